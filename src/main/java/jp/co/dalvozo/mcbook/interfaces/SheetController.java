@@ -1,0 +1,55 @@
+package jp.co.dalvozo.mcbook.interfaces;
+
+import android.view.ContextThemeWrapper;
+import android.view.View;
+
+import jp.co.dalvozo.mcbook.data.NoteTable;
+import jp.co.dalvozo.mcbook.sheet.SheetParams;
+import jp.co.dalvozo.mcbook.sheet.SheetUserDataOverlay;
+import jp.co.dalvozo.mcbook.sheet.SheetView;
+import jp.co.dalvozo.mcbook.MeclDocumentManager;
+
+public interface SheetController
+{
+    /**
+     * Supplies the host view, themed context and renderer, and builds the overlay and document
+     * manager a sheet needs.
+     */
+    public abstract static interface SheetFactory
+    {
+        public abstract View getHostView();
+        public abstract ContextThemeWrapper getThemedContext();
+        public abstract SheetParams getSheetRenderer();
+        public abstract SheetView getSheetViewFromHost();
+
+        public abstract SheetUserDataOverlay createOverlay(MeclDocumentManager meclManager, NoteTable.NoteEntry noteEntry);
+        /**
+         * Builds a document manager for a text number, a position and a note entry.
+         */
+        public abstract MeclDocumentManager createDocumentManager(int textNo, int position, NoteTable.NoteEntry noteEntry);
+
+        /**
+         * attachController and detachController bind and release the controller that uses this
+         * factory.
+         */
+        public abstract void attachController(SheetController controller);
+        public abstract void detachController();
+    }
+    
+    public abstract void show();
+    public abstract void hide();
+    public abstract boolean isReady();
+
+    public abstract SheetView getSheetView();
+
+    public abstract void setVisible(boolean isVisible);
+    public abstract void clearSelection();
+    public abstract void refresh();
+    /**
+     * Selects a note by text number, text position and note entry.
+     */
+    public abstract void selectNote(int textNo, int textPos, NoteTable.NoteEntry noteEntry);
+
+    public abstract void scrollToTop();
+    public abstract void scrollToBottom();
+}

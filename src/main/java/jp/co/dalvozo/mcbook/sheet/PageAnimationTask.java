@@ -1,0 +1,27 @@
+package jp.co.dalvozo.mcbook.sheet;
+
+/**
+ * Posted task that lays out the sheet items and starts the page animation on the current page. It
+ * does nothing once meclWrapper is invalid or when there is no animator.
+ */
+final class PageAnimationTask implements Runnable {
+    final SheetView sheetView;
+
+    PageAnimationTask(SheetView v) {
+        this.sheetView = v;
+    }
+
+    @Override
+    public final void run() {
+        MeclWrapper meclWrapper = sheetView.meclWrapper;
+        boolean isValid = meclWrapper.isValid();
+        if (!isValid) {
+            return;
+        }
+        if (sheetView.pageAnimator != null) {
+            sheetView.layoutSheetItems();
+            sheetView.pageAnimator.setEffectPage(sheetView.pageCache.getCurrentPage());
+            sheetView.pageAnimator.start(true);
+        }
+    }
+}

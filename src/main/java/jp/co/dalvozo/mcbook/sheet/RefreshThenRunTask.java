@@ -1,0 +1,28 @@
+package jp.co.dalvozo.mcbook.sheet;
+
+/**
+ * Refreshes the sheet and then runs the optional callback. Both are skipped if meclWrapper is no
+ * longer valid when the task runs.
+ */
+final class RefreshThenRunTask implements Runnable {
+    final SheetView sheetView;
+    final Runnable callback;
+
+    RefreshThenRunTask(SheetView v, Runnable r) {
+        this.sheetView = v;
+        this.callback = r;
+    }
+
+    @Override
+    public final void run() {
+        MeclWrapper meclWrapper = sheetView.meclWrapper;
+        final boolean isValid = meclWrapper.isValid();
+        if (isValid) {
+            sheetView.refreshSheet();
+
+            if (callback != null) {
+                callback.run();
+            }
+        }
+    }
+}

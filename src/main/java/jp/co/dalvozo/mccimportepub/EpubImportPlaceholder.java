@@ -1,0 +1,7 @@
+package jp.co.dalvozo.mccimportepub;
+
+/**
+ * Declares no members.
+ */
+public final class EpubImportPlaceholder {
+}
