@@ -3754,6 +3754,8 @@ public final class R {
 
         public static final int path_top_browser = 2131493193;
 
+        public static final int path_push = 2131493367;
+
         public static final int pg_booklist_edit_mode = 2131493194;
 
         public static final int pg_booklist_exit_edit_mode = 2131493195;

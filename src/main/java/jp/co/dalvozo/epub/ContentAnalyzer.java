@@ -3,6 +3,7 @@ package jp.co.dalvozo.epub;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -177,6 +178,13 @@ public final class ContentAnalyzer implements XmlHandler
                     mi.fallback = node.getAttribute("fallback");
                     mi.properties = node.getAttribute("properties");
                     mi.mediaOverlay = node.getAttribute("media-overlay");
+
+                    // The EPUB 3 cover image. Its href is kept as written, relative to the
+                    // package document.
+                    if (mi.properties != null && result.metadata != null
+                            && Arrays.asList(mi.properties.split(" ")).contains("cover-image")) {
+                        result.metadata.coverImage = FileUtils.urlDecode(node.getAttribute("href"));
+                    }
 
                     // Sizes are probed only when a scale factor is set. The stream is opened only
                     // for its length and closed at once, and disconnect runs even when open
@@ -467,6 +475,7 @@ public final class ContentAnalyzer implements XmlHandler
             public String uniqueIdentifierValue = "";
             public String modified = "";
             public String ebpajGuideVersion = "";
+            public String coverImage = null;
 
             @Override
             public final String toString() {

@@ -146,7 +146,7 @@ final class CssCollector implements XmlHandler {
     public final String getStyles() {
         StringBuilder builder = new StringBuilder();
         for(String path : cssPaths) {
-            if (context.hasFixedLayout)
+            if (context.cancelled)
                 break;
             try {
                 String fullPath = EpubContext.resolveRelativePath(
@@ -160,7 +160,7 @@ final class CssCollector implements XmlHandler {
             }
         }
         for (StringBuilder b : styleBlocks) {
-            if (context.hasFixedLayout)
+            if (context.cancelled)
                 break;
             builder.append(b);
         }
@@ -170,7 +170,7 @@ final class CssCollector implements XmlHandler {
     public final String getStylesFrom(String xhtmlPath) {
         StringBuilder builder = new StringBuilder();
         for(String path : cssPaths) {
-            if (context.hasFixedLayout)
+            if (context.cancelled)
                 break;
             try {
                 String fullPath = EpubContext.resolveRelativePath(
@@ -188,7 +188,7 @@ final class CssCollector implements XmlHandler {
             }
         }
         for (StringBuilder b : styleBlocks) {
-            if (context.hasFixedLayout)
+            if (context.cancelled)
                 break;
             List<String> newPath =
                 Collections.synchronizedList(new ArrayList<String>());

@@ -13,7 +13,7 @@ public final class EpubContext
     private EpubImportPlaceholder[] objectTable = null;
     private ArrayList<String> pathList = null;
 
-    public boolean hasFixedLayout = false;
+    public boolean cancelled = false;
     public EpubImporter containerInfo = null;
     public EpubData contentInfo = null;
 
@@ -52,6 +52,17 @@ public final class EpubContext
         public String coverName = null;
         public String customTitle = null;
         public String language = null;
+        /** Text put at the end when conversion stops at the progress limit */
+        public String closingText = null;
+
+        public int columnCount = 0;
+        public Boolean logicHyphen = null;
+        public boolean useEpubEmbeddedFont = false;
+        public boolean forceEpubCompatibility = false;
+        public boolean ttsEnabled = false;
+        public boolean writeDefaultTtsParam = false;
+        public String epubxVersion = null;
+        public String userData = null;
     }
 
     // ==============================================================

@@ -360,12 +360,12 @@ public final class EpubConverter implements XmlHandler {
         String cmd;
         // メディアページと判定された場合は、その判定のまま最初から変換し直す
         while (true) {
-            if (options.outputName != null) {
+            if (options.language != null) {
                 compositor.flushLinks();
             }
             compositor.currentFileId = src;
             if (compositor.noteIndex != null) {
-                compositor.noteIndex.currentFile = src;
+                compositor.noteIndex.idPrefix = src;
             }
             // The text buffer of an earlier pass is closed and dropped, so a second pass writes
             // fresh output instead of appending to the first.
@@ -375,14 +375,14 @@ public final class EpubConverter implements XmlHandler {
             }
             compositor.offsetBase = 0;
             writing = true;
-            if (context.hasFixedLayout) {
+            if (context.cancelled) {
                 return;
             }
             // First pass: collect the styles used by this file. CSS is only re-set when the style
             // key differs from the previous file; lastKey starts null, so the first file always
             // sets it.
             CssCollector cv = collector;
-            if (!cv.context.hasFixedLayout) {
+            if (!cv.context.cancelled) {
                 cv.inHead = false;
                 cv.inStyle = false;
                 cv.cssPaths = Collections.synchronizedSet(new LinkedHashSet<>());
@@ -480,7 +480,7 @@ public final class EpubConverter implements XmlHandler {
         ViewerUtils.closeQuietly(stream);
         // Links gathered for this file are moved to linkEntries, and the pending list is emptied
         // for the next file.
-        if (options.outputName != null && compositor.pendingLinks != null) {
+        if (options.language != null && compositor.pendingLinks != null) {
             if (compositor.linkEntries == null) {
                 compositor.linkEntries = new ArrayList<>();
             }
@@ -501,7 +501,7 @@ public final class EpubConverter implements XmlHandler {
     private void appendText(String str) {
         EpubImporter compositor = context.containerInfo;
         String lastTextChunk = compositor.lastTextChunk();
-        compositor.addAnchor(lastTextChunk, str);
+        compositor.registerAnchor(lastTextChunk, str);
         ProgressTracker progressTracker = this.progress;
         if (progressTracker != null) {
             progressTracker.onPageLoaded(lastTextChunk, str);
@@ -1044,7 +1044,7 @@ public final class EpubConverter implements XmlHandler {
      * writeFile depends on convert having run first.
      */
     public final void convert() throws Exception {
-        if (context.hasFixedLayout) {
+        if (context.cancelled) {
             return;
         }
         EpubImporter ctx = context.containerInfo;
@@ -1161,8 +1161,8 @@ public final class EpubConverter implements XmlHandler {
         }
         // The mapping file is recreated with only its header line. Write and close failures are
         // ignored.
-        if (options.outputName != null && ctx.options.outputName != null) {
-            File file = new File(ctx.options.outputName);
+        if (options.language != null && ctx.options.language != null) {
+            File file = new File(ctx.options.language);
             if (file.exists() && file.isFile()) {
                 file.delete();
             }
@@ -1190,7 +1190,7 @@ public final class EpubConverter implements XmlHandler {
         SmilSession session = context.packageInfo;
         int spreadPos = 0;
         for (ContentAnalyzer.PackageDocument.Spine.SpineItemRef spineItemRef : spine.itemRefs) {
-            if (context.hasFixedLayout) {
+            if (context.cancelled) {
                 return;
             }
             ContentAnalyzer.PackageDocument.ManifestItem manifestItem = manifest.itemsById.get(spineItemRef.idRef);
@@ -1205,14 +1205,14 @@ public final class EpubConverter implements XmlHandler {
                 EPUBError.DETAIL_ERROR_CODE detail_error_code = EPUBError.DETAIL_ERROR_CODE.SPINE_UNSUPPORTED_MEDIA_TYPE;
                 Object[] objArr = new Object[1];
                 objArr[0] = found.mediaType;
-                throw new Exception(EPUBError.buildMessage(error_code, detail_error_code, objArr));
+                throw new Exception(EPUBError.buildMessage(error_code, detail_error_code, (String) objArr[0]));
             }
             if (found.mediaType == null || !found.mediaType.equalsIgnoreCase("application/xhtml+xml")) {
                 continue;
             }
             ContentAnalyzer.PackageDocument.ManifestItem manifestItemMediaOverlay = null;
             String href = found.href;
-            ctx.state.hrefs.add(href);
+            ctx.state.docList.add(href);
             if (found.mediaOverlay != null) {
                 manifestItemMediaOverlay = manifest.itemsById.get(found.mediaOverlay);
             }
@@ -1226,8 +1226,8 @@ public final class EpubConverter implements XmlHandler {
                     session.ready = false;
                     if (session.filePath != null) {
                         MCCImportSMIL smil = session.smil;
-                        if (smil.a != 0L) {
-                            smil.nativeStart(smil.a);
+                        if (smil.handle != 0L) {
+                            smil.nativeStart(smil.handle);
                         }
                         try {
                             String contents = FileUtils.readString(fileReader, overlayHref, "UTF-8");
@@ -1302,14 +1302,14 @@ public final class EpubConverter implements XmlHandler {
             }
             smilState.mediaPage = 0;
             writeFile(ctx, found.href, contents, spineItemRef.linear);
-            if (this.context.hasFixedLayout) {
+            if (this.context.cancelled) {
                 return;
             }
             smilState.firstPage = false;
             if (manifestItemMediaOverlay != null && session.smil != null) {
                 if (session.filePath != null) {
                     MCCImportSMIL smil2 = session.smil;
-                    long smilContext = smil2.a;
+                    long smilContext = smil2.handle;
                     if (smilContext != 0) {
                         smil2.nativeEnd(smilContext);
                     }
@@ -1337,11 +1337,11 @@ public final class EpubConverter implements XmlHandler {
             FootnoteCollector noteIndex = notes;
             int count2 = noteIndex.count();
             if (count2 > 0) {
-                noteIndex.startPos = ctx.state.offset;
+                noteIndex.startPos = ctx.state.mccDataOffset;
                 ctx.appendString("\r\n<KP />\r\n");
                 int i3 = 0;
                 while (i3 < count2) {
-                    int j = ctx.state.offset;
+                    int j = ctx.state.mccDataOffset;
                     String text = null;
                     if (!(i3 < 0 && i3 >= notes.footnotes.size())) {
                         FootnoteCollector.Footnote footnote = notes.footnotes.get(i3);
@@ -1365,7 +1365,7 @@ public final class EpubConverter implements XmlHandler {
                         }
                     }
                     ctx.appendString(text);
-                    int k = ctx.state.offset;
+                    int k = ctx.state.mccDataOffset;
                     if (i3 >= 0 || i3 < notes.footnotes.size()) {
                         FootnoteCollector.Footnote footnote = notes.footnotes.get(i3);
                         if (footnote != null && footnote.text != null) {
@@ -1376,7 +1376,7 @@ public final class EpubConverter implements XmlHandler {
                     ctx.appendString("\r\n<KP />\r\n");
                     i3++;
                 }
-                notes.endPos = ctx.state.offset;
+                notes.endPos = ctx.state.mccDataOffset;
                 ctx.recordOffset();
             }
         }

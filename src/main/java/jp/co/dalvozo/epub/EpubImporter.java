@@ -22,8 +22,8 @@ import java.util.SortedMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import jp.co.dalvozo.epub.EpubContentInfo.PackageDocument.Manifest;
-import jp.co.dalvozo.epub.EpubContentInfo.PackageDocument.ManifestItem;
+import jp.co.dalvozo.epub.ContentAnalyzer.PackageDocument.Manifest;
+import jp.co.dalvozo.epub.ContentAnalyzer.PackageDocument.ManifestItem;
 import jp.co.dalvozo.mcbook.content.ContentSource;
 import jp.co.dalvozo.mcbook.content.ContentSources;
 import jp.co.dalvozo.mcbook.content.ViewerUtils;
@@ -80,7 +80,7 @@ public final class EpubImporter extends MCCImportEPUB {
     public EpubImporter(EpubContext context, EpubContext.ConvertOptions options) {
         this.context = context;
         this.options = options != null ? options : new EpubContext.ConvertOptions();
-        this.bookId = context.contentInfo.bookId;
+        this.bookId = context.contentInfo.convBookDir;
         this.state = new EpubMccData();
 
         // This is the same path finishText uses for optimizer output, and release deletes it.
@@ -283,8 +283,8 @@ public final class EpubImporter extends MCCImportEPUB {
         return bytes;
     }
 
-    private byte[] readFontBytes(FontFileAnalyzer.FontFile font) {
-        if (context.hasFixedLayout) return null;
+    private byte[] readFontBytes(FontReader.FontFile font) {
+        if (context.cancelled) return null;
         byte[] data = null;
         try {
             data = FileUtils.readEntry(context.fileReader, font.fontFile);
@@ -336,8 +336,8 @@ public final class EpubImporter extends MCCImportEPUB {
      * are scaled to 1000 units per em: with 2048 units, an advance of 1024 becomes 500. The first
      * glyph beyond the advances table ends the loop, and the rest of the table stays zero.
      */
-    private static byte[] buildGlyphTable(FontFileAnalyzer.FontFile font) {
-        int[][] advances = font.hmtxTable.advances;
+    private static byte[] buildGlyphTable(FontReader.FontFile font) {
+        int[][] advances = font.hmtxTable.hMetrics;
         if (advances != null && advances.length > 0) {
             byte[] table = new byte[2956];
             int units = font.headTable.unitsPerEm;
@@ -374,7 +374,7 @@ public final class EpubImporter extends MCCImportEPUB {
         String href = rawHref;
         if (href.startsWith("#")) {
             String pathOnly = href.substring(1);
-            ManifestItem item = context.contentInfo.packageDocument.manifest.itemsByHref.get(pathOnly);
+            ManifestItem item = context.contentInfo.epubContentResult.manifest.itemsByHref.get(pathOnly);
             boolean isAudio = (item != null && item.mediaType != null && item.mediaType.startsWith("audio/"));
             if (pathOnly.endsWith(".wav") || pathOnly.endsWith(".mp3") || isAudio) {
                 href = "audio:" + pathOnly;
@@ -391,7 +391,7 @@ public final class EpubImporter extends MCCImportEPUB {
      * hit is replaced by the href of the item findNonSvgItem returns.
      */
     private String resolveResourcePath(String relPath) {
-        Manifest manifest = context.contentInfo.packageDocument.manifest;
+        Manifest manifest = context.contentInfo.epubContentResult.manifest;
         ManifestItem item = manifest.itemsByHref.get(relPath);
         String result;
         if (item != null) {
@@ -413,7 +413,7 @@ public final class EpubImporter extends MCCImportEPUB {
      */
     private void checkSvgDisabled(String path) {
         if (!options.keepOriginal) return;
-        ManifestItem item = context.contentInfo.packageDocument.manifest.itemsByHref.get(path);
+        ManifestItem item = context.contentInfo.epubContentResult.manifest.itemsByHref.get(path);
         if (item != null && item.mediaType != null && item.mediaType.equalsIgnoreCase("image/svg+xml")) {
             throw sneakyThrow(new Exception(EPUBError.buildMessage(
                     EPUBError.ERROR_CODE.DISABLE_SVG, EPUBError.DETAIL_ERROR_CODE.NONE, path)));
@@ -475,7 +475,7 @@ public final class EpubImporter extends MCCImportEPUB {
             // The path part is URL-decoded before it is resolved against the current document. An
             // empty path keeps baseHref as given.
             baseHref = EpubContext.resolveRelativePath(baseHref, FileUtils.urlDecode(basePath));
-            for (Map.Entry<String, ManifestItem> e : context.contentInfo.packageDocument.manifest.itemsById.entrySet()) {
+            for (Map.Entry<String, ManifestItem> e : context.contentInfo.epubContentResult.manifest.itemsById.entrySet()) {
                 ManifestItem item = e.getValue();
                 if (item.href != null && item.href.equals(baseHref)) {
                     isLocal = true;
@@ -526,7 +526,7 @@ public final class EpubImporter extends MCCImportEPUB {
      * 3. Bit 1 of tagFlag carries hasText, giving 3/1 for type 2 and 2/0 for type 3.
      */
     public final String convertTag(XmlNode node, boolean hasText, CharacterState state) {
-        if (context.hasFixedLayout) return null;
+        if (context.cancelled) return null;
         String res = null;
         int tagFlag = 0;
         StringPair[] attrs = null;
@@ -705,14 +705,14 @@ public final class EpubImporter extends MCCImportEPUB {
     }
 
     public final void setCss(String css) {
-        if (context.hasFixedLayout) return;
+        if (context.cancelled) return;
         // A null stylesheet is sent as an empty string.
         if (css == null) css = "";
         super.nativeSetCSS(nativeHandle, css);
     }
 
     public final void writeText(String fileName, String text, boolean isEpub3) throws IOException {
-        if (context.hasFixedLayout) return;
+        if (context.cancelled) return;
         byte[] bytes = toUtf16Bytes(text, isEpub3);
         if (bytes != null) {
             writeFile(fileName, bytes, false);
@@ -734,18 +734,61 @@ public final class EpubImporter extends MCCImportEPUB {
             base += textBuffer.position * 2;
         }
         base += extra;
-        LinkEntry le = new LinkEntry(base, fileName, node.startPos, node.endPos,
+        LinkEntry le = new LinkEntry(base, fileName, node.lineNumber, node.columnNumber,
                 node.nodeName, node.nodeType == 3);
         pendingLinks.add(le);
     }
 
     public final void writeFile(String fileName, byte[] data, boolean compressFlag) throws IOException {
-        if (context.hasFixedLayout) return;
+        if (context.cancelled) return;
         if (data != null) {
             FileUtils.writeBytes(
                     FileUtils.normalizePath(ContentSources.resolveRelativePath(bookId, fileName)),
                     data, compressFlag);
         }
+    }
+
+    /**
+     * Writes the first length bytes of data to path, creating its directory.
+     */
+    static void writeFile(String path, byte[] data, int length) throws IOException {
+        File parent = new File(path).getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        FileOutputStream out = new FileOutputStream(path);
+        try {
+            out.write(data, 0, length);
+        } finally {
+            out.close();
+        }
+    }
+
+    /**
+     * Copies the cover image entry to aCover.dat in the book folder.
+     */
+    public final void setCoverImage(String path) throws IOException {
+        if (context.cancelled) return;
+        FileUtils.copyEntryToFile(context.fileReader, path,
+                FileUtils.normalizePath(ContentSources.resolveRelativePath(bookId, "aCover.dat")));
+    }
+
+    /**
+     * The markup chunk appended last, or null before any markup.
+     */
+    public final String currentText() {
+        return textBuffer != null ? textBuffer.text : null;
+    }
+
+    /**
+     * Like currentText, and clears the chunk so it is taken once.
+     */
+    public final String takeText() {
+        String text = currentText();
+        if (textBuffer != null) {
+            textBuffer.text = "";
+        }
+        return text;
     }
 
     public final void addSvgTable(SvgImageHandler.SvgState svg) {
@@ -807,7 +850,7 @@ public final class EpubImporter extends MCCImportEPUB {
      * playOrderTocItemMap.
      */
     public final void writeTocLinkTable(TocParser.Toc toc) throws IOException {
-        if (context.hasFixedLayout) return;
+        if (context.cancelled) return;
         Map<Integer, TocParser.Toc.TocItem> tocMap = toc.playOrderTocItemMap;
         Map<String, Integer> posMap = state.hrefPosMap;
         String newline = "\r\n";
@@ -815,7 +858,7 @@ public final class EpubImporter extends MCCImportEPUB {
         sb.append("2.0.400.200" + newline);
         sb.append("ラベル名\t組版テキストのバイト数\tタイトル" + newline);
         for (Map.Entry<Integer, TocParser.Toc.TocItem> e : tocMap.entrySet()) {
-            if (context.hasFixedLayout) return;
+            if (context.cancelled) return;
             TocParser.Toc.TocItem item = e.getValue();
             String className = item.path;
             String title = item.text != null ? item.text : "";
@@ -836,7 +879,7 @@ public final class EpubImporter extends MCCImportEPUB {
      * resulting file into aText.dat and deletes it.
      */
     public final void finishText(boolean arg, boolean flush) throws Exception {
-        if (context.hasFixedLayout) return;
+        if (context.cancelled) return;
         byte[] data = state.mccDataStream.toByteArray();
         String fileName = String.format("%s/%s", "0001", "Text/aText.txt");
         if (data.length > 0) {
@@ -915,7 +958,7 @@ public final class EpubImporter extends MCCImportEPUB {
      * Under fixed layout it does nothing.
      */
     public final void release() {
-        if (context.hasFixedLayout) return;
+        if (context.cancelled) return;
         releaseNative();
         if (bookformHandle != 0) {
             super.nativeReleaseBookform(bookformHandle);
@@ -935,7 +978,7 @@ public final class EpubImporter extends MCCImportEPUB {
      * the offset advances by its byte length.
      */
     public final void appendString(String text) throws Exception {
-        if (context.hasFixedLayout) return;
+        if (context.cancelled) return;
         if (text.length() == 0) return;
         byte[] raw = text.getBytes("UTF-16LE");
         int bufSize = state.mccDataStream.size();
@@ -1014,7 +1057,7 @@ public final class EpubImporter extends MCCImportEPUB {
                 return null;
             }
             try {
-                ManifestItem item = context.contentInfo.packageDocument.manifest.itemsByHref.get(href);
+                ManifestItem item = context.contentInfo.epubContentResult.manifest.itemsByHref.get(href);
                 byte[] raw;
                 if (options.titlePage && item != null && item.mediaType != null &&
                         item.mediaType.equals("image/svg+xml")) {
@@ -1177,7 +1220,7 @@ public final class EpubImporter extends MCCImportEPUB {
     }
 
     public final void writeSettingsTables() throws IOException {
-        if (context.hasFixedLayout) return;
+        if (context.cancelled) return;
         String viewSetting;
         EpubMccData.McbookSettings settings = state.mcbookSettings;
         // Settings read by loadEpubZip take precedence over the tables built during conversion.
@@ -1333,14 +1376,14 @@ public final class EpubImporter extends MCCImportEPUB {
      * Lists every stored anchor position with an empty title, in hrefPosMap order.
      */
     public final void writeHeadingTable() throws IOException {
-        if (context.hasFixedLayout) return;
+        if (context.cancelled) return;
         Map<String, Integer> tocMap = state.hrefPosMap;
         StringBuilder sb = new StringBuilder();
         sb.append("2.0.400.200\r\n");
         sb.append("ラベル名\t組版テキストのバイト数\tタイトル");
         sb.append("\r\n");
         for (Map.Entry<String, Integer> e : tocMap.entrySet()) {
-            if (context.hasFixedLayout) return;
+            if (context.cancelled) return;
             String className = e.getKey();
             Integer pos = e.getValue();
             String classNameSafe = FileUtils.normalizePath(className);
@@ -1377,7 +1420,7 @@ public final class EpubImporter extends MCCImportEPUB {
     }
 
     public final void writeImageTables() throws IOException {
-        if (context.hasFixedLayout) return;
+        if (context.cancelled) return;
         // image.tbl
         StringBuilder sbImage = new StringBuilder();
         sbImage.append("2.0.400.200\r\nMCC内のファイル名\t元のファイル名\tDPI\r\n");
@@ -1411,12 +1454,12 @@ public final class EpubImporter extends MCCImportEPUB {
      * fixed before anything is written.
      */
     public final void writeFontTable() throws IOException {
-        if (context.hasFixedLayout) return;
+        if (context.cancelled) return;
         StringBuilder sb = new StringBuilder();
         sb.append("2.0.400.200\r\nフォント名\tフォントファイルパス\t横組かな詰めテーブルパス\t縦組かな詰めテーブルパス\t欧文ピッチテーブルパス\t種類\t書体番号\r\n");
 
         Map fontInfoMap = state.availableFontMap;
-        SortedMap<Integer, FontInfo> mcbookFontInfo = state.mccFontMap;
+        SortedMap<Integer, EpubMccFontData> mcbookFontInfo = state.mccFontMap;
         int last = 0;
         if (mcbookFontInfo != null && mcbookFontInfo.size() > 0) {
             // New numbers continue after the highest key in mccFontMap.
@@ -1425,11 +1468,11 @@ public final class EpubImporter extends MCCImportEPUB {
 
         // 書体番号が未定のものは別名の一致検索で既存の書体番号を割り当て、見つからなければ新しい番号を振る
         for (Map.Entry fontInfoEntry : (Set<Map.Entry>) fontInfoMap.entrySet()) {
-            if (context.hasFixedLayout) return;
-            FontInfo fi = (FontInfo) fontInfoEntry.getValue();
+            if (context.cancelled) return;
+            EpubMccFontData fi = (EpubMccFontData) fontInfoEntry.getValue();
             if (fi.index == 0 && fi.fontDisplayAliasNameSet != null) {
                 for (String alias : fi.fontDisplayAliasNameSet) {
-                    FontInfo refi = FontRegistry.matchFontInfo(alias);
+                    EpubMccFontData refi = FontRegistry.matchFontInfo(alias);
                     if (refi != null) {
                         fi.index = refi.index;
                         break;
@@ -1442,21 +1485,21 @@ public final class EpubImporter extends MCCImportEPUB {
         }
 
         for (Map.Entry fontInfoEntry : (Set<Map.Entry>) fontInfoMap.entrySet()) {
-            if (context.hasFixedLayout) return;
-            FontInfo fi = (FontInfo) fontInfoEntry.getValue();
+            if (context.cancelled) return;
+            EpubMccFontData fi = (EpubMccFontData) fontInfoEntry.getValue();
             if (!fi.use) continue;
             try {
                 boolean writeFigEntry = true;
-                if (!context.hasFixedLayout) {
-                    FontFileAnalyzer analyzer = new FontFileAnalyzer();
+                if (!context.cancelled) {
+                    FontReader analyzer = new FontReader();
                     // Fonts with location 2 skip analysis and keep their existing file fields. A
                     // font that fails analysis, or throws, is left out of the table.
                     if (fi.location != 2) {
                         String fontFilePath = fi.fontFile;
-                        FontFileAnalyzer.FontFile fontData = analyzer.analyze(context.fileReader, fontFilePath, -1);
+                        FontReader.FontFile fontData = analyzer.analyze(context.fileReader, fontFilePath, -1);
                         if (fontData == null) {
                             writeFigEntry = false;
-                        } else if (!context.hasFixedLayout) {
+                        } else if (!context.cancelled) {
                             byte[] rawData = readFontBytes(fontData);
                             if (rawData != null && rawData.length > 0) {
                                 FileUtils.getFileName(fontFilePath).indexOf(".");
@@ -1466,11 +1509,11 @@ public final class EpubImporter extends MCCImportEPUB {
                             } else {
                                 fi.fontDataFile = "";
                             }
-                            if (!context.hasFixedLayout) {
+                            if (!context.cancelled) {
                                 fi.tmhDataFile = "";
-                                if (!context.hasFixedLayout) {
+                                if (!context.cancelled) {
                                     fi.tmvDataFile = "";
-                                    if (!context.hasFixedLayout) {
+                                    if (!context.cancelled) {
                                         // A font without advance widths gets an empty pitch-table
                                         // path.
                                         byte[] glyphTable = buildGlyphTable(fontData);
@@ -1521,7 +1564,7 @@ public final class EpubImporter extends MCCImportEPUB {
                 // ignore
             }
         }
-        if (context.hasFixedLayout) return;
+        if (context.cancelled) return;
         String rel = String.format("Fonts/font.tbl");
         writeText(rel, sb.toString(), true);
     }
@@ -1531,7 +1574,7 @@ public final class EpubImporter extends MCCImportEPUB {
      * the book.
      */
     public final void writeAudioTable() throws IOException {
-        if (context.hasFixedLayout) return;
+        if (context.cancelled) return;
         StringBuilder sb = new StringBuilder();
         sb.append("2.0.400.200\r\nMCC内のファイル名\t元のファイル名\r\n");
         int idx = 1;
@@ -1550,7 +1593,7 @@ public final class EpubImporter extends MCCImportEPUB {
     }
 
     public final void writeVideoTable() throws IOException {
-        if (context.hasFixedLayout) return;
+        if (context.cancelled) return;
         StringBuilder sb = new StringBuilder();
         sb.append("2.0.400.200\r\nMCC内のファイル名\t元のファイル名\r\n");
         int idx = 1;
@@ -1569,7 +1612,7 @@ public final class EpubImporter extends MCCImportEPUB {
     }
 
     public final void writeSoundFiles() throws IOException {
-        if (context.hasFixedLayout) return;
+        if (context.cancelled) return;
         int pageCount = context.packageInfo.pageIndex;
         SmilSession session = this.context.packageInfo;
         String soundTable = null;
@@ -1626,7 +1669,7 @@ public final class EpubImporter extends MCCImportEPUB {
                     // may return fewer. These bytes go to writeHeaderFile, and the rest goes to
                     // "<path>__".
                     for (int n; cnt < 128 && (n = in.read(hdrBuf, cnt, 128 - cnt)) > 0; cnt += n);
-                    writeHeaderFile(dstPath, hdrBuf, cnt);
+                    writeFile(dstPath, hdrBuf, cnt);
                     dstPath = String.format("%s__", dstPath);
                     out = new FileOutputStream(new File(dstPath));
                     int c;
@@ -1673,15 +1716,15 @@ public final class EpubImporter extends MCCImportEPUB {
      * A URISyntaxException from an unusable font file name ends the whole table.
      */
     public final void writeFontAliasTable() throws IOException, URISyntaxException {
-        if (context.hasFixedLayout) return;
+        if (context.cancelled) return;
         StringBuilder sb = new StringBuilder();
         sb.append("2.0.320.200\r\n元書体番号\tエイリアスタイプ\t書体番号\tPS名\tフォント名\r\n");
         Map mcbookFontInfo = state.mccFontMap;
         Map<Integer, String> mcbookAlias = state.mccFontFamilyMap;
         for (Map.Entry fontInfoEntry : (Set<Map.Entry>) mcbookFontInfo.entrySet()) {
-            if (context.hasFixedLayout) return;
+            if (context.cancelled) return;
             Integer key = (Integer) fontInfoEntry.getKey();
-            FontInfo fi = (FontInfo) fontInfoEntry.getValue();
+            EpubMccFontData fi = (EpubMccFontData) fontInfoEntry.getValue();
             String aliasName = mcbookAlias.get(key);
             String postfix = null;
             int fieldMarker = 0;

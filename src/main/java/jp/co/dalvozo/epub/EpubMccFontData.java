@@ -13,12 +13,12 @@ final class EpubMccFontData {
 	public int fontFormat = 0;					// フォント形式
 	public int location = 0;					// フォントの場所による分類
 	public boolean use = false;					// 使用済か否か
-	public FontParser.FontFile.NameTable namingTable = null;		// Naming Table (各言語名のフォントオリジナル名)
+	public FontReader.FontFile.NameTable namingTable = null;		// Naming Table (各言語名のフォントオリジナル名)
 	public String fontDisplayName = null;		// フォント表示名
 	/**
 	 * The array reference is final and always has two slots; only its elements are replaced.
 	 */
-	public final FontParser.FontFile.NameTable.NameRecord[] fontDisplayNameRecords = {null, null};		// fontDisplayNameのname records
+	public final FontReader.FontFile.NameTable.NameRecord[] fontDisplayNameRecords = {null, null};		// fontDisplayNameのname records
 
 	/**
 	 * Sorted, so aliases iterate in natural string order and duplicates are stored once.
@@ -29,6 +29,7 @@ final class EpubMccFontData {
 	public String tmhDataFile = null;					// tmhデータファイルPATH
 	public String tmvDataFile = null;					// tmvデータファイルPATH
 	public String romanPichFile = null;					// 欧文ピッチファイル
+	public boolean webFont = false;						// EPUB内のフォント（Webフォント）か否か
 	
 	public EpubMccFontData() {
 	}

@@ -40,11 +40,11 @@ public final class FontRegistry {
 	public final EpubContext logger;
 	public final EpubContext.ConvertOptions listener;
 	private final Map<String,Integer> fontDirs;
-	public NativeFontLib nativeFonts;
-	public FontConfig fontConfig;
+	public EpubImporter nativeFonts;
+	public EpubMccData fontConfig;
 	private Map<String,List<CssFontFace>> fontFaceRules;
-	private Map<String,FontInfo> fontsByPath;
-	public SortedMap<String,FontInfo> fontsByName;
+	private Map<String,EpubMccFontData> fontsByPath;
+	public SortedMap<String,EpubMccFontData> fontsByName;
 	private Set<String> loadedPaths;
 	private Set<String> seenPaths;
 	private Set<String> seenFamilies;
@@ -58,8 +58,8 @@ public final class FontRegistry {
 		nativeFonts = null;
 		fontConfig = null;
 		fontFaceRules = Collections.synchronizedMap(new LinkedHashMap<String,List<CssFontFace>>());
-		fontsByPath = Collections.synchronizedMap(new LinkedHashMap<String,FontInfo>());
-		fontsByName = Collections.synchronizedSortedMap(new TreeMap<String,FontInfo>());
+		fontsByPath = Collections.synchronizedMap(new LinkedHashMap<String,EpubMccFontData>());
+		fontsByName = Collections.synchronizedSortedMap(new TreeMap<String,EpubMccFontData>());
 		loadedPaths = Collections.synchronizedSet(new HashSet<String>());
 		seenPaths = Collections.synchronizedSet(new HashSet<String>());
 		seenFamilies = Collections.synchronizedSet(new HashSet<String>());
@@ -69,7 +69,7 @@ public final class FontRegistry {
 		loadFontDirs();
 	}
 
-	private String resolveName(FontInfo fontInfo, String name, int nameId, int platformId, int languageId, boolean suffix) {
+	private String resolveName(EpubMccFontData fontInfo, String name, int nameId, int platformId, int languageId, boolean suffix) {
 		String preferredName = lookupName(name);
 
 		if (preferredName == null) {
@@ -93,7 +93,7 @@ public final class FontRegistry {
 		return preferredName;
 	}
 
-	private String buildName(FontInfo fontInfo, FontReader.FontFile.NameTable.NameRecord prefixRecord, FontReader.FontFile.NameTable.NameRecord suffixRecord) {
+	private String buildName(EpubMccFontData fontInfo, FontReader.FontFile.NameTable.NameRecord prefixRecord, FontReader.FontFile.NameTable.NameRecord suffixRecord) {
 		String fontName = null;
 
 		if (prefixRecord != null) {
@@ -125,8 +125,8 @@ public final class FontRegistry {
 		return fontName;
 	}
 
-	static FontInfo matchFontInfo(String fontName) {
-		FontInfo fontInfo = null;
+	static EpubMccFontData matchFontInfo(String fontName) {
+		EpubMccFontData fontInfo = null;
 		fontName = fontName.toLowerCase();
 		int pos;
 
@@ -134,82 +134,82 @@ public final class FontRegistry {
 			String fontWeight = fontName.substring(pos);
 
 			if (containsIgnoreCase(fontWeight, "Ultra") || containsIgnoreCase(fontWeight, "ExHeavy") || containsIgnoreCase(fontWeight, "Heavy")) {
-				fontInfo = new FontInfo(53, "リュウミン U", 2);
+				fontInfo = new EpubMccFontData(53, "リュウミン U", 2);
 			} else if (containsIgnoreCase(fontWeight, "ExBold") || containsIgnoreCase(fontWeight, "Bold") || containsIgnoreCase(fontWeight, "Medium")) {
-				fontInfo = new FontInfo(51, "リュウミン B", 2);
+				fontInfo = new EpubMccFontData(51, "リュウミン B", 2);
 			} else if (containsIgnoreCase(fontWeight, "Regular") || containsIgnoreCase(fontWeight, "Light")) {
-				fontInfo = new FontInfo(1, "リュウミン L", 0);
+				fontInfo = new EpubMccFontData(1, "リュウミン L", 0);
 			} else if (containsIgnoreCase(fontWeight, "U") || containsIgnoreCase(fontWeight, "EH") || containsIgnoreCase(fontWeight, "H")) {
-				fontInfo = new FontInfo(53, "リュウミン U", 2);
+				fontInfo = new EpubMccFontData(53, "リュウミン U", 2);
 			} else if (containsIgnoreCase(fontWeight, "EB") || containsIgnoreCase(fontWeight, "B") || containsIgnoreCase(fontWeight, "M")) {
-				fontInfo = new FontInfo(51, "リュウミン B", 2);
+				fontInfo = new EpubMccFontData(51, "リュウミン B", 2);
 			} else {
-				fontInfo = new FontInfo(1, "リュウミン L", 0);
+				fontInfo = new EpubMccFontData(1, "リュウミン L", 0);
 			}
 		} else if (containsIgnoreCase(fontName, "A101") && (containsIgnoreCase(fontName, "太ミン") || containsIgnoreCase(fontName, "FutoMin"))) {
-			fontInfo = new FontInfo(2, "太ミンA101", 0);
+			fontInfo = new EpubMccFontData(2, "太ミンA101", 0);
 		} else if (containsIgnoreCase(fontName, "MA31") && (containsIgnoreCase(fontName, "見出ミン") || containsIgnoreCase(fontName, "MidashiMin"))) {
-			fontInfo = new FontInfo(3, "見出ミンMA31", 0);
+			fontInfo = new EpubMccFontData(3, "見出ミンMA31", 0);
 		} else if ((pos = indexOfIgnoreCase(fontName, "新ゴ")) >= 0 || (pos = indexOfIgnoreCase(fontName, "ShinGo")) >= 0) {
 			String fontWeight = fontName.substring(pos);
 
 			if (containsIgnoreCase(fontWeight, "Ultra") || containsIgnoreCase(fontWeight, "ExHeavy") || containsIgnoreCase(fontWeight, "Heavy") || containsIgnoreCase(fontWeight, "ExBold") || containsIgnoreCase(fontWeight, "Bold") || containsIgnoreCase(fontWeight, "Medium")) {
-				fontInfo = new FontInfo(54, "新ゴ M", 2);
+				fontInfo = new EpubMccFontData(54, "新ゴ M", 2);
 			} else if (containsIgnoreCase(fontWeight, "Regular") || containsIgnoreCase(fontWeight, "Light")) {
-				fontInfo = new FontInfo(4, "新ゴ L", 0);
+				fontInfo = new EpubMccFontData(4, "新ゴ L", 0);
 			} else if (containsIgnoreCase(fontWeight, "U") || containsIgnoreCase(fontWeight, "EH") || containsIgnoreCase(fontWeight, "H") || containsIgnoreCase(fontWeight, "EB") || containsIgnoreCase(fontWeight, "B") || containsIgnoreCase(fontWeight, "M")) {
-				fontInfo = new FontInfo(54, "新ゴ M", 2);
+				fontInfo = new EpubMccFontData(54, "新ゴ M", 2);
 			} else {
-				fontInfo = new FontInfo(4, "新ゴ L", 0);
+				fontInfo = new EpubMccFontData(4, "新ゴ L", 0);
 			}
 		} else if (containsIgnoreCase(fontName, "MB101") && (containsIgnoreCase(fontName, "ゴシック") || containsIgnoreCase(fontName, "Gothic"))) {
 			if ((pos = indexOfIgnoreCase(fontName, "MB101")) >= 0) {
 				String fontWeight = fontName.substring(pos);
 
 				if (containsIgnoreCase(fontWeight, "Ultra") || containsIgnoreCase(fontWeight, "Heavy") || containsIgnoreCase(fontWeight, "Bold")) {
-					fontInfo = new FontInfo(58, "ゴシックMB101 B", 2);
+					fontInfo = new EpubMccFontData(58, "ゴシックMB101 B", 2);
 				} else if (containsIgnoreCase(fontWeight, "DeBold") || containsIgnoreCase(fontWeight, "Medium")) {
-					fontInfo = new FontInfo(55, "ゴシックMB101 M", 2);
+					fontInfo = new EpubMccFontData(55, "ゴシックMB101 M", 2);
 				} else if (containsIgnoreCase(fontWeight, "Regular") || containsIgnoreCase(fontWeight, "Light")) {
-					fontInfo = new FontInfo(5, "ゴシックMB101 L", 0);
+					fontInfo = new EpubMccFontData(5, "ゴシックMB101 L", 0);
 				} else if (containsIgnoreCase(fontWeight, "U") || containsIgnoreCase(fontWeight, "H") || containsIgnoreCase(fontWeight, "B")) {
-					fontInfo = new FontInfo(58, "ゴシックMB101 B", 2);
+					fontInfo = new EpubMccFontData(58, "ゴシックMB101 B", 2);
 				} else if (containsIgnoreCase(fontWeight, "DB") || containsIgnoreCase(fontWeight, "M")) {
-					fontInfo = new FontInfo(55, "ゴシックMB101 M", 2);
+					fontInfo = new EpubMccFontData(55, "ゴシックMB101 M", 2);
 				} else {
-					fontInfo = new FontInfo(5, "ゴシックMB101 L", 0);
+					fontInfo = new EpubMccFontData(5, "ゴシックMB101 L", 0);
 				}
 			}
 		} else if (containsIgnoreCase(fontName, "BBB") && (containsIgnoreCase(fontName, "中ゴシック") || containsIgnoreCase(fontName, "Gothic"))) {
-			fontInfo = new FontInfo(6, "中ゴシックBBB", 0);
+			fontInfo = new EpubMccFontData(6, "中ゴシックBBB", 0);
 		} else if (containsIgnoreCase(fontName, "B101") && (containsIgnoreCase(fontName, "太ゴ") || containsIgnoreCase(fontName, "FutoGo"))) {
-			fontInfo = new FontInfo(7, "太ゴB101", 0);
+			fontInfo = new EpubMccFontData(7, "太ゴB101", 0);
 		} else if (containsIgnoreCase(fontName, "MB31") && (containsIgnoreCase(fontName, "見出ゴ") || containsIgnoreCase(fontName, "MidashiGo"))) {
-			fontInfo = new FontInfo(8, "見出ゴMB31", 0);
+			fontInfo = new EpubMccFontData(8, "見出ゴMB31", 0);
 		} else if ((pos = indexOfIgnoreCase(fontName, "新丸ゴ")) >= 0 || (pos = indexOfIgnoreCase(fontName, "ShinMGo")) >= 0) {
 			String fontWeight = fontName.substring(pos);
 
 			if (containsIgnoreCase(fontWeight, "Ultra") || containsIgnoreCase(fontWeight, "Heavy") || containsIgnoreCase(fontWeight, "Bold") || containsIgnoreCase(fontWeight, "DeBold") || containsIgnoreCase(fontWeight, "Medium")) {
-				fontInfo = new FontInfo(59, "新丸ゴ M", 2);
+				fontInfo = new EpubMccFontData(59, "新丸ゴ M", 2);
 			} else if (containsIgnoreCase(fontWeight, "Regular") || containsIgnoreCase(fontWeight, "Light")) {
-				fontInfo = new FontInfo(9, "新丸ゴ L", 0);
+				fontInfo = new EpubMccFontData(9, "新丸ゴ L", 0);
 			} else if (containsIgnoreCase(fontWeight, "U") || containsIgnoreCase(fontWeight, "H") || containsIgnoreCase(fontWeight, "B") || containsIgnoreCase(fontWeight, "DB") || containsIgnoreCase(fontWeight, "M")) {
-				fontInfo = new FontInfo(59, "新丸ゴ M", 2);
+				fontInfo = new EpubMccFontData(59, "新丸ゴ M", 2);
 			} else {
-				fontInfo = new FontInfo(9, "新丸ゴ L", 0);
+				fontInfo = new EpubMccFontData(9, "新丸ゴ L", 0);
 			}
 		} else if (containsIgnoreCase(fontName, "ゴシック") || containsIgnoreCase(fontName, "Gothic") || containsIgnoreCase(fontName, "sans")) {
-			fontInfo = new FontInfo(6, "中ゴシックBBB", 0);
+			fontInfo = new EpubMccFontData(6, "中ゴシックBBB", 0);
 		} else if (containsIgnoreCase(fontName, "明朝") || containsIgnoreCase(fontName, "Mincho") || containsIgnoreCase(fontName, "serif")) {
-			fontInfo = new FontInfo(1, "リュウミン L", 0);
+			fontInfo = new EpubMccFontData(1, "リュウミン L", 0);
 		}
 
 		return fontInfo;
 	}
 
-	private FontInfo openFont(String path, int sourceType) {
+	private EpubMccFontData openFont(String path, int sourceType) {
 		if (logger.cancelled) return null;
-		FontInfo fontInfo = findFont(null, path);
+		EpubMccFontData fontInfo = findFont(null, path);
 		boolean loaded = loadedPaths.contains(path);
 
 		if (fontInfo == null && !loaded) {
@@ -218,18 +218,18 @@ public final class FontRegistry {
 
 				if (sourceType == 3) {
 					String parentDir = EpubContext.resolveRelativePath(".", path);
-					fontFile = fontReader.analyze(logger.log, parentDir, 3);
+					fontFile = fontReader.analyze(logger.fileReader, parentDir, 3);
 				} else {
-					fontFile = fontReader.analyze(logger.log, path, 3);
+					fontFile = fontReader.analyze(logger.fileReader, path, 3);
 				}
 
 				if (fontFile != null) {
-					fontInfo = new FontInfo();
+					fontInfo = new EpubMccFontData();
 					fontInfo.fontFile = fontFile.fontFile;
 					fontInfo.fontFormat = fontFile.fontFileFormat;
-					fontInfo.nameTable = fontFile.nameTable;
+					fontInfo.namingTable = fontFile.nameTable;
 					fontInfo.glyphSetType = 11;
-					fontInfo.sourceType = sourceType;
+					fontInfo.location = sourceType;
 				}
 			} catch (Exception e) {}
 		}
@@ -238,15 +238,15 @@ public final class FontRegistry {
 		return fontInfo;
 	}
 
-	private void putFontPath(String path, FontInfo fontInfo) {
+	private void putFontPath(String path, EpubMccFontData fontInfo) {
 		fontInfo.fontDisplayAliasNameSet.add(path);
 		fontsByPath.put(path, fontInfo);
 	}
 
-	private void registerFont(FontInfo fontInfo) {
+	private void registerFont(EpubMccFontData fontInfo) {
 		if (findFont(null, fontInfo.fontFile) == null) {
-			if (fontInfo.nameTable != null) {
-				Map<Integer,List<FontReader.FontFile.NameTable.NameRecord>> recordsMap = fontInfo.nameTable.recordsByNameId;
+			if (fontInfo.namingTable != null) {
+				Map<Integer,List<FontReader.FontFile.NameTable.NameRecord>> recordsMap = fontInfo.namingTable.recordsByNameId;
 				addNames(fontInfo, recordsMap.get(1), recordsMap.get(2));
 				addNames(fontInfo, recordsMap.get(4), null);
 				addNames(fontInfo, recordsMap.get(6), null);
@@ -256,7 +256,7 @@ public final class FontRegistry {
 		}
 	}
 
-	private void addNames(FontInfo fontInfo, List<FontReader.FontFile.NameTable.NameRecord> prefixRecords, List<FontReader.FontFile.NameTable.NameRecord> suffixRecords) {
+	private void addNames(EpubMccFontData fontInfo, List<FontReader.FontFile.NameTable.NameRecord> prefixRecords, List<FontReader.FontFile.NameTable.NameRecord> suffixRecords) {
 		if (prefixRecords != null) {
 			for (FontReader.FontFile.NameTable.NameRecord recP : prefixRecords) {
 				if (logger.cancelled) return;
@@ -300,7 +300,7 @@ public final class FontRegistry {
 		return resolvedName;
 	}
 
-	private void putByName(String fontName, FontInfo fontInfo) {
+	private void putByName(String fontName, EpubMccFontData fontInfo) {
 		fontsByName.put(fontName, fontInfo);
 	}
 
@@ -358,8 +358,8 @@ public final class FontRegistry {
 		return s;
 	}
 
-	private FontInfo findFont(String path, String name) {
-		FontInfo fontInfo = null;
+	private EpubMccFontData findFont(String path, String name) {
+		EpubMccFontData fontInfo = null;
 
 		if (path != null) {
 			fontInfo = fontsByPath.get(path);
@@ -390,7 +390,7 @@ public final class FontRegistry {
 						if (logger.cancelled) return;
 
 						if (insideFile.isFile()) {
-							FontInfo fontInfo = openFont(insideFile.getAbsolutePath(), sourceType.intValue());
+							EpubMccFontData fontInfo = openFont(insideFile.getAbsolutePath(), sourceType.intValue());
 							if (fontInfo != null) registerFont(fontInfo);
 						}
 					}
@@ -400,7 +400,7 @@ public final class FontRegistry {
 	}
 
 	public final void resolveFontFaces() {
-		FontInfo fontInfo;
+		EpubMccFontData fontInfo;
 		Set<Map.Entry<String,List<CssFontFace>>> fontFaceRuleEntrySet = fontFaceRules.entrySet();
 
 		for (Map.Entry<String,List<CssFontFace>> ruleEntry : fontFaceRuleEntrySet) {
@@ -468,14 +468,14 @@ public final class FontRegistry {
 		}
 	}
 
-	public final void registerWebFonts(EpubParser.PackageDocument.Manifest manifest) {
+	public final void registerWebFonts(ContentAnalyzer.PackageDocument.Manifest manifest) {
 		if (logger.cancelled) return;
-		Set<Map.Entry<String,EpubParser.PackageDocument.ManifestItem>> itemEntries = manifest.itemsById.entrySet();
-		FontInfo fontInfo;
+		Set<Map.Entry<String,ContentAnalyzer.PackageDocument.ManifestItem>> itemEntries = manifest.itemsById.entrySet();
+		EpubMccFontData fontInfo;
 
-		for (Map.Entry<String,EpubParser.PackageDocument.ManifestItem> entry : itemEntries) {
+		for (Map.Entry<String,ContentAnalyzer.PackageDocument.ManifestItem> entry : itemEntries) {
 			if (logger.cancelled) return;
-			EpubParser.PackageDocument.ManifestItem mi = entry.getValue();
+			ContentAnalyzer.PackageDocument.ManifestItem mi = entry.getValue();
 			String mediaType = mi.mediaType;
 
 			if (mediaType != null && mediaType.toLowerCase().matches("application/(.)*font(.)*")) {
@@ -495,15 +495,15 @@ public final class FontRegistry {
 
 	public final void loadNativeFonts() {
 		if (logger.cancelled) return;
-		NativeFontLib lib = nativeFonts;
+		EpubImporter lib = nativeFonts;
 		MccFont[] mccFonts;
 		int fontCount;
 
 		// the first call only reports how many fonts there are
-		if (!lib.context.cancelled && (fontCount = lib.nativeGetFontList(lib.handle, null, null)) > 0) {
+		if (!lib.context.cancelled && (fontCount = lib.nativeGetFontList(lib.nativeHandle, null, null)) > 0) {
 			String[] fontNames = new String[fontCount];
 			int[] fontIndexes = new int[fontCount];
-			int listedCount = lib.nativeGetFontList(lib.handle, fontNames, fontIndexes);
+			int listedCount = lib.nativeGetFontList(lib.nativeHandle, fontNames, fontIndexes);
 			mccFonts = new MccFont[listedCount];
 
 			for (int i = 0; i < listedCount; i++) {
@@ -514,9 +514,9 @@ public final class FontRegistry {
 		}
 
 		if (mccFonts != null && mccFonts.length > 0) {
-			Map<Integer,FontInfo> fontMap = fontConfig.mccFontMap;
+			Map<Integer,EpubMccFontData> fontMap = fontConfig.mccFontMap;
 			int mccFontIndex;
-			FontInfo fontInfo;
+			EpubMccFontData fontInfo;
 			MccFont mccFont;
 			List<String> names;
 			boolean flag;

@@ -150,7 +150,7 @@ final class AssetCopyTask extends AsyncTask<Object, String, Integer> {
 							while (partIndex < 100) {
 								// 連番は2桁で指定する
 								filename = String.format(
-										AppConstants.DEFAULT_LOCALE, "%s/%s%02d",
+										AppConstants.LOCALE, "%s/%s%02d",
 										assetDir, src, partIndex);
 
 								partStream = assets.open(filename);

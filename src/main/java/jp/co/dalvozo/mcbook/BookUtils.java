@@ -222,11 +222,11 @@ public final class BookUtils {
 	 */
 	static void saveContent(Context context, ViewerInfo bookInfo, String documentKey, String contentId) {
 		// An existing record is updated rather than replaced. With a null bookInfo its old fields
-		// are kept, but contentId is always overwritten.
+		// are kept, but the revision is always overwritten.
 		Content bookData = ContentsTable.getContent(context, documentKey);
 		if (bookData == null) bookData = new Content();
 		if (bookInfo != null) SettingsCopier.readBookInfo(bookInfo, bookData);
-		bookData.contentId = contentId;
+		bookData.revision = contentId;
 		ContentsTable.saveContent(context, documentKey, bookData);
 	}
 
@@ -265,7 +265,7 @@ public final class BookUtils {
 		if (!TextUtils.isEmpty(contentId)) {
 			Content contentData = ContentsTable.getContent(context, documentKey);
 			if (contentData != null) {
-				if (TextUtils.equals(contentId, contentData.contentId)) {
+				if (TextUtils.equals(contentId, contentData.revision)) {
 					return true;
 				}
 			}

@@ -436,7 +436,7 @@ public final class FontManager {
                 int tmvResId = R.raw.mor_001_tmv;
                 int pitResId = R.raw.mor_001_pit;
                 for (int i = 0; i < 231; i++) {
-                    this.registry.addRawResourceFont("\u30ea\u30e5\u30a6\u30df\u30f3 L", resIds[i], tmhResId, tmvResId,
+                    this.registry.addRawFont("\u30ea\u30e5\u30a6\u30df\u30f3 L", resIds[i], tmhResId, tmvResId,
                             pitResId, i * 100, (i + 1) * 100 - 1);
                 }
             } catch (NoSuchFieldError e) {
@@ -480,7 +480,7 @@ public final class FontManager {
                 if (registry != null) {
                     int fontId = font.id;
                     synchronized (registry) {
-                        registry.engine.setAvailableFontFlag(fontId);
+                        registry.mecl.setAvailableFontFlag(fontId);
                     }
                 }
             }

@@ -76,7 +76,7 @@ public class MCBookFontManager {
 		
 		downloader = new FontManager(this.context, null);
 		downloader.listener = downloadCallback;
-		downloader.loadFontList();
+		downloader.loadFonts();
 		fontEntries = downloader.fonts;
 		infoByEntry = new HashMap<FontManager.FontEntry, MCBookFontInfo>();
 		

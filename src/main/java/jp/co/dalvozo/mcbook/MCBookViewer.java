@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import jp.co.dalvozo.mcbook.content.ContentSource;
 import jp.co.dalvozo.mcbook.content.ContentSources;
 import jp.co.dalvozo.mcbook.content.FileUtils;
-import jp.co.dalvozo.mcbook.data.BookData;
+import jp.co.dalvozo.mcbook.data.BookData2;
 import jp.co.dalvozo.mcbook.data.BookTables;
 import jp.co.dalvozo.mcbook.data.LabelTable;
 import jp.co.dalvozo.mcbook.data.NoteTable;
@@ -155,7 +155,7 @@ public class MCBookViewer {
      */
     private static String getFirstEntryText(String mccPath) {
         String entry = null;
-        BookData bookData = new BookData(mccPath, null);
+        BookData2 bookData = new BookData2(mccPath, null);
 
         if (bookData.contents != null && bookData.contents.items != null
                 && bookData.contents.items.length > 0) {
@@ -578,11 +578,11 @@ public class MCBookViewer {
         if (ready) {
             // Two passes: the first call with null arrays returns only the hit count, which sizes
             // the arrays that the second call fills.
-            int count = mecl.findText(keyword, null, null);
+            int count = mecl.searchFullText(keyword, null, null);
             int[] textPos = new int[count];
             int[] pixelPos = new int[count];
 
-            mecl.findText(keyword, textPos, pixelPos);
+            mecl.searchFullText(keyword, textPos, pixelPos);
 
             results = new MCBookSearchResult[count];
 

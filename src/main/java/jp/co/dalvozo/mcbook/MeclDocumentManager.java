@@ -376,7 +376,7 @@ public final class MeclDocumentManager
 		}
 	}
 
-	public Rect[] getTextRangeAreas(int begin, int end, int[] startSheetNo) {
+	public Rect[] getTextRects(int begin, int end, int[] startSheetNo) {
 		if (!isOpened()) {
 			return null;
 		}

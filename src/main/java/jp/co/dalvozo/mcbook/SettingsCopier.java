@@ -50,20 +50,20 @@ public final class SettingsCopier {
     }
 
     static void readBookInfo(ViewerInfo viewerInfo, Content content) {
-        content.contentName = viewerInfo.getBIContentName();          // ** 本の名前
-        content.contentKana = viewerInfo.getBIContentKana();          // ** 本の名前読み
+        content.title = viewerInfo.getBIContentName();          // ** 本の名前
+        content.titleRuby = viewerInfo.getBIContentKana();          // ** 本の名前読み
         content.author1 = viewerInfo.getBIAuthor1();              // ** 著者1
-        content.authorKana1 = viewerInfo.getBIAuthorKana1();          // ** 著者読み1
+        content.author1Ruby = viewerInfo.getBIAuthorKana1();          // ** 著者読み1
         content.author2 = viewerInfo.getBIAuthor2();              // ** 著者2
-        content.authorKana2 = viewerInfo.getBIAuthorKana2();          // ** 著者読み2
+        content.author2Ruby = viewerInfo.getBIAuthorKana2();          // ** 著者読み2
         content.publisher = viewerInfo.getBIPublisher();            // ** 発行者
-        content.publisherKana = viewerInfo.getBIPublisherKana();        // ** 発行者読み
+        content.publisherRuby = viewerInfo.getBIPublisherKana();        // ** 発行者読み
         content.keyword = viewerInfo.getBIKeyWord();              //   キーワード
         content.target = viewerInfo.getBITarget();               //   ターゲット
         content.genre = viewerInfo.getBIGenre();                //   ジャンル
         // True only when the cover string is non-empty; null counts as no cover.
-        content.hasCover = !TextUtils.isEmpty(viewerInfo.getBICover());          // ** 表紙：あり
-        content.hasCoverThumbnail = !TextUtils.isEmpty(viewerInfo.getBICoverThumbnail()); // ** 表紙サムネイル：あり
+        content.cover = !TextUtils.isEmpty(viewerInfo.getBICover());          // ** 表紙：あり
+        content.thumbnail = !TextUtils.isEmpty(viewerInfo.getBICoverThumbnail()); // ** 表紙サムネイル：あり
     }
 
     public static void readDisplayRotation(ViewerInfo viewerInfo, ViewSettings settings) {

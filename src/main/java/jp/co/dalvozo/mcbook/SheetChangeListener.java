@@ -11,7 +11,7 @@ import jp.co.dalvozo.mecl.SheetInfo;
 /**
  * Forwards page updates to handler as message 2, but only while enabled and a zip stream is set.
  */
-final class SheetViewOnSheetChangeListenerImpl implements SheetView.PageUpdatedListener {
+final class SheetChangeListener implements SheetView.PageUpdatedListener {
     private boolean         enabled;
     private Handler         handler;
     private ZipOutputStream zipStream;

@@ -14,7 +14,7 @@ import android.widget.ViewAnimator;
  */
 class SplashAnimator extends FrameLayout {
     Bitmap[] bitmaps = new Bitmap[2];
-    ViewAnimator animator;
+    ViewAnimator flipper;
     ImageView[] imageViews = new ImageView[2];
 
     public SplashAnimator(Context context) {
@@ -23,7 +23,7 @@ class SplashAnimator extends FrameLayout {
 
     public SplashAnimator(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet, i);
-        this.animator = new ViewAnimator(context, attributeSet);
+        this.flipper = new ViewAnimator(context, attributeSet);
         int i2 = 0;
         while (true) {
             int i3 = i2;
@@ -31,22 +31,22 @@ class SplashAnimator extends FrameLayout {
                 this.imageViews[i3] = new ImageView(context, attributeSet, 0);
                 // FIT_XY stretches the image to fill the view and ignores its aspect ratio.
                 this.imageViews[i3].setScaleType(ImageView.ScaleType.FIT_XY);
-                // Each view's id equals its index in imageViews, and nextViewIndex depends on
+                // Each view's id equals its index in imageViews, and getTargetIndex depends on
                 // that.
                 this.imageViews[i3].setId(i3);
-                this.animator.addView(this.imageViews[i3]);
+                this.flipper.addView(this.imageViews[i3]);
                 i2 = i3 + 1;
             } else {
-                addView(this.animator);
+                addView(this.flipper);
                 return;
             }
         }
     }
 
     // Index of the image view after the current one, wrapping around to the first.
-    final int nextViewIndex() {
+    final int getTargetIndex() {
         // Uses the id as an index. With two views, index 0 goes to 1, and 1 goes back to 0.
-        int id = this.animator.getCurrentView().getId();
+        int id = this.flipper.getCurrentView().getId();
         if (id < this.imageViews.length - 1) {
             id++;
             return id;

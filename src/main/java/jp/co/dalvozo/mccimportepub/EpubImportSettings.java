@@ -8,4 +8,6 @@ public final class EpubImportSettings {
 	public int dpi = 160;
 	/** 縮小時に横幅(true)、高さ(false)を基準 */
 	public boolean fitWidth = true;
+	/** 厳密モードで取り込む */
+	public boolean strictMode = false;
 }

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -110,9 +111,14 @@ public class MeCL {
 
 	/**
 	 * Asset-based constructor. It derives the size class from the physical diagonal and passes no
-	 * tables, with magMode 0.
+	 * tables, with magMode 0. A native version code other than the supported one throws
+	 * UnsupportedVersionException before anything is opened.
 	 */
-	public MeCL(String rootPath, AssetManager am, int displayWidth, int displayHeight, int dpi, String hashShopId) throws InvalidKeyException {
+	public MeCL(String rootPath, AssetManager am, int displayWidth, int displayHeight, int dpi, String hashShopId)
+			throws InvalidKeyException, IOException, UnsupportedVersionException {
+		if (!checkVersionCode()) {
+			throw new UnsupportedVersionException();
+		}
 		this.displayWidth = displayWidth;
 		this.displayHeight = displayHeight;
 		this.dpi = dpi;
@@ -636,7 +642,7 @@ public class MeCL {
 	 * size. On failure state stays IDLE. In any other state this only resizes the display, ignores
 	 * dpi and returns 0.
 	 */
-	public int initializeDoc(int areaWidth, int areaHeight, int dpi) {
+	public int initializeDoc(int areaWidth, int areaHeight, int dpi) throws IOException {
 		synchronized (lock) {
 			int result = 0;
 			if (this.state == STATE_IDLE) {

@@ -59,7 +59,7 @@ public class SheetGaijiInfo
 		if (colorAnchorSet != 0)
 			return color;
 
-		return mecl.getColorByAnchorID(color, anchorID);
+		return mecl.getColorByAnchorID(anchorID, color);
 	}
 
 	/**

@@ -21,20 +21,20 @@ public final class BookData2 {
 		File dir = new File(bookPath);
 
 		File file = new File(dir, "bookInfo.tbl");
-		String text = TableUtils.readTextFile(file.getPath(), assetManager);
+		String text = TableUtil.readTextFile(file.getPath(), assetManager);
 		if (text != null) {
 			bookInfo = new BookInfoTable(text);
 		}
 
 		file = new File(dir, "contents.tbl");
-		text = TableUtils.readTextFile(file.getPath(), assetManager);
+		text = TableUtil.readTextFile(file.getPath(), assetManager);
 		if (text != null) {
 			contents = new DirectoryTable(text);
 		}
 
 		// The font table sits in the Fonts subdirectory, not beside the other tables.
 		file = new File(dir, "Fonts/font.tbl");
-		text = TableUtils.readTextFile(file.getPath(), assetManager);
+		text = TableUtil.readTextFile(file.getPath(), assetManager);
 		if (text != null) {
 			fontTable = new FontTable(text);
 		}

@@ -11,29 +11,29 @@ import java.io.File;
 public final class BookTables {
 	private TableUtil.VersionInfo mVersion = null;
 
-	public String mBookPath = null;
-	public String mContentDir = null;
+	public String bookPath = null;
+	public String contentDir = null;
 
-	public FileNameTable mAudioTable = null;
-	public FileNameMapTable mGaijiTable = null;
-	public ImageTable mImageTable = null;
-	public GroupTable mImageGroupTable = null;
+	public FileNameTable audioTable = null;
+	public FileNameMapTable gaijiTable = null;
+	public ImageTable imageTable = null;
+	public GroupTable imageGroupTable = null;
 
-	public TocTable   mLinkHommonTable = null;
-	public TocTable   mLinkMokujiTable = null;
+	public TocTable   linkHommonTable = null;
+	public TocTable   linkMokujiTable = null;
 
-	public LinkTable mLinkSvgTable = null;
-	public LabelTable mHashiraTable = null;
-	public NoteTable mNoteTable = null;
-	public FigureTable mRefImageTable = null;
-	public TextRangeTable mSectionTable = null;
-	public VideoTable mVideoTable = null;
+	public LinkTable linkSvgTable = null;
+	public LabelTable hashiraTable = null;
+	public NoteTable noteTable = null;
+	public FigureTable refImageTable = null;
+	public TextRangeTable sectionTable = null;
+	public VideoTable videoTable = null;
 
-	public SyncTable mSoundTable = null;
+	public SyncTable soundTable = null;
 
-	public VoiceSettingsTable mTTSParamTable = null;
+	public VoiceSettingsTable ttsParamTable = null;
 
-	public VtmlParamTable mVtmlParamTable = null;
+	public VtmlParamTable vtmlParamTable = null;
 
 	/**
 	 * Loads every table of one book. Each path is joined under bookPath and, when assets is
@@ -41,8 +41,8 @@ public final class BookTables {
 	 * leaves its field null, so callers must check each field.
 	 */
 	public BookTables(String bookPath, String contentDir, AssetManager assets) {
-		mBookPath = bookPath;
-		mContentDir = contentDir;
+		bookPath = bookPath;
+		contentDir = contentDir;
 
 		// The version file sits directly under bookPath, not under contentDir. mVersion stays null
 		// when the file is absent or its major or minor number cannot be parsed.
@@ -59,24 +59,24 @@ public final class BookTables {
 
 		content = TableUtil.readTextFile(new File(contentDirFile, "Audio/audio.tbl").getPath(), assets);
 		if (content != null) {
-			mAudioTable = new FileNameTable(content);
+			audioTable = new FileNameTable(content);
 		}
 
 		content = TableUtil.readTextFile(new File(contentDirFile, "Gaiji/gaiji.tbl").getPath(), assets);
 		if (content != null) {
-			mGaijiTable = new FileNameMapTable(content);
+			gaijiTable = new FileNameMapTable(content);
 		}
 
 		content = TableUtil.readTextFile(new File(contentDirFile, "Image/image.tbl").getPath(), assets);
 		if (content != null) {
-			mImageTable = new ImageTable(content);
+			imageTable = new ImageTable(content);
 		}
 		// 画像グループテーブル
 		content = TableUtil.readTextFile(new File(contentDirFile, "Image/image_g.tbl").getPath(), assets);
 		if (content != null) {
-			mImageGroupTable = new GroupTable(content);
+			imageGroupTable = new GroupTable(content);
 			// グループごとのディレクトリにある image.tbl を読み込む
-			GroupTable.GroupEntry[] imageGroupEntries = mImageGroupTable.items;
+			GroupTable.GroupEntry[] imageGroupEntries = imageGroupTable.items;
 			for (int i = 0; i < imageGroupEntries.length; i++) {
 				// Each group's table is read from Image/<directoryName>/image.tbl. A group whose
 				// file is missing keeps its mccContentImage unset, and the other groups still
@@ -90,18 +90,18 @@ public final class BookTables {
 
 		content = TableUtil.readTextFile(new File(contentDirFile, "Info/link_h.tbl").getPath(), assets);
 		if (content != null) {
-			mLinkHommonTable = new TocTable(content);
+			linkHommonTable = new TocTable(content);
 		}
 		content = TableUtil.readTextFile(new File(contentDirFile, "Info/link_m.tbl").getPath(), assets);
 		if (content != null) {
-			mLinkMokujiTable = new TocTable(content);
+			linkMokujiTable = new TocTable(content);
 		}
 
 		// SVGリンクテーブル (Info/link_svg.tbl) と、各項目が参照する Info 内のテーブル
 		content = TableUtil.readTextFile(new File(contentDirFile, "Info/link_svg.tbl").getPath(), assets);
 		if (content != null) {
-			mLinkSvgTable = new LinkTable(content);
-			LinkTable.LinkEntry[] items = mLinkSvgTable.items;
+			linkSvgTable = new LinkTable(content);
+			LinkTable.LinkEntry[] items = linkSvgTable.items;
 			for (int i = 0; i < items.length; i++) {
 				// tableName is resolved inside Info. An unreadable file leaves only that entry's
 				// linkSVGArea unset.
@@ -114,45 +114,45 @@ public final class BookTables {
 
 		content = TableUtil.readTextFile(new File(contentDirFile, "Info/hashira.tbl").getPath(), assets);
 		if (content != null) {
-			mHashiraTable = new LabelTable(content);
+			hashiraTable = new LabelTable(content);
 		}
 		content = TableUtil.readTextFile(new File(contentDirFile, "Info/note.tbl").getPath(), assets);
 		if (content != null) {
-			mNoteTable = new NoteTable(content);
+			noteTable = new NoteTable(content);
 		}
 		content = TableUtil.readTextFile(new File(contentDirFile, "Info/refImage.tbl").getPath(), assets);
 		if (content != null) {
-			mRefImageTable = new FigureTable(content);
+			refImageTable = new FigureTable(content);
 		}
 		content = TableUtil.readTextFile(new File(contentDirFile, "Info/section.tbl").getPath(), assets);
 		if (content != null) {
-			mSectionTable = new TextRangeTable(content);
+			sectionTable = new TextRangeTable(content);
 		}
 
 		content = TableUtil.readTextFile(new File(contentDirFile, "Sound/sound.tbl").getPath(), assets);
 		if (content != null) {
-			mSoundTable = new SyncTable(content);
+			soundTable = new SyncTable(content);
 		}
 
 		content = TableUtil.readTextFile(new File(contentDirFile, "Sound/tts_param.tbl").getPath(), assets);
 		if (content != null) {
-			mTTSParamTable = new VoiceSettingsTable(content);
+			ttsParamTable = new VoiceSettingsTable(content);
 		}
 
 		content = TableUtil.readTextFile(new File(contentDirFile, "Sound/vtml_param.tbl").getPath(), assets);
 		if (content != null) {
-			mVtmlParamTable = new VtmlParamTable(content);
+			vtmlParamTable = new VtmlParamTable(content);
 		}
 
 		// VTMLパラメータテーブルが無い場合は TTSパラメータテーブルから代替を作る
-		if (mVtmlParamTable == null && mTTSParamTable != null) {
-			mVtmlParamTable = new VtmlParamTable(mTTSParamTable);
+		if (vtmlParamTable == null && ttsParamTable != null) {
+			vtmlParamTable = new VtmlParamTable(ttsParamTable);
 		}
 
 		// 動画テーブル
 		content = TableUtil.readTextFile(new File(contentDirFile, "Video/video.tbl").getPath(), assets);
 		if (content != null) {
-			mVideoTable = new VideoTable(content);
+			videoTable = new VideoTable(content);
 		}
 	}
 
@@ -161,71 +161,71 @@ public final class BookTables {
 		StringBuilder obj = new StringBuilder();
 		obj.append("[");
 		obj.append("mBookPath=");
-		obj.append(mBookPath);
+		obj.append(bookPath);
 
 		obj.append(", ");
 		obj.append("mContentDir=");
-		obj.append(mContentDir);
+		obj.append(contentDir);
 
 		obj.append(", ");
 		obj.append("mAudioTable=");
-		obj.append(mAudioTable);
+		obj.append(audioTable);
 
 		obj.append(", ");
 		obj.append("mGaijiTable=");
-		obj.append(mGaijiTable);
+		obj.append(gaijiTable);
 
 		obj.append(", ");
 		obj.append("mImageTable=");
-		obj.append(mImageTable);
+		obj.append(imageTable);
 
 		obj.append(", ");
 		obj.append("mImageGroupTable=");
-		obj.append(mImageGroupTable);
+		obj.append(imageGroupTable);
 
 		obj.append(", ");
 		obj.append("mLinkHommonTable=");
-		obj.append(mLinkHommonTable);
+		obj.append(linkHommonTable);
 
 		obj.append(", ");
 		obj.append("mLinkMokujiTable=");
-		obj.append(mLinkMokujiTable);
+		obj.append(linkMokujiTable);
 
 		obj.append(", ");
 		obj.append("mLinkSVGTable=");
-		obj.append(mLinkSvgTable);
+		obj.append(linkSvgTable);
 
 		obj.append(", ");
 		obj.append("mHashiraTable=");
-		obj.append(mHashiraTable);
+		obj.append(hashiraTable);
 
 		obj.append(", ");
 		obj.append("mNoteTable=");
-		obj.append(mNoteTable);
+		obj.append(noteTable);
 
 		obj.append(", ");
 		obj.append("mRefImageTable=");
-		obj.append(mRefImageTable);
+		obj.append(refImageTable);
 
 		obj.append(", ");
 		obj.append("mSectionTable=");
-		obj.append(mSectionTable);
+		obj.append(sectionTable);
 
 		obj.append(", ");
 		obj.append("mSoundTable=");
-		obj.append(mSoundTable);
+		obj.append(soundTable);
 
 		obj.append(", ");
 		obj.append("mTTSParamTable=");
-		obj.append(mTTSParamTable);
+		obj.append(ttsParamTable);
 
 		obj.append(", ");
 		obj.append("mVtmlParamTable=");
-		obj.append(mVtmlParamTable);
+		obj.append(vtmlParamTable);
 
 		obj.append(", ");
 		obj.append("mVideoTable=");
-		obj.append(mVideoTable);
+		obj.append(videoTable);
 
 		obj.append("]");
 		return obj.toString();

@@ -34,7 +34,7 @@ public final class FigureTable {
 				try {
 					// Column 0 is the integer text position. A short row keeps 0 and nulls for the
 					// fields it lacks.
-					item.textPosition = TableUtils.parseIntOr(cols[0], 0);
+					item.textPosition = TableUtil.parseIntOr(cols[0], 0);
 					item.fileName = cols[1];
 					item.title = cols[2];
 					item.caption = cols[3];

@@ -48,8 +48,8 @@ public final class FontTable {
 					item.horizontalPitchFileName = cols[2];
 					item.verticalPitchFileName = cols[3];
 					item.romanPitchFileName = cols[4];
-					item.kind = TableUtils.parseIntOr(cols[5], 0);
-					item.fontNo = TableUtils.parseIntOr(cols[6], 0);
+					item.kind = TableUtil.parseIntOr(cols[5], 0);
+					item.fontNo = TableUtil.parseIntOr(cols[6], 0);
 				} catch (IndexOutOfBoundsException e) {
 				}
 				list.add(item);

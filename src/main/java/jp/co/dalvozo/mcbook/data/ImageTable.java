@@ -43,9 +43,9 @@ public final class ImageTable {
 				try {
 					item.mccFileName = cols[0];
 					item.originalFileName = cols[1];
-					item.dpi = TableUtils.parseIntOr(cols[2], 72);
-					item.width = TableUtils.parseIntOr(cols[3], 0);
-					item.height = TableUtils.parseIntOr(cols[4], 0);
+					item.dpi = TableUtil.parseIntOr(cols[2], 72);
+					item.width = TableUtil.parseIntOr(cols[3], 0);
+					item.height = TableUtil.parseIntOr(cols[4], 0);
 				} catch (IndexOutOfBoundsException e) {
 				}
 				list.add(item);

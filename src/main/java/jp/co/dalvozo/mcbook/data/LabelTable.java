@@ -31,7 +31,7 @@ public final class LabelTable {
 				// A row without column 1 keeps textPos at 0, and the row is still added.
 				try {
 					item.label = cols[0];
-					item.textPos = TableUtils.parseIntOr(cols[1], 0);
+					item.textPos = TableUtil.parseIntOr(cols[1], 0);
 				} catch (IndexOutOfBoundsException e) {
 				}
 				list.add(item);

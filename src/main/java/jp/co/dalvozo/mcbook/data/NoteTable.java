@@ -39,10 +39,10 @@ public final class NoteTable {
 				NoteEntry item = new NoteEntry();
 				try {
 					item.label = cols[0];
-					item.startPointer = TableUtils.parseIntOr(cols[1], 0);
-					item.endPointer = TableUtils.parseIntOr(cols[2], 0);
+					item.startPointer = TableUtil.parseIntOr(cols[1], 0);
+					item.endPointer = TableUtil.parseIntOr(cols[2], 0);
 					item.title = cols[3];
-					item.listView = TableUtils.parseIntOr(cols[4], 0);
+					item.listView = TableUtil.parseIntOr(cols[4], 0);
 				} catch (IndexOutOfBoundsException e) {
 				}
 				// Keys carry the "note:" prefix, and a repeated label replaces the earlier map

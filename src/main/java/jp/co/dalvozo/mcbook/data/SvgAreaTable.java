@@ -40,15 +40,15 @@ public final class SvgAreaTable {
 				// A short row keeps the defaults from the first missing column on: areaId 9, kind
 				// 0 and zero geometry.
 				try {
-					item.areaId = TableUtils.parseIntOr(cols[0], 9);
+					item.areaId = TableUtil.parseIntOr(cols[0], 9);
 					item.href = cols[1];
 					// Only the exact text "rect" gives kind 1. Any other value, including an empty
 					// column, gives 0.
 					item.kind = TextUtils.equals(cols[2], "rect") ? 1 : 0;
-					item.x = TableUtils.parseFloatOr(cols[3], 0f);
-					item.y = TableUtils.parseFloatOr(cols[4], 0f);
-					item.width = TableUtils.parseFloatOr(cols[5], 0f);
-					item.height = TableUtils.parseFloatOr(cols[6], 0f);
+					item.x = TableUtil.parseFloatOr(cols[3], 0f);
+					item.y = TableUtil.parseFloatOr(cols[4], 0f);
+					item.width = TableUtil.parseFloatOr(cols[5], 0f);
+					item.height = TableUtil.parseFloatOr(cols[6], 0f);
 				} catch (IndexOutOfBoundsException e) {
 				}
 				list.add(item);

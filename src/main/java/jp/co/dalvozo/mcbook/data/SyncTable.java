@@ -35,8 +35,8 @@ public final class SyncTable {
 				try {
 					item.syncFileName = cols[0];
 					item.soundFileName = cols[1];
-					item.startTextPointer = TableUtils.parseIntOr(cols[2], 0);
-					item.endTextPointer = TableUtils.parseIntOr(cols[3], 0);
+					item.startTextPointer = TableUtil.parseIntOr(cols[2], 0);
+					item.endTextPointer = TableUtil.parseIntOr(cols[3], 0);
 				} catch (IndexOutOfBoundsException e) {
 				}
 				list.add(item);

@@ -31,8 +31,8 @@ public final class TextRangeTable {
 				TextRange item = new TextRange();
 				// Column 0 is never read, so the range comes from columns 1 and 2.
 				try {
-					item.startTextPointer = TableUtils.parseIntOr(cols[1], 0);
-					item.endTextPointer = TableUtils.parseIntOr(cols[2], 0);
+					item.startTextPointer = TableUtil.parseIntOr(cols[1], 0);
+					item.endTextPointer = TableUtil.parseIntOr(cols[2], 0);
 					// Rounds down to an even value, so 7 becomes 6 and 8 stays 8. Integer division
 					// truncates toward zero, so -3 becomes -2.
 					item.startTextPointer = (item.startTextPointer / 2) * 2;

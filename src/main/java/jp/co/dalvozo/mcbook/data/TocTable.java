@@ -31,7 +31,7 @@ public final class TocTable {
 				TocEntry item = new TocEntry();
 				try {
 					item.label = cols[0];
-					item.textPointer = TableUtils.parseIntOr(cols[1], 0);
+					item.textPointer = TableUtil.parseIntOr(cols[1], 0);
 					item.title = cols[2];
 				} catch (IndexOutOfBoundsException e) {
 				}

@@ -44,13 +44,13 @@ public final class VoiceSettingsTable {
 				// Missing columns keep the defaults: speed, pitch and volume 1, endPause 1000,
 				// speakerSetting 1 and defaultSpeaker 0.
 				try {
-					item.speed = TableUtils.parseFloatOr(cols[0], 1f);
-					item.pitch = TableUtils.parseFloatOr(cols[1], 1f);
-					item.volume = TableUtils.parseFloatOr(cols[2], 1f);
-					item.endPause = TableUtils.parseIntOr(cols[3], 1000);
+					item.speed = TableUtil.parseFloatOr(cols[0], 1f);
+					item.pitch = TableUtil.parseFloatOr(cols[1], 1f);
+					item.volume = TableUtil.parseFloatOr(cols[2], 1f);
+					item.endPause = TableUtil.parseIntOr(cols[3], 1000);
 					item.userDicFileName = cols[4];
-					item.speakerSetting = TableUtils.parseIntOr(cols[5], 1);
-					item.defaultSpeaker = TableUtils.parseIntOr(cols[6], 0);
+					item.speakerSetting = TableUtil.parseIntOr(cols[5], 1);
+					item.defaultSpeaker = TableUtil.parseIntOr(cols[6], 0);
 					item.ttsTextPtr = cols[7];
 				} catch (IndexOutOfBoundsException e) {
 				}

@@ -7,21 +7,20 @@ public interface PreviewController {
     interface PreviewListener {
         int getPreviewCharCID();
         /**
-         * Draws a preview character into the given box. _dispCid is the CID shown, _orgCid the
-         * original one.
+         * Draws the preview character _cid into the given box in _color.
          */
-        void drawPreviewChar(Canvas _canvas, int _x, int _y, int _w, int _h, int _dispCid, int _orgCid);
+        void drawPreviewChar(Canvas _canvas, int _cid, int _x, int _y, int _w, int _h, int _color);
         void onPreviewSelected(int cid);
     }
 
     void clearPreview();
 
     /**
-     * showPreview and hidePreview take the CID of the preview character.
+     * showPreview and hidePreview take the font size level.
      */
-    void showPreview(int cid);
+    void showPreview(int level);
 
-    void hidePreview(int cid);
+    void hidePreview(int level);
 
     int getDefaultPreviewCID();
 

@@ -48,7 +48,7 @@ public interface SheetController
     /**
      * Selects a note by text number, text position and note entry.
      */
-    public abstract void selectNote(int textNo, int textPos, NoteTable.NoteEntry noteEntry);
+    public abstract void show(int textNo, int textPos, NoteTable.NoteEntry noteEntry);
 
     public abstract void scrollToTop();
     public abstract void scrollToBottom();

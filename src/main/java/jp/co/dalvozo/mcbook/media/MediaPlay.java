@@ -151,17 +151,17 @@ public class MediaPlay extends MediaController implements MediaController2 {
 		if (player != null && isPrepared()) {
 			player.pause();
 			paused = true;
-			if (mediaEventListener != null) mediaEventListener.onPause(this);
+			if (mediaEventListener != null) mediaEventListener.onStop(this);
 		}
 	}
 	@Override
 	public void stop() {
-		// This resumes through player.start() and reports onResume. It also clears completed.
+		// This resumes through player.start() and reports onStart. It also clears completed.
 		completed = false;
 		if (player != null) {
 			try {
 				player.start();
-				if (mediaEventListener != null) mediaEventListener.onResume(this);
+				if (mediaEventListener != null) mediaEventListener.onStart(this);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}

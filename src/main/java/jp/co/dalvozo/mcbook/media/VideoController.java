@@ -78,7 +78,7 @@ public class VideoController extends LinearLayout {
 		totalPositionText = (TextView)controlsLayout.findViewById(R.id.mor_video_controller_total_position);
 		totalPositionText.setText(formatTime(0));
 		compositePositionText = (TextView)controlsLayout.findViewById(R.id.mor_video_controller_composite_position);
-		compositePositionText.setText(String.format(AppConstants.locale, "%s/%s", formatTime(0), formatTime(0)));
+		compositePositionText.setText(String.format(AppConstants.LOCALE, "%s/%s", formatTime(0), formatTime(0)));
 
 		RelativeLayout.LayoutParams	layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -97,7 +97,7 @@ public class VideoController extends LinearLayout {
 			min = (millisecond / 1000) / 60;
 		}
 
-		return String.format(AppConstants.locale, "%02d:%02d", min, sec);
+		return String.format(AppConstants.LOCALE, "%02d:%02d", min, sec);
 	}
 
 	public final void setControlsShown(boolean shown) {

@@ -29,7 +29,7 @@ import jp.co.dalvozo.mcbook.R;
 import jp.co.dalvozo.mcbook.SwipeDetector;
 import jp.co.dalvozo.mcbook.interfaces.MediaController2;
 import jp.co.dalvozo.mcbook.interfaces.ViewportController;
-import jp.co.dalvozo.mcbook.theme.ThemeUtils;
+import jp.co.dalvozo.mcbook.content.ViewerUtils;
 
 public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, View.OnClickListener, SeekBar.OnSeekBarChangeListener, MediaController2 {
     // イベント
@@ -133,9 +133,9 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
     private void updateLayout(boolean animated) {
         if (fullScreen) {
             if (panelController != null) {
-                panelController.hidePanels();
-                panelController.setFullScreenMode(true);
-                panelController.updatePanels();
+                panelController.resetViewport();
+                panelController.setScrollLocked(true);
+                panelController.scrollNext();
             }
             ViewGroup.LayoutParams layoutParams = getLayoutParams();
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -256,10 +256,10 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
                 callback.onFullScreenToggled(fullScreen);
             }
             if (fullScreen) {
-                controller.fullScreenButton.setImageResource(ThemeUtils.getAttributeResourceId(controller.getContext(), R.attr.mcbookFullscreenExitIcon));
+                controller.fullscreenButton.setImageResource(ViewerUtils.getThemeResourceId(controller.getContext(), R.attr.mcbookFullscreenExitIcon));
                 return;
             }
-            controller.fullScreenButton.setImageResource(ThemeUtils.getAttributeResourceId(controller.getContext(), R.attr.mcbookFullscreenIcon));
+            controller.fullscreenButton.setImageResource(ViewerUtils.getThemeResourceId(controller.getContext(), R.attr.mcbookFullscreenIcon));
         }
     }
 
@@ -332,7 +332,7 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
             // No page swipes while full screen or during the resize animation.
             if (e1 != null && e2 != null && !fullScreen && !animating && callback != null) {
                 // スワイプ検出
-                int swipeDirection = SwipeDetector.detectSwipe(getContext(), e1, e2, velocityX, velocityY);
+                int swipeDirection = SwipeDetector.detect(getContext(), e1, e2, velocityX, velocityY);
                 if (swipeDirection == 21) {
                     callback.onPreviousRequested();
                     return true;
@@ -418,7 +418,7 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
             preparePlayer();
         } catch (IllegalStateException e) {
             if (mediaEventListener != null) {
-                mediaEventListener.onPlaybackError(VideoMediaView.this, 1);
+                mediaEventListener.onError(VideoMediaView.this, 1);
             }
         }
     }
@@ -603,11 +603,11 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
             controller.setDuration(mediaPlayer.getDuration());
         } catch (IllegalStateException e) {
             if (mediaEventListener != null) {
-                mediaEventListener.onPlaybackError(VideoMediaView.this, 1);
+                mediaEventListener.onError(VideoMediaView.this, 1);
             }
         } catch (IOException e) {
             if (mediaEventListener != null) {
-                mediaEventListener.onPlaybackError(VideoMediaView.this, 1);
+                mediaEventListener.onError(VideoMediaView.this, 1);
             }
         }
     }
@@ -681,7 +681,7 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
         // well. Without a listener, false lets onCompletion run.
         boolean result = false;
         if (mediaEventListener != null) {
-            mediaEventListener.onPlaybackError(this, what);
+            mediaEventListener.onError(this, what);
             result = true;
         }
         return result;

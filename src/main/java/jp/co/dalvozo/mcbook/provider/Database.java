@@ -29,7 +29,7 @@ public final class Database {
 			}
 			ContentSettingsTable.ensureColumns(context);
 			CommonSettingsTable.ensureColumns(context);
-			BookmarkStore.createTable(context);
+			BookmarkStore.ensureColumns(context);
 			MarkersTable.ensureColumns(context);
 			MemoTable.addColumns(context);
 		}

@@ -87,7 +87,7 @@ public class MCBookProvider extends ContentProvider {
         if (urimatch == -1) {
             return null;
         }
-        SQLiteDatabase db = dbHelper.db;
+        SQLiteDatabase db = dbHelper.readableDatabase;
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         switch (urimatch) {
         case 1:

@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 
-import jp.co.dalvozo.mcbook.BookshelfData;
+import jp.co.dalvozo.mcbook.MeclDocumentManager;
 import jp.co.dalvozo.mcbook.CacheFiles;
 import jp.co.dalvozo.mcbook.R;
 import jp.co.dalvozo.mcbook.content.FileUtils;
@@ -22,7 +22,7 @@ import jp.co.dalvozo.mcbook.interfaces.MediaController2;
 final public class ReadAloudController implements ReadAloudControl{
 
 	final Context context;
-	final BookshelfData bookshelfData;
+	final MeclDocumentManager bookshelfData;
 	
 	private final File baseDir;
 	private final File cacheDir;
@@ -153,7 +153,7 @@ final public class ReadAloudController implements ReadAloudControl{
 	int stopTime = -1;
 	final boolean continuous;
 
-	public ReadAloudController(Context context, BookshelfData bookshelfData, File cacheDir, File baseDir, String bookPath, SyncTable timetable, boolean continuous){
+	public ReadAloudController(Context context, MeclDocumentManager bookshelfData, File cacheDir, File baseDir, String bookPath, SyncTable timetable, boolean continuous){
 		this.context = context;
 		this.bookshelfData = bookshelfData;
 		this.cacheDir = cacheDir;
@@ -244,7 +244,7 @@ final public class ReadAloudController implements ReadAloudControl{
 		}
 
 		@Override
-		public void onSeekComplete(MediaController2 mediaController) {
+		public void onStop(MediaController2 mediaController) {
 		}
 
 		@Override

@@ -1,5 +1,7 @@
 package jp.co.dalvozo.mcbook.sheet;
 
+import jp.co.dalvozo.mcbook.MeclDocumentManager;
+
 /**
  * Posted task that lays out the sheet items and starts the page animation on the current page. It
  * does nothing once meclWrapper is invalid or when there is no animator.
@@ -13,15 +15,15 @@ final class PageAnimationTask implements Runnable {
 
     @Override
     public final void run() {
-        MeclWrapper meclWrapper = sheetView.meclWrapper;
-        boolean isValid = meclWrapper.isValid();
+        MeclDocumentManager meclWrapper = sheetView.meclWrapper;
+        boolean isValid = meclWrapper.isOpened();
         if (!isValid) {
             return;
         }
         if (sheetView.pageAnimator != null) {
             sheetView.layoutSheetItems();
             sheetView.pageAnimator.setEffectPage(sheetView.pageCache.getCurrentPage());
-            sheetView.pageAnimator.start(true);
+            sheetView.pageAnimator.setTurnEnabled(true);
         }
     }
 }

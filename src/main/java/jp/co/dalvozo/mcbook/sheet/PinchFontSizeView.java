@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import jp.co.dalvozo.mcbook.R;
 import jp.co.dalvozo.mcbook.ViewerMetrics;
 import jp.co.dalvozo.mcbook.content.ViewerUtils;
-import jp.co.dalvozo.mcbook.preview.PinchFontSizePreview;
+import jp.co.dalvozo.mcbook.interfaces.PreviewController;
 
-public class PinchFontSizeView extends LinearLayout implements PinchFontSizePreview {
+public class PinchFontSizeView extends LinearLayout implements PreviewController {
 	private final Paint paint = new Paint();
 	private final Rect bounds = new Rect();
 	private final RectF iconRect = new RectF();
@@ -25,7 +25,7 @@ public class PinchFontSizeView extends LinearLayout implements PinchFontSizePrev
 	private final int disabledColor;
 	private final int textColor;
 	private final int layoutWidth;
-	private PinchFontSizePreview.Callback callback = null;
+	private PreviewController.PreviewListener callback = null;
 
 	private int displayLevel = 0;
 	private int selectedLevel = 0;
@@ -37,7 +37,7 @@ public class PinchFontSizeView extends LinearLayout implements PinchFontSizePrev
 	private final Runnable commitRunnable = new Runnable() {
 		public final void run() {
 			if (callback != null) {
-				callback.onFontLevelSelected(selectedLevel);
+				callback.onPreviewSelected(selectedLevel);
 			}
 		}
 	};
@@ -52,9 +52,9 @@ public class PinchFontSizeView extends LinearLayout implements PinchFontSizePrev
 		final Resources res = context.getResources();
 		density = res.getDisplayMetrics().density;
 		baseFontSize = Math.round(ViewerMetrics.getBaseFontSize(context));
-		accentColor = ViewerUtils.getAttrColor(context, R.attr.mcbookAccentColor);
-		disabledColor = ViewerUtils.getAttrColor(context, R.attr.mcbookDisabledColor);
-		textColor = ViewerUtils.getAttrColor(context, android.R.attr.textColorPrimary);
+		accentColor = ViewerUtils.getThemeColor(context, R.attr.mcbookAccentColor);
+		disabledColor = ViewerUtils.getThemeColor(context, R.attr.mcbookDisabledColor);
+		textColor = ViewerUtils.getThemeColor(context, android.R.attr.textColorPrimary);
 		layoutWidth = getResources().getDimensionPixelSize(R.dimen.mor_pinchfontsize_layout_width);
 		inflate(context, R.layout.mor_pinch_font_size, this);
 
@@ -110,7 +110,7 @@ public class PinchFontSizeView extends LinearLayout implements PinchFontSizePrev
 
 	/**
 	 * Debounces the commit. Each new level cancels the pending callback and restarts the 200 ms
-	 * wait, so only the last level reported within that window reaches onFontLevelSelected.
+	 * wait, so only the last level reported within that window reaches onPreviewSelected.
 	 * displayLevel keeps the value from showPreview, so the starting size stays visible.
 	 */
 	@Override
@@ -223,7 +223,7 @@ public class PinchFontSizeView extends LinearLayout implements PinchFontSizePrev
 		return "あ";
 	}
 
-	public void setPinchFontSizeCallback(PinchFontSizePreview.Callback callback) {
+	public void setPinchFontSizeCallback(PreviewController.PreviewListener callback) {
 		this.callback = callback;
 	}
 }

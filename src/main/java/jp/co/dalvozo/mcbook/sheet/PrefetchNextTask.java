@@ -1,5 +1,7 @@
 package jp.co.dalvozo.mcbook.sheet;
 
+import jp.co.dalvozo.mcbook.MeclDocumentManager;
+
 /**
  * Prefetches the next page when run, and is skipped if meclWrapper has become invalid.
  */
@@ -12,8 +14,8 @@ final class PrefetchNextTask implements Runnable {
 
     @Override
     public final void run() {
-        MeclWrapper meclWrapper = sheetView.meclWrapper;
-        boolean isValid = meclWrapper.isValid();
+        MeclDocumentManager meclWrapper = sheetView.meclWrapper;
+        boolean isValid = meclWrapper.isOpened();
         if (!isValid) {
             return;
         }

@@ -1,5 +1,7 @@
 package jp.co.dalvozo.mcbook.sheet;
 
+import jp.co.dalvozo.mcbook.MeclDocumentManager;
+
 /**
  * Runs the same previous-page prefetch as PrefetchPreviousTask, and is skipped when meclWrapper
  * has become invalid.
@@ -13,8 +15,8 @@ final class PrefetchPreviousAltTask implements Runnable {
 
     @Override
     public final void run() {
-        MeclWrapper meclWrapper = sheetView.meclWrapper;
-        boolean isValid = meclWrapper.isValid();
+        MeclDocumentManager meclWrapper = sheetView.meclWrapper;
+        boolean isValid = meclWrapper.isOpened();
         if (!isValid) {
             return;
         }

@@ -1,5 +1,7 @@
 package jp.co.dalvozo.mcbook.sheet;
 
+import jp.co.dalvozo.mcbook.MeclDocumentManager;
+
 /**
  * Refreshes the sheet and then runs the optional callback. Both are skipped if meclWrapper is no
  * longer valid when the task runs.
@@ -15,8 +17,8 @@ final class RefreshThenRunTask implements Runnable {
 
     @Override
     public final void run() {
-        MeclWrapper meclWrapper = sheetView.meclWrapper;
-        final boolean isValid = meclWrapper.isValid();
+        MeclDocumentManager meclWrapper = sheetView.meclWrapper;
+        final boolean isValid = meclWrapper.isOpened();
         if (isValid) {
             sheetView.refreshSheet();
 

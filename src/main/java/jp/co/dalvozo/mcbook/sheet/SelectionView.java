@@ -165,7 +165,7 @@ public class SelectionView extends android.view.View implements SelectionControl
     }
 
     @Override
-    public final boolean isImageSelected() {
+    public final boolean isSelecting() {
         return (selectionInfo.isImageSelection);
     }
 
@@ -200,7 +200,7 @@ public class SelectionView extends android.view.View implements SelectionControl
      * 未選択であれば座標(x, y)の画像または文字を選択する
      */
     @Override
-    public final void beginSelection(int x, int y) {
+    public final void extendSelection(int x, int y) {
         if( null == selectionCallback ) { return; }
         // A non-null pendingInfo.rects means a selection already exists, so this touch drags one
         // of its ends instead of starting a new selection.
@@ -258,7 +258,7 @@ public class SelectionView extends android.view.View implements SelectionControl
     }
 
     @Override
-    public final void clearSelection() {
+    public final void clearSelectionState() {
         if( null == selectionCallback ) { return; }
         // Both ends are set to -1 so drawSelectionRects skips drawing. textPositions are synced
         // because setSelectionInfo compares them to decide whether to redraw.
@@ -271,7 +271,7 @@ public class SelectionView extends android.view.View implements SelectionControl
     }
 
     @Override
-    public final void moveSelection(int x, int y) {
+    public final void setMagnifier(int x, int y) {
         if( null == selectionCallback ) { return; }
         int charWidth = selectionCallback.getCharWidth(x, y);
         if (isSelectable(charWidth)) {
@@ -305,7 +305,7 @@ public class SelectionView extends android.view.View implements SelectionControl
         }
 
         // draw magnifier.
-        if ((pressing || dragging) && !isImageSelected()) {
+        if ((pressing || dragging) && !isSelecting()) {
             // The magnifier is shown only while pressing or dragging text, never for an image
             // selection.
             SheetInfo currentSheetInfo = (selectionCallback != null) ? selectionCallback.getCurrentSheetInfo() : null;

@@ -254,12 +254,12 @@ public class SeparationImageView extends FrameLayout implements View.OnClickList
             imageScrollView.setScale(imageScrollView.getDefaultScale());
             // スクロール位置を表示範囲内に収める
             FreeScrollView scrollView = imageScrollView;
-            // Content size is multiplied by displayScale times scale before clamping.
-            scrollView.offset.x = FreeScrollView.clampOffset(scrollView.offset.x,
-                    Math.round(scrollView.contentWidth * (scrollView.displayScale * scrollView.scale)),
+            // Content size is multiplied by fitScale times relativeScale before clamping.
+            scrollView.scrollPos.x = FreeScrollView.clampPosition(scrollView.scrollPos.x,
+                    Math.round(scrollView.contentWidth * (scrollView.fitScale * scrollView.relativeScale)),
                     scrollView.getWidth());
-            scrollView.offset.y = FreeScrollView.clampOffset(scrollView.offset.y,
-                    Math.round(scrollView.contentHeight * (scrollView.displayScale * scrollView.scale)),
+            scrollView.scrollPos.y = FreeScrollView.clampPosition(scrollView.scrollPos.y,
+                    Math.round(scrollView.contentHeight * (scrollView.fitScale * scrollView.relativeScale)),
                     scrollView.getHeight());
             scrollView.postInvalidate();
 

@@ -1,13 +1,13 @@
 package jp.co.dalvozo.mcbook.sheet;
 
-import jp.co.dalvozo.mcbook.touch.TouchHandler;
+import jp.co.dalvozo.mcbook.interfaces.SheetTouchHandler;
 import jp.co.dalvozo.mcbook.preferences.ViewSettings;
 
 /**
  * Splits the view into quarters. The top row gives regions 0-3, the side cells of the middle rows
  * give 4-7, and the bottom row gives 8-11.
  */
-public final class SheetHitRegionResolver implements TouchHandler
+public final class SheetHitRegionResolver implements SheetTouchHandler
 {
 	private final ViewSettings settings;
 

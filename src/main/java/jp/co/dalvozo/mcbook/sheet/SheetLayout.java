@@ -370,7 +370,7 @@ final class SheetLayout extends RelativeLayout {
                                 BitmapUtils.decodeByteArray(imageData, 0, imageData.length, options);
 
                                 rect = SheetDrawUtils.calculateSheetImageDrawRect(imgInfo, getWidth(),
-                                        getHeight(), sheetSource.getLayoutMode(), options.outWidth, options.outHeight);
+                                        getHeight(), sheetSource.hasText(), options.outWidth, options.outHeight);
                                 // The draw rect is cached on imgInfo. Later calls reuse it, so it
                                 // reflects the view size at the time it was first computed.
                                 imgInfo.setDrawRect(rect);
@@ -836,10 +836,10 @@ final class SheetLayout extends RelativeLayout {
             // 21 and 22 are the swipe codes reported by SwipeDetector
             switch (SwipeDetector.detect(view.getContext(), e1, e2, velocityX, velocityY)) {
                 case 21:
-                    sheetSource.moveBackward();
+                    sheetSource.isEmpty();
                     return true;
                 case 22:
-                    sheetSource.moveForward();
+                    sheetSource.hasImages();
                     return true;
             }
 

@@ -17,9 +17,9 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.dalvozo.mcbook.R;
-import jp.co.dalvozo.mcbook.TextLayout;
-import jp.co.dalvozo.mcbook.core.SheetLayer;
-import jp.co.dalvozo.mcbook.core.UserDataStore;
+import jp.co.dalvozo.mcbook.MeclDocumentManager;
+import jp.co.dalvozo.mcbook.interfaces.PreferenceStore;
+import jp.co.dalvozo.mcbook.interfaces.SheetPainter;
 import jp.co.dalvozo.mcbook.preferences.Bookmark;
 import jp.co.dalvozo.mcbook.preferences.Highlight;
 import jp.co.dalvozo.mcbook.preferences.Note;
@@ -34,7 +34,7 @@ import jp.co.dalvozo.mecl.SheetInfo;
  * bookmark ribbon over it. It reports touches on them to the listener as indices into the store's
  * lists.
  */
-public final class SheetUserDataOverlay implements SheetLayer {
+public final class SheetUserDataOverlay implements SheetPainter {
     public static interface Listener {
         public void onBookmarkSelected(int i);
 
@@ -67,10 +67,10 @@ public final class SheetUserDataOverlay implements SheetLayer {
 
     private final float density;
     private final Path path;
-    private final TextLayout layout;
+    private final MeclDocumentManager layout;
     private final int textNoOffset;
     public Listener listener;
-    public UserDataStore store;
+    public PreferenceStore store;
     public Map<Rect, Bookmark> bookmarkRects;
     public Map<Rect, Highlight> markerRects;
     public Map<Rect, Note> memoRects;
@@ -79,7 +79,7 @@ public final class SheetUserDataOverlay implements SheetLayer {
     private int lastTextNo;
     private int viewWidth;
 
-    public SheetUserDataOverlay(Context context, TextLayout textLayout, int offset) {
+    public SheetUserDataOverlay(Context context, MeclDocumentManager textLayout, int offset) {
         super();
         this.path = new Path();
         this.listener = null;
@@ -105,7 +105,7 @@ public final class SheetUserDataOverlay implements SheetLayer {
     /**
      * Returns the index in the store's highlight list of the highlight under (x, y), or -1 when
      * there is no store, no list or no hit. The rect map is built on first use and lasts until
-     * onSheetLayout clears it.
+     * isSheetVisible clears it.
      */
     private int markerIndexAt(int x, int y) {
         if (this.markerRects == null) {
@@ -115,8 +115,8 @@ public final class SheetUserDataOverlay implements SheetLayer {
                 if (list != null) {
                     map = new HashMap<>();
                     for (Highlight highlight : list) {
-                        Rect[] rects = this.layout.getTextRects(highlight.startTextNo - this.textNoOffset,
-                                highlight.endTextNo - this.textNoOffset, null);
+                        Rect[] rects = this.layout.getTextRects(highlight.startPosition - this.textNoOffset,
+                                highlight.endPosition - this.textNoOffset, null);
                         if (rects != null) {
                             for (int i = 0; i < rects.length; ++i) {
                                 map.put(rects[i], highlight);
@@ -145,7 +145,7 @@ public final class SheetUserDataOverlay implements SheetLayer {
             if (rect.contains(x, y)) {
                 int hlightIdx = list1.indexOf(this.markerRects.get(rect));
                 // Where rects overlap, the highlight with the highest list index wins.
-                // drawUnderlay paints the list in order, so that is the one seen on top. Rect keys
+                // drawBackground paints the list in order, so that is the one seen on top. Rect keys
                 // compare by value, so identical rects from two highlights keep only the one put
                 // last.
                 if (idx <= hlightIdx) {
@@ -165,7 +165,7 @@ public final class SheetUserDataOverlay implements SheetLayer {
                 getDimensionPixelSize(R.dimen.mor_userdata_bookmark_icon_top_margin);
         Rect rect = new Rect(0, 0, iconSize, iconSize);
         // Anchored to the top-right corner. For example, viewWidth 1080, size 48, right margin 16
-        // gives left 1016 and right 1064. It relies on viewWidth from onSheetLayout; before that,
+        // gives left 1016 and right 1064. It relies on viewWidth from isSheetVisible; before that,
         // left is negative.
         rect.offset(this.viewWidth - iconSize - rightMargin, topMargin);
         return rect;
@@ -378,7 +378,7 @@ public final class SheetUserDataOverlay implements SheetLayer {
                 if (list != null) {
                     map = new HashMap<>();
                     for (Note note : list) {
-                        Rect[] rects = this.layout.getTextRects(note.startTextNo - this.textNoOffset, note.endTextNo - this.textNoOffset, null);
+                        Rect[] rects = this.layout.getTextRects(note.startPosition - this.textNoOffset, note.endPosition - this.textNoOffset, null);
                         if (rects != null) {
                             for (int i = 0; i < rects.length; ++i) {
                                 map.put(rects[i], note);
@@ -414,15 +414,15 @@ public final class SheetUserDataOverlay implements SheetLayer {
     }
 
     @Override
-    public final void drawUnderlay(Canvas canvas, SheetSettings settings, SheetDrawUtils.SheetDrawParams sheetDrawParams) {
+    public final void drawBackground(Canvas canvas, SheetParams settings, SheetDrawUtils.SheetDrawParams sheetDrawParams) {
         int i;
         // Memo backgrounds go first so the highlights below can draw over them.
         if (this.store != null) {
             List<Note> list = this.store.getNotes();
             if (list != null) {
                 for (Note note : list) {
-                    Rect[] rects = this.layout.getTextRects(note.startTextNo - this.textNoOffset,
-                            note.endTextNo - this.textNoOffset, null);
+                    Rect[] rects = this.layout.getTextRects(note.startPosition - this.textNoOffset,
+                            note.endPosition - this.textNoOffset, null);
                     if (rects != null) {
                         synchronized (SheetUserDataOverlay.sharedPaint) {
                             sharedPaint.reset();
@@ -447,13 +447,13 @@ public final class SheetUserDataOverlay implements SheetLayer {
 
         // Highlights are painted after the memo backgrounds, so they cover them. In night mode
         // their colors are darkened.
-        boolean negative = settings.nightMode;
+        boolean negative = settings.nega;
         if (this.store != null) {
             List<Highlight> markers = this.store.getHighlights();
             if (markers != null) {
                 for (Highlight marker : markers) {
-                    Rect[] rects = this.layout.getTextRects(marker.startTextNo - this.textNoOffset,
-                            marker.endTextNo - this.textNoOffset, null);
+                    Rect[] rects = this.layout.getTextRects(marker.startPosition - this.textNoOffset,
+                            marker.endPosition - this.textNoOffset, null);
                     if (rects != null) {
                         this.drawMarker(canvas, marker, rects, negative, sheetDrawParams);
                     }
@@ -464,25 +464,25 @@ public final class SheetUserDataOverlay implements SheetLayer {
     }
 
     @Override
-    public final void drawOverlay(Canvas canvas, SheetInfo sheetInfo, SheetSettings settings, SheetDrawUtils.SheetDrawParams sheetDrawParams) {
+    public final void drawForeground(Canvas canvas, SheetInfo sheetInfo, SheetParams settings, SheetDrawUtils.SheetDrawParams sheetDrawParams) {
         if (this.store != null) {
             List<Note> notes = this.store.getNotes();
             if (notes != null) {
                 // This is fontSize × density / 9 and is passed to drawMemo as the text size. For
                 // example, fontSize 36 at density 2 gives 8 px.
-                int margin = Math.round(((float) settings.fontSize) * this.density * 160.0f / 1440.0f);
+                int margin = Math.round(((float) settings.charactorSize) * this.density * 160.0f / 1440.0f);
 
                 for (Note note : notes) {
-                    Rect[] rects = this.layout.getTextRects(note.startTextNo - this.textNoOffset,
-                            note.endTextNo - this.textNoOffset, null);
+                    Rect[] rects = this.layout.getTextRects(note.startPosition - this.textNoOffset,
+                            note.endPosition - this.textNoOffset, null);
                     int iconSize;
                     int direction;
                     Rect drawRect;
                     boolean drawCaptionFrame;
                     if (rects != null && rects.length > 0) {
                         drawRect = rects[0];
-                        direction = settings.textDirection;
-                        SheetCharInfo charInfo = sheetInfo.getCharInfoByTextNo(note.startTextNo);
+                        direction = settings.direction;
+                        SheetCharInfo charInfo = sheetInfo.getCharInfoByTextNo(note.startPosition);
                         if (charInfo != null) {
                             direction = charInfo.getTextDir();
                         }
@@ -494,11 +494,11 @@ public final class SheetUserDataOverlay implements SheetLayer {
                         // Only a point memo (start equals end) can attach to an image, and only to
                         // an image with a nonzero view mode whose text number equals the memo's.
                         // Any other memo without text rects is skipped.
-                        if (sheetInfo != null && note.startTextNo == note.endTextNo) {
+                        if (sheetInfo != null && note.startPosition == note.endPosition) {
                             int imgCount = sheetInfo.getImgCount();
                             for (int i = 0; i < imgCount; ++i) {
                                 SheetImgInfo sheetImgInfo = sheetInfo.getImgInfo(i);
-                                if (sheetImgInfo.getViewmode() != 0 && sheetImgInfo.getTextNo() == note.startTextNo - this.textNoOffset) {
+                                if (sheetImgInfo.getViewmode() != 0 && sheetImgInfo.getTextNo() == note.startPosition - this.textNoOffset) {
                                     captionImage = sheetImgInfo;
                                     break;
                                 }
@@ -524,7 +524,7 @@ public final class SheetUserDataOverlay implements SheetLayer {
             List<Bookmark> bookmarks = this.store.getBookmarks();
             if (bookmarks != null) {
                 for (Bookmark bookmark : bookmarks) {
-                    int textNo = bookmark.textNo - this.textNoOffset;
+                    int textNo = bookmark.position - this.textNoOffset;
                     if (textNo < sheetInfo.getTopTextNo() || textNo > sheetInfo.getLastTextNo()) {
                         continue;
                     }
@@ -575,7 +575,7 @@ public final class SheetUserDataOverlay implements SheetLayer {
                     }
 
                     // Only the first bookmark inside the visible range gets drawn, and this also
-                    // ends drawOverlay. onTouch builds its hit area from the same first match, so
+                    // ends drawForeground. onSheetTouch builds its hit area from the same first match, so
                     // both must change together.
                     return;
                 }
@@ -586,7 +586,7 @@ public final class SheetUserDataOverlay implements SheetLayer {
     }
 
     @Override
-    public final boolean onTouch(View view, MotionEvent motionEvent, int x, int y) {
+    public final boolean onSheetTouch(View view, MotionEvent motionEvent, int x, int y) {
         int idx;
         if (this.listener != null) {
             // Checks run in order: bookmarks, then highlights, then memos. The first hit consumes
@@ -605,9 +605,9 @@ public final class SheetUserDataOverlay implements SheetLayer {
 
                             map = new HashMap<Rect, Bookmark>();
                             for (Bookmark bookmark : bookmarks) {
-                                idx = bookmark.textNo - this.textNoOffset;
-                                // This uses the range saved at the last onSheetLayout, while
-                                // drawOverlay checks the SheetInfo it is given.
+                                idx = bookmark.position - this.textNoOffset;
+                                // This uses the range saved at the last isSheetVisible, while
+                                // drawForeground checks the SheetInfo it is given.
                                 if (idx >= this.firstTextNo && idx <= this.lastTextNo) {
                                     // Touch area is twice the icon size
                                     Rect rect = this.bookmarkIconRect();
@@ -621,7 +621,7 @@ public final class SheetUserDataOverlay implements SheetLayer {
                                     rect.bottom += height / 2;
                                     map.put(rect, bookmark);
                                     // Only one touch area is kept, for the first bookmark in
-                                    // range, so it matches the single ribbon drawOverlay draws.
+                                    // range, so it matches the single ribbon drawForeground draws.
                                     break;
                                 }
                             }
@@ -659,7 +659,7 @@ public final class SheetUserDataOverlay implements SheetLayer {
 
                 // idx comes from the same getHighlights list, so it indexes this list directly.
                 Highlight marker = markers.get(idx);
-                Rect[] rects = this.layout.getTextRects(marker.startTextNo - this.textNoOffset, marker.endTextNo
+                Rect[] rects = this.layout.getTextRects(marker.startPosition - this.textNoOffset, marker.endPosition
                         - this.textNoOffset, null);
                 if (rects != null && rects.length > 0) {
                     Rect rect = rects[rects.length - 1];
@@ -696,7 +696,7 @@ public final class SheetUserDataOverlay implements SheetLayer {
      * range and width drive the bookmark icon and its touch area.
      */
     @Override
-    public final boolean onSheetLayout(SheetInfo sheetInfo, int width) {
+    public final boolean isSheetVisible(SheetInfo sheetInfo, int width) {
         this.bookmarkRects = null;
         this.markerRects = null;
         this.memoRects = null;

@@ -335,7 +335,7 @@ public class SheetWebLayout extends FrameLayout {
 		public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			if (e1 != null && e2 != null) {
 				if (e2.getEventTime() - e2.getDownTime() < 300) {
-					int keyCode = SwipeDetector.getFlingDirection(getContext(), e1, e2, velocityX, velocityY);
+					int keyCode = SwipeDetector.detect(getContext(), e1, e2, velocityX, velocityY);
 					switch (keyCode) {
 					case KeyEvent.KEYCODE_DPAD_LEFT:
 						sheetController.isEmpty();

@@ -912,7 +912,7 @@ public class ConfigView extends LinearLayout implements DialogInterface.OnKeyLis
         
         // The mihiraki option needs viewer support, and on top of that either the caller's
         // permission or a tablet.
-        if (viewerInfo.isMihirakiValidity() && (mihirakiAllowed || BookUtils.isTablet(getContext())))
+        if (viewerInfo.isMihirakiValidity() && (mihirakiAllowed || BookUtils.isLargeScreen(getContext())))
         {
             final CheckboxConfigItem mihirakiItem = new CheckboxConfigItem(8, getResources().getString(R.string.mor_config_disable_mihiraki), null, mihirakiController);
             

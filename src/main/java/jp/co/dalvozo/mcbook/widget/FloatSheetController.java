@@ -195,7 +195,7 @@ public final class FloatSheetController implements SheetController {
                     // is never shown. The host is told once per change from hidden to visible.
                     if (s.getVisibility() != View.VISIBLE) {
                         s.setVisibility(View.VISIBLE);
-                        host.onSheetVisible(FloatSheetController.this);
+                        host.attachController(FloatSheetController.this);
                     }
                 }
             });
@@ -203,13 +203,13 @@ public final class FloatSheetController implements SheetController {
             // change all of them together.
             sheetView.setSectionRange(range.startPointer - 2, range.endPointer - 2);
             sheetView.setMeCLWrapper(wrapper);
-            sheetData = host.createSheetUserData(wrapper, range);
+            sheetData = host.createOverlay(wrapper, range);
             sheetView.setSheetUserData(sheetData);
             sheetView.sendUpdateMessage();
 
             // シートの初期設定
             SheetParams sheetParams = new SheetParams();
-            sheetParams.setCharactorSize(host.getSheetRenderer());
+            sheetParams.setCharactorSize(host.getSheetRenderer().charactorSize);
             // A saved user size overrides the renderer default.
             if (savedScale != null) {
                 sheetParams.setCharactorSize(savedScale);

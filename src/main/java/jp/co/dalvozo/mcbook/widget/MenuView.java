@@ -25,8 +25,8 @@ import jp.co.dalvozo.mcbook.R;
 import jp.co.dalvozo.mcbook.config.ConfigValue;
 import jp.co.dalvozo.mcbook.content.CompatUtils;
 import jp.co.dalvozo.mcbook.content.ViewerUtils;
-import jp.co.dalvozo.mcbook.interfaces.SheetController;
-import jp.co.dalvozo.mcbook.controller.UserDataController;
+import jp.co.dalvozo.mcbook.interfaces.TextSource;
+import jp.co.dalvozo.mcbook.interfaces.PreferenceStore;
 import jp.co.dalvozo.mcbook.data.BookTables;
 import jp.co.dalvozo.mcbook.data.NoteTable;
 import jp.co.dalvozo.mcbook.data.TocTable;
@@ -98,7 +98,7 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
 
 	private Context context = null;
 	public ViewGroup menuLayout = null;
-	public SheetController sheetController = null;
+	public TextSource sheetController = null;
 	public PageSelector pageSelector;
 	private ConfigValue<Integer> valueControllers = null;
 	private PositionMarkView positionMark;
@@ -112,7 +112,7 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
 	private TextView cancelView;
 
 	/* データ */
-	private UserDataController userDataController = null;
+	private PreferenceStore userDataController = null;
 	private TocTable tableOfContents = null;
 	private NoteTable quickAccessTable = null;
 
@@ -562,7 +562,7 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
 					if (entries != null && entries.length > 0) {
 						positions = new int[entries.length];
 						for (int i = 0; i < entries.length; i += 1) {
-							positions[i] = entries[i].position - getSectionOffset();
+							positions[i] = entries[i].textPointer - getSectionOffset();
 						}
 					}
 					break;
@@ -572,7 +572,7 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
 						if (lineCount > 0) {
 							positions = new int[lineCount];
 							for (int i = 0; i < lineCount; i += 1) {
-								positions[i] = dataHighlights.get(i).position - getSectionOffset();
+								positions[i] = dataHighlights.get(i).startPosition - getSectionOffset();
 							}
 						}
 					}
@@ -594,7 +594,7 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
 						if (lineCount > 0) {
 							positions = new int[lineCount];
 							for (int i = 0; i < lineCount; i += 1) {
-								positions[i] = dataMemos.get(i).position - getSectionOffset();
+								positions[i] = dataMemos.get(i).startPosition - getSectionOffset();
 							}
 						}
 					}
@@ -651,7 +651,7 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
 				TocTable.TocEntry[] entries = (tableOfContents != null) ? tableOfContents.items : null;
 				if (entries != null && progress >= 0 && progress < entries.length) {
 					TocTable.TocEntry entry = entries[progress];
-					quickAccessIndex = entry.position - getSectionOffset();
+					quickAccessIndex = entry.textPointer - getSectionOffset();
 					// TOC entries always show a percentage. The other lists pass true so that
 					// entries past the section can show their note label.
 					positionText = formatPositionLabel(quickAccessIndex, getSectionLength(), false);
@@ -664,14 +664,14 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
 				titleText = R.string.mor_menu_slider_marker;
 				if (dataHighlights != null && progress >= 0 && progress < dataHighlights.size()) {
 					Highlight highlight = dataHighlights.get(progress);
-					quickAccessIndex = highlight.position - getSectionOffset();
+					quickAccessIndex = highlight.startPosition - getSectionOffset();
 					positionText = formatPositionLabel(quickAccessIndex, getSectionLength(), true);
 					color = highlight.color;
 
-					noteText = highlight.note;
+					noteText = highlight.text;
 					// A highlight with no note falls back to the highlighted text itself.
 					if (TextUtils.isEmpty(noteText) && userDataController != null) {
-						noteText = userDataController.getHighlightText(highlight.position, highlight.endPosition);
+						noteText = userDataController.getNoteText(highlight.startPosition, highlight.endPosition);
 					}
 
 					// The preview is built from the absolute text position.
@@ -694,7 +694,7 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
 				titleText = R.string.mor_menu_slider_memo;
 				if (dataMemos != null && progress >= 0 && progress < dataMemos.size()) {
 					Note memo = dataMemos.get(progress);
-					quickAccessIndex = memo.position - getSectionOffset();
+					quickAccessIndex = memo.startPosition - getSectionOffset();
 					positionText = formatPositionLabel(quickAccessIndex, getSectionLength(), true);
 
 					noteText = memo.text;
@@ -1149,10 +1149,10 @@ public class MenuView extends FrameLayout implements View.OnClickListener, View.
 	public void setValueControllers(ConfigValue<Integer> controllers) {
 		this.valueControllers = controllers;
 	}
-	public void setSheetController(SheetController controller) {
+	public void setSheetController(TextSource controller) {
 		this.sheetController = controller;
 	}
-	public void setUserDataController(UserDataController controller) {
+	public void setUserDataController(PreferenceStore controller) {
 		this.userDataController = controller;
 	}
 	public void setContentTables(BookTables tables) {

@@ -551,7 +551,7 @@ public class SearchView extends LinearLayout implements View.OnClickListener, Vi
                         for (int i = 0; i < hits.length; ++i) {
                             Map<String, Object> map = new HashMap<String, Object>();
 
-                            map.put("index", String.format(AppConstants.DEFAULT_LOCALE, "%d", i + 1));
+                            map.put("index", String.format(AppConstants.LOCALE, "%d", i + 1));
                             map.put("position", getPositionText(i));
                             map.put("headline", ViewerStrings.getAudioSyncCaption(getContext(), contentInfo, contentOption, null, hits[i].start, hits[i].start));
                             map.put("preview", buildPreview(i));

@@ -48,23 +48,23 @@ public class TableView extends TiledImageView implements SelectionController.Sel
     	private final float density;
 
     @Override
-    public int getTextNo(int x, int y) {
+    public int getCharWidth(int x, int y) {
         return meclWrapper.getTextNoFromPosition(x, y);
     }
 
     @Override
-    protected Bitmap createTileBitmap(TileKey key) {
+    protected Bitmap loadTile(TileKey key) {
         return renderTile(key);
     }
 
     @Override
-    public void renderSheet(Canvas canvas, SheetInfo sheetInfo, SheetDrawUtils.SheetDrawParams drawParams) {
+    public void drawSelection(Canvas canvas, SheetInfo sheetInfo, SheetDrawUtils.SheetDrawParams drawParams) {
         drawSheet(canvas, sheetInfo, drawParams);
     }
 
     @Override
-    public void onViewportChanged(boolean animated, float offsetX, float offsetY, float scaleDelta) {
-        super.onViewportChanged(animated, offsetX, offsetY, scaleDelta);
+    public void notifyScrollChanged(boolean animated, float offsetX, float offsetY, float scaleDelta) {
+        super.notifyScrollChanged(animated, offsetX, offsetY, scaleDelta);
         if (sheetSelection != null) {
             // The selection is given the scroll as negated view offsets, together with the current
             // scale.
@@ -76,15 +76,15 @@ public class TableView extends TiledImageView implements SelectionController.Sel
     }
 
     @Override
-    public Rect[] getTextRects(int startText, int endText, int[] coordBuffer) {
-        if (meclWrapper == null || !meclWrapper.isReady()) {
+    public Rect[] getSelectionRects(int startText, int endText, int[] coordBuffer) {
+        if (meclWrapper == null || !meclWrapper.isOpened()) {
             return null;
         }
         return meclWrapper.getTextRects(startText, endText, coordBuffer);
     }
 
     @Override
-    public SheetImgInfo findImageAt(int x, int y) {
+    public SheetImgInfo getSheetImage(int x, int y) {
         if (sheetInfo != null) {
             int count = sheetInfo.getImgCount();
             for (int i = 0; i < count; ++i) {
@@ -102,28 +102,28 @@ public class TableView extends TiledImageView implements SelectionController.Sel
     }
 
     @Override
-    public MeCL.FindAlttextResult findAlttext(int textNo) {
-        if (meclWrapper == null || !meclWrapper.isReady()) {
+    public MeCL.FindAlttextResult findAltText(int textNo) {
+        if (meclWrapper == null || !meclWrapper.isOpened()) {
             return null;
         }
-        return meclWrapper.findAlttext(textNo);
+        return meclWrapper.getAlttextResultAt(textNo);
     }
 
     @Override
-    public int[] getTextPositions(int startText, int endText) {
-        if (meclWrapper == null || !meclWrapper.isReady()) {
+    public int[] getCharPositions(int startText, int endText) {
+        if (meclWrapper == null || !meclWrapper.isOpened()) {
             return null;
         }
-        return meclWrapper.getTextPositions(startText, endText);
+        return meclWrapper.getSentenceRange(startText, endText);
     }
 
     @Override
-    public boolean isTableView() {
+    public boolean isLandscape() {
         return true;
     }
 
     @Override
-    public boolean isSheetNega() {
+    public boolean isFlipped() {
         // With no settings, the sheet is treated as not negative and the direction as 1.
         return sheetSettings != null ? sheetSettings.nega : false;
     }
@@ -333,8 +333,8 @@ public class TableView extends TiledImageView implements SelectionController.Sel
                     // the drag start. After that, the magnifier follows the finger and the panel
                     // viewport is reset.
                     if (sheetEventListener != null) {
-                        sheetEventListener.onSelectionUpdate(this, sheetSelection);
-                        sheetEventListener.onDragStarted();
+                        sheetEventListener.clearSelectionFor(this, sheetSelection);
+                        sheetEventListener.invalidatePage(this);
                     }
                     dragStarted = true;
                     int startX = toContentX((int) ev.getX());
@@ -358,10 +358,10 @@ public class TableView extends TiledImageView implements SelectionController.Sel
                 // the selection made by the long press.
                 if (dragStarted) {
                     if (sheetEventListener != null) {
-                        sheetEventListener.onSelectionFinished(this, sheetSelection);
+                        sheetEventListener.releaseSelection(this, sheetSelection);
                     }
                 } else if (sheetEventListener != null) {
-                    sheetEventListener.onSelectionUpdate(this, sheetSelection);
+                    sheetEventListener.clearSelectionFor(this, sheetSelection);
                 }
                 // Long-press mode ends on every ACTION_UP, so the next gesture pans normally.
                 longPressActive = false;
@@ -474,7 +474,7 @@ public class TableView extends TiledImageView implements SelectionController.Sel
                     }
                 }
                 // The view opens at scale stage 2.
-                setScale(getScaleForStage(2));
+                setScale(getScaleStage(2));
                 if (targetRect != null) {
                     setCenter(targetRect.centerX(), targetRect.centerY());
                 } else if (sheetSettings.direction == 1) {
@@ -515,7 +515,7 @@ public class TableView extends TiledImageView implements SelectionController.Sel
                      lvl++, curScale /= 2f) {
                     tiles[lvl] = new Tile[tileCols * tileRows];
                     for (int t = 0; t < tiles[lvl].length; t++) {
-                        tiles[lvl][t] = new Tile((byte) 0);
+                        tiles[lvl][t] = new Tile();
                     }
                     columnsPerLevel[lvl] = tileCols;
                     rowsPerLevel[lvl] = tileRows;

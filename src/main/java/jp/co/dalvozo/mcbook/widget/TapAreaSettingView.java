@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import jp.co.dalvozo.mcbook.R;
-import jp.co.dalvozo.mcbook.config.ValueController;
+import jp.co.dalvozo.mcbook.config.ConfigValue;
 
 // Tap area values: 0 = none, 1 = next page, 2 = previous page.
 // Directions: 1 = vertical, 0 = horizontal.
@@ -337,14 +337,14 @@ public class TapAreaSettingView extends LinearLayout implements View.OnClickList
 		}
 	}
 
-	public void setValueControllers(ValueController<Integer> directionController) {
+	public void setValueControllers(ConfigValue<Integer> directionController) {
 		mDirectionController = directionController;
 	}
 
 	private int mVerticalTapArea[] = new int[12];
 	private int mHorizontalTapArea[] = new int[12];
 
-	private ValueController<Integer> mDirectionController = null;
+	private ConfigValue<Integer> mDirectionController = null;
 
 	public OnTapAreaSettingEventListener eventListener = null;
 

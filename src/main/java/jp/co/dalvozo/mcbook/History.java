@@ -1,0 +1,49 @@
+package jp.co.dalvozo.mcbook;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Text positions the reader has jumped between, for the menu's back and forward buttons. index
+ * is the present slot; the menu moves it and calls the listener.
+ */
+final class History implements HistoryState
+{
+	interface PageListener
+	{
+		void onHistoryChanged();
+
+		void onPageSelected(int textNo);
+
+		void onPageChosen(int textNo);
+	}
+
+	int index = -1;
+	final List<Integer> positions = new ArrayList<Integer>();
+	PageListener listener = null;
+
+	/**
+	 * Records a position as the present slot. Positions ahead of the present one are dropped.
+	 */
+	void add(int position)
+	{
+		while (positions.size() > index + 1)
+			positions.remove(positions.size() - 1);
+		positions.add(position);
+		index = positions.size() - 1;
+		if (listener != null)
+			listener.onHistoryChanged();
+	}
+
+	@Override
+	public boolean canGoBack()
+	{
+		return index > 0;
+	}
+
+	@Override
+	public boolean canGoForward()
+	{
+		return index >= 0 && index < positions.size() - 1;
+	}
+}
