@@ -522,7 +522,7 @@ public final class EpubImporter extends MCCImportEPUB {
     }
 
     /**
-     * Returns null without a native call under fixed layout, and for node types other than 2 and
+     * Returns null without a native call once cancelled, and for node types other than 2 and
      * 3. Bit 1 of tagFlag carries hasText, giving 3/1 for type 2 and 2/0 for type 3.
      */
     public final String convertTag(XmlNode node, boolean hasText, CharacterState state) {
@@ -955,7 +955,7 @@ public final class EpubImporter extends MCCImportEPUB {
 
     /**
      * Frees native resources and the bookform, closes the markup writer and deletes aText.tmp.
-     * Under fixed layout it does nothing.
+     * Once cancelled it does nothing.
      */
     public final void release() {
         if (context.cancelled) return;
@@ -1147,11 +1147,11 @@ public final class EpubImporter extends MCCImportEPUB {
                         byte[] sig = JpegPngHeaders.copyBytes(raw, 0, 2);
                         if (Arrays.equals(sig, JpegPngHeaders.BMP_SIGNATURE)) {
                             // Width and height are read at byte offsets 18 and 22, and resolution
-                            // in pixels per metre at 38 and 42.
-                            int w = (int) JpegPngHeaders.readUnsignedValue(raw, 18L, 4);
-                            int h = (int) JpegPngHeaders.readUnsignedValue(raw, 22L, 4);
-                            int dX = (int) JpegPngHeaders.readUnsignedValue(raw, 38L, 4);
-                            int dY = (int) JpegPngHeaders.readUnsignedValue(raw, 42L, 4);
+                            // in pixels per metre at 38 and 42, all little-endian.
+                            int w = Integer.reverseBytes((int) JpegPngHeaders.readUnsignedValue(raw, 18L, 4));
+                            int h = Integer.reverseBytes((int) JpegPngHeaders.readUnsignedValue(raw, 22L, 4));
+                            int dX = Integer.reverseBytes((int) JpegPngHeaders.readUnsignedValue(raw, 38L, 4));
+                            int dY = Integer.reverseBytes((int) JpegPngHeaders.readUnsignedValue(raw, 42L, 4));
                             cached.width = w;
                             cached.height = h;
                             cached.dpiX = (int) ((float) dX / 39.37008f);

@@ -24,7 +24,7 @@ public final class AppConstants {
 	/**
 	 * 画面点灯を保つ時間 (ミリ秒)。null のときは WakeLock を取らない
 	 */
-	public static Long wakeLockTimeout = null;
+	public static final Long wakeLockTimeout = null;
 
 	private AppConstants() {
 	}

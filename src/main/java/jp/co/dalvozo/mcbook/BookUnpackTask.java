@@ -22,23 +22,22 @@ import java.util.zip.ZipFile;
 
 import jp.co.dalvozo.epub.ContainerAnalyzer;
 import jp.co.dalvozo.epub.ContentAnalyzer;
-import jp.co.dalvozo.epub.ConvertedData;
+import jp.co.dalvozo.epub.CssImportReader;
 import jp.co.dalvozo.epub.EPUBError;
 import jp.co.dalvozo.epub.EpubContext;
 import jp.co.dalvozo.epub.EpubConverter;
 import jp.co.dalvozo.epub.EpubData;
-import jp.co.dalvozo.epub.EpubFiles;
-import jp.co.dalvozo.epub.EpubResources;
+import jp.co.dalvozo.epub.EpubHolder;
+import jp.co.dalvozo.epub.EpubImporter;
+import jp.co.dalvozo.epub.EpubMccData;
 import jp.co.dalvozo.epub.ImageSizeReader;
-import jp.co.dalvozo.epub.MimetypeChecker;
-import jp.co.dalvozo.epub.SectionInfo;
+import jp.co.dalvozo.epub.FontRegistry;
+import jp.co.dalvozo.epub.FootnoteCollector;
 import jp.co.dalvozo.epub.SmilSession;
-import jp.co.dalvozo.epub.SpineConverter;
 import jp.co.dalvozo.epub.SpinePreloader;
 import jp.co.dalvozo.epub.TocParser;
-import jp.co.dalvozo.epub.XmlParser;
+import jp.co.dalvozo.epub.SmilVisitor;
 import jp.co.dalvozo.mcbook.content.ContentSource;
-import jp.co.dalvozo.mcbook.content.FilePaths;
 import jp.co.dalvozo.mcbook.content.FileUtils;
 import jp.co.dalvozo.mccimportepub.EpubImportSettings;
 import jp.co.dalvozo.mccimportepub.IntPair;
@@ -317,8 +316,8 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
             options.logicHyphen = AppConstants.LOGIC_HYPHEN;
             options.verifyFiles = true;
             if (viewerOptions != null) {
-                options.compatibilityMode = viewerOptions.compatibilityMode;
-                options.autoRepQuote = viewerOptions.autoRepQuote;
+                options.fontSize = viewerOptions.compatibilityMode;
+                options.enableToc = viewerOptions.autoRepQuote;
                 options.useEpubEmbeddedFont = viewerOptions.useEpubEmbeddedFont;
             }
 
@@ -338,7 +337,7 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                 convert:
                 {
                     // Cancellation is checked between every stage. Breaking out leaves
-                    // data.completed false, so this method then returns -3. A cancelled AsyncTask
+                    // data.isConverted false, so this method then returns -3. A cancelled AsyncTask
                     // reports through onCancelled with -1 instead, so the caller still sees -1.
                     if (session.cancelled)
                         break convert;
@@ -346,24 +345,24 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                     // 入力元・出力先の確認
                     if (!session.cancelled) {
                         String path = data.contentUri.getPath();
-                        if (!session.archive.isExternalSource()) {
+                        if (!session.fileReader.isRemote()) {
                             if (path == null || path.length() == 0) {
-                                throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.INVALID_ARGUMENT,
+                                throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.INVALID_ARGUMENT,
                                         EPUBError.DETAIL_ERROR_CODE.FILE_READ_ERROR, path));
                             }
                             File sourceFile = new File(path);
                             if (!sourceFile.exists()) {
-                                throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.INVALID_ARGUMENT,
+                                throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.INVALID_ARGUMENT,
                                         EPUBError.DETAIL_ERROR_CODE.FILE_READ_ERROR, path));
                             }
                             if (!sourceFile.isFile() || !sourceFile.canRead()) {
-                                throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.INVALID_ARGUMENT,
+                                throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.INVALID_ARGUMENT,
                                         EPUBError.DETAIL_ERROR_CODE.FILE_READ_ERROR, path));
                             }
                         }
                         String dir = data.convRootDir;
                         if (dir == null || dir.length() == 0) {
-                            throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.INVALID_ARGUMENT,
+                            throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.INVALID_ARGUMENT,
                                     EPUBError.DETAIL_ERROR_CODE.FILE_WRITE_ERROR, dir));
                         }
                         // Both directories are normalized to end in "/". convBookDir is null here,
@@ -374,15 +373,15 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                         File rootDir = new File(dir);
                         if (rootDir.exists()) {
                             if (rootDir.isFile()) {
-                                throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.INVALID_ARGUMENT,
+                                throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.INVALID_ARGUMENT,
                                         EPUBError.DETAIL_ERROR_CODE.FILE_WRITE_ERROR, dir));
                             }
                             if (!rootDir.canWrite()) {
-                                throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.INVALID_ARGUMENT,
+                                throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.INVALID_ARGUMENT,
                                         EPUBError.DETAIL_ERROR_CODE.FILE_WRITE_ERROR, dir));
                             }
                         } else if (!rootDir.mkdirs()) {
-                            throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.INVALID_ARGUMENT,
+                            throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.INVALID_ARGUMENT,
                                     EPUBError.DETAIL_ERROR_CODE.FILE_WRITE_ERROR, dir));
                         }
                         data.convRootDir = dir;
@@ -406,27 +405,27 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                         }
                         data.convBookDir = !dir.endsWith("/") ? dir + "/" : dir;
                     }
-                    session.data = data;
+                    session.contentInfo = data;
                     if (session.cancelled)
                         break convert;
 
                     // 1. mimetypeの確認
-                    session.data.contentUri.getPath();
-                    MimetypeChecker mimetypeChecker = new MimetypeChecker(session);
-                    if (!mimetypeChecker.context.cancelled) {
+                    session.contentInfo.contentUri.getPath();
+                    EpubHolder mimetypeChecker = new EpubHolder(session);
+                    if (!mimetypeChecker.container.cancelled) {
                         // The mimetype text is trimmed and then checked only as a prefix, so a
                         // trailing newline or suffix is accepted. A missing entry is a different
                         // error (EPUB_FILE_ERROR) from a wrong value (INVALID_MIMETYPE).
-                        String mimetype = EpubFiles.readText(mimetypeChecker.context.archive, "mimetype", "UTF-8");
+                        String mimetype = jp.co.dalvozo.epub.FileUtils.readString(mimetypeChecker.container.fileReader, "mimetype", "UTF-8");
                         if (mimetype != null) {
                             mimetype = mimetype.trim();
                             if (!mimetype.startsWith("application/epub+zip")) {
-                                throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.INVALID_MIMETYPE,
+                                throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.INVALID_MIMETYPE,
                                         EPUBError.DETAIL_ERROR_CODE.NONE, null));
                             }
                         }
-                        if (!mimetypeChecker.context.cancelled && mimetype == null) {
-                            throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.EPUB_FILE_ERROR,
+                        if (!mimetypeChecker.container.cancelled && mimetype == null) {
+                            throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.EPUB_FILE_ERROR,
                                     EPUBError.DETAIL_ERROR_CODE.FILE_READ_ERROR, "mimetype"));
                         }
                     }
@@ -434,31 +433,31 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                         // The converter and SMIL session are created before container parsing, so
                         // the finally block below always has a session to close once this point is
                         // passed.
-                        session.converter = new EpubConverter(session, session.options);
-                        session.smilSession = new SmilSession(session.converter);
+                        session.containerInfo = new EpubImporter(session, session.options);
+                        session.packageInfo = new SmilSession(session.containerInfo);
                         if (!session.cancelled) {
                             // 2. コンテナの解析
                             ContainerAnalyzer containerAnalyzer = new ContainerAnalyzer(session);
-                            ContainerAnalyzer.ContainerInfo container;
-                            if (!containerAnalyzer.context.cancelled) {
-                                String containerPath = EpubContext.joinPath(".", "META-INF/container.xml");
-                                String xml = EpubFiles.readText(containerAnalyzer.context.archive, containerPath, "UTF-8");
+                            ContainerAnalyzer.ContainerResult container;
+                            if (!containerAnalyzer.convert.cancelled) {
+                                String containerPath = EpubContext.resolveRelativePath(".", "META-INF/container.xml");
+                                String xml = jp.co.dalvozo.epub.FileUtils.readString(containerAnalyzer.convert.fileReader, containerPath, "UTF-8");
                                 if (xml == null) {
-                                    throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.CONTAINER_FILE_ERROR,
+                                    throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.CONTAINER_FILE_ERROR,
                                             EPUBError.DETAIL_ERROR_CODE.FILE_READ_ERROR, "META-INF/container.xml"));
                                 }
-                                if (!containerAnalyzer.context.cancelled) {
-                                    new XmlParser(containerAnalyzer).parse(xml, "UTF-8");
-                                    if (!containerAnalyzer.context.cancelled) {
+                                if (!containerAnalyzer.convert.cancelled) {
+                                    new SmilVisitor(containerAnalyzer).parse(xml, "UTF-8");
+                                    if (!containerAnalyzer.convert.cancelled) {
                                         // The container is accepted only if parsing found a
                                         // rootfile path. That path is the package document read in
                                         // the next step.
-                                        if (containerAnalyzer.container.rootFilePath == null) {
-                                            throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.CONTAINER_FILE_ERROR,
+                                        if (containerAnalyzer.result.path == null) {
+                                            throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.CONTAINER_FILE_ERROR,
                                                     EPUBError.DETAIL_ERROR_CODE.MISSING_VALID_ROOTFILE_ELEMENT,
                                                     "META-INF/container.xml"));
                                         }
-                                        container = containerAnalyzer.container;
+                                        container = containerAnalyzer.result;
                                     } else {
                                         container = null;
                                     }
@@ -468,47 +467,47 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                             } else {
                                 container = null;
                             }
-                            session.data.container = container;
+                            session.contentInfo.epubContainerResult = container;
                             if (!session.cancelled) {
                                 // 3. パッケージ文書の解析
-                                String opfPath = container.rootFilePath;
+                                String opfPath = container.path;
                                 ContentAnalyzer contentAnalyzer = new ContentAnalyzer(session, session.options);
-                                ContentAnalyzer.PackageInfo packageInfo;
-                                if (!contentAnalyzer.context.cancelled) {
-                                    contentAnalyzer.packageInfo.opfPath = opfPath;
+                                ContentAnalyzer.PackageDocument packageInfo;
+                                if (!contentAnalyzer.convert.cancelled) {
+                                    contentAnalyzer.result.packageName = opfPath;
                                     // The package path is joined to "." and so is read relative to
                                     // the archive root. The package must have metadata, at least
                                     // one manifest item, a navigation/toc href and at least one
                                     // spine itemref, or conversion stops with an OPF error.
-                                    String packagePath = EpubContext.joinPath(".", opfPath);
-                                    String xml = EpubFiles.readText(contentAnalyzer.context.archive, packagePath, "UTF-8");
+                                    String packagePath = EpubContext.resolveRelativePath(".", opfPath);
+                                    String xml = jp.co.dalvozo.epub.FileUtils.readString(contentAnalyzer.convert.fileReader, packagePath, "UTF-8");
                                     if (xml == null) {
-                                        throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.OPF_FILE_ERROR,
+                                        throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.OPF_FILE_ERROR,
                                                 EPUBError.DETAIL_ERROR_CODE.FILE_READ_ERROR, opfPath));
                                     }
-                                    if (!contentAnalyzer.context.cancelled) {
-                                        new XmlParser(contentAnalyzer).parse(xml, "UTF-8");
-                                        if (!contentAnalyzer.context.cancelled) {
-                                            ContentAnalyzer.PackageInfo parsed = contentAnalyzer.packageInfo;
+                                    if (!contentAnalyzer.convert.cancelled) {
+                                        new SmilVisitor(contentAnalyzer).parse(xml, "UTF-8");
+                                        if (!contentAnalyzer.convert.cancelled) {
+                                            ContentAnalyzer.PackageDocument parsed = contentAnalyzer.result;
                                             if (parsed.metadata == null) {
-                                                throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.OPF_FILE_ERROR,
+                                                throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.OPF_FILE_ERROR,
                                                         EPUBError.DETAIL_ERROR_CODE.MISSING_METADATA_ELEMENT, opfPath));
                                             }
-                                            if (parsed.manifest == null || parsed.manifest.items == null
-                                                    || parsed.manifest.items.size() == 0) {
-                                                throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.OPF_FILE_ERROR,
+                                            if (parsed.manifest == null || parsed.manifest.itemsById == null
+                                                    || parsed.manifest.itemsById.size() == 0) {
+                                                throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.OPF_FILE_ERROR,
                                                         EPUBError.DETAIL_ERROR_CODE.MISSING_MANIFEST_ITEM_ELEMENT, opfPath));
                                             }
-                                            if (parsed.manifest.tocHref == null) {
-                                                throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.OPF_FILE_ERROR,
+                                            if (parsed.manifest.navHref == null) {
+                                                throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.OPF_FILE_ERROR,
                                                         EPUBError.DETAIL_ERROR_CODE.MISSING_MANIFEST_NAV_ITEM_ELEMENT, opfPath));
                                             }
                                             if (parsed.spine == null || parsed.spine.itemRefs == null
                                                     || parsed.spine.itemRefs.size() == 0) {
-                                                throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.OPF_FILE_ERROR,
+                                                throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.OPF_FILE_ERROR,
                                                         EPUBError.DETAIL_ERROR_CODE.MISSING_SPINE_ITEMREF_ELEMENT, opfPath));
                                             }
-                                            packageInfo = contentAnalyzer.packageInfo;
+                                            packageInfo = contentAnalyzer.result;
                                         } else {
                                             packageInfo = null;
                                         }
@@ -521,9 +520,9 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                                 // This option overrides the parsed compatibility flag. The flag is
                                 // written later to epubCompatibility.tbl as 1 or 0.
                                 if (session.options.forceEpubCompatibility) {
-                                    packageInfo.metadata.epubCompatible = true;
+                                    packageInfo.metadata.ebpajCompatible = true;
                                 }
-                                session.data.packageInfo = packageInfo;
+                                session.contentInfo.epubContentResult = packageInfo;
                             }
                         }
                     }
@@ -532,23 +531,23 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
 
                     // 4. 目次の解析
                     if (!session.cancelled) {
-                        ContentAnalyzer.PackageInfo packageInfo = session.data.packageInfo;
-                        int tocType = packageInfo.manifest.tocType;
-                        String tocHref = packageInfo.manifest.tocHref;
+                        ContentAnalyzer.PackageDocument packageInfo = session.contentInfo.epubContentResult;
+                        int tocType = packageInfo.manifest.navFlag;
+                        String tocHref = packageInfo.manifest.navHref;
                         TocParser tocParser = new TocParser(session);
-                        TocParser.TocInfo toc;
+                        TocParser.Toc toc;
                         if (!tocParser.context.cancelled) {
-                            tocParser.toc.type = tocType;
-                            tocParser.toc.href = tocHref;
+                            tocParser.toc.tocKind = tocType;
+                            tocParser.toc.tocPath = tocHref;
                             if (!tocParser.context.cancelled) {
-                                String tocPath = EpubContext.joinPath(".", tocHref);
-                                String xml = EpubFiles.readText(tocParser.context.archive, tocPath, "UTF-8");
+                                String tocPath = EpubContext.resolveRelativePath(".", tocHref);
+                                String xml = jp.co.dalvozo.epub.FileUtils.readString(tocParser.context.fileReader, tocPath, "UTF-8");
                                 if (xml == null) {
-                                    throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.TOC_FILE_ERROR,
+                                    throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.TOC_FILE_ERROR,
                                             EPUBError.DETAIL_ERROR_CODE.FILE_READ_ERROR, tocPath));
                                 }
                                 if (!tocParser.context.cancelled) {
-                                    new XmlParser(tocParser).parse(xml, "UTF-8");
+                                    new SmilVisitor(tocParser).parse(xml, "UTF-8");
                                     if (!tocParser.context.cancelled) {
                                         toc = tocParser.toc;
                                     } else {
@@ -563,7 +562,7 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                         } else {
                             toc = null;
                         }
-                        session.data.toc = toc;
+                        session.contentInfo.epubTocResult = toc;
                     }
                     if (session.cancelled)
                         break convert;
@@ -572,9 +571,9 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                     IntPair smilParams = new IntPair();
                     smilParams.first = 2;
                     smilParams.second = 0;
-                    SmilSession smil = session.smilSession;
-                    if (smil.smilImporter != null) {
-                        MCCImportSMIL smilImporter = smil.smilImporter;
+                    SmilSession smil = session.packageInfo;
+                    if (smil.smil != null) {
+                        MCCImportSMIL smilImporter = smil.smil;
                         // The SMIL importer is opened only once; a non-zero handle is reused as
                         // is. The creation step in stage 7 checks the same handle.
                         if (smilImporter.handle == 0L) {
@@ -584,16 +583,16 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
 
                     // 6. 変換処理実行
                     if (!session.cancelled) {
-                        Map<String, Integer> itemIndexes = session.data.itemIndexes;
-                        ContentAnalyzer.PackageInfo packageInfo = session.data.packageInfo;
+                        Map<String, Integer> itemIndexes = session.contentInfo.deviceFontPathMap;
+                        ContentAnalyzer.PackageDocument packageInfo = session.contentInfo.epubContentResult;
                         boolean converterOpened = false;
                         try {
                             if (!session.cancelled) {
-                                EpubConverter converter = session.converter;
+                                EpubImporter converter = session.containerInfo;
                                 if (!converter.context.cancelled) {
                                     EpubImportSettings settings = new EpubImportSettings();
                                     settings.strictMode = false;
-                                    settings.dpi = ImageSizeReader.getDpi();
+                                    settings.dpi = ImageSizeReader.getDensityDpi();
                                     boolean opened;
                                     // A handle of 0 means "not opened". The importer is opened
                                     // only if its handle is still 0, so a converter that arrives
@@ -601,10 +600,10 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                                     // but the MeCL converter does not, the importer is closed
                                     // again so the two never stay half opened. The bookform handle
                                     // is created only after both have opened.
-                                    if (converter.importHandle == 0L) {
-                                        converter.importHandle = converter.nativeOpen(new int[]{settings.dpi,
+                                    if (converter.nativeHandle == 0L) {
+                                        converter.nativeHandle = converter.nativeOpen(new int[]{settings.dpi,
                                                 settings.strictMode ? 1 : 0});
-                                        if (converter.importHandle != 0L) {
+                                        if (converter.nativeHandle != 0L) {
                                             MCCConvMeCLtoV2 meclConverter = converter.meclConverter;
                                             boolean meclOpened;
                                             if (meclConverter.handle == 0L) {
@@ -626,7 +625,7 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                                         opened = false;
                                     }
                                     if (!opened) {
-                                        throw new Exception(EPUBError.message(EPUBError.ERROR_CODE.MCC_ERROR,
+                                        throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.MCC_ERROR,
                                                 EPUBError.DETAIL_ERROR_CODE.NONE, null));
                                     }
                                     converter.bookformHandle = converter.nativeNewBookform();
@@ -638,32 +637,36 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                                 {
                                     if (session.cancelled)
                                         break conversion;
-                                    SpineConverter spineConverter = new SpineConverter(session, itemIndexes, session.options);
+                                    FontRegistry fontRegistry = new FontRegistry(session, itemIndexes, session.options);
+                                    EpubConverter spineConverter = new EpubConverter(session, fontRegistry, session.options);
                                     if (session.cancelled)
                                         break conversion;
                                     // The preloader runs over the spine before conversion starts.
                                     // Embedded fonts are collected and registered before convert()
                                     // only when that option is on.
-                                    new SpinePreloader(session, spineConverter, session.options).run();
+                                    new SpinePreloader(session, fontRegistry).run();
                                     if (session.cancelled)
                                         break conversion;
-                                    ContentAnalyzer.PackageInfo.Manifest manifest = packageInfo.manifest;
-                                    EpubConverter targetConverter = session.converter;
-                                    if (!spineConverter.context.cancelled) {
-                                        spineConverter.converter = targetConverter;
-                                        spineConverter.output = targetConverter.output;
-                                        if (spineConverter.options.useEpubEmbeddedFont) {
-                                            spineConverter.collectFonts(manifest);
-                                            spineConverter.registerFonts();
+                                    ContentAnalyzer.PackageDocument.Manifest manifest = packageInfo.manifest;
+                                    EpubImporter targetConverter = session.containerInfo;
+                                    if (!session.cancelled) {
+                                        // The registry takes the importer's font list and fills the
+                                        // importer's font tables.
+                                        fontRegistry.nativeFonts = targetConverter;
+                                        fontRegistry.fontConfig = targetConverter.state;
+                                        targetConverter.state.availableFontMap = fontRegistry.fontsByName;
+                                        if (session.options.useEpubEmbeddedFont) {
+                                            fontRegistry.registerWebFonts(manifest);
+                                            fontRegistry.resolveFontFaces();
+                                            fontRegistry.loadNativeFonts();
                                         }
                                         spineConverter.convert();
-                                        spineConverter.output.noteData = spineConverter.notes;
                                     }
                                     if (session.cancelled)
                                         break conversion;
 
                                     // 組版設定の変換
-                                    EpubConverter bookConverter = session.converter;
+                                    EpubImporter bookConverter = session.containerInfo;
                                     if (!bookConverter.context.cancelled) {
                                         Bookform bookform = bookConverter.getBookform();
                                         int danMode;
@@ -692,9 +695,9 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                                         }
                                         // The bookform is applied before the native calls below,
                                         // which all read it through bookformHandle.
-                                        bookConverter.applyBookform(bookform);
-                                        int verticalWriting = bookConverter.verticalWriting ? 1 : 0;
-                                        boolean spreadView = bookConverter.spreadView;
+                                        bookConverter.setBookform(bookform);
+                                        int verticalWriting = bookform.getTextDir() == 1 ? 1 : 0;
+                                        boolean spreadView = bookConverter.options.spreadMode;
                                         MCCConvMeCLtoV2 meclConverter = bookConverter.meclConverter;
                                         long bookformHandle = bookConverter.bookformHandle;
                                         String viewSetting = meclConverter.nativeConvViewSetting(meclConverter.handle,
@@ -703,35 +706,35 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                                         // non-null. A null keeps whatever value the output already
                                         // held.
                                         if (viewSetting != null) {
-                                            bookConverter.output.viewSetting = viewSetting;
+                                            bookConverter.state.viewSettingTbl = viewSetting;
                                         }
                                         if (!bookConverter.context.cancelled) {
                                             MCCConvMeCLtoV2 formConverter = bookConverter.meclConverter;
                                             String formSetting = formConverter.nativeConvFormSetting(formConverter.handle,
                                                     bookConverter.bookformHandle);
                                             if (formSetting != null) {
-                                                bookConverter.output.formSetting = formSetting;
+                                                bookConverter.state.formSettingTbl = formSetting;
                                             }
                                             if (!bookConverter.context.cancelled) {
                                                 MCCConvMeCLtoV2 compConverter = bookConverter.meclConverter;
                                                 String compSetting = compConverter.nativeConvCompSetting(compConverter.handle,
                                                         bookConverter.bookformHandle);
                                                 if (compSetting != null) {
-                                                    bookConverter.output.compSetting = compSetting;
+                                                    bookConverter.state.compSettingTbl = compSetting;
                                                 }
                                                 if (!bookConverter.context.cancelled) {
                                                     MCCConvMeCLtoV2 paragConverter = bookConverter.meclConverter;
                                                     String paragraphStyle = paragConverter.nativeConvParagStyle(paragConverter.handle,
-                                                            bookConverter.importHandle, bookConverter.bookformHandle);
+                                                            bookConverter.nativeHandle, bookConverter.bookformHandle);
                                                     if (paragraphStyle != null) {
-                                                        bookConverter.output.paragraphStyle = paragraphStyle;
+                                                        bookConverter.state.paragStyleTbl = paragraphStyle;
                                                     }
                                                     if (!bookConverter.context.cancelled) {
                                                         MCCConvMeCLtoV2 charConverter = bookConverter.meclConverter;
                                                         String charStyle = charConverter.nativeConvCharStyle(charConverter.handle,
-                                                                bookConverter.importHandle, bookConverter.bookformHandle);
+                                                                bookConverter.nativeHandle, bookConverter.bookformHandle);
                                                         if (charStyle != null) {
-                                                            bookConverter.output.charStyle = charStyle;
+                                                            bookConverter.state.charStyleTbl = charStyle;
                                                         }
                                                     }
                                                 }
@@ -742,12 +745,12 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                                         break conversion;
                                     // The converted output is attached to the session data only
                                     // when no cancellation happened during conversion.
-                                    session.data.output = session.converter.output;
+                                    session.contentInfo.epubMccResult = session.containerInfo.state;
                                 }
                             }
                         } finally {
                             if (converterOpened)
-                                session.converter.release();
+                                session.containerInfo.release();
                         }
                     }
                     if (session.cancelled)
@@ -755,33 +758,33 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
 
                     // 7. テーブルファイルの出力
                     if (!session.cancelled) {
-                        ContentAnalyzer.PackageInfo packageInfo = session.data.packageInfo;
-                        TocParser.TocInfo toc = session.data.toc;
+                        ContentAnalyzer.PackageDocument packageInfo = session.contentInfo.epubContentResult;
+                        TocParser.Toc toc = session.contentInfo.epubTocResult;
                         String coverImage = packageInfo.metadata.coverImage;
                         if (coverImage != null && coverImage.length() > 0) {
                             // The cover image href is resolved against the directory that holds
                             // the package document, not against the archive root.
-                            String coverPath = EpubFiles.resolvePath(new File(packageInfo.opfPath).getParent(),
+                            String coverPath = jp.co.dalvozo.epub.FileUtils.combinePath(new File(packageInfo.packageName).getParent(),
                                     packageInfo.metadata.coverImage);
-                            session.converter.setCoverImage(coverPath);
+                            session.containerInfo.setCoverImage(coverPath);
                         }
-                        EpubConverter converter = session.converter;
+                        EpubImporter converter = session.containerInfo;
                         if (!converter.context.cancelled) {
                             String contentName = packageInfo.metadata.contentName;
                             if (!converter.context.cancelled) {
                                 // Content is always written under directory "0001". That
                                 // four-digit name matches the "^\\d{4}/" filter patterns used in
                                 // extraction mode 0.
-                                converter.writeFile("contents.tbl",
+                                converter.writeText("contents.tbl",
                                         "2.0.400.200\r\n\u30b3\u30f3\u30c6\u30f3\u30c4\u540d\t\u30c7\u30a3\u30ec\u30af\u30c8\u30ea\u540d\r\n"
                                         + String.format("%s\t%s\r\n", contentName, "0001"), true);
                             }
                             if (!converter.context.cancelled) {
                                 String title = packageInfo.metadata.title;
-                                String author = packageInfo.metadata.author;
+                                String author = packageInfo.metadata.creator;
                                 String publisher = packageInfo.metadata.publisher;
                                 if (!converter.context.cancelled) {
-                                    converter.writeFile("bookInfo.tbl",
+                                    converter.writeText("bookInfo.tbl",
                                             "2.0.400.200\r\n\u66f8\u7c4d\u540d\t\u66f8\u7c4d\u540d\u3088\u307f\u304c\u306a\t\u8457\u8005\u540d1\t\u8457\u8005\u540d1\u3088\u307f\u304c\u306a\t\u8457\u8005\u540d2\t\u8457\u8005\u540d2\u3088\u307f\u304c\u306a\t\u51fa\u7248\u793e\u540d\t\u51fa\u7248\u793e\u540d\u3088\u307f\u304c\u306a\t\u30ad\u30fc\u30ef\u30fc\u30c9\t\u30bf\u30fc\u30b2\u30c3\u30c8\t\u30b8\u30e3\u30f3\u30eb\t\u8868\u7d19\u753b\u50cf\u30d5\u30a1\u30a4\u30eb\u540d\t\u30b5\u30e0\u30cd\u30a4\u30eb\u753b\u50cf\u30d5\u30a1\u30a4\u30eb\u540d\r\n"
                                             + String.format("%s\t%s\t%s\t%s\t%s\t%s\t%s\t%s\t%s\t%s\t%s\t%s\t%s",
                                             title, title, author, author, "", "", publisher, publisher, "",
@@ -789,56 +792,56 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                                             "", ""), true);
                                 }
                                 if (!converter.context.cancelled) {
-                                    converter.writeText(converter.output.textData, true);
+                                    converter.finishText(true, false);
                                     if (!converter.context.cancelled) {
-                                        converter.writeToc(toc);
+                                        converter.writeTocLinkTable(toc);
                                         if (!converter.context.cancelled) {
-                                            converter.writeTextTables();
+                                            converter.writeNoteTable();
                                             if (!converter.context.cancelled) {
-                                                converter.writeFile(String.format("%s/%s", "0001", "Info/refImage.tbl"),
+                                                converter.writeText(String.format("%s/%s", "0001", "Info/refImage.tbl"),
                                                         "2.0.400.200\r\n\u7d44\u7248\u30c6\u30ad\u30b9\u30c8\u306e\u30d0\u30a4\u30c8\u6570\t\u30d5\u30a1\u30a4\u30eb\u540d\t\u30bf\u30a4\u30c8\u30eb\t\u30ad\u30e3\u30d7\u30b7\u30e7\u30f3\r\n",
                                                         true);
                                                 converter.writeImageTables();
-                                                if (converter.sectionInfo != null && converter.sectionInfo.count() > 0) {
-                                                    SectionInfo sections = converter.sectionInfo;
+                                                if (converter.noteIndex != null && converter.noteIndex.count() > 0) {
+                                                    FootnoteCollector sections = converter.noteIndex;
                                                     // section.tbl is written only when sections exist.
-                                                    // With bodyEnd 1200 and notesEnd 1500, the body row
+                                                    // With startPos 1200 and endPos 1500, the body row
                                                     // covers 0 to 1200 and the notes row 1200 to 1500;
                                                     // the notes begin exactly where the body ends. When
                                                     // there are no notes, the text passed on is null.
-                                                    String sectionText = !sections.hasNotes() ? null
+                                                    String sectionText = !sections.hasPositions() ? null
                                                             : "2.0.610.210\r\n\u30bb\u30af\u30b7\u30e7\u30f3\u540d\t\u958b\u59cb\u30c6\u30ad\u30b9\u30c8\u30dd\u30a4\u30f3\u30bf\t\u7d42\u4e86\u30c6\u30ad\u30b9\u30c8\u30dd\u30a4\u30f3\u30bf\r\n"
                                                             + String.format("%s\t%d\t%d\r\n",
                                                             "\u672c\u6587", Integer.valueOf(0),
-                                                            Integer.valueOf(sections.bodyEnd))
+                                                            Integer.valueOf(sections.startPos))
                                                             + String.format("%s\t%d\t%d\r\n",
-                                                            "\u6ce8\u91c8", Integer.valueOf(sections.bodyEnd),
-                                                            Integer.valueOf(sections.notesEnd));
-                                                    converter.writeFile(String.format("%s/%s", "0001", "Info/section.tbl"),
+                                                            "\u6ce8\u91c8", Integer.valueOf(sections.startPos),
+                                                            Integer.valueOf(sections.endPos));
+                                                    converter.writeText(String.format("%s/%s", "0001", "Info/section.tbl"),
                                                             sectionText, true);
                                                 }
-                                                converter.writeAudioTables();
-                                                converter.writeVideoTables();
-                                                converter.writeHtmlTables();
-                                                converter.writeLinkTables();
-                                                SmilSession smilSession = converter.context.smilSession;
+                                                converter.writeAudioTable();
+                                                converter.writeVideoTable();
+                                                converter.writeSvgTables();
+                                                converter.writeHeadingTable();
+                                                SmilSession smilSession = converter.context.packageInfo;
                                                 // SMIL tables are created natively only when the
                                                 // importer handle is open. Otherwise the count stays
                                                 // 0. When SMIL tables exist, the TTS parameter files
                                                 // below are not written at all.
-                                                if (smilSession.smilImporter != null) {
+                                                if (smilSession.smil != null) {
                                                     int[] tableCounts = new int[1];
-                                                    MCCImportSMIL smilImporter = smilSession.smilImporter;
+                                                    MCCImportSMIL smilImporter = smilSession.smil;
                                                     if (smilImporter.handle != 0L) {
                                                         smilImporter.nativeCreateTables(smilImporter.handle, tableCounts);
                                                     }
-                                                    smilSession.tableCount = tableCounts[0];
+                                                    smilSession.pageIndex = tableCounts[0];
                                                 }
-                                                if (smilSession.tableCount > 0) {
-                                                    converter.writeSmilTables();
+                                                if (smilSession.pageIndex > 0) {
+                                                    converter.writeSoundFiles();
                                                 } else if (converter.options.ttsEnabled && !converter.context.cancelled) {
                                                     // 読み上げ設定の出力
-                                                    ConvertedData.Attachments attachments = converter.output.attachments;
+                                                    EpubMccData.McbookSettings attachments = converter.state.mcbookSettings;
                                                     // TTS output. With no attachments, defaults are
                                                     // written. With attachments but neither parameter
                                                     // file, the writeDefaultTtsParam option decides. If
@@ -847,24 +850,24 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                                                     // defaults are skipped.
                                                     boolean writeDefault;
                                                     if (attachments != null) {
-                                                        if (attachments.ttsParam == null && attachments.vtmlParam == null) {
+                                                        if (attachments.charStyleData == null && attachments.mccHeaderData == null) {
                                                             writeDefault = converter.options.writeDefaultTtsParam;
                                                         } else {
-                                                            if (attachments.ttsParam != null) {
+                                                            if (attachments.charStyleData != null) {
                                                                 converter.writeFile(String.format("%s/%s/%s", "0001", "Sound",
-                                                                        "tts_param.tbl"), attachments.ttsParam, false);
+                                                                        "tts_param.tbl"), attachments.charStyleData, false);
                                                             }
-                                                            if (attachments.ttsUserDic != null) {
+                                                            if (attachments.fontSettingData != null) {
                                                                 converter.writeFile(String.format("%s/%s/%s", "0001", "Sound",
-                                                                        "tts_userDic.dat"), attachments.ttsUserDic, false);
+                                                                        "tts_userDic.dat"), attachments.fontSettingData, false);
                                                             }
-                                                            if (attachments.vtmlParam != null) {
+                                                            if (attachments.mccHeaderData != null) {
                                                                 converter.writeFile(String.format("%s/%s/%s", "0001", "Sound",
-                                                                        "vtml_param.tbl"), attachments.vtmlParam, false);
+                                                                        "vtml_param.tbl"), attachments.mccHeaderData, false);
                                                             }
-                                                            if (attachments.vtmlUserDic != null) {
+                                                            if (attachments.mccIndexData != null) {
                                                                 converter.writeFile(String.format("%s/%s/%s", "0001", "Sound",
-                                                                        "vtml_userDic.dat"), attachments.vtmlUserDic, false);
+                                                                        "vtml_userDic.dat"), attachments.mccIndexData, false);
                                                             }
                                                             writeDefault = false;
                                                         }
@@ -881,24 +884,25 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                                                                 Float.valueOf(1.0F),
                                                                 Integer.valueOf(800), "",
                                                                 Integer.valueOf(1), Integer.valueOf(0));
-                                                        converter.writeFile(String.format("%s/%s/%s", "0001", "Sound",
+                                                        converter.writeText(String.format("%s/%s/%s", "0001", "Sound",
                                                                 "tts_param.tbl"),
                                                                 "2.0.520.210\r\nSpeed\tPitch\tVolume\tEndPause\tUserDic\tSpeakerSetting\tDefaultSpeaker\r\n"
                                                                 + ttsParams, true);
                                                     }
                                                 }
-                                                converter.writeFontTables();
-                                                boolean epubCompatible = packageInfo.metadata.epubCompatible;
+                                                converter.writeFontTable();
+                                                converter.writeFontAliasTable();
+                                                boolean epubCompatible = packageInfo.metadata.ebpajCompatible;
                                                 StringBuilder builder = new StringBuilder()
                                                         .append("2.0.400.200\r\nEBPAJ \u4e92\u63db\u7d44\u7248\r\n")
                                                         .append(String.format("%d\r\n", Integer.valueOf(epubCompatible ? 1 : 0)));
-                                                converter.writeFile(String.format("%s", "epubCompatibility.tbl"),
+                                                converter.writeText(String.format("%s", "epubCompatibility.tbl"),
                                                         builder.toString(), true);
                                                 String importInfo = String.format("%s\t%s\t%s\t%s\r\n",
                                                         converter.options.epubxVersion != null ? converter.options.epubxVersion : "20170418",
-                                                        packageInfo.metadata.fileId, packageInfo.metadata.modified,
-                                                        packageInfo.metadata.guideVersion);
-                                                converter.writeFile(String.format("%s", "importInfo.tbl"),
+                                                        packageInfo.metadata.uniqueIdentifierValue, packageInfo.metadata.modified,
+                                                        packageInfo.metadata.ebpajGuideVersion);
+                                                converter.writeText(String.format("%s", "importInfo.tbl"),
                                                         "2.0.400.200\r\nEPUBX\u30d0\u30fc\u30b8\u30e7\u30f3\t\u30d5\u30a1\u30a4\u30ebID\t\u66f4\u65b0\u65e5\tEBPAJ\u30ac\u30a4\u30c9\u30d0\u30fc\u30b8\u30e7\u30f3\r\n"
                                                         + importInfo, true);
                                                 // When a userData option is given, it becomes
@@ -907,16 +911,15 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                                                 // the book's user data itself becomes user.dat.
                                                 if (converter.options.userData != null) {
                                                     byte[] bytes = converter.options.userData.getBytes("UTF-8");
-                                                    EpubConverter.writeBytes(EpubFiles.toOutputFile(FilePaths.join(converter.outputDir,
-                                                            "user.dat")), bytes, bytes.length);
-                                                    ConvertedData.Attachments attachments = converter.output.attachments;
-                                                    if (attachments != null && attachments.userData != null) {
-                                                        converter.writeFile("user_org.dat", attachments.userData, false);
+                                                    converter.writeFile("user.dat", bytes, false);
+                                                    EpubMccData.McbookSettings attachments = converter.state.mcbookSettings;
+                                                    if (attachments != null && attachments.paragStyleData != null) {
+                                                        converter.writeFile("user_org.dat", attachments.paragStyleData, false);
                                                     }
                                                 } else {
-                                                    ConvertedData.Attachments attachments = converter.output.attachments;
-                                                    if (attachments != null && attachments.userData != null) {
-                                                        converter.writeFile("user.dat", attachments.userData, false);
+                                                    EpubMccData.McbookSettings attachments = converter.state.mcbookSettings;
+                                                    if (attachments != null && attachments.paragStyleData != null) {
+                                                        converter.writeFile("user.dat", attachments.paragStyleData, false);
                                                     }
                                                 }
                                                 // shopID.dat is always written, and always empty.
@@ -925,7 +928,7 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                                                     // The cache marker is written last, after every
                                                     // table, and is skipped if cancellation arrived
                                                     // while the tables were being written.
-                                                    converter.writeCacheMarker();
+                                                    converter.writeSettingsTables();
                                                 }
                                             }
                                         }
@@ -936,9 +939,9 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                         if (!session.cancelled) {
                             // finish() and the optional export run only when the table stage was
                             // not cancelled.
-                            session.converter.finish();
-                            if (session.options.exportTarget != null) {
-                                session.converter.exportFiles();
+                            session.containerInfo.finishText(session.containerInfo.state.mccDataFile, true);
+                            if (session.options.language != null) {
+                                session.containerInfo.flushLinks();
                             }
                         }
                     }
@@ -947,20 +950,20 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
 
                     // completed is set only when every stage ran through without a cancel or an
                     // exception.
-                    data.completed = true;
+                    data.isConverted = true;
                 }
             } finally {
                 // The SMIL session is closed and shared EPUB resources are released on every path.
                 // An error from close() is dropped so that it cannot hide the original outcome.
                 try {
-                    session.smilSession.close();
+                    session.packageInfo.close();
                 } catch (Exception ex) {
                     // 何もせず捨てる
                 }
-                EpubResources.release();
+                CssImportReader.clearCache();
             }
 
-            if (data.completed) {
+            if (data.isConverted) {
                 // Version 2 marks a finished EPUB conversion. It is written before the final
                 // cancel check, so a task cancelled at this point still leaves a valid version 2
                 // cache behind.
@@ -1019,7 +1022,7 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
             File cacheParentDir = cacheDir.getParentFile();
             File[] files = cacheParentDir.listFiles();
             if (files != null) {
-                Arrays.sort(files, new CacheFiles.DirDateComparator());
+                Arrays.sort(files, new NewestFirstComparator());
                 for (int i = 0; i < files.length; i++) {
                     // After sorting, the first 5 entries are left alone. Indexes 5 to 49 lose
                     // their files but keep their directory. From index 50 on, the whole directory

@@ -118,10 +118,7 @@ import jp.co.dalvozo.mcbook.content.CompatUtils;
 import jp.co.dalvozo.mcbook.content.ContentSources;
 import jp.co.dalvozo.mcbook.content.FileUtils;
 import jp.co.dalvozo.mcbook.content.ViewerUtils;
-import jp.co.dalvozo.mcbook.control.SheetTapArea;
 import jp.co.dalvozo.mcbook.data.BookData2;
-import jp.co.dalvozo.mcbook.data.BookDocument;
-import jp.co.dalvozo.mcbook.data.BookHeader;
 import jp.co.dalvozo.mcbook.data.DirectoryTable;
 import jp.co.dalvozo.mcbook.data.FigureTable;
 import jp.co.dalvozo.mcbook.data.FileNameMapTable;
@@ -130,12 +127,13 @@ import jp.co.dalvozo.mcbook.data.GroupTable;
 import jp.co.dalvozo.mcbook.data.ImageTable;
 import jp.co.dalvozo.mcbook.data.LabelTable;
 import jp.co.dalvozo.mcbook.data.LinkTable;
-import jp.co.dalvozo.mcbook.data.MetadataTable;
-import jp.co.dalvozo.mcbook.data.SoundSyncTable;
-import jp.co.dalvozo.mcbook.data.SoundTable;
+import jp.co.dalvozo.mcbook.data.BookInfoTable;
 import jp.co.dalvozo.mcbook.data.SyncTable;
 import jp.co.dalvozo.mcbook.data.VideoTable;
-import jp.co.dalvozo.mcbook.data.VoiceTable;
+import jp.co.dalvozo.mcbook.data.VoiceSettingsTable;
+import jp.co.dalvozo.mcbook.data.VtmlParamTable;
+import jp.co.dalvozo.mcbook.readaloud.ReadAloudController;
+import jp.co.dalvozo.mcbook.readaloud.VoiceTextPlayer;
 import jp.co.dalvozo.mcbook.data.range.ContentRange;
 import jp.co.dalvozo.mcbook.interfaces.GestureHandler;
 import jp.co.dalvozo.mcbook.interfaces.PageContent;
@@ -151,10 +149,6 @@ import jp.co.dalvozo.mcbook.provider.BookmarkStore;
 import jp.co.dalvozo.mcbook.provider.GlobalPreferencesProvider;
 import jp.co.dalvozo.mcbook.provider.MarkersTable;
 import jp.co.dalvozo.mcbook.provider.MemoTable;
-import jp.co.dalvozo.mcbook.readaloud.BundledVoiceReadAloud;
-import jp.co.dalvozo.mcbook.readaloud.SpeechReadAloud;
-import jp.co.dalvozo.mcbook.readaloud.SyncedReadAloud;
-import jp.co.dalvozo.mcbook.sheet.DefaultSheetTapArea;
 import jp.co.dalvozo.mcbook.sheet.SelectionView;
 import jp.co.dalvozo.mcbook.sheet.SheetImage;
 import jp.co.dalvozo.mcbook.sheet.SheetParams;
@@ -190,7 +184,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     /**
      * Only one load task is held at a time.
      */
-    private AsyncTask<String, String, Integer> currentTask;
+    private AsyncTask<Object, String, Integer> currentTask;
     private SplashTask loadTask = null;
     String bookPath = null;
     String contentId = null;
@@ -1439,7 +1433,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             MainActivity.this.closeFloatingMenus();
             MainActivity.this.dismissPopups();
             MainActivity.this.clearPendingState();
-            MainActivity.this.userdataListener.addBookmark(i);
+            MainActivity.this.userdataListener.removeBookmark(i);
         }
 
         @Override
@@ -1545,7 +1539,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         public final void onMarkerDelete(int position) {
             MainActivity.this.closeFloatingMenus();
             MainActivity.this.dismissPopups();
-            MainActivity.this.userdataListener.removeHighlight(position);
+            MainActivity.this.userdataListener.removeNote(position);
         }
 
         @Override
@@ -1553,7 +1547,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             MainActivity.this.closeFloatingMenus();
             MainActivity.this.dismissPopups();
             MainActivity.this.clearPendingState();
-            MainActivity.this.userdataListener.setHighlightColor(startPosition, endPosition);
+            MainActivity.this.userdataListener.addBookmark(startPosition, endPosition);
         }
     };
 
@@ -1591,7 +1585,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 						@Override
 						public final void onClick(View view) {
 							bookmarkDialog.dismiss();
-							userdataListener.removeBookmark(index);
+							userdataListener.removeHighlight(index);
 						}
 					});
 			// Window attributes are changed after show(), once the dialog has its window.
@@ -1618,7 +1612,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 							bookmarkDialog = null;
 							String name = field1.getText().toString();
 							if (!TextUtils.equals(name, label)) {
-								userdataListener.setBookmarkLabel(index, name);
+								userdataListener.setNoteText(index, name);
 							}
 							dlg.dismiss();
 						}
@@ -1690,7 +1684,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	        	pointer = currentTextPointer;
 	        }
 
-			userdataListener.addBookmark(pointer);
+			userdataListener.removeBookmark(pointer);
 			closeMenu(true);
 		}
 
@@ -1808,17 +1802,16 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			// The config view may still be null after showConfigDialog. The font and download
 			// subviews are created lazily before switching to the download view.
 			if (configView != null) {
-				configView.closeSubViews();
+				configView.showMainList();
 				ConfigView view = configView;
-				if (view.fontListView == null) {
-					view.initFontListView();
+				if (view.fontList == null) {
+					view.createFontList();
 				}
-				if (view.downloadView == null) {
-					view.initDownloadView();
+				if (view.fontDownloadView == null) {
+					view.createFontDownloadView();
 				}
-				view.updateDownloadList();
-				view.updateViews();
-				view.switchView(view.currentView, view.downloadView, false, true);
+				view.updateFontDownloadViews();
+				view.switchView(view.mainList, view.fontDownloadView, false, true);
 			}
 		}
 	};
@@ -1920,14 +1913,14 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 				closeMenu(true);
 				final MainActivity activity = MainActivity.this;
 				View infoView = View.inflate(activity.dialogContext, R.layout.mor_book_info, null);
-				ViewerInfo info = activity.bookData.viewer.getViewerInfo();
-				BookDocument document = BookRepository.getInstance().document;
-				BookHeader header;
-				BookHeader.Metadata metadata;
+				ViewerInfo info = activity.bookData.mapper.getViewerInfo();
+				BookData2 document = AppState.getInstance().bookData;
+				BookInfoTable header;
+				BookInfoTable.BookInfo metadata;
 				// Without a document or header, metadata is null and the title, author and
 				// publisher keep their layout values.
-				if (document != null && (header = document.header) != null) {
-					metadata = header.metadata;
+				if (document != null && (header = document.bookInfo) != null) {
+					metadata = header.item;
 				} else {
 					metadata = null;
 				}
@@ -1942,13 +1935,13 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 					}
 				}
 				if (metadata != null) {
-					((TextView) infoView.findViewById(R.id.mor_info_title)).setText(metadata.title);
+					((TextView) infoView.findViewById(R.id.mor_info_title)).setText(metadata.bookName);
 				}
 				if (metadata != null) {
-					((TextView) infoView.findViewById(R.id.mor_info_author)).setText(metadata.author);
+					((TextView) infoView.findViewById(R.id.mor_info_author)).setText(metadata.authorName1);
 				}
 				if (metadata != null) {
-					((TextView) infoView.findViewById(R.id.mor_info_publisher)).setText(metadata.publisher);
+					((TextView) infoView.findViewById(R.id.mor_info_publisher)).setText(metadata.publisherName);
 				}
 				String colophoneText = info.getColophoneText();
 				if (colophoneText != null) {
@@ -2020,6 +2013,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
      * the list, persist the change, notify listeners, show a toast, then apply the user data. The
      * apply code is 0 for an add, 2 for a change and 1 for a removal. If a list is null, or an
      * index is out of range, the call does nothing and gives no message.
+     * The interface names each operation under another name than it does: removeBookmark adds a
+     * bookmark, addBookmark sets a highlight color, setHighlightColor adds a highlight, addHighlight
+     * adds a note, setNoteText renames a bookmark, addNote updates a note, removeHighlight removes a
+     * bookmark, removeNote a highlight and selectItem a note (IndexListView calls them so).
      */
     final PreferenceStore userdataListener = new PreferenceStore() {
         @Override
@@ -2030,7 +2027,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void addBookmark(int pos) {
+        public final void removeBookmark(int pos) {
             if (MainActivity.this.bookmarks != null) {
                 // Only one bookmark may exist per position. A duplicate is rejected with a toast
                 // naming the existing bookmark's label, and nothing is saved.
@@ -2051,7 +2048,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void setHighlightColor(int highlightIndex, int color) {
+        public final void addBookmark(int highlightIndex, int color) {
             if (MainActivity.this.highlights != null && highlightIndex >= 0 && highlightIndex < MainActivity.this.highlights.size()) {
                 Highlight highlight = (Highlight) MainActivity.this.highlights.get(highlightIndex);
                 // The highlight is changed in place, so every holder of the list sees the new
@@ -2066,7 +2063,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void addHighlight(int start, int end, int option) {
+        public final void setHighlightColor(int start, int end, int option) {
             if (MainActivity.this.highlights != null) {
                 // The highlighted text is captured once, when the highlight is created. It is not
                 // refreshed if the mapping changes later.
@@ -2081,7 +2078,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void addNote(int start, int end, String label, String text, String comment) {
+        public final void addHighlight(int start, int end, String label, String text, String comment) {
             if (MainActivity.this.memos != null) {
                 Note n = new Note(start, end, label, text, comment);
                 MainActivity.this.memos.add(n);
@@ -2095,7 +2092,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void setBookmarkLabel(int index, String label) {
+        public final void setNoteText(int index, String label) {
             if (MainActivity.this.bookmarks != null && index >= 0 && index < MainActivity.this.bookmarks.size()) {
                 Bookmark bm = (Bookmark) MainActivity.this.bookmarks.get(index);
                 bm.label = label;
@@ -2108,7 +2105,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void updateNote(int pos, String text, String comment) {
+        public final void addNote(int pos, String text, String comment) {
             if (MainActivity.this.memos != null && pos >= 0 && pos < MainActivity.this.memos.size()) {
                 Note n = (Note) MainActivity.this.memos.get(pos);
                 n.text = text;
@@ -2122,7 +2119,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final String getText(int headCharPos, int tailCharPos) {
+        public final String getNoteText(int headCharPos, int tailCharPos) {
             return MainActivity.this.bookData.mapper.getTextByPosition(headCharPos, tailCharPos, -1);
         }
 
@@ -2132,7 +2129,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void removeBookmark(int index) {
+        public final void removeHighlight(int index) {
             if (MainActivity.this.bookmarks != null && index >= 0 && index < MainActivity.this.bookmarks.size()) {
                 // The item is read before removal so that it can still be deleted from storage and
                 // reported afterwards.
@@ -2152,7 +2149,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void removeHighlight(int pos) {
+        public final void removeNote(int pos) {
             if (MainActivity.this.highlights != null && pos >= 0 && pos < MainActivity.this.highlights.size()) {
                 Highlight highlight = (Highlight) MainActivity.this.highlights.get(pos);
                 MainActivity.this.highlights.remove(pos);
@@ -2165,7 +2162,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void removeNote(int pos) {
+        public final void selectItem(int pos) {
             if (MainActivity.this.memos != null && pos >= 0 && pos < MainActivity.this.memos.size()) {
                 Note memo = (Note) MainActivity.this.memos.get(pos);
                 MainActivity.this.memos.remove(pos);
@@ -2205,15 +2202,15 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             FontManager.FontEntry entry2;
             // Look up the regular/bold counterpart of the requested font
             if (current.flags != 0 && current.flags != 1) {
-                if (FontManager.boldToRegularIds == null) {
-                    (FontManager.boldToRegularIds = new SparseIntArray()).put(3, 2);
-                    FontManager.boldToRegularIds.put(7, 6);
-                    FontManager.boldToRegularIds.put(8, 7);
+                if (FontManager.RES_ID_MAP == null) {
+                    (FontManager.RES_ID_MAP = new SparseIntArray()).put(3, 2);
+                    FontManager.RES_ID_MAP.put(7, 6);
+                    FontManager.RES_ID_MAP.put(8, 7);
                 }
                 // SparseIntArray.get returns 0 for a missing key, and that int is autoboxed, so
                 // pairId is never null here. An unmapped id looks up font 0 first. The offset
                 // fallback below runs only when that lookup finds nothing.
-                Integer pairId = FontManager.boldToRegularIds.get(fontResId);
+                Integer pairId = FontManager.RES_ID_MAP.get(fontResId);
                 if (pairId != null) {
                     entry2 = fontManager.findFont(pairId.intValue());
                 } else {
@@ -2225,12 +2222,12 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     entry2 = fontManager.findFont(fontResId - 50);
                 }
             } else {
-                if (FontManager.regularToBoldIds == null) {
-                    (FontManager.regularToBoldIds = new SparseIntArray()).put(2, 3);
-                    FontManager.regularToBoldIds.put(6, 7);
-                    FontManager.regularToBoldIds.put(7, 8);
+                if (FontManager.RES_ID_MAP_ALT == null) {
+                    (FontManager.RES_ID_MAP_ALT = new SparseIntArray()).put(2, 3);
+                    FontManager.RES_ID_MAP_ALT.put(6, 7);
+                    FontManager.RES_ID_MAP_ALT.put(7, 8);
                 }
-                Integer pairId = FontManager.regularToBoldIds.get(fontResId);
+                Integer pairId = FontManager.RES_ID_MAP_ALT.get(fontResId);
                 if (pairId != null) {
                     entry2 = fontManager.findFont(pairId.intValue());
                 } else {
@@ -2320,12 +2317,12 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         public final void onFinish(FontManager.FontEntry entry, int status) {
             switch (status) {
                 case 0:
-                    MainActivity.this.bookData.mapper.getDeviceFontProvider().updateFontInfo();
+                    MainActivity.this.bookData.mapper.getViewerInfo().updateFontInfo();
                     if (MainActivity.this.configView != null) {
                         ConfigView view = MainActivity.this.configView;
-                        view.primaryFonts = view.collectPrimaryFonts();
-                        view.secondaryFonts = view.collectSecondaryFonts();
-                        view.refreshFontViews();
+                        view.kanjiFontItem = view.createFontKanjiItem();
+                        view.kanaFontItem = view.createFontKanaItem();
+                        view.createFontList();
                     }
                     MainActivity.this.sheetView.requestPendingUpdate();
                     Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.mor_toast_download_font_done_format, new Object[]{entry.name}), Toast.LENGTH_LONG).show();
@@ -2600,13 +2597,13 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         @Override
         public Integer getValue() {
             // Falls back to 30 when no book is loaded; the setter is ignored in that case.
-            return (bookData != null) ? bookData.bookmarks.background : 30;
+            return (bookData != null) ? bookData.bookmarks.tapAreaRatio : 30;
         }
 
         @Override
         public void setValue(Integer value) {
             if (bookData != null) {
-                bookData.bookmarks.setBackground(value.intValue());
+                bookData.bookmarks.setTapAreaRatio(value.intValue());
             }
         }
     };
@@ -2614,41 +2611,18 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     private final ConfigValue<Integer> scrollOffsetSetting = new ConfigValue<Integer>() {
         @Override
         public Integer getValue() {
-            return (bookData != null) ? bookData.viewState.displayBrightness : 0;
+            return (bookData != null) ? bookData.viewState.webSearch : 0;
         }
 
         @Override
         public void setValue(Integer value) {
             if (bookData != null) {
-                bookData.viewState.displayBrightness = value;
+                bookData.viewState.webSearch = value;
             }
         }
-    };
-
-    private final ConfigValue<Integer> extraValueController = new ConfigValue<Integer>() {
-        @Override
-        public Integer getValue() {
-            if (bookData != null) {
-                // Only textbooks carry a lesson value. Other book types read 0 and ignore writes.
-                if (ContentInfo.BOOK_TYPE_TEXTBOOK == bookData.bookInfo.getBookType()) {
-                    return bookData.viewState.lesson;
-                }
-            }
-            return 0;
-        }
-
-        @Override
-        public void setValue(Integer value) {
-            if (bookData != null) {
-                if (ContentInfo.BOOK_TYPE_TEXTBOOK == bookData.bookInfo.getBookType()) {
-                    bookData.viewState.lesson = value;
-                }
-            }
-        }    	
     };
 
     ResultListener resultListener = null;
-    RequestListener requestListener = null;
 
     /**
      * These helpers set one field and return the value they stored, so they can be used inside an
@@ -2739,7 +2713,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
         hideFloatWindow();
 
-        searchController.moveTo(pageIndex, offset, note);
+        searchController.show(pageIndex, offset, note);
     }
 
     private void applyUserdata(int type, MCBookUserdataContainer container) {
@@ -3114,7 +3088,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
         File cacheDir = CacheFiles.getCacheDirFor(this, contentId);
         CacheFiles.getTempDir(this, contentId);
-        AsyncTask<String, String, Integer> task;
+        AsyncTask<Object, String, Integer> task;
         // Non-seekable content is unpacked into the cache directory. Mode 0 is used when loading
         // is shown, 2 otherwise.
         task = new BookUnpackTask(this, bookController, contentUri, cacheDir, viewerOptions,
@@ -3180,7 +3154,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
   static void resetOverlays(MainActivity activity) {
     activity.sheetView.resetDisplay();
     SheetController controller = activity.searchController;
-    if (controller != null && controller.isShowing()) {
+    if (controller != null && controller.isReady()) {
       activity.searchController.hide();
     }
     if (activity.sheetMediaView != null) {
@@ -3188,16 +3162,16 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
       if (view != null) {
         // Invalidates the whole content area as a single rect before the renderer is reset, so
         // nothing stale stays on screen.
-        view.invalidateRegions(new Rect[]{new Rect(0, 0, view.getContentWidth(), view.getContentHeight())});
-        view.renderer.reset();
+        view.demoteRegionTiles(new Rect[]{new Rect(0, 0, view.getContentWidth(), view.getContentHeight())});
+        view.sheetSelection.clearSelectionState();
       }
       SheetUserDataOverlay overlay = activity.sheetMediaView;
       if (overlay != null) {
-        // Clearing all three targets keeps a highlight from an earlier press or hover from
-        // surviving the reset.
-        overlay.currentTarget = null;
-        overlay.pressedTarget = null;
-        overlay.hoverTarget = null;
+        // Clearing all three hit-rect maps keeps rects from the earlier layout from surviving the
+        // reset.
+        overlay.bookmarkRects = null;
+        overlay.markerRects = null;
+        overlay.memoRects = null;
       }
     }
   }
@@ -3488,18 +3462,18 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
    * current book has metadata; otherwise the text is sent as is.
    */
   static void shareText(MainActivity activity, String s1) {
-    BookData2 book = AppState.getInstance().currentBook;
-    MetadataTable table;
-    MetadataTable.Metadata metadata;
-    if (book != null && (table = book.metadataTable) != null) {
-      metadata = table.metadata;
+    BookData2 book = AppState.getInstance().bookData;
+    BookInfoTable table;
+    BookInfoTable.BookInfo metadata;
+    if (book != null && (table = book.bookInfo) != null) {
+      metadata = table.item;
     } else {
       metadata = null;
     }
     Intent intent = new Intent("android.intent.action.SEND");
     intent.setType("text/plain");
     intent.putExtra("android.intent.extra.TEXT",
-        metadata != null ? s1 + activity.getString(R.string.mor_share_quote_format, metadata.title, metadata.author) : s1);
+        metadata != null ? s1 + activity.getString(R.string.mor_share_quote_format, metadata.bookName, metadata.authorName1) : s1);
     activity.startActivity(Intent.createChooser(intent,
         activity.getResources().getString(R.string.mor_select_menu_share)));
   }
@@ -3525,7 +3499,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
    * too-large index, or when there is no book, table or item array.
    */
   private static String errorMessage(int entryIndex) {
-    final BookData2 d = AppState.getInstance().currentBook;
+    final BookData2 d = AppState.getInstance().bookData;
     if (d != null) {
       final DirectoryTable table = d.contents;
       if (table != null) {
@@ -4121,7 +4095,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		ConfigView configView2 = new ConfigView(dialogContext, mappedView.getViewerInfo(), sheetView.getSheetTapArea(), speakers, viewerOptions.spreadWithSmartphone);
 		this.configView = configView2;
 		configView2.setOnConfigViewEventListener(configCallback);
-		configView2.setValueControllers(sheetModeConfig, sheetOptionConfig, sheetOption2Config, sheetOption3Config, sheetColorConfig, sheetTintConfig, sheetSizeConfig, sheetSpacingConfig, sheetDirectionSetting, pageLayoutSetting, pageNumberSetting, fontSizeSetting, scrollOffsetSetting, extraValueController);
+		configView2.setValueControllers(sheetModeConfig, sheetOptionConfig, sheetOption2Config, sheetOption3Config, sheetColorConfig, sheetTintConfig, sheetSizeConfig, sheetSpacingConfig, sheetDirectionSetting, pageLayoutSetting, pageNumberSetting, fontSizeSetting, scrollOffsetSetting, new SpeakerConfigValue(this));
 		configView2.init();
 		FontManager fontManager = fontDownloadHelper;
 		if (fontManager != null) {
@@ -4282,7 +4256,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	 * Step 5 runs through runTask only after the content is registered.
 	 */
 	static void registerContent(final MainActivity activity) {
-		ContentRegistry.register(activity, activity.contentId);
+		BookUtils.saveContent(activity, null, activity.contentId, activity.viewerOptions.contentVersion);
 		activity.runTask(true, new Runnable() {
 			@Override
 			public void run() {
@@ -4307,7 +4281,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	
 	/**
 	 * Opens the document at the screen's pixel size and density. A nonzero open error or a failed
-	 * validation (error 103, unless skipCheck is set) stops before step 6.
+	 * document initialization (error 103) stops before step 6.
 	 */
 	static void openDocument(final MainActivity activity) {
 		System.currentTimeMillis();
@@ -4319,13 +4293,13 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			activity.showError(mapErrorCode(error));
 			return;
 		}
-		// The file manager is set before validate so that the engine can read content files
+		// The file manager is set before initialize so that the engine can read content files
 		// through bookController.
 		MeCL.IContentFileManager fileManager = new ContentFileAccess(activity);
 		synchronized (document) {
 			document.mecl.setContentFileManager(fileManager);
 		}
-		if (!activity.bookController.skipCheck && document.validate() < 0) {
+		if (document.initialize() != MeclDocumentManager.SUCCESS) {
 			activity.showError(103);
 			return;
 		}
@@ -4376,57 +4350,56 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		String path = activity.bookPath;
 		String id = activity.contentId;
 		MCBookViewerSetting mcbookViewerSetting = activity.viewerOptions.mcbookViewerSetting;
-		ContentRegistry registry = ContentRegistry.getInstance();
-		ViewerInfo info = session.document.getViewerInfo();
-		registry.fileSource = new jp.co.dalvozo.mcbook.data.BookFileSource(path, assets);
+		
+		ViewerInfo info = session.mapper.getViewerInfo();
+		AppState.getInstance().bookData = new BookData2(path, assets);
 		File file = new File(path);
-		BookDocument document = session.document;
+		MeclDocumentManager document = session.mapper;
 		String name = file.getName();
 		String contentDir = info.getContentDir(0);
 		// 旧形式の設定ファイルがあれば現行の形式へ移し、ファイルを削除する
-		Object legacy = LegacyDataMigrator.loadLegacySettings(activity, name);
+		Object legacy = BookUtils.readObjectFile(activity, name);
 		// The position is converted through the document before it becomes a bookmark. Each store
 		// is cleared for this id before the insert, so only the migrated row remains.
-		if (legacy instanceof LegacySettings) {
-			LegacySettings legacySettings = (LegacySettings) legacy;
-			int[] positions = document.convertPositions(new int[]{legacySettings.position});
+		if (legacy instanceof TextSettings) {
+			TextSettings legacySettings = (TextSettings) legacy;
+			int[] positions = document.getTextPositions(new int[]{legacySettings.textPosition});
 			jp.co.dalvozo.mcbook.preferences.Bookmark bookmark = new jp.co.dalvozo.mcbook.preferences.Bookmark();
 			bookmark.position = positions[0];
-			jp.co.dalvozo.mcbook.provider.BookmarkStore.insert(activity, id, contentDir, bookmark);
-			jp.co.dalvozo.mcbook.preferences.DisplaySettings display = new jp.co.dalvozo.mcbook.preferences.DisplaySettings();
-			display.brightness = legacySettings.brightness;
-			display.deviceRotation = legacySettings.deviceRotation;
-			display.tapAreaType = legacySettings.tapAreaType;
+			jp.co.dalvozo.mcbook.provider.BookmarkStore.deleteBookmark(activity, id);
+			jp.co.dalvozo.mcbook.provider.BookmarkStore.save(activity, id, contentDir, bookmark);
+			ViewSettings display = new ViewSettings();
+			display.brightness = legacySettings.displayBrightness;
+			display.sensorEnabled = legacySettings.sensorEnable;
+			display.orientation = legacySettings.orientation;
 			// The legacy value counts as true only when it is exactly 1.
-			display.volumeKeyPaging = legacySettings.volumeKeyPaging == 1;
-			display.setLeftTapArea(legacySettings.leftTapArea);
-			display.setRightTapArea(legacySettings.rightTapArea);
-			jp.co.dalvozo.mcbook.provider.DisplaySettingsStore.getInstance().delete(activity, id);
-			jp.co.dalvozo.mcbook.provider.DisplaySettingsStore.getInstance().insert(activity, id, display);
-			jp.co.dalvozo.mcbook.preferences.LayoutSettings layout = new jp.co.dalvozo.mcbook.preferences.LayoutSettings();
-			layout.charSize = legacySettings.charSize;
+			display.instructionEnabled = legacySettings.initInstruction == 1;
+			display.setVerticalTapArea(legacySettings.verticalTapArea);
+			display.setHorizontalTapArea(legacySettings.horizontalTapArea);
+			jp.co.dalvozo.mcbook.provider.CommonSettingsTable.getInstance().deleteRow(activity, id);
+			jp.co.dalvozo.mcbook.provider.CommonSettingsTable.getInstance().save(activity, id, display);
+			DisplaySettings layout = new DisplaySettings();
+			layout.fontSize = legacySettings.fontSize;
 			layout.lineFeed = legacySettings.lineFeed;
 			layout.charFeed = legacySettings.charFeed;
-			layout.fontType = legacySettings.fontType;
-			layout.fontFace = legacySettings.fontFace;
-			// The margin is reset to 0 and not taken from the legacy file.
-			layout.marginSize = 0;
-			layout.columnCount = legacySettings.columnCount;
+			layout.kanjiFont = legacySettings.fontIdKanji;
+			layout.kanaFont = legacySettings.fontIdKana;
+			layout.textColor = legacySettings.textColor;
 			layout.direction = legacySettings.direction;
-			layout.ruby = legacySettings.ruby;
-			layout.autoColumns = legacySettings.autoColumns;
+			layout.ruby = legacySettings.showRubyMode;
+			layout.autoColumn = legacySettings.autoColumn;
 			layout.background = legacySettings.background;
-			layout.reverseBackground = legacySettings.reverseBackground == 1;
+			layout.nega = legacySettings.backgroundReverse == 1;
 			layout.pageEffect = legacySettings.pageEffect;
-			layout.searchEngine = legacySettings.searchEngine;
-			jp.co.dalvozo.mcbook.provider.LayoutSettingsStore.getInstance().delete(activity, id);
-			jp.co.dalvozo.mcbook.provider.LayoutSettingsStore.getInstance().insert(activity, id, layout);
+			layout.webSearch = legacySettings.webSearch;
+			jp.co.dalvozo.mcbook.provider.ContentSettingsTable.getInstance().deleteRow(activity, id);
+			jp.co.dalvozo.mcbook.provider.ContentSettingsTable.getInstance().save(activity, id, layout);
 			// The legacy file is deleted last, so the migration above runs again on the next start
 			// if it stops before this line.
 			new File(activity.getFilesDir(), name).delete();
 		}
-		LegacyDataMigrator.migrateBookmarks(activity, document, name, id, contentDir);
-		LegacyDataMigrator.migrateMemos(activity, document, name, id, contentDir);
+		BookUtils.restoreLinks(activity, document, name, id, contentDir);
+		BookUtils.restoreMarkers(activity, document, name, id, contentDir);
 		int charSize = 16;
 		if (mcbookViewerSetting != null) {
 			if (mcbookViewerSetting.defaultCompositionDirection != null) {
@@ -4554,20 +4527,20 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		}
 		// Defaults from the document info are copied first, so values that are not stored keep the
 		// document defaults.
-		SettingsSync.copyDefaults(info, session.viewState);
-		SettingsSync.copyDefaults(info, session.savedLayout);
-		SettingsSync.copyDefaults(info, session.currentLayout);
-		jp.co.dalvozo.mcbook.provider.DisplaySettingsStore.getInstance().load(activity, "", session.viewState);
+		SettingsCopier.readDisplayRotation(info, session.bookmarks);
+		SettingsCopier.readSearchEngine(info, session.viewState);
+		SettingsCopier.readSheetParams(info, session.sheet);
+		jp.co.dalvozo.mcbook.provider.CommonSettingsTable.getInstance().load(activity, "", session.bookmarks);
 		// 保存済みのレイアウト設定があればそれを使い、なければ既定値を保存側へ写す
-		if (jp.co.dalvozo.mcbook.provider.LayoutSettingsStore.getInstance().load(activity, id, session.savedLayout)) {
-			SettingsSync.copy(session.savedLayout, session.currentLayout);
+		if (jp.co.dalvozo.mcbook.provider.ContentSettingsTable.getInstance().load(activity, id, session.viewState)) {
+			SettingsCopier.applyPreferences(session.viewState, session.sheet);
 		} else {
-			SettingsSync.copy(session.currentLayout, session.savedLayout);
+			SettingsCopier.applyPreferences(session.sheet, session.viewState);
 		}
 		// These values are applied after the stored layout, so they take precedence over what the
 		// user saved. They are then mirrored to the current layout.
 		if (mcbookViewerSetting != null) {
-			jp.co.dalvozo.mcbook.preferences.DisplaySettings displaySettings = session.viewState;
+			ViewSettings displaySettings = session.bookmarks;
 			if (mcbookViewerSetting.showStatusbar != null) {
 				displaySettings.showStatusbar = mcbookViewerSetting.showStatusbar;
 			}
@@ -4578,13 +4551,13 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 				displaySettings.showMemoIcon = mcbookViewerSetting.showMemoIcon;
 			}
 			if (mcbookViewerSetting.deviceRotation != null) {
-				displaySettings.deviceRotation = mcbookViewerSetting.deviceRotation;
+				displaySettings.sensorEnabled = mcbookViewerSetting.deviceRotation;
 			}
 			if (mcbookViewerSetting.brightness != null) {
 				// 0.4〜1.0 の明るさを 0〜128 の段階へ変換する
 				displaySettings.brightness = Math.round((mcbookViewerSetting.brightness.floatValue() - 0.4F) / 0.6F * 128.0F);
 			}
-			jp.co.dalvozo.mcbook.preferences.LayoutSettings layoutSettings = session.savedLayout;
+			DisplaySettings layoutSettings = session.viewState;
 			if (mcbookViewerSetting.compositionDirection != null) {
 				layoutSettings.direction = mcbookViewerSetting.compositionDirection.intValue() != 0 ? 1 : 0;
 			}
@@ -4592,10 +4565,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 				layoutSettings.ruby = mcbookViewerSetting.showRuby.booleanValue() ? 1 : 0;
 			}
 			if (mcbookViewerSetting.autoColumns != null) {
-				layoutSettings.autoColumns = mcbookViewerSetting.autoColumns.booleanValue() ? 1 : 0;
+				layoutSettings.autoColumn = mcbookViewerSetting.autoColumns.booleanValue() ? 1 : 0;
 			}
 			if (mcbookViewerSetting.noSpread != null) {
-				layoutSettings.noSpread = mcbookViewerSetting.noSpread.booleanValue() ? 1 : 0;
+				layoutSettings.disableMihiraki = mcbookViewerSetting.noSpread.booleanValue() ? 1 : 0;
 			}
 			if (mcbookViewerSetting.backgroundImageNumber != null) {
 				int intValue = mcbookViewerSetting.backgroundImageNumber;
@@ -4612,10 +4585,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 					// background 4.
 					if (mcbookViewerSetting.backgroundImageNumber.intValue() == 4) {
 						layoutSettings.background = 0;
-						layoutSettings.reverseBackground = true;
+						layoutSettings.nega = true;
 					} else {
 						layoutSettings.background = mcbookViewerSetting.backgroundImageNumber;
-						layoutSettings.reverseBackground = false;
+						layoutSettings.nega = false;
 					}
 				}
 			}
@@ -4628,7 +4601,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 				} else if (intValue <= 16) {
 					charSize = intValue;
 				}
-				layoutSettings.charSize = charSize * 10;
+				layoutSettings.fontSize = charSize * 10;
 			}
 			if (mcbookViewerSetting.lineFeed != null) {
 				// Same 15..19 clamp as the default line feed. For example, 1.2 gives 15 and 1.8
@@ -4656,10 +4629,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			if (mcbookViewerSetting.searchWebSiteNumber != null) {
 				int intValue = mcbookViewerSetting.searchWebSiteNumber;
 				if (intValue >= 0 && intValue <= 1) {
-					layoutSettings.searchEngine = intValue;
+					layoutSettings.webSearch = intValue;
 				}
 			}
-			SettingsSync.copy(session.savedLayout, session.currentLayout);
+			SettingsCopier.applyPreferences(session.viewState, session.sheet);
 		}
 		ViewerInfo currentInfo = activity.bookData.mapper.getViewerInfo();
 		activity.updateViewerSettings();
@@ -4747,19 +4720,19 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 				}
 				// 表紙画像がなければスプラッシュ画像を使う
 				if (bitmap == null) {
-					SplashConfig splashConfig = activity.bookData.splashConfig;
+					AppInfo splashConfig = activity.bookData.config;
 					int splashRes;
-					if (splashConfig.useSplashM) {
+					if (splashConfig.mcBookSplashEnabled) {
 						splashRes = R.drawable.mor_splash_m;
-						backgroundColor = splashConfig.splashMColor;
+						backgroundColor = splashConfig.mcBookSplashBackgroundColor;
 					} else {
 						splashRes = 0;
 					}
 					// When both splash options are set, the P image and its color replace the M
 					// choice.
-					if (splashConfig.useSplashP) {
+					if (splashConfig.publisherSplashEnabled) {
 						splashRes = R.drawable.mor_splash_p;
-						backgroundColor = splashConfig.splashPColor;
+						backgroundColor = splashConfig.publisherSplashBackgroundColor;
 					}
 					bitmap = BitmapUtils.decodeResource(activity.getResources(), splashRes);
 				}
@@ -4849,13 +4822,13 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             view.setSheetEventListener(activity.sheetListener);
             view.setAnchorEventListener(activity.anchorListener);
             view.setPanelController(activity.menuListener);
-            SheetTapArea tapArea;
+            SheetTouchHandler tapArea;
             if (activity.viewerOptions.useLeftCenterRightTapArea) {
-                SheetTapAreaRatioView ratioView = new SheetTapAreaRatioView(activity, activity.bookData.tapAreaRatio);
+                SheetTapAreaRatioView ratioView = new SheetTapAreaRatioView(activity, activity.bookData.bookmarks);
                 tapArea = ratioView;
                 view.addView(ratioView);
             } else {
-                tapArea = new DefaultSheetTapArea(activity.bookData.tapAreaRatio);
+                tapArea = new SheetHitRegionResolver(activity.bookData.bookmarks);
             }
             view.setSheetTapArea(tapArea);
             SelectionView selectionView = new SelectionView(activity);
@@ -4880,11 +4853,11 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             FontManager fontManager = activity.fontDownloadHelper;
             boolean fontsUpdated;
             if (fontManager != null) {
-                fontsUpdated = fontManager.hasDownloadedFonts;
+                fontsUpdated = fontManager.bundledAvailable;
                 // Downloaded fonts are installed only when the font check is not skipped. A failed
                 // install clears fontsUpdated, but the font info is refreshed either way.
                 if (!activity.isFontCheckSkipped() && fontsUpdated) {
-                    if (!activity.fontDownloadHelper.installFonts()) {
+                    if (!activity.fontDownloadHelper.loadFonts()) {
                         fontsUpdated = false;
                     }
                     info.updateFontInfo();
@@ -4892,7 +4865,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             } else {
                 fontsUpdated = false;
             }
-            int status = documentManager.getLastError();
+            int status = documentManager.initialize();
             int errorCode;
             if (status != 0) {
                 errorCode = mapErrorCode(status);
@@ -4905,7 +4878,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 activity.sheetView.setOnPageUpdatedListener(activity);
                 activity.sheetView.setSheetDrawCallback(activity.sheetDrawCallback);
                 SheetParams sheetParams = activity.bookData.sheet;
-                SheetParamsSetup.apply(info, sheetParams);
+                BookUtils.resolveFontNumbers(info, sheetParams);
                 activity.sheetView.setMeCLWrapper(documentManager);
                 activity.sheetView.setSheetParams(sheetParams, false);
                 activity.sheetView.setContentId(activity.contentId);
@@ -4922,10 +4895,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     activity.mediaLinks = tables.noteTable;
                 }
                 activity.bookData.layout = activity.bookData2;
-                TextRangeTable rangeTable = activity.bookData2.textRangeTable;
+                TextRangeTable rangeTable = activity.bookData2.sectionTable;
                 activity.textRangeTable = rangeTable;
                 if (rangeTable != null) {
-                    TextRangeTable.TextRange[] ranges = rangeTable.ranges;
+                    TextRangeTable.TextRange[] ranges = rangeTable.items;
                     if (ranges != null) {
                         // Section navigation is enabled only with two or more ranges. The first
                         // range becomes the current section and the second the next one. A single
@@ -4941,39 +4914,39 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     }
                 }
                 MeclDocumentManager sessionManager = activity.bookData.mapper;
-                ViewerPreferences preferences = activity.bookData.preferences;
-                SoundSyncTable syncTable = activity.bookData2.soundSyncTable;
-                VoiceTable voiceTable = activity.bookData2.voiceTable;
+                DisplaySettings preferences = activity.bookData.viewState;
+                SyncTable syncTable = activity.bookData2.soundTable;
+                VtmlParamTable voiceTable = activity.bookData2.vtmlParamTable;
                 InputStream stream = null;
                 // A sound-sync table takes priority over a voice table. When both exist, only the
                 // synced read-aloud is built.
                 if (syncTable != null) {
-                    File contentRoot = ContentPaths.getContentDirectory(activity, activity.contentId);
-                    File cacheRoot = ContentPaths.getCacheDirectory(activity, activity.contentId);
+                    File contentRoot = CacheFiles.getCacheDirFor(activity, activity.contentId);
+                    File cacheRoot = CacheFiles.getTempDir(activity, activity.contentId);
                     String subContentDir = sessionManager.getViewerInfo().getContentDir(activity.contentIndex);
-                    boolean localContent = activity.bookController.isDirectory || activity.bookController.isLocalFile;
-                    activity.audioBook = new SyncedReadAloud(activity, sessionManager, contentRoot, cacheRoot,
+                    boolean localContent = activity.bookController.isSeekable() || !activity.bookController.isRemote();
+                    activity.audioBook = new ReadAloudController(activity, sessionManager, contentRoot, cacheRoot,
                             subContentDir, syncTable, localContent);
                 } else if (voiceTable != null) {
-                    VoiceTable.Settings voice = voiceTable.settings;
+                    VtmlParamTable.VtmlParam voice = voiceTable.item;
                     if (voice != null) {
                         ReadAloudCallback callback = new ReadAloudCallback(activity);
-                        String contentPath = ContentPaths.getContentDirectory(activity, activity.contentId).getAbsolutePath();
-                        String cachePath = ContentPaths.getCacheDirectory(activity, activity.contentId).getAbsolutePath();
+                        String contentPath = CacheFiles.getCacheDirFor(activity, activity.contentId).getAbsolutePath();
+                        String cachePath = CacheFiles.getTempDir(activity, activity.contentId).getAbsolutePath();
                         String decodedSoundPath;
-                        // The voice sound file is decrypted into the cache directory under the
+                        // The user dictionary is decrypted into the cache directory under the
                         // same relative name. If the stream cannot be opened, decodedSoundPath
                         // becomes null and read-aloud is still built without it.
-                        if (voice.soundFile != null) {
-                            // Decrypt the voice sound file into the cache directory
-                            String soundPath = activity.userId + "/Sound/" + voice.soundFile;
-                            decodedSoundPath = cachePath + "/Sound/" + voice.soundFile;
+                        if (voice.userDicFileName != null) {
+                            // Decrypt the user dictionary into the cache directory
+                            String soundPath = activity.userId + "/Sound/" + voice.userDicFileName;
+                            decodedSoundPath = cachePath + "/Sound/" + voice.userDicFileName;
                             // The target file is prepared before the output stream is opened on
                             // that path.
-                            FileUtils.prepareFile(new File(decodedSoundPath));
+                            FileUtils.createParentDirs(new File(decodedSoundPath));
                             FileOutputStream output = null;
                             try {
-                                stream = activity.bookController.openStream(soundPath, null);
+                                stream = activity.bookController.open(soundPath, null);
                                 if (stream != null) {
                                     output = new FileOutputStream(decodedSoundPath);
                                     MeCL.decodeMcryptStreamToStream(stream, output);
@@ -4988,24 +4961,24 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                             }
                         } else {
                             decodedSoundPath = null;
-                            SoundTable soundTable = activity.bookData2.soundTable;
+                            VoiceSettingsTable soundTable = activity.bookData2.ttsParamTable;
                             if (soundTable != null) {
-                                SoundTable.Entry entry = soundTable.entry;
-                                if (entry != null && !TextUtils.isEmpty(entry.soundFile)) {
-                                    String soundPath = activity.userId + "/Sound/" + entry.soundFile;
-                                    decodedSoundPath = cachePath + "/Sound/" + entry.soundFile;
+                                VoiceSettingsTable.VoiceSettings entry = soundTable.item;
+                                if (entry != null && !TextUtils.isEmpty(entry.userDicFileName)) {
+                                    String soundPath = activity.userId + "/Sound/" + entry.userDicFileName;
+                                    decodedSoundPath = cachePath + "/Sound/" + entry.userDicFileName;
                                     try {
                                         // Directory content is read straight from the file system.
                                         // Any other source is read through the content source's
                                         // stream.
-                                        if (activity.bookController.isDirectory) {
+                                        if (activity.bookController.isSeekable()) {
                                             stream = new FileInputStream(contentPath + File.separator + soundPath);
                                         } else {
-                                            stream = activity.bookController.openStream(soundPath, null);
+                                            stream = activity.bookController.open(soundPath, null);
                                         }
                                         // A decode failure is handled the same as a missing file:
                                         // read-aloud gets a null sound path.
-                                        if (stream == null || !VoiceTable.decodeSound(stream, decodedSoundPath)) {
+                                        if (stream == null || !VtmlParamTable.decryptToFile(stream, decodedSoundPath)) {
                                             decodedSoundPath = null;
                                         }
                                     } catch (FileNotFoundException e) {
@@ -5016,29 +4989,29 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                                 }
                             }
                         }
-                        String backgroundSound = voice.backgroundSoundFile != null
-                                ? activity.userId + "/Sound/" + voice.backgroundSoundFile : null;
-                        SpeechReadAloud readAloud = new BundledVoiceReadAloud(activity, cachePath, decodedSoundPath,
+                        String backgroundSound = voice.vtmlTextPtr != null
+                                ? activity.userId + "/Sound/" + voice.vtmlTextPtr : null;
+                        AbstractTtsPlayer readAloud = new VoiceTextPlayer(activity, cachePath, decodedSoundPath,
                                 backgroundSound, callback);
                         // The read-aloud is only kept if it reports itself available. Otherwise
                         // audioBook keeps its earlier value and none of the settings below are
                         // applied.
-                        if (readAloud.isAvailable()) {
+                        if (readAloud.isPlaying2()) {
                             // Rate, pitch and volume are stored as percentages. For example, 150
                             // becomes 1.5 and 100 becomes 1.0.
-                            readAloud.setRate(voice.rate / 100.0);
+                            readAloud.setPlaybackRate(voice.speed / 100.0);
                             readAloud.setPitch(voice.pitch / 100.0);
-                            readAloud.setVolumeLevel(voice.volume / 100.0);
-                            readAloud.setVoice(voice.voice);
-                            readAloud.setInterval(voice.interval);
-                            readAloud.setMode(voice.mode);
+                            readAloud.setVolume(voice.volume / 100.0);
+                            readAloud.setVolume(voice.defaultSpeaker);
+                            readAloud.setSentencePause(voice.endPause);
+                            readAloud.setCommaPause(voice.commaPause);
                             // The saved state is restored first and then written back, so
                             // preferences hold the state as the read-aloud normalised it.
-                            readAloud.restoreState(preferences.readAloudState);
-                            preferences.readAloudState = readAloud.getState();
+                            readAloud.setVolume(preferences.audioBookSpeaker);
+                            preferences.audioBookSpeaker = readAloud.getVoiceId();
                             TextRangeTable.TextRange section = activity.bookPosition;
                             if (section != null) {
-                                readAloud.sectionEnd = section.endTextPointer;
+                                readAloud.limitPos = section.endTextPointer;
                             }
                             activity.audioBook = readAloud;
                         }
@@ -5061,7 +5034,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     startPointer = -1;
                     endPointer = -1;
                 }
-                int result = documentManager.openContent(contentDir, startPointer, endPointer);
+                int result = documentManager.setDataSource(contentDir, startPointer, endPointer);
                 // Zero means the content opened. Any other result is mapped through toErrorCode
                 // and shown as an error.
                 if (result == 0) {
@@ -5116,7 +5089,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                         SheetController controller = activity.searchController =
                                 new FloatSheetController(activity, searchCallback);
                         SearchView currentSearchView = activity.searchView;
-                        controller.setShown(currentSearchView != null ? currentSearchView.isShown() : false);
+                        controller.setVisible(currentSearchView != null ? currentSearchView.isShown() : false);
                     }
                     // The loader thread is started before sheetReady is set and onContentOpened
                     // runs, so the loader may run alongside them.
@@ -5421,10 +5394,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 				}
 
 				if(listIndex>=0) {
-					userdataListener.updateNote(listIndex, comment, memo);
+					userdataListener.addNote(listIndex, comment, memo);
 				}
 				else {
-					userdataListener.addNote(position, endPosition, text, comment, memo);
+					userdataListener.addHighlight(position, endPosition, text, comment, memo);
 				}
 			}
 		});
@@ -5443,7 +5416,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                         public void onClick(DialogInterface dialog, int which) {
                             // Confirming deletes the memo on the same index.
                             // Answering no reopens the edit dialog.
-                            userdataListener.removeNote(listIndex);
+                            userdataListener.selectItem(listIndex);
                         }
                     });
 
@@ -5579,7 +5552,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 							dialogSearch.dismiss();
 						}
 
-						userdataListener.removeNote(index);
+						userdataListener.selectItem(index);
 					}
 				});
 
@@ -6037,13 +6010,13 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			MeCL.finalizeClass();
         } catch (UnsatisfiedLinkError e) {}
 
-	    // Only fonts marked isTemporary are removed from disk. Other downloaded fonts are kept.
+	    // Only fonts marked for deletion (verified) are removed from disk. Other downloaded fonts are kept.
 	    if (fontDownloadHelper != null) {
-		    if (fontDownloadHelper.entries != null) {
-				for (int i = 0; i < fontDownloadHelper.entries.length; ++i) {
-					final FontManager.FontEntry font = fontDownloadHelper.entries[i];
-					if (font.isTemporary) {
-						File folder = new File(fontDownloadHelper.getFilePath(font.id));
+		    if (fontDownloadHelper.fonts != null) {
+				for (int i = 0; i < fontDownloadHelper.fonts.length; ++i) {
+					final FontManager.FontEntry font = fontDownloadHelper.fonts[i];
+					if (font.verified) {
+						File folder = new File(fontDownloadHelper.fontDir(font.id));
 						if (folder.exists()) {
 							FileUtils.deleteRecursively(folder);
 						}
@@ -7036,7 +7009,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			// Closes the bookmark list, if shown, then selects the bookmark at the captured position.
 			if(activity.bookmarkDialog != null)
 				activity.bookmarkDialog.dismiss();
-			activity.userdataListener.removeBookmark(position);
+			activity.userdataListener.removeHighlight(position);
 		}
 	}
 
@@ -7068,7 +7041,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 				MainActivity.showMessage(activity, activity.getString(R.string.mor_bookmark_empty_title));
 			}
 			else if(!TextUtils.equals(text, initialText))
-				activity.userdataListener.setBookmarkLabel(index, text);
+				activity.userdataListener.setNoteText(index, text);
 		}
 	}
 
@@ -7496,7 +7469,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	}
 
 	/**
-	 * Binds the speaker setting to bookData.settings.speaker, asking for confirmation first if audio
+	 * Binds the speaker setting to bookData.viewState.audioBookSpeaker, asking for confirmation first if audio
 	 * is active.
 	 */
 	static final class SpeakerConfigValue implements ConfigValue {
@@ -7531,8 +7504,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	                create.setCanceledOnTouchOutside(false);
 	                create.show();
 	            } else if (this.this$0.bookData != null) {
-	                this.this$0.bookData.settings.speaker = num;
-	                this.this$0.applySpeaker(intValue);
+	                this.this$0.bookData.viewState.audioBookSpeaker = num;
+	                this.this$0.setAudioPosition(intValue);
 	            }
 	        }
 	    }
@@ -7541,7 +7514,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	     * Reports 0 when no book is loaded.
 	     */
 	    private Integer currentValue() {
-	        return Integer.valueOf(this.this$0.bookData != null ? this.this$0.bookData.settings.speaker.intValue() : 0);
+	        return Integer.valueOf(this.this$0.bookData != null ? this.this$0.bookData.viewState.audioBookSpeaker : 0);
 	    }
 	}
 
@@ -7565,7 +7538,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		{
 			if(parent.this$0.bookData != null)
 			{
-				parent.this$0.bookData.state.currentPosition = position;
+				parent.this$0.bookData.viewState.audioBookSpeaker = position;
 				parent.this$0.setAudioPosition(position);
 			}
 		}

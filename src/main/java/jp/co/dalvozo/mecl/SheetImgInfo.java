@@ -333,7 +333,7 @@ public class SheetImgInfo
 	public byte[] getTransitionImgFile( int idx)
 	{
 		MeCL instance = this.mecl;
-		return instance.getGroupImage(instance.dataSource, imgFile, groupmode, idx);
+		return instance.getGroupImage(instance.dataSource, imgFile, idx, groupmode);
 	}
 
 	/**

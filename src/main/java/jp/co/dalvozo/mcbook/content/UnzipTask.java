@@ -92,7 +92,7 @@ public final class UnzipTask extends AsyncTask
         String targetPath = target.getCanonicalPath();
 
         // Rejects entries that resolve outside the destination directory
-        if (!(targetPath.startsWith(canonicalDest)))
+        if (!targetPath.equals(canonicalDest) && !targetPath.startsWith(canonicalDest + File.separator))
           throw new SecurityException();
         if (entry.isDirectory()) {
           if (!(target.getParentFile().exists())) {

@@ -521,6 +521,7 @@ public abstract class TiledImageView extends FreeScrollView {
 									while (iterator.hasNext()) {
 										final TileRequest request = iterator.next();
 										if (sortRequest.priority < request.priority) {
+											iterator.previous();
 											iterator.add(sortRequest);
 											added = true;
 											break;

@@ -1,0 +1,38 @@
+package jp.co.dalvozo.mcbook;
+
+import android.content.Context;
+
+/**
+ * Stands in for the licence server: no licence service is reachable here, so every check is
+ * answered "not licensed" (reason 0x0231) through the listener. Nothing is ever licensed.
+ */
+final class LicenseVerifier
+{
+	/** The server's "not licensed" answer. */
+	static final int NOT_LICENSED = 0x0231;
+
+	private final Context context;
+	private final LicensePolicy policy;
+	private final String publicKey;
+	private final Long tag;
+
+	LicenseVerifier(Context context, LicensePolicy policy, String publicKey, Long tag)
+	{
+		this.context = context;
+		this.policy = policy;
+		this.publicKey = publicKey;
+		this.tag = tag;
+	}
+
+	/** Starts a check; the answer is always "not licensed". */
+	void verify(ResultListener listener)
+	{
+		listener.onIndexReady(NOT_LICENSED, tag);
+	}
+
+	/** Repeats the check; the answer is always "not licensed". */
+	void retry(ResultListener listener)
+	{
+		listener.onIndexReady(NOT_LICENSED, tag);
+	}
+}
