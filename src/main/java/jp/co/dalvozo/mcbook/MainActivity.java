@@ -134,23 +134,16 @@ import jp.co.dalvozo.mcbook.data.VoiceSettingsTable;
 import jp.co.dalvozo.mcbook.data.VtmlParamTable;
 import jp.co.dalvozo.mcbook.readaloud.ReadAloudController;
 import jp.co.dalvozo.mcbook.readaloud.VoiceTextPlayer;
-import jp.co.dalvozo.mcbook.data.range.ContentRange;
 import jp.co.dalvozo.mcbook.interfaces.GestureHandler;
 import jp.co.dalvozo.mcbook.interfaces.PageContent;
 import jp.co.dalvozo.mcbook.interfaces.PreferenceStore;
 import jp.co.dalvozo.mcbook.media.MediaPlay;
-import jp.co.dalvozo.mcbook.preferences.CommonSettings;
 import jp.co.dalvozo.mcbook.preferences.DisplaySettings;
 import jp.co.dalvozo.mcbook.preferences.Marker;
-import jp.co.dalvozo.mcbook.preferences.ViewerPreferences;
-import jp.co.dalvozo.mcbook.preferences.ViewerSettings;
-import jp.co.dalvozo.mcbook.provider.BookPreferencesProvider;
 import jp.co.dalvozo.mcbook.provider.BookmarkStore;
-import jp.co.dalvozo.mcbook.provider.GlobalPreferencesProvider;
 import jp.co.dalvozo.mcbook.provider.MarkersTable;
 import jp.co.dalvozo.mcbook.provider.MemoTable;
 import jp.co.dalvozo.mcbook.sheet.SelectionView;
-import jp.co.dalvozo.mcbook.sheet.SheetImage;
 import jp.co.dalvozo.mcbook.sheet.SheetParams;
 import jp.co.dalvozo.mcbook.sheet.SheetTapAreaRatioView;
 import jp.co.dalvozo.mcbook.sheet.SheetWebLayout;
@@ -297,7 +290,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             // On a locked page nothing is consumed and the caller handles back. Otherwise each
             // press closes only one thing, in this order: audio menu, audio book menu, then the
             // overlays.
-            if (!sheetPage.isLocked())
+            if (!isLocked(sheetPage))
             {
                 if (audioMenuView != null && audioMenuView.isShown() && audioMenuView.isExpanded())
                 {
@@ -322,7 +315,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         public final boolean isPageDrawable(PageSurface sheetPage)
         {
             // A tap on an unlocked page closes the overlays and is consumed.
-            if (!sheetPage.isLocked())
+            if (!isLocked(sheetPage))
             {
                 closeOverlays();
                 return true;
@@ -333,11 +326,12 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         @Override
         public final boolean hitTest(PageSurface sheetPage, int scrollX, int scrollY, int velocity, int[] overscroll)
         {
-            // Scrolling is handed to dispatchScroll only while the page is unlocked. The
-            // overscroll array is passed through as received.
-            if (!sheetPage.isLocked())
+            // Scrolling moves the gesture guide only while the page is unlocked. The
+            // overscroll array is not written.
+            if (!isLocked(sheetPage))
             {
-                dispatchScroll(scrollX, scrollY, velocity, overscroll);
+                if (gestureGuideCallback != null)
+                    gestureGuideCallback.onFlingDispatch(scrollX, scrollY, velocity);
                 return true;
             }
             return false;
@@ -376,7 +370,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             if (gestureGuideCallback != null)
             {
                 sheetPage.getView();
-                gestureGuideCallback.onDragStarted();
+                gestureGuideCallback.isDragging();
             }
         }
 
@@ -537,7 +531,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         @Override
         public final void renderImages(SheetPage[] pages, int pageIndex, Rect rect)
         {
-            preparePageMedia(pages, pageIndex, rect);
+            showSeparationImage(MainActivity.this, pages, 0, rect);
         }
 
         @Override
@@ -628,7 +622,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     {
                         audioMedia.setPlaybackRate(1.0F);
                         String audioName = audioLink.substring(6);
-                        String audioPath = mediaPathResolver.resolve(audioName);
+                        String audioPath = contentCallback.getPageName(audioName);
                         audioMedia.play(audioPath, 0, false, -1);
                     }
                     break;
@@ -644,7 +638,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                         // handled.
                         NoteTable.NoteEntry noteEntry = noteTable.noteMap.get(noteKey);
                         if (noteEntry != null)
-                            showNote(noteEntry.startPointer, noteEntry);
+                            jumpTo(MainActivity.this, noteEntry.startPointer, noteEntry);
                     }
                     break;
 
@@ -743,7 +737,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         @Override
         public final void scrollNext()
         {
-            syncAudioMenu();
+            closeMenu(true);
         }
 
         @Override
@@ -796,7 +790,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     AudioMenuView view = audioMenuView;
                     // The pending auto-hide is removed first so it cannot run after the buttons
                     // fade out.
-                    view.removeCallbacks(view.autoHideRunnable);
+                    view.removeCallbacks(view.autoCollapseTask);
                     // Animate expand/collapse buttons out
                     View expandLayout = view.findViewById(R.id.mor_layout_audio_menu_expand);
                     if (expandLayout != null && expandLayout.getVisibility() == View.VISIBLE)
@@ -827,11 +821,11 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     AudioMenuView view = audioMenuView;
                     // Removing the callback before posting leaves only one pending hide, so the
                     // menu collapses 3000 ms after the latest start.
-                    view.removeCallbacks(view.autoHideRunnable);
-                    view.setPlaybackRate(view.player.getPlaybackRate());
+                    view.removeCallbacks(view.autoCollapseTask);
+                    view.setPlaybackRate(view.audioMedia.getPlaybackRate());
                     view.expand();
-                    view.postDelayed(view.autoHideRunnable, 3000L);
-                    syncAudioMenu();
+                    view.postDelayed(view.autoCollapseTask, 3000L);
+                    closeMenu(true);
                     // The audio book menu is closed so it is not expanded at the same time as the
                     // audio menu.
                     if (audioBookMenuView != null && audioBookMenuView.isShown() && audioBookMenuView.isExpanded())
@@ -1695,8 +1689,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		public final void onList() {
 			ViewerMenu menu = bookmarkView;
 			// The list always opens on its first tab.
-			if (menu.tabs != null) {
-				menu.tabs.select(0);
+			if (menu.configView != null) {
+				menu.configView.scrollToOffset(0);
 			}
 			bookmarkView.show(false);
 		}
@@ -1847,7 +1841,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 				bookmarkView.dismiss();
 				closeMenu(true);
 				final MainActivity activity = MainActivity.this;
-				File helpDir = new File(FileLocations.getBookDirectory(activity, activity.contentId), "Help");
+				File helpDir = new File(CacheFiles.getCacheDirFor(activity, activity.contentId), "Help");
 				String indexHtml = null;
 				ZipInputStream zipStream = null;
 				try {
@@ -2377,13 +2371,13 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         @Override
         public final Boolean getValue() {
             // Reports false when no book is loaded. The stored flag is the inverse of the setting.
-            return Boolean.valueOf(MainActivity.this.bookData != null ? !MainActivity.this.bookData.options.disabled : false);
+            return Boolean.valueOf(MainActivity.this.bookData != null ? !MainActivity.this.bookData.bookmarks.sensorEnabled : false);
         }
 
         @Override
         public final void setValue(Boolean value) {
             if (MainActivity.this.bookData != null) {
-                MainActivity.this.bookData.options.disabled = !value.booleanValue();
+                MainActivity.this.bookData.bookmarks.sensorEnabled = !value.booleanValue();
             }
             // Audio is stopped on every change, even when no book is loaded.
             MainActivity.this.stopAudio();
@@ -2519,8 +2513,6 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
     };
 
-    ContentRange contentRange = null;
-
     boolean canceled = false;
     boolean preparing = false;
 
@@ -2650,24 +2642,24 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
     // 1件のユーザデータからコンテナを作る
     static MCBookUserdataContainer createUserdataContainer(MainActivity activity, Object data) {
-        String applicationVersion = VersionUtils.getApplicationVersion(activity);
+        String applicationVersion = ViewerStrings.getVersionName(activity);
         String viewerVersion = activity.getString(R.string.mor_viewer_version);
-        String mccDataVersion = VersionUtils.getMccDataVersion(activity.bookData.mapper, activity.bookController.contentInfo);
+        String mccDataVersion = ViewerStrings.getMccVersion(activity.bookData.mapper, activity.bookController.mimetypeFound);
         MCBookUserdataContainer container = new MCBookUserdataContainer();
         MCBookUserdata userdata;
         if (data instanceof Bookmark) {
             Bookmark bookmark = (Bookmark) data;
             container.bookmarks = new MCBookUserdata[1];
             container.bookmarks[0] = new MCBookUserdata(2);
-            bookmark.writeTo(container.bookmarks[0]);
+            bookmark.toUserdata(container.bookmarks[0]);
             container.bookmarks[0].applicationVersion = applicationVersion;
             container.bookmarks[0].viewerVersion = viewerVersion;
             userdata = container.bookmarks[0];
-        } else if (data instanceof Marker) {
-            Marker marker = (Marker) data;
+        } else if (data instanceof Highlight) {
+            Highlight marker = (Highlight) data;
             container.markers = new MCBookUserdata[1];
             container.markers[0] = new MCBookUserdata(4);
-            marker.writeTo(container.markers[0]);
+            marker.toUserdata(container.markers[0]);
             container.markers[0].applicationVersion = applicationVersion;
             container.markers[0].viewerVersion = viewerVersion;
             userdata = container.markers[0];
@@ -2678,7 +2670,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             Note note = (Note) data;
             container.memos = new MCBookUserdata[1];
             container.memos[0] = new MCBookUserdata(8);
-            note.writeTo(container.memos[0]);
+            note.toUserdata(container.memos[0]);
             container.memos[0].applicationVersion = applicationVersion;
             container.memos[0].viewerVersion = viewerVersion;
             userdata = container.memos[0];
@@ -2774,7 +2766,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             anime.setDuration(400);
             searchView.startAnimation(anime);
             if(searchView.searchListener != null) {
-                searchView.searchListener.onShown();
+                searchView.searchListener.onSearchShown();
             }
         }
 
@@ -2918,11 +2910,11 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 String tableSource = contentSubstring != null ? contentSubstring + "</TABLE>" : "";
                 String contentDir = document.getViewerInfo().getContentDir(activity.contentIndex);
                 activity.tableView.setMeCLWrapper(activity.loader2);
-                ContentRange range = activity.contentRange;
-                // Example: start 100 with a range offset of 50 gives 148; without a range it gives
+                TextRangeTable.TextRange range = activity.bookPosition;
+                // Example: start 100 with a section starting at 50 gives 148; without a range it gives
                 // 98. The same offset goes to the overlay and to the table source, so user data
                 // lines up with the table text.
-                int tableOffset = (range != null ? start + range.offset : start) - 2;
+                int tableOffset = (range != null ? start + range.startTextPointer : start) - 2;
                 activity.sheetMediaView = new SheetUserDataOverlay(activity, activity.loader2, tableOffset);
                 activity.sheetMediaView.listener = activity.sheetListener2;
                 activity.sheetMediaView.store = activity.userdataListener;
@@ -2951,9 +2943,11 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     static void startFontDownload(MainActivity activity, FontManager.FontEntry font) {
         FontManager fontManager = activity.fontDownloadHelper;
         if (fontManager != null) {
-            fontManager.download(font);
+            fontManager.startDownload(font);
         }
-        activity.refreshFontList();
+        if (activity.configView != null) {
+            activity.configView.updateFontDownloadViews();
+        }
         if (font != null) {
             // Reports 0% as download progress, which also resets the font's lastError to 0.
             activity.applyFontSetting(font, false, 0);
@@ -2963,7 +2957,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     /**
      * Only one image view can be open; it clears itself when it finishes.
      */
-    static void showSeparationImage(MainActivity activity, SheetImage[] images, int viewMode, Rect rect) {
+    static void showSeparationImage(final MainActivity activity, SheetPage[] images, int viewMode, Rect rect) {
         if (activity.separationImageView == null) {
             activity.separationImageView = new SeparationImageView(activity);
             activity.separationImageView.setOnFinishListener(new SeparationImageView.OnFinishListener() {
@@ -3042,9 +3036,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             String fontName = font.name;
 
             MenuView menu = this.menuView;
-            menu.defaultLayoutWrapper.findViewById(R.id.mor_menu_download_font_layout).setVisibility(View.VISIBLE);
+            menu.menuLayout.findViewById(R.id.mor_menu_download_font_layout).setVisibility(View.VISIBLE);
             String fontStatus = menu.getResources().getString(R.string.mor_menu_download_font_format, fontName, percentage);
-            TextView textView = (TextView) menu.defaultLayoutWrapper.findViewById(R.id.mor_menu_download_font_text);
+            TextView textView = (TextView) menu.menuLayout.findViewById(R.id.mor_menu_download_font_text);
             textView.setText(fontStatus);
         }
     }
@@ -3210,8 +3204,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     final TapAreaSettingView view = new TapAreaSettingView(activity);
     view.setOnTapAreaSettingEventListener(new TapAreaBackListener(activity));
     view.setValueControllers(activity.sheetModeConfig);
-    DisplaySettings settings = activity.bookData.viewState;
-    view.setTapArea(settings.tapAreaStart, settings.tapAreaEnd);
+    ViewSettings settings = activity.bookData.bookmarks;
+    view.setTapArea(settings.verticalTapArea, settings.horizontalTapArea);
     (activity.dialogError = new Dialog(activity, android.R.style.Theme_Translucent)).requestWindowFeature(1);
     activity.dialogError.setContentView(view, new ViewGroup.LayoutParams(-1, -1));
     activity.dialogError.setCancelable(true);
@@ -3300,8 +3294,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
    */
   static void searchWeb(MainActivity activity, String s1) {
     try {
-      ViewerSettings settings = activity.bookData.viewerSettings;
-      confirmOpenUrl(activity, String.format(SearchUrls.FORMAT, ViewerSettings.engineKey(settings.searchEngine),
+      DisplaySettings settings = activity.bookData.viewState;
+      confirmOpenUrl(activity, String.format(DisplaySettings.getWebSearchUrl(settings.webSearch),
           URLEncoder.encode(s1, "UTF-8")));
     } catch (UnsupportedEncodingException e) {
       activity.showAlertWithId(activity.getString(R.string.mor_error_not_searchable), (Integer) null);
@@ -3407,8 +3401,107 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
   /**
    * The content list needs the content URI (ContentListActivity reads the book from it).
    */
+  /**
+   * Only a sheet view can be locked (page turn, fast forward or selection drag under way).
+   */
+  static boolean isLocked(PageSurface page) {
+    return page instanceof SheetView && ((SheetView) page).isLocked();
+  }
+
+  /**
+   * Shows one image of the book, named by a link, in the zoom view. Nothing happens when it
+   * cannot be read.
+   */
+  final void displayImage(String fileName) {
+    byte[] bytes = ContentFiles.readFile(bookController, bookData2, fileName);
+    if (bytes == null) {
+      bytes = ContentFiles.readAltFile(bookController, bookData2, fileName);
+    }
+    if (bytes != null) {
+      showSeparationImage(this, new SheetPage[]{new SheetPage(bytes, null, fileName)}, 0, null);
+    }
+  }
+
+  /**
+   * Plays a sound of the book, named by a link, from its start at normal rate.
+   */
+  final void playAudio(String fileName) {
+    if (audioMedia != null) {
+      String path = contentCallback.getPageName(fileName);
+      if (path != null) {
+        audioMedia.setPlaybackRate(1.0F);
+        audioMedia.play(path, 0, false, -1);
+      }
+    }
+  }
+
+  /**
+   * Closes the content source of the book; later file requests see no controller.
+   */
+  static void releaseBook(MainActivity activity) {
+    if (activity.bookController != null) {
+      activity.bookController.closeResource();
+      activity.bookController = null;
+    }
+  }
+
+  /**
+   * Opens the content at index as the content list does: it becomes the current content and the
+   * cover step runs.
+   */
+  final void openBook(int index) {
+    contentIndex = index;
+    userId = errorMessage(index);
+    reportResult(8);
+  }
+
   final boolean isContentListAvailable() {
     return contentUri != null;
+  }
+
+  /**
+   * Drops the section state of the sheet opened before, so a new open starts without stale
+   * sections.
+   */
+  final void clearSheet() {
+    sheetReady = false;
+    sheetUserData = null;
+    textRangeTable = null;
+    bookPosition = null;
+    nextSection = null;
+  }
+
+  /**
+   * The bundled fonts are not installed when the book's own embedded fonts are used.
+   */
+  final boolean isFontCheckSkipped() {
+    return viewerOptions.useEpubEmbeddedFont;
+  }
+
+  /**
+   * Marks the content as opened; onViewerReady refreshes the sheet only after this.
+   */
+  final void onContentOpened() {
+    isLoading = true;
+  }
+
+  /**
+   * Shows the progress overlay when the first page has not appeared 3 s after opening began.
+   */
+  static final class OpeningTimeout implements Runnable {
+    final MainActivity activity;
+
+    OpeningTimeout(MainActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+      if (activity.openingInProgress && !activity.isFinishingFlag && !activity.isFinishing()) {
+        activity.prepareViews();
+      }
+      activity.openingInProgress = false;
+    }
   }
 
   static void removeFromParent(View view) {
@@ -3567,7 +3660,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
       ConfigValue<Boolean> sheetFlagConfig = this.sheetFlagConfig;
       bookmarkView.orientationToggle = pageTurnConfig;
       bookmarkView.invertToggle = sheetFlagConfig;
-      bookmarkView.itemOnClickListener = menuItemClickListener;
+      bookmarkView.itemClickListener = menuItemClickListener;
     } else {
       bookmarkView.context = dialogContext;
       // A showing bookmark dialog is rebuilt in place. The fields are nulled first so show(true)
@@ -3587,7 +3680,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
           });
           bookmarkView.show(true);
           if (bookmarkView.configView != null) {
-            bookmarkView.configView.toMegabytes(scrollY);
+            bookmarkView.configView.scrollToOffset(scrollY);
           }
         }
       }
@@ -3652,7 +3745,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
       boolean shown = configDialog.isShowing();
       boolean audioMode = false;
       if (configView != null) {
-        audioMode = configView.audioMode;
+        audioMode = configView.detailExpanded;
       }
       int scrollY = 0;
       if (configView != null) {
@@ -3660,7 +3753,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
       }
       showConfigDialog();
       if (configView != null) {
-        if (audioMode) configView.showAudioMode();
+        if (audioMode) configView.expandDetail();
         configView.setRootViewScrollY(scrollY);
       }
       if (shown) showConfigDialog(false);
@@ -4350,7 +4443,6 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		String path = activity.bookPath;
 		String id = activity.contentId;
 		MCBookViewerSetting mcbookViewerSetting = activity.viewerOptions.mcbookViewerSetting;
-		
 		ViewerInfo info = session.mapper.getViewerInfo();
 		AppState.getInstance().bookData = new BookData2(path, assets);
 		File file = new File(path);
@@ -4635,7 +4727,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			SettingsCopier.applyPreferences(session.viewState, session.sheet);
 		}
 		ViewerInfo currentInfo = activity.bookData.mapper.getViewerInfo();
-		activity.updateViewerSettings();
+		activity.applyOrientationSetting();
 		int nextStep;
 		// With a usable content list and more than one content, the flow goes to the list step.
 		// Otherwise the first content is selected directly.
@@ -5210,7 +5302,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         // than eight characters throws here.
         String lookupKey = url.substring(8);
         if (bookData2 != null) {
-            linkTable = bookData2.linkTable;
+            linkTable = bookData2.linkSvgTable;
         }
         if (linkTable != null) {
             if (lastLookupKey == null || TextUtils.equals(lookupKey, lastLookupKey)) {
@@ -5470,7 +5562,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 				RelativeLayout layout = (RelativeLayout)findViewById(R.id.mor_popup_layout);
 				layout.addView(selectionMenuView, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				selectionMenuView.setPopupSelectionMenuEventListener(selectionMenuCallback);
-				selectionMenuView.setCommonSetting(bookData.commonSettings);
+				selectionMenuView.setCommonSetting(bookData.bookmarks);
 
 				if(markerMenuView == null) {
 					markerMenuView = new PopupMarkerMenuView(contextDialog);
@@ -5483,8 +5575,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			selectionMenuView.setSelectionInfo(start, end);
 			selectionMenuView.layoutMenuItems(selection.isSelecting(), audioBook != null, removeReadAloud, viewerOptions.shareEnabled);
 			selectionMenuView.clearAnimation();
-			// A popup position setting of 1 is passed through as 1, and any other value becomes 0.
-			selectionMenuView.showAt(rect, (popupPositionSetting.get().intValue() == 1 ? 1 : 0));
+			// Sheet mode 1 is passed through as 1, and any other value becomes 0.
+			selectionMenuView.showAt(rect, (sheetModeConfig.getValue().intValue() == 1 ? 1 : 0));
 		}
 	}
     
@@ -5657,8 +5749,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         closeFloatingMenus();
         dismissPopups();
         
-        boolean isDark = sheetView.getParams().darkMode;
-        // isFirstLaunch holds "light theme in use", so it is the inverse of darkMode. The theme
+        boolean isDark = sheetView.getParams().nega;
+        // isFirstLaunch holds "light theme in use", so it is the inverse of nega. The theme
         // contexts are swapped only when that value actually changes. Popups get the opposite
         // theme to the page, and dialogs get the matching dialog theme.
         if (isFirstLaunch != !isDark) {
@@ -5713,8 +5805,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
     /** Applies the orientation lock setting and stores the current orientation */
     public final void applyOrientationSetting() {
-        CommonSettings settings = bookData.commonSettings;
-        if (settings.orientationLocked) {
+        ViewSettings settings = bookData.bookmarks;
+        if (!settings.sensorEnabled) {
             ViewerUtils.lockCurrentOrientation(this);
         } else {
             ViewerUtils.unlockOrientation(this);
@@ -5774,7 +5866,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         final Configuration oldConfig = getResources().getConfiguration();
         if (newConfig.orientation != oldConfig.orientation) {
             if (gestureGuideCallback != null) {
-                gestureGuideCallback.onConfigurationChanged();
+                gestureGuideCallback.isGestureEnabled();
             }
         }
 
@@ -6241,14 +6333,14 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			}
 
 			// 設定を保存
-			if (bookData.bookPreferences != null) {
-				// Copies the live config into bookPreferences before saving, so the stored copy
+			if (bookData.viewState != null) {
+				// Copies the live sheet params into viewState before saving, so the stored copy
 				// matches what is on screen.
-				SettingsUtils.update(bookData.config, bookData.bookPreferences);
-				BookPreferencesProvider.getInstance().save(this, contentId, bookData.bookPreferences);
+				SettingsCopier.applyPreferences(bookData.sheet, bookData.viewState);
+				jp.co.dalvozo.mcbook.provider.ContentSettingsTable.getInstance().save(this, contentId, bookData.viewState);
 			}
-			if (bookData.globalPreferences != null) {
-				GlobalPreferencesProvider.getInstance().save(this, "", bookData.globalPreferences);
+			if (bookData.bookmarks != null) {
+				jp.co.dalvozo.mcbook.provider.CommonSettingsTable.getInstance().save(this, "", bookData.bookmarks);
 			}
 		}
 
@@ -6310,14 +6402,14 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hideTimer != null) {
-	        hideTimer.hasWindowFocus = hasFocus;
-	        // When the helper is enabled and the window regains focus, a running timer is
-	        // restarted; otherwise one is started with a 0 delay.
-	        if (hideTimer.enabled && hideTimer.hasWindowFocus) {
-		        if (hideTimer.running) {
-			        hideTimer.restart();
+	        hideTimer.needsReapply = hasFocus;
+	        // When the flags are applied and the window regains focus, a suspended helper stays
+	        // suspended (pause again); otherwise the flags are reapplied with a 0 delay.
+	        if (hideTimer.applied && hideTimer.needsReapply) {
+		        if (hideTimer.suspended) {
+			        hideTimer.pause();
 		        } else {
-			        hideTimer.start(0L);
+			        hideTimer.applyDelayed(0L);
 		        }
 	        }
         }
@@ -6532,12 +6624,12 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			activity.sheetView.jumpToTextPosition(textNo, true);
 			if(activity.menuView != null)
 			{
-				activity.menuView.reset();
+				activity.menuView.syncPosition();
 				activity.menuView.updateHistoryButtons(activity.history);
 			}
 		}
 		/**
-		 * Handled the same as onPageSelected: jump, then reset the menu and reload its history.
+		 * Handled the same as onPageSelected: jump, then sync the menu position and reload its history.
 		 */
 		@Override
 		public void onPageChosen(int textNo)
@@ -6545,7 +6637,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			activity.sheetView.jumpToTextPosition(textNo, true);
 			if(activity.menuView != null)
 			{
-				activity.menuView.reset();
+				activity.menuView.syncPosition();
 				activity.menuView.updateHistoryButtons(activity.history);
 			}
 		}
@@ -6693,7 +6785,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		{
 			// No gesture guide is shown when the callback is unset.
 			if(activity.gestureGuideCallback != null)
-				activity.gestureGuideCallback.showGestureGuide(sheet.getSheetView(), true);
+				activity.gestureGuideCallback.setHighlighted(sheet.getSheetView(), true);
 		}
 	}
 
@@ -6808,12 +6900,12 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			if(activity.audioBookMenuView != null)
 			{
 				// 他のオーディオメニューが開いていたら閉じる
-				if(activity.audioMenuView != null && activity.audioMenuView.isShown() && activity.audioMenuView.isOpen())
-					activity.audioMenuView.close();
+				if(activity.audioMenuView != null && activity.audioMenuView.isShown() && activity.audioMenuView.isExpanded())
+					activity.audioMenuView.collapse();
 
 				// The audio book menu is shown and then reset on every start.
-				activity.audioBookMenuView.show();
-				activity.audioBookMenuView.reset();
+				activity.audioBookMenuView.showMenu();
+				activity.audioBookMenuView.updateControls();
 			}
 		}
 		@Override
@@ -6825,7 +6917,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		public void onStop()
 		{
 			if(activity.audioBookMenuView != null)
-				activity.audioBookMenuView.reset();
+				activity.audioBookMenuView.updateControls();
 		}
 		@Override
 		public void onSegmentChanged(int segmentIndex, int textNo)
@@ -6846,7 +6938,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		public void onFinish()
 		{
 			if(activity.audioBookMenuView != null)
-				activity.audioBookMenuView.reset();
+				activity.audioBookMenuView.updateControls();
 			activity.sheetView.updateViewport(-1, -1, true);
 		}
 	}
@@ -6921,11 +7013,11 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		}
 	}
 
-	static final class FontResultListener implements FontReader.Listener
+	static final class DrmUpdateCallback implements DrmUpdater.Listener
 	{
 		final MainActivity activity;
 
-		FontResultListener(MainActivity activity)
+		DrmUpdateCallback(MainActivity activity)
 		{
 			this.activity = activity;
 		}
@@ -7132,8 +7224,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		@Override
 		public boolean existsContentFile(String path)
 		{
-			// A missing or closed controller reports every file as absent.
-			if(activity.bookController == null || activity.bookController.closed)
+			// A missing (released) controller reports every file as absent.
+			if(activity.bookController == null)
 				return false;
 			return activity.bookController.exists(path);
 		}
@@ -7228,7 +7320,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			MainActivity.deleteFile(activity, name);
+			activity.deleteFile(name);
 		}
 	}
 
@@ -7249,7 +7341,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			MainActivity.deleteBookData(activity, name);
+			BookUtils.deleteAllData(activity, name);
 		}
 	}
 
@@ -7270,7 +7362,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			MainActivity.removeItem(activity, name);
+			BookUtils.clearCache(activity, name);
 		}
 	}
 
@@ -7439,10 +7531,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			layer.removeView(activity.floatWindowView);
 			MainActivity.clearFloatWindowView(activity);
 			MainActivity.clearTableView(activity);
-			// Loading resumes, and the closed callback fires, only when a loader exists.
+			// The table document is released, and the field cleared, only when a loader exists.
 			if(activity.loader2 != null)
 			{
-				activity.loader2.resumeLoad();
+				activity.loader2.release();
 				MainActivity.clearDocumentManager(activity);
 			}
 		}
@@ -7605,22 +7697,6 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	        // Outside touches are ignored for the same reason.
 	        create.setCanceledOnTouchOutside(false);
 	        create.show();
-	    }
-	}
-
-	/**
-	 * Wraps a call to MainActivity.access$4300 so it can be posted as a Runnable.
-	 */
-	static final class DeferredCall implements Runnable {
-	    final MainActivity this$0;
-
-	    DeferredCall(MainActivity mainActivity) {
-	        this.this$0 = mainActivity;
-	    }
-
-	    @Override
-	    public final void run() {
-	        MainActivity.access$4300(this.this$0);
 	    }
 	}
 }

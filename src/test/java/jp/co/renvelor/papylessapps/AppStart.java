@@ -37,6 +37,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		shopserver.ShopServer.start();
 		String tab = System.getProperty("start.tab");
 		if (tab != null && !tab.isEmpty()) {
 			PapyDataManager.saveStartTabSetting(RuntimeEnvironment.getApplication(), Integer.parseInt(tab));

@@ -41,8 +41,8 @@ public final class BookTables {
 	 * leaves its field null, so callers must check each field.
 	 */
 	public BookTables(String bookPath, String contentDir, AssetManager assets) {
-		bookPath = bookPath;
-		contentDir = contentDir;
+		this.bookPath = bookPath;
+		this.contentDir = contentDir;
 
 		// The version file sits directly under bookPath, not under contentDir. mVersion stays null
 		// when the file is absent or its major or minor number cannot be parsed.

@@ -815,7 +815,6 @@ implements AdapterView.OnItemLongClickListener,  AdapterView.OnItemClickListener
 		boolean show_rating = isShowRatingDialogAtBookshelf();
 		
 		PapyViewerManager viewer = new PapyViewerManager();
-		viewer.startViewer(this.getContext(), bd);
 		
 		if(show_rating){
 			viewer.startViewer(this.getContext(), bd , 30001);

@@ -265,6 +265,7 @@ public class AppRatingIntentService extends IntentService {
 
             // POSTメソッドによるデータ送信
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             // Redirects are not followed, so a 3xx reply ends in CONNECT_RESULT_STATUS_ERROR
             // below.
             con.setInstanceFollowRedirects(false);

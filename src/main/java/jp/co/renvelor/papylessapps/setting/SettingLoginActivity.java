@@ -592,6 +592,7 @@ public class SettingLoginActivity extends Activity {
 				connection = (HttpsURLConnection) apiurl.openConnection();
 
 				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
 				//おまじない
 				connection.setRequestProperty("Cookie", "chk=0; USC1=off;");
 				connection.setRequestProperty("User-Agent",user_agent_str);

@@ -567,6 +567,7 @@ public class DLContentsIntentService extends IntentService {
                 url = new URL(swUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 return null;
@@ -663,6 +664,7 @@ public class DLContentsIntentService extends IntentService {
                 url = new URL(swUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 return null;

@@ -201,6 +201,7 @@ public class SendTrackIntentService extends IntentService {
 				con = (HttpURLConnection) url.openConnection();
 				//http header情報
 				con.setRequestMethod("POST");
+				con.setDoOutput(true);
 				con.setRequestProperty("User-Agent",UA_global);
 				con.setConnectTimeout(CONNECTION_TIME_OUT);
 				con.setReadTimeout(SO_TIME_OUT);

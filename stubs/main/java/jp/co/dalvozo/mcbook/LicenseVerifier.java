@@ -11,16 +11,11 @@ final class LicenseVerifier
 	/** The server's "not licensed" answer. */
 	static final int NOT_LICENSED = 0x0231;
 
-	private final Context context;
-	private final LicensePolicy policy;
-	private final String publicKey;
+	/** Every answer carries the tag the check was started with. */
 	private final Long tag;
 
 	LicenseVerifier(Context context, LicensePolicy policy, String publicKey, Long tag)
 	{
-		this.context = context;
-		this.policy = policy;
-		this.publicKey = publicKey;
 		this.tag = tag;
 	}
 

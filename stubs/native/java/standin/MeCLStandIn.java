@@ -1,0 +1,468 @@
+// Stand-in for the native layout engine MeCL (library "mecl"). It opens a book folder as the EPUB
+// importer writes it: contents.tbl, bookInfo.tbl, formSetting.tbl and per content directory
+// Text/aText.dat (UTF-16LE markup as ImportEpubStandIn gives it) and Info/link_m.tbl, link_h.tbl.
+// The text is laid out in plain fixed pages of plain horizontal lines for the display size and dpi
+// given (one cell per character, half a cell below U+2E80). A text number is the byte offset of
+// the character in aText.dat, as the importer's tables count it. Sheet counts, composition data,
+// text ranges, search, TOC and links are answered from that layout and those tables. Characters
+// are drawn with the platform Paint. No rules, boxes, images, gaiji, fonts or anchors are laid
+// out: those tables stay empty. Decode and copy helpers pass the data through unchanged. Version
+// code 12. The shop-id check accepts only "no key" (null): the stand-in can verify no key.
+package standin;
+
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(className = "jp.co.dalvozo.mecl.MeCL", isInAndroidSdk = false)
+public class MeCLStandIn {
+	private String root;
+	private String dir;
+	private int width = 1, height = 1, dpi = 160, cell = 26, sheet = 1, pages = 1, len = 0;
+	private String text = "";
+	private int[] pos = {}, x = {}, y = {}, page = {};
+
+	@Implementation
+	protected static int nativeGetVersionCode() { return 12; }
+
+	@Implementation
+	protected long nativeInitializeRootPath(String rootPath, AssetManager am, int mediumType, int magMode, int maxSplitFontNum, String t1, String t2, String t3, String t4, String t5, String t6) {
+		root = rootPath;
+		return 1;
+	}
+
+	@Implementation
+	protected int nativeCheckShopId(long handle, String id) { return id == null ? 0 : -1; }
+
+	@Implementation
+	protected int nativeInitializeDoc(long handle, int w, int h, int dpi) {
+		this.dpi = dpi;
+		nativeUpdateDisplaySize(handle, w, h);
+		return 0;
+	}
+
+	@Implementation
+	protected void nativeUpdateDisplaySize(long handle, int w, int h) {
+		width = w;
+		height = h;
+		layout();
+	}
+
+	@Implementation
+	protected void nativeUpdateAreaSize(long handle, int w, int h) { nativeUpdateDisplaySize(handle, w, h); }
+
+	/** path is the content directory (relative to the book folder); start/end limit the text numbers read, -1 for all. */
+	@Implementation
+	protected int nativeSetTargetContent(long handle, String path, int start, int end) {
+		byte[] b = read(file(path + "/Text/aText.dat"));
+		if (b == null) return -1;
+		dir = path;
+		String s = new String(b, StandardCharsets.UTF_16LE);
+		StringBuilder t = new StringBuilder();
+		pos = new int[s.length()];
+		len = 0;
+		for (int k = 0; k < s.length(); k++) {
+			char c = s.charAt(k);
+			int p = k * 2;
+			if (c == '\\' && k + 1 < s.length()) {
+				c = s.charAt(++k);
+			} else if (c == '<') {
+				int e = s.indexOf('>', k);
+				String tag = s.substring(k + 1, e < 0 ? s.length() : e).replaceAll("^/", "").split("[ /]")[0].toUpperCase();
+				k = e < 0 ? s.length() : e;
+				c = tag.equals("KP") ? '\f' : tag.equals("SP") ? ' ' : tag.matches("BR|NOTE") ? '\n' : 0;
+			} else if (c == '\r' || c == '\uFEFF') {
+				c = 0;
+			}
+			if (c != 0 && (start < 0 || p >= start && p < end)) {
+				t.append(c);
+				pos[len++] = p;
+			}
+		}
+		text = t.toString();
+		layout();
+		return 0;
+	}
+
+	private void layout() {
+		cell = Math.max(8, dpi / 6);
+		int lh = cell * 3 / 2, cx = cell, cy = cell;
+		x = new int[len];
+		y = new int[len];
+		page = new int[len];
+		pages = 1;
+		boolean empty = true;
+		for (int i = 0; i < len; i++) {
+			char c = text.charAt(i);
+			boolean brk = c == '\n' || c == '\f';
+			if (brk && cx == cell && (c == '\n' || empty)) continue;
+			if (brk || cx + w(c) > width - cell) {
+				cx = cell;
+				cy += lh;
+			}
+			if (c == '\f' || cy + lh > height - cell) {
+				if (!empty) pages++;
+				empty = true;
+				cx = cell;
+				cy = cell;
+			}
+			if (brk) continue;
+			x[i] = cx;
+			y[i] = cy;
+			page[i] = pages;
+			cx += w(c);
+			empty = false;
+		}
+		if (empty && pages > 1) pages--;
+	}
+
+	private int w(char c) { return c < 0x2E80 ? cell / 2 : cell; }
+
+	@Implementation
+	protected int nativeGetSheetCount(long handle) { return pages; }
+
+	@Implementation
+	protected int nativeCompositionBySheetNo(long handle, int sheetNo, int[] info) {
+		if (sheetNo > pages) return -2;
+		sheet = sheetNo;
+		return height;
+	}
+
+	@Implementation
+	protected int[] nativeGetDetailErrStatus(long handle) { return new int[5]; }
+
+	@Implementation
+	protected int nativeGetSheetNoFromTextNo(long handle, int textNo) {
+		int s = 1;
+		for (int i = 0; i < len && pos[i] <= textNo; i++) s = Math.max(s, page[i]);
+		return s;
+	}
+
+	@Implementation
+	protected int nativeGetTopTextNoFromSheetNo(long handle, int sheetNo) {
+		for (int i = 0; i < len; i++) if (page[i] == sheetNo) return pos[i];
+		return -1;
+	}
+
+	@Implementation
+	protected int nativeGetLastTextNoFromSheetNo(long handle, int sheetNo) {
+		for (int i = len - 1; i >= 0; i--) if (page[i] == sheetNo) return pos[i];
+		return -1;
+	}
+
+	/** 21 ints per character of the composed sheet: text number, x, y, width, height, direction 0, kind 0, code. */
+	@Implementation
+	protected int nativeGetCharInfo(long handle, int charNo, int[] out) {
+		int n = 0;
+		for (int i = 0; i < len; i++) {
+			if (page[i] != sheet) continue;
+			if (out != null) System.arraycopy(new int[] {pos[i], x[i], y[i], w(text.charAt(i)), cell, 0, 0, text.charAt(i)}, 0, out, n * 21, 8);
+			n++;
+		}
+		return n;
+	}
+
+	/** area: width, height, then ARGB pixels; colors: start, end, colour triples over text numbers. */
+	@Implementation
+	protected int nativeRasterizeChar(long handle, int[] area, int sheetNo, int ox, int oy, int baseVPos, float scale, int[] colors, int flag) {
+		Bitmap bitmap = Bitmap.createBitmap(area[0], area[1], Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setTextSize(cell * scale * 0.9f);
+		int n = 0;
+		for (int i = 0; i < len; i++) {
+			if (page[i] != sheetNo) continue;
+			paint.setColor(0xFF000000);
+			for (int k = 0; colors != null && k + 2 < colors.length; k += 3) {
+				if (pos[i] >= colors[k] && pos[i] <= colors[k + 1]) paint.setColor(colors[k + 2]);
+			}
+			canvas.drawText(text, i, i + 1, ox + x[i] * scale, oy + (y[i] + cell * 0.85f) * scale, paint);
+			n++;
+		}
+		bitmap.getPixels(area, 2, area[0], 0, 0, area[0], area[1]);
+		return n;
+	}
+
+	/** One rect (left, top, right, bottom) per line of the range on the composed sheet. */
+	@Implementation
+	protected int nativeGetTextRangeRect(long handle, int start, int end, int[] textOffset, int[] rects) {
+		if (textOffset != null && textOffset.length > 1) {
+			textOffset[0] = start;
+			textOffset[1] = end;
+		}
+		int n = 0, line = -1;
+		for (int i = 0; i < len; i++) {
+			if (page[i] != sheet || pos[i] < start || pos[i] > end) continue;
+			if (y[i] != line) {
+				if (rects != null) System.arraycopy(new int[] {x[i], y[i], 0, y[i] + cell}, 0, rects, n * 4, 4);
+				line = y[i];
+				n++;
+			}
+			if (rects != null) rects[n * 4 - 2] = x[i] + w(text.charAt(i));
+		}
+		return n;
+	}
+
+	@Implementation
+	protected String nativeGetTextRangeStr(long handle, int start, int end, int dispCommand) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < len; i++) {
+			if (pos[i] >= start && pos[i] <= end && text.charAt(i) != '\f') b.append(text.charAt(i));
+		}
+		return b.toString();
+	}
+
+	/** previous characters before and next characters from the text number. */
+	@Implementation
+	protected String nativeGetTextByTextPosition(long handle, int textNo, int previous, int next, int halfWidth) {
+		int i = index(textNo);
+		return text.substring(Math.max(0, i - previous), Math.min(len, i + next)).replace("\f", "");
+	}
+
+	@Implementation
+	protected String nativeGetTextByTextPosition2(long handle, int textNo, int previous, int next, int halfWidth, int flag) {
+		return nativeGetTextByTextPosition(handle, textNo, previous, next, halfWidth);
+	}
+
+	/** mode 2: the character after, 1: the one before, else the character itself. */
+	@Implementation
+	protected int nativeGetCharPos(long handle, int textNo, int mode) {
+		int i = index(textNo) + (mode == 2 ? 1 : mode == 1 ? -1 : 0);
+		return i >= 0 && i < len ? pos[i] : -1;
+	}
+
+	@Implementation
+	protected int nativeTextNoFromPos(long handle, int px, int py) {
+		for (int i = 0; i < len; i++) {
+			if (page[i] == sheet && px >= x[i] && px < x[i] + w(text.charAt(i)) && py >= y[i] && py < y[i] + cell * 3 / 2) return pos[i];
+		}
+		return -1;
+	}
+
+	/** Matches from text number begin: result gets the first and last text number, -1 when none. */
+	@Implementation
+	protected int nativeFindText(long handle, String query, int begin, int[] result, int searchMode, int surrogatePair, int kana) {
+		Matcher m = Pattern.compile(Pattern.quote(query)).matcher(text);
+		if (!m.find(Math.min(index(begin), len)) || m.end() == m.start()) return -1;
+		result[0] = pos[m.start()];
+		result[1] = pos[m.end() - 1];
+		return result[0];
+	}
+
+	/** Hit count; with arrays, the text number and the character offset of each hit. mode 1 = regular expression. */
+	@Implementation
+	protected int nativeSearchFullText(long handle, String query, int[] textNo, int[] offset, int mode) {
+		Matcher m = Pattern.compile(mode == 1 ? query : Pattern.quote(query)).matcher(text);
+		int n = 0;
+		while (m.find()) {
+			if (m.end() == m.start()) continue;
+			if (textNo != null && n < textNo.length) textNo[n] = pos[m.start()];
+			if (offset != null && n < offset.length) offset[n] = m.start();
+			n++;
+		}
+		return n;
+	}
+
+	private int index(int textNo) {
+		int i = 0;
+		while (i < len && pos[i] < textNo) i++;
+		return i;
+	}
+
+	/** The TOC (link_m.tbl) of a content directory: linkPos[0] gets the count. */
+	@Implementation
+	protected int[] nativeGetLinkPos(long handle, String contentDir, int[] linkPos) {
+		List<String[]> rows = table(contentDir + "/Info/link_m.tbl");
+		linkPos[0] = rows.size();
+		return rows.isEmpty() ? null : rows.stream().mapToInt(r -> Integer.parseInt(r[1])).toArray();
+	}
+
+	@Implementation
+	protected String nativeGetLinkTitle(long handle, String contentDir, int index) {
+		List<String[]> rows = table(contentDir + "/Info/link_m.tbl");
+		return index >= 0 && index < rows.size() ? rows.get(index)[2] : null;
+	}
+
+	/** Position of an anchor label (link_h.tbl, then link_m.tbl) of the open content, -1 when none. */
+	@Implementation
+	protected int nativeGetLinkPosFromLabel(long handle, String label) {
+		for (String name : new String[] {"link_h", "link_m"}) {
+			for (String[] r : table(dir + "/Info/" + name + ".tbl")) if (r[0].equals(label)) return Integer.parseInt(r[1]);
+		}
+		return -1;
+	}
+
+	@Implementation
+	protected String nativeGetBookInfo(long handle, int labelNo) {
+		List<String[]> rows = table("bookInfo.tbl");
+		return rows.isEmpty() || labelNo >= rows.get(0).length ? null : rows.get(0)[labelNo];
+	}
+
+	@Implementation
+	protected int nativeGetContentNum(long handle) { return table("contents.tbl").size(); }
+
+	@Implementation
+	protected String nativeGetContentName(long handle, int i) { return table("contents.tbl").get(i)[0]; }
+
+	@Implementation
+	protected String nativeGetContentDir(long handle, int i) { return table("contents.tbl").get(i)[1]; }
+
+	/** Bytes of text of the content. */
+	@Implementation
+	protected int nativeGetContentSize(long handle, int i) { return (int) file(nativeGetContentDir(handle, i) + "/Text/aText.dat").length(); }
+
+	@Implementation
+	protected String nativeGetMccVersion(long handle) {
+		byte[] b = read(file("versionInfo.txt"));
+		return b == null ? null : new String(b, StandardCharsets.UTF_16LE).replace("\uFEFF", "").trim();
+	}
+
+	/** The bookform as formSetting.tbl holds it, or zeros. */
+	@Implementation
+	protected int[] nativeLoadBookform(long handle) {
+		List<String[]> rows = table("formSetting.tbl");
+		return rows.isEmpty() ? new int[25] : Arrays.stream(rows.get(0)).mapToInt(Integer::parseInt).toArray();
+	}
+
+	/** Every viewer setting may be changed. */
+	@Implementation
+	protected static int[] nativeGetViewerValidityOnMemory(byte[] data) {
+		int[] v = new int[14];
+		Arrays.fill(v, 1);
+		return v;
+	}
+
+	/** Zeros but the colours: black characters, blue links. */
+	@Implementation
+	protected static int[] nativeGetViewerDefaultValueOnMemory(byte[] data, byte[] defaults) {
+		int[] v = new int[22];
+		v[15] = 0xFF000000;
+		v[16] = v[17] = v[18] = 0xFF0000FF;
+		return v;
+	}
+
+	@Implementation
+	protected int[] nativeGetViewerValidity(long handle) { return nativeGetViewerValidityOnMemory(null); }
+
+	@Implementation
+	protected int[] nativeGetViewerDefaultValue(long handle) { return nativeGetViewerDefaultValueOnMemory(null, null); }
+
+	/** A file of the book folder; two-pass: the length with a null buffer. */
+	@Implementation
+	protected int nativeGetImage(long handle, String name, byte[] out) {
+		byte[] b = read(file(name));
+		if (b == null) return 0;
+		if (out != null) System.arraycopy(b, 0, out, 0, Math.min(b.length, out.length));
+		return b.length;
+	}
+
+	@Implementation
+	protected String nativeGetUtf16Text(long handle, String path) {
+		byte[] b = read(file(path));
+		return b == null ? null : new String(b, StandardCharsets.UTF_16LE).replace("\uFEFF", "");
+	}
+
+	@Implementation
+	protected byte[] nativeGetDecryptedBytesFromFile(long handle, String path) { return read(file(path)); }
+
+	@Implementation
+	protected int nativeWriteDecryptedFileFromFile(long handle, String src, String dst) { return nativeDecodeFileToFile(src, dst, 0); }
+
+	@Implementation
+	protected static byte[] nativeGetEncryptFileBytes(String path, int flag) { return read(new File(path)); }
+
+	@Implementation
+	protected static int nativeDecodeFileToFile(String src, String dst, int flag) {
+		byte[] b = read(new File(src));
+		return b == null ? -1 : write(b, dst);
+	}
+
+	@Implementation
+	protected static int nativeDecodeMcryptStreamToStream(InputStream in, OutputStream out) {
+		try {
+			in.transferTo(out);
+			return 0;
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	@Implementation
+	protected static int nativeDecodeStreamToFile(InputStream in, String dst, int flag) {
+		try {
+			return write(in.readAllBytes(), dst);
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	@Implementation
+	protected static byte[] nativeReadMcryptInputStream(InputStream in, int flag) {
+		try {
+			return in.readAllBytes();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	@Implementation
+	protected static String nativeGetOrgFileName(String magazineCode, String issueNum, String wisePath, String fileName) { return fileName; }
+
+	@Implementation
+	protected static byte[] nativeUnicodeToSJIS(String s) { return s.getBytes(java.nio.charset.Charset.forName("Shift_JIS")); }
+
+	@Implementation
+	protected static byte[] nativeUnicodeToEUCJP(String s) { return s.getBytes(java.nio.charset.Charset.forName("EUC-JP")); }
+
+	private File file(String path) { return new File(path).isAbsolute() ? new File(path) : new File(root, path); }
+
+	/** Rows of a UTF-16LE table after its version and header lines. */
+	private List<String[]> table(String path) {
+		byte[] b = read(file(path));
+		List<String[]> rows = new ArrayList<>();
+		if (b == null) return rows;
+		String[] lines = new String(b, StandardCharsets.UTF_16LE).replace("\uFEFF", "").split("\r\n");
+		for (int i = 2; i < lines.length; i++) if (!lines[i].isEmpty()) rows.add(lines[i].split("\t", -1));
+		return rows;
+	}
+
+	/** A file, joined with its "__" remainder when the file is split. */
+	private static byte[] read(File f) {
+		try {
+			byte[] b = Files.readAllBytes(f.toPath());
+			File rest = new File(f.getPath() + "__");
+			if (!rest.exists()) return b;
+			byte[] r = Files.readAllBytes(rest.toPath());
+			byte[] all = Arrays.copyOf(b, b.length + r.length);
+			System.arraycopy(r, 0, all, b.length, r.length);
+			return all;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static int write(byte[] b, String dst) {
+		try (OutputStream out = new FileOutputStream(dst)) {
+			out.write(b);
+			return 0;
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+}
