@@ -1,8 +1,8 @@
 // Stand-in for the native EPUB markup importer (library "mccimportepub"): the natives of
 // MCCImportEPUB, and in Conv those of MCCConvMeCLtoV2. Each HTML tag becomes the plain markup the
-// engine stand-in (MeCLStandIn) reads back: a block or <br> ends a line with <BR />, each spine
-// file after the first begins a new page with <KP />, script and style are skipped; text is
-// passed on as the importer escaped it. The bookform is kept per handle; the setting converter
+// engine stand-in (MeCLStandIn) reads back: a block or <br> ends a line with <BR />, an image is
+// <IMG src="its path in the book" />, each spine file after the first begins a new page with
+// <KP />, script and style are skipped; text is passed on as the importer escaped it. The bookform is kept per handle; the setting converter
 // writes it and the view flags as tables (formSetting.tbl, viewSetting.tbl). The text file is
 // written to the .dat the caller names as it is. Natives not listed here answer 0/null: no media
 // pages, no optimizer, no fonts, no SMIL overlays.
@@ -56,6 +56,10 @@ public class ImportEpubStandIn {
 			state[0] = start ? 1 : 0;
 		} else if (name.equals(" br ")) {
 			return start ? "<BR />" : null;
+		} else if (name.equals(" img ") && start) {
+			for (int i = 0; attrs != null && i + 1 < attrs.length; i += 2) {
+				if (attrs[i].equals("src")) return "<IMG src=\"" + attrs[i + 1] + "\" />";
+			}
 		} else if (BLOCKS.contains(name)) {
 			state[2] = start ? 1 : 0;
 			return start ? null : "<BR />";

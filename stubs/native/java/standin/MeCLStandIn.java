@@ -2,10 +2,11 @@
 // importer writes it: contents.tbl, bookInfo.tbl, formSetting.tbl and per content directory
 // Text/aText.dat (UTF-16LE markup as ImportEpubStandIn gives it) and Info/link_m.tbl, link_h.tbl.
 // The text is laid out in plain fixed pages of plain horizontal lines for the display size and dpi
-// given (one cell per character, half a cell below U+2E80). A text number is the byte offset of
-// the character in aText.dat, as the importer's tables count it. Sheet counts, composition data,
+// given (one cell per character, half a cell below U+2E80); an image listed in Image/image.tbl
+// takes a page of its own, fitted in it. A text number is the byte offset of the character in
+// aText.dat, as the importer's tables count it. Sheet counts, composition data,
 // text ranges, search, TOC and links are answered from that layout and those tables. Characters
-// are drawn with the platform Paint. No rules, boxes, images, gaiji, fonts or anchors are laid
+// are drawn with the platform Paint. No rules, boxes, captions, gaiji, fonts or anchors are laid
 // out: those tables stay empty. Decode and copy helpers pass the data through unchanged. Version
 // code 12. The shop-id check accepts only "no key" (null): the stand-in can verify no key.
 package standin;
@@ -24,6 +25,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,6 +40,7 @@ public class MeCLStandIn {
 	private int width = 1, height = 1, dpi = 160, cell = 26, sheet = 1, pages = 1, len = 0;
 	private String text = "";
 	private int[] pos = {}, x = {}, y = {}, page = {};
+	private final Map<Integer, String> images = new TreeMap<>();
 
 	@Implementation
 	protected static int nativeGetVersionCode() { return 12; }
@@ -77,20 +81,28 @@ public class MeCLStandIn {
 		StringBuilder t = new StringBuilder();
 		pos = new int[s.length()];
 		len = 0;
+		images.clear();
+		List<String[]> files = table(path + "/Image/image.tbl");
 		for (int k = 0; k < s.length(); k++) {
 			char c = s.charAt(k);
 			int p = k * 2;
+			String img = null;
 			if (c == '\\' && k + 1 < s.length()) {
 				c = s.charAt(++k);
 			} else if (c == '<') {
-				int e = s.indexOf('>', k);
-				String tag = s.substring(k + 1, e < 0 ? s.length() : e).replaceAll("^/", "").split("[ /]")[0].toUpperCase();
-				k = e < 0 ? s.length() : e;
+				int e = s.indexOf('>', k) < 0 ? s.length() : s.indexOf('>', k);
+				String body = s.substring(k + 1, e), tag = body.replaceAll("^/", "").split("[ /]")[0].toUpperCase();
+				k = e;
 				c = tag.equals("KP") ? '\f' : tag.equals("SP") ? ' ' : tag.matches("BR|NOTE") ? '\n' : 0;
+				for (String[] r : files) {
+					if (tag.equals("IMG") && body.contains(" src=\"" + r[1] + "\"")) img = r[0];
+				}
 			} else if (c == '\r' || c == '\uFEFF') {
 				c = 0;
 			}
+			if (img != null) c = '\uFFFC';
 			if (c != 0 && (start < 0 || p >= start && p < end)) {
+				if (img != null) images.put(len, img);
 				t.append(c);
 				pos[len++] = p;
 			}
@@ -111,6 +123,15 @@ public class MeCLStandIn {
 		for (int i = 0; i < len; i++) {
 			char c = text.charAt(i);
 			boolean brk = c == '\n' || c == '\f';
+			if (images.containsKey(i)) {
+				if (!empty) pages++;
+				x[i] = cx = cell;
+				y[i] = cell;
+				page[i] = pages;
+				cy = height;
+				empty = false;
+				continue;
+			}
 			if (brk && cx == cell && (c == '\n' || empty)) continue;
 			if (brk || cx + w(c) > width - cell) {
 				cx = cell;
@@ -171,11 +192,30 @@ public class MeCLStandIn {
 	protected int nativeGetCharInfo(long handle, int charNo, int[] out) {
 		int n = 0;
 		for (int i = 0; i < len; i++) {
-			if (page[i] != sheet) continue;
+			if (page[i] != sheet || images.containsKey(i)) continue;
 			if (out != null) System.arraycopy(new int[] {pos[i], x[i], y[i], w(text.charAt(i)), cell, 0, 0, text.charAt(i)}, 0, out, n * 21, 8);
 			n++;
 		}
 		return n;
+	}
+
+	/** 16 ints and the file name (in Image/) per image of the composed sheet; each fills the page, fitted in (mode 5). */
+	@Implementation
+	protected int nativeGetImgInfo(long handle, int[] out, String[] names) {
+		int n = 0;
+		for (int i : images.keySet()) {
+			if (page[i] != sheet) continue;
+			if (out != null) System.arraycopy(new int[] {pos[i], x[i], y[i], width - 2 * cell, height - 2 * cell, 1, 5}, 0, out, n * 16, 7);
+			if (names != null) names[n] = images.get(i);
+			n++;
+		}
+		return n;
+	}
+
+	/** An image file of the content: two-pass, the length with a null buffer. */
+	@Implementation
+	protected int nativeGetGroupImage(long handle, String contentDir, String name, int imgNo, byte[] out, int flag) {
+		return nativeGetImage(handle, contentDir + "/Image/" + name, out);
 	}
 
 	/** area: width, height, then ARGB pixels; colors: start, end, colour triples over text numbers. */
@@ -187,7 +227,7 @@ public class MeCLStandIn {
 		paint.setTextSize(cell * scale * 0.9f);
 		int n = 0;
 		for (int i = 0; i < len; i++) {
-			if (page[i] != sheetNo) continue;
+			if (page[i] != sheetNo || images.containsKey(i)) continue;
 			paint.setColor(0xFF000000);
 			for (int k = 0; colors != null && k + 2 < colors.length; k += 3) {
 				if (pos[i] >= colors[k] && pos[i] <= colors[k + 1]) paint.setColor(colors[k + 2]);
@@ -228,6 +268,14 @@ public class MeCLStandIn {
 		return b.toString();
 	}
 
+	/** Text of a range to read aloud, null when it holds none; length[0] gets the text numbers it spans. */
+	@Implementation
+	protected String nativeGetReadableText(long handle, int start, int end, int dispCommand, int[] length) {
+		String s = nativeGetTextRangeStr(handle, start, end, dispCommand).replace("\n", "");
+		if (length != null) length[0] = s.isEmpty() ? 0 : pos[index(end + 1) - 1] + 2 - pos[index(start)];
+		return s.isEmpty() ? null : s;
+	}
+
 	/** previous characters before and next characters from the text number. */
 	@Implementation
 	protected String nativeGetTextByTextPosition(long handle, int textNo, int previous, int next, int halfWidth) {
@@ -258,10 +306,10 @@ public class MeCLStandIn {
 	/** Matches from text number begin: result gets the first and last text number, -1 when none. */
 	@Implementation
 	protected int nativeFindText(long handle, String query, int begin, int[] result, int searchMode, int surrogatePair, int kana) {
-		Matcher m = Pattern.compile(Pattern.quote(query)).matcher(text);
-		if (!m.find(Math.min(index(begin), len)) || m.end() == m.start()) return -1;
-		result[0] = pos[m.start()];
-		result[1] = pos[m.end() - 1];
+		int i = text.indexOf(query, index(begin));
+		if (i < 0 || query.isEmpty()) return -1;
+		result[0] = pos[i];
+		result[1] = pos[i + query.length() - 1];
 		return result[0];
 	}
 

@@ -1433,12 +1433,13 @@ public final class EpubImporter extends MCCImportEPUB {
             String outRel = String.format("Image/%s", outName);
             String dstPath = String.format("%s/%s/%s", bookId, "0001", outRel);
             // Unused images get their output files deleted, both the name and its "__" companion.
-            // Used ones are listed with the lower of their two dpi values.
+            // Used ones are copied from the book and listed with the lower of their two dpi values.
             if (!img.isUsed) {
                 FileUtils.deleteFile(dstPath);
                 String dnsName = dstPath + "__";
                 FileUtils.deleteFile(dnsName);
             } else {
+                FileUtils.copyEntryToFile(context.fileReader, img.imageFile, dstPath);
                 sbImage.append(String.format("%s\t%s\t%d\r\n", outName, img.imageSrc, Math.min(img.dpiX, img.dpiY)));
                 sbGaiji.append(String.format("%s\t%s\r\n", String.format("../Image/%s", outName), img.imageSrc));
             }

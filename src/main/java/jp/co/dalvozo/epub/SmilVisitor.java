@@ -11,8 +11,9 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Drives an XmlHandler over a document (XHTML, package, navigation or SMIL). Each start tag, end
  * tag and piece of text (text, CDATA, entity reference, comment) becomes one XmlNode whose
- * nodeType is the XmlPullParser event type. Parsing is relaxed and keeps element and attribute
- * names as written, prefix included ("epub:type"). It stops early when a handler returns false.
+ * nodeType is the XmlPullParser event type. Parsing is relaxed; an element name is split into its
+ * local name and prefix ("dc:title" gives "title" and "dc"), attribute names stay as written,
+ * prefix included ("epub:type"). It stops early when a handler returns false.
  */
 public final class SmilVisitor {
 
@@ -51,7 +52,9 @@ public final class SmilVisitor {
     }
 
     private static XmlNode newNode(XmlPullParser parser, int type, String value) {
-        return new XmlNode(type, parser.getDepth(), parser.getName(), parser.getPrefix(), value,
+        String name = parser.getName();
+        int colon = name != null ? name.indexOf(':') : -1;
+        return new XmlNode(type, parser.getDepth(), name != null ? name.substring(colon + 1) : null, colon > 0 ? name.substring(0, colon) : null, value,
                 parser.getLineNumber(), parser.getColumnNumber());
     }
 }

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
 import jp.co.dalvozo.epub.ContainerAnalyzer;
@@ -237,6 +238,9 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
             // it and map to -4/-5 instead.
             resultCode = -3;
         } catch (SecurityException ex) {
+            resultCode = -3;
+        } catch (ZipException ex) {
+            // A malformed archive (an IOException too).
             resultCode = -3;
         } catch (FileNotFoundException ex) {
             resultCode = -4;

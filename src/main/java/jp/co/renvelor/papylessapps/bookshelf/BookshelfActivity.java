@@ -946,7 +946,7 @@ public class BookshelfActivity extends FragmentActivity {
 
 		//ダイアログ起動処理
 		LocalHtmlDialog dialog = new LocalHtmlDialog();
-		dialog.startLocalHtmlDialog(this, myView, url, "");
+		dialog.startLocalHtmlDialog(this, myView, url, anchor);
 	}
 
 	//レイティングダイアログ表示

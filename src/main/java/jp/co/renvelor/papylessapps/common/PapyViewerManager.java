@@ -99,7 +99,7 @@ public class PapyViewerManager extends Activity {
 			String end_str_date = book_data.getRentalEndYmdHisDevString();
 			// The end date string is read as YYYYMMDDhhmm; fewer than 12 characters shows the
 			// "unknown" text instead.
-			String str_msg = getString(R.string.pg_dialog_limit_over3, end_str_date.length()<12?getString(R.string.com_limit_unknown):end_str_date.substring(0, 4) + "/" +
+			String str_msg = context.getString(R.string.pg_dialog_limit_over3, end_str_date.length()<12?context.getString(R.string.com_limit_unknown):end_str_date.substring(0, 4) + "/" +
 				end_str_date.substring(4, 6) + "/" +
 				end_str_date.substring(6, 8) + " " +
 				end_str_date.substring(8, 10) + ":" +

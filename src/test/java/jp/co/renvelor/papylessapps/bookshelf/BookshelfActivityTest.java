@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -33,7 +32,7 @@ import jp.co.renvelor.papylessapps.LocalBooks;
 import jp.co.renvelor.papylessapps.data.sqlite.PapyDBAdapter;
 import jp.co.renvelor.papylessapps.viewer.image.ImageViewerActivity;
 
-/** Bookshelf: shelves in the pager, open a stored image book, drag to reorder, edit mode delete and move. */
+/** Bookshelf: shelves, open a stored image book, drag to reorder, edit mode delete and move (through the shelf list), help. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookshelfActivityTest {
@@ -70,6 +69,9 @@ public class BookshelfActivityTest {
 		assertEquals(app.getString(R.string.com_main_shelfname), ((Button) shelf.findViewById(R.id.ShelfButton_title)).getText().toString());
 		BookshelfActivity.BookshelfViewPager pager = shelf.findViewById(R.id.BookShelf_ViewPager_main);
 		assertEquals(2, pager.getAdapter().getCount());
+		pager.setCurrentItem(1);
+		assertEquals(app.getString(R.string.com_new_shelf), ((Button) shelf.findViewById(R.id.ShelfButton_title)).getText().toString());
+		pager.setCurrentItem(0);
 
 		GridView grid = grid(pager.getChildAt(0));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -117,5 +119,15 @@ public class BookshelfActivityTest {
 		shadowOf(shelf).receiveResult(move, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		assertNull(shelf(1));
 		assertArrayEquals(new String[] {"9-100-1"}, shelf(2));
+	}
+
+	@Test
+	public void helpOpensAtTheShelfSection() {
+		BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class).setup().get();
+		shelf.findViewById(R.id.ShelfButton_help).performClick();
+		WebView page = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.HelpDialog_webview_main);
+		assertEquals("file:///android_asset/help/localHTML.html", shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		assertEquals("javascript:location.hash=\"#shelf\"", shadowOf(page).getLastEvaluatedJavascript());
 	}
 }

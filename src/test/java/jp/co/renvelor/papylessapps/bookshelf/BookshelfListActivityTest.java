@@ -24,7 +24,7 @@ import app.game.rentaapps.R;
 import jp.co.renvelor.papylessapps.LocalBooks;
 import jp.co.renvelor.papylessapps.data.sqlite.PapyDBAdapter;
 
-/** Shelf list: add, rename, reorder and delete shelves, move checked books onto a shelf. */
+/** Shelf list: add, rename, reorder and delete shelves (moving books onto a shelf: BookshelfActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookshelfListActivityTest {
@@ -93,17 +93,6 @@ public class BookshelfListActivityTest {
 		assertEquals(2, rows().getCount());
 		assertEquals(app.getString(R.string.com_new_shelf), name(1));
 		assertArrayEquals(new String[] {"9-100-1"}, shelf(1));
-	}
-
-	@Test
-	public void movedBooksLeaveTheirShelfAndReturnItsPosition() throws Exception {
-		LocalBooks.store(app, "9-100-1", "A", 1, LocalBooks.UNLIMITED);
-		LocalBooks.store(app, "9-100-2", "B", 1, LocalBooks.UNLIMITED);
-		open(new Intent(app, BookshelfListActivity.class).putExtra("shelf_id", 1).putExtra("checked_item", "9-100-2,9-100-1,"));
-		rows().performItemClick(rows().getChildAt(1), 1, 1);
-		assertEquals(1, shadowOf(list).getResultIntent().getIntExtra("sort_no", -1));
-		assertEquals(null, shelf(1));
-		assertArrayEquals(new String[] {"9-100-1", "9-100-2"}, shelf(2));
 	}
 
 	@Test

@@ -763,7 +763,7 @@ public class PapyDBAdapter{
 			
 			for(int i=0; i<deleteList.size(); i++){
 				String prd_id = deleteList.get(i);
-				if(remainPrdStr.indexOf(prd_id) == -1){
+				if(("," + remainPrdStr).indexOf("," + prd_id + ",") == -1){
 					// other shelf is empty ==> move to shelf 1
 					
 					Log.d(TAG,"back to shelf 0:prd_id="+prd_id);
@@ -1017,7 +1017,7 @@ public class PapyDBAdapter{
 			bookRelaiotnCursor.close();
 			
 			// 重複のチェック
-			if(res_order_list.indexOf(prd_id) != -1){
+			if(("," + res_order_list).indexOf("," + prd_id + ",") != -1){
 				// An id already in the list leaves it unchanged and still counts as success.
 				Log.w(TAG,"setBookRelation:contents is already exists.:"+prd_id);
 				return true;

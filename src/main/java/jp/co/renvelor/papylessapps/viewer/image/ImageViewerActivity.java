@@ -833,7 +833,6 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
     }
 
     private void setSeekPosition(int current_index, boolean flg_move) {
-        int sel_index = (current_index * 100/(max_page-1));
 
         if (flg_set_spread) {
             // In spread mode each pager item holds two pages, so the item is doubled to a page and
@@ -951,8 +950,8 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
 
     private void pageFlip(int reverse_flag, int current_page, boolean flg_move) {
         
-        // Values above max_page become max_page - 1, and negatives become 0.
-        if (max_page < current_page) {
+        // Values from max_page up become max_page - 1, and negatives become 0.
+        if (max_page <= current_page) {
             current_page = max_page - 1;
         } else {
             if (current_page <= 0) {
