@@ -2,10 +2,11 @@
 // MCCImportEPUB, and in Conv those of MCCConvMeCLtoV2. Each HTML tag becomes the plain markup the
 // engine stand-in (MeCLStandIn) reads back: a block or <br> ends a line with <BR />, an image is
 // <IMG src="its path in the book" />, each spine file after the first begins a new page with
-// <KP />, script and style are skipped; text is passed on as the importer escaped it. The bookform is kept per handle; the setting converter
-// writes it and the view flags as tables (formSetting.tbl, viewSetting.tbl). The text file is
-// written to the .dat the caller names as it is. Natives not listed here answer 0/null: no media
-// pages, no optimizer, no fonts, no SMIL overlays.
+// <KP />, script and style are skipped; text is passed on as the importer escaped it. The
+// bookform is kept per handle; the setting converter writes it and the view flags as tables
+// (formSetting.tbl, viewSetting.tbl). The text file is written to the .dat the caller names as it
+// is. Natives not listed here answer 0/null: no styles, no media pages, no optimizer, no fonts, no
+// SMIL overlays, no language codes.
 package standin;
 
 import java.io.File;
@@ -70,7 +71,6 @@ public class ImportEpubStandIn {
 	@Implementation
 	protected String nativeNewlineMarkup(long handle, int[] state) { return "<BR />"; }
 
-	/** The stand-in knows no engine language codes. */
 	@Implementation
 	protected int nativeMCCUtilAnalyzeLangCode(String language) { return -1; }
 

@@ -4,11 +4,11 @@
 // The text is laid out in plain fixed pages of plain horizontal lines for the display size and dpi
 // given (one cell per character, half a cell below U+2E80); an image listed in Image/image.tbl
 // takes a page of its own, fitted in it. A text number is the byte offset of the character in
-// aText.dat, as the importer's tables count it. Sheet counts, composition data,
-// text ranges, search, TOC and links are answered from that layout and those tables. Characters
-// are drawn with the platform Paint. No rules, boxes, captions, gaiji, fonts or anchors are laid
-// out: those tables stay empty. Decode and copy helpers pass the data through unchanged. Version
-// code 12. The shop-id check accepts only "no key" (null): the stand-in can verify no key.
+// aText.dat, as the importer's tables count it. Sheet counts, composition data, text ranges (also
+// the text read aloud), search, TOC and links are answered from that layout and those tables.
+// Characters are drawn with the platform Paint. No rules, boxes, captions, gaiji, fonts or anchors
+// are laid out: those tables stay empty. Decode and copy helpers pass the data through unchanged.
+// Version code 12. The shop-id check accepts only "no key" (null): the stand-in can verify no key.
 package standin;
 
 import android.content.res.AssetManager;

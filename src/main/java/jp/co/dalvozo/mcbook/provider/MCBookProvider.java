@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -46,7 +47,10 @@ public class MCBookProvider extends ContentProvider {
         if (urimatch == -1) {
             return 0;
         }
-        // The id in a /# URI is not applied here; only where and whereArgs select rows.
+        if (urimatch % 2 == 0) {
+            where = DatabaseUtils.concatenateWhere(where, "_id = ?");
+            whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs, new String[] { uri.getLastPathSegment() });
+        }
         return dbHelper.delete(tableName(urimatch), where, whereArgs);
     }
 
@@ -122,6 +126,10 @@ public class MCBookProvider extends ContentProvider {
         int urimatch = uriMatcher.match(uri);
         if (urimatch == -1) {
             return 0;
+        }
+        if (urimatch % 2 == 0) {
+            where = DatabaseUtils.concatenateWhere(where, "_id = ?");
+            whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs, new String[] { uri.getLastPathSegment() });
         }
         return dbHelper.update(tableName(urimatch), values, where, whereArgs);
     }
