@@ -71,7 +71,7 @@ public class MeCLStandIn {
 	@Implementation
 	protected void nativeUpdateAreaSize(long handle, int w, int h) { nativeUpdateDisplaySize(handle, w, h); }
 
-	/** path is the content directory (relative to the book folder); start/end limit the text numbers read, -1 for all. */
+	/** path is the content directory (relative to the book folder); start/end limit the text numbers read, -1 for all: callers hand a section's pointers + 2. */
 	@Implementation
 	protected int nativeSetTargetContent(long handle, String path, int start, int end) {
 		byte[] b = read(file(path + "/Text/aText.dat"));
@@ -101,7 +101,7 @@ public class MeCLStandIn {
 				c = 0;
 			}
 			if (img != null) c = '\uFFFC';
-			if (c != 0 && (start < 0 || p >= start && p < end)) {
+			if (c != 0 && (start < 0 || p + 2 >= start && p + 2 < end)) {
 				if (img != null) images.put(len, img);
 				t.append(c);
 				pos[len++] = p;
@@ -218,7 +218,7 @@ public class MeCLStandIn {
 		return nativeGetImage(handle, contentDir + "/Image/" + name, out);
 	}
 
-	/** area: width, height, then ARGB pixels; colors: start, end, colour triples over text numbers. */
+	/** area: width, height, then ARGB pixels; colors: start, end, RGB colour triples over text numbers (alpha ignored). */
 	@Implementation
 	protected int nativeRasterizeChar(long handle, int[] area, int sheetNo, int ox, int oy, int baseVPos, float scale, int[] colors, int flag) {
 		Bitmap bitmap = Bitmap.createBitmap(area[0], area[1], Bitmap.Config.ARGB_8888);
@@ -230,7 +230,7 @@ public class MeCLStandIn {
 			if (page[i] != sheetNo || images.containsKey(i)) continue;
 			paint.setColor(0xFF000000);
 			for (int k = 0; colors != null && k + 2 < colors.length; k += 3) {
-				if (pos[i] >= colors[k] && pos[i] <= colors[k + 1]) paint.setColor(colors[k + 2]);
+				if (pos[i] >= colors[k] && pos[i] <= colors[k + 1]) paint.setColor(0xFF000000 | colors[k + 2]);
 			}
 			canvas.drawText(text, i, i + 1, ox + x[i] * scale, oy + (y[i] + cell * 0.85f) * scale, paint);
 			n++;
@@ -239,16 +239,16 @@ public class MeCLStandIn {
 		return n;
 	}
 
-	/** One rect (left, top, right, bottom) per line of the range on the composed sheet. */
+	/** One rect (left, top, right, bottom) per line of the range on the composed sheet; the ends may come in either order. */
 	@Implementation
 	protected int nativeGetTextRangeRect(long handle, int start, int end, int[] textOffset, int[] rects) {
 		if (textOffset != null && textOffset.length > 1) {
 			textOffset[0] = start;
 			textOffset[1] = end;
 		}
-		int n = 0, line = -1;
+		int n = 0, line = -1, lo = Math.min(start, end), hi = Math.max(start, end);
 		for (int i = 0; i < len; i++) {
-			if (page[i] != sheet || pos[i] < start || pos[i] > end) continue;
+			if (page[i] != sheet || pos[i] < lo || pos[i] > hi) continue;
 			if (y[i] != line) {
 				if (rects != null) System.arraycopy(new int[] {x[i], y[i], 0, y[i] + cell}, 0, rects, n * 4, 4);
 				line = y[i];

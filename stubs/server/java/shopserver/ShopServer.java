@@ -58,6 +58,8 @@ public class ShopServer implements HttpHandler {
 	private final Map<String, String> downloads = new ConcurrentHashMap<>();
 	/** billing session id -> user id */
 	private final Map<String, String> billSessions = new ConcurrentHashMap<>();
+	/** "user id,rating_id" of the rating requests answered */
+	private final Map<String, String> rated = new ConcurrentHashMap<>();
 
 	private ShopServer(File data, File out) {
 		this.data = data;
@@ -155,15 +157,14 @@ public class ShopServer implements HttpHandler {
 			}
 		}
 		if (!"std".equals(form.get("mode")) || uid == null) {
-			ex.getResponseHeaders().add("Set-Cookie", "USC1=off; path=/; domain=.bookshop.example");
+			setCookies(ex, "USC1=off; path=/; domain=.bookshop.example");
 			reply(ex, 200, "text/html", "<html><body>\n<result>\nresult=NG\n"
 					+ "err_msg=The mail address or the password is not right.\n</body></html>\n");
 			return;
 		}
 		String usc = token(24) + uid;
 		sessions.put(usc, uid);
-		ex.getResponseHeaders().add("Set-Cookie", "USC1=" + usc + "; path=/; domain=.bookshop.example");
-		ex.getResponseHeaders().add("Set-Cookie", "chk=1; path=/; domain=.bookshop.example");
+		setCookies(ex, "USC1=" + usc + "; path=/; domain=.bookshop.example", "chk=1; path=/; domain=.bookshop.example");
 		record("logins.txt", uid + "\t" + form.get("id"));
 		reply(ex, 200, "text/html", "<html><body>\n<result>\nresult=OK\n</body></html>\n");
 	}
@@ -333,7 +334,9 @@ public class ShopServer implements HttpHandler {
 		} else if (mode.equals("send_data") || mode.equals("re_send_data")) {
 			String json = form.getOrDefault("purchase_data", "");
 			String order = jsonValue(json, "orderId");
-			if (!uid.equals(billSessions.get(form.getOrDefault("ss_id", ""))) || order == null) {
+			// a re-post comes in a later session than the purchase it confirms
+			boolean session = mode.equals("re_send_data") || uid.equals(billSessions.get(form.getOrDefault("ss_id", "")));
+			if (!session || order == null) {
 				reply(ex, 200, "text/plain", "result=NG\nstatus=" + mode + "\ncode=BADPURCHASE\nmsg=The purchase could not be confirmed.\n");
 			} else if (lines(new File(out, "purchases.txt")).stream().anyMatch(l -> l.startsWith(order + "\t"))) {
 				reply(ex, 200, "text/plain", "result=NG\nstatus=" + mode + "\ncode=ALREADYEXISTS\n");
@@ -379,9 +382,9 @@ public class ShopServer implements HttpHandler {
 			return;
 		}
 		String uid = String.valueOf(Long.parseLong(uidHex, 16));
-		String answered = uid + "\t" + r.getProperty("rating_id") + "\t";
+		String answered = uid + "," + r.getProperty("rating_id");
 		if (script.equals("is_show_app_rating.php")) {
-			if (lines(new File(out, "ratings.txt")).stream().anyMatch(l -> l.startsWith(answered))) {
+			if (rated.containsKey(answered)) {
 				reply(ex, 200, "application/json", "{\"show\":false}\n");
 			} else if (Integer.parseInt(form.getOrDefault("week_app_use_count", "0")) < Integer.parseInt(r.getProperty("min_week_use"))) {
 				reply(ex, 200, "application/json", "{\"result\":\"FAILURE\",\"err_message\":\"Spent_time: not used enough this week\"}\n");
@@ -392,6 +395,7 @@ public class ShopServer implements HttpHandler {
 						+ ",\"skip_button\":" + q(r.getProperty("skip_button")) + ",\"no_button\":" + q(r.getProperty("no_button")) + "}\n");
 			}
 		} else if (script.equals("receive_rating.php") && form.containsKey("rating")) {
+			rated.put(uid + "," + form.get("rating_id"), form.get("rating"));
 			record("ratings.txt", uid + "\t" + form.get("rating_id") + "\t" + form.get("rating") + "\t" + form.get("button"));
 			String reply = "{\"show\":true";
 			if (Float.parseFloat(form.get("rating")) < 3) {
@@ -413,11 +417,6 @@ public class ShopServer implements HttpHandler {
 	}
 
 	// ---- helpers ----------------------------------------------------------------------------
-
-	/** What the server has received so far under this record name (e.g. "track.txt"); for tests. */
-	public static List<String> received(String name) throws IOException {
-		return lines(new File(running.out, name));
-	}
 
 	private synchronized void record(String name, String line) throws IOException {
 		try (FileWriter w = new FileWriter(new File(out, name), StandardCharsets.UTF_8, true)) {
@@ -473,6 +472,21 @@ public class ShopServer implements HttpHandler {
 			}
 		}
 		return "";
+	}
+
+	/**
+	 * Set-Cookie headers under that exact name, as shop servers send them (HttpServer would send
+	 * "Set-cookie", which the JDK's client, unlike Android's, does not find under "Set-Cookie").
+	 */
+	@SuppressWarnings("unchecked")
+	private static void setCookies(HttpExchange ex, String... cookies) {
+		try {
+			java.lang.reflect.Field map = com.sun.net.httpserver.Headers.class.getDeclaredField("map");
+			map.setAccessible(true);
+			((Map<String, List<String>>) map.get(ex.getResponseHeaders())).put("Set-Cookie", new ArrayList<>(Arrays.asList(cookies)));
+		} catch (ReflectiveOperationException | RuntimeException e) {
+			ex.getResponseHeaders().put("Set-Cookie", new ArrayList<>(Arrays.asList(cookies)));
+		}
 	}
 
 	/** The string value of a top-level key in a flat JSON object, or null. */

@@ -3319,8 +3319,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
   /**
    * The launch steps posted through reportResult and run by MessageHandler: 1 permission and
-   * cache, 2 splash finished, 3 DRM update (then licence and open), 4 register, 5 open the engine,
-   * 6 settings, 7 content list, 8 cover, 9 licence check, 10 load; 254 ends the viewer.
+   * cache, 2 splash finished, 3 DRM update (then licence and open), 4 register and unpack (runTask),
+   * 5 open the engine, 6 settings, 7 content list, 8 cover, 9 licence check, 10 load; 254 ends the
+   * viewer.
    */
   final void runFirstStep() {
     prepareContent(this);
@@ -3371,14 +3372,23 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
   }
 
   /**
-   * With checks, step 3 runs first (DRM update, licence check) and goes on to step 5 itself.
+   * The book is prepared first (unpacked, an EPUB converted: prepareBook with loading shown), so
+   * that the checks and the engine read the book step 1 may have cleared. With checks, step 3
+   * runs next (DRM update, licence check) and goes on to step 5 itself.
    */
-  final void runTask(boolean withChecks, Runnable next) {
-    if (withChecks) {
-      runStep(3);
-      return;
-    }
-    next.run();
+  final void runTask(final boolean withChecks, final Runnable next) {
+    prepareBook(true, new CacheFiles.OnPreparedListener() {
+      @Override
+      public void onPrepared(int result) {
+        if (result < 0) {
+          onLoadFailed(result == -3 || result == -4 ? 103 : 104);
+        } else if (withChecks) {
+          runStep(3);
+        } else {
+          next.run();
+        }
+      }
+    });
   }
 
   /**

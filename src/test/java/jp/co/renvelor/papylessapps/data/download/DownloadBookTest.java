@@ -32,9 +32,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.game.rentaapps.R;
+import jp.co.renvelor.papylessapps.ProcessMemoryPart;
 import jp.co.renvelor.papylessapps.WebViewPart;
 import jp.co.renvelor.papylessapps.bookshelf.BookshelfActivity;
 import jp.co.renvelor.papylessapps.bookshelf.SortableListViewLayout;
+import jp.co.renvelor.papylessapps.data.PapyDataManager;
 import jp.co.renvelor.papylessapps.data.bookdata.BookData;
 import jp.co.renvelor.papylessapps.data.sqlite.PapyDBAdapter;
 import jp.co.renvelor.papylessapps.data.sqlite.PapyDBManager;
@@ -43,7 +45,7 @@ import shopserver.ShopServer;
 
 /** A store content link downloads a book from the shop server stand-in; a refused one shows the error. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebViewPart.class)
+@Config(shadows = { WebViewPart.class, ProcessMemoryPart.class })
 public class DownloadBookTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -119,6 +121,19 @@ public class DownloadBookTest {
 		ViewPager shown = viewer.findViewById(R.id.view_pager);
 		assertTrue(shown.getAdapter().getCount() > 0);
 		assertNotNull(findBitmap(shown));
+	}
+
+	@Test
+	public void epubBookIsStoredWhole() throws Exception {
+		download("https://dcs.bookshop.example/sc/dc/csrv.cgi?pid=1-2002-1&br_id=1");
+		String prd = "9-2002-1";
+		byte[] epub = java.nio.file.Files.readAllBytes(new File("stubs/server/data/books/" + prd + "/book.epub").toPath());
+		assertTrue(java.util.Arrays.equals(epub, java.nio.file.Files.readAllBytes(app.getFileStreamPath(prd + ".epubx").toPath())));
+		BookData book = bookRow(prd);
+		assertEquals("Short Tales", book.getTitle());
+		assertEquals("epub", book.getExt());
+		assertEquals("9999-12-31 23:00:00", book.getRentalEndJST());
+		assertTrue(new PapyDataManager().checkDLEnd(app, prd));
 	}
 
 	@Test

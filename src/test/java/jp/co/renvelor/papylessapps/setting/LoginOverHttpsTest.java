@@ -1,0 +1,102 @@
+package jp.co.renvelor.papylessapps.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.util.function.Supplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.game.rentaapps.R;
+import jp.co.renvelor.papylessapps.data.sqlite.PapyDBAdapter;
+import jp.co.renvelor.papylessapps.webviewer.WebViewerPapyless;
+import shopserver.ShopServer;
+
+/** Login posts the credentials to the shop over HTTPS; the right password hands the cookies on. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginOverHttpsTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void server() {
+		ShopServer.start();
+	}
+
+	private ActivityController<SettingLoginActivity> login(String mail, String password) {
+		ActivityController<SettingLoginActivity> screen = Robolectric.buildActivity(SettingLoginActivity.class).setup();
+		((EditText) screen.get().findViewById(R.id.SettingLoginEdtiView_mail)).setText(mail);
+		((EditText) screen.get().findViewById(R.id.SettingLoginEdtiView_pass)).setText(password);
+		((CheckBox) screen.get().findViewById(R.id.SettingLoginCheckBox_mail)).setChecked(true);
+		((CheckBox) screen.get().findViewById(R.id.SettingLoginCheckBox_pass)).setChecked(true);
+		screen.get().findViewById(R.id.SettingLoginButton_login).performClick();
+		return screen;
+	}
+
+	static <T> T waitFor(Supplier<T> what) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T got = what.get();
+			if (got != null) {
+				return got;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	@Test
+	public void rightPasswordGivesTheStoreItsCookiesAndIsStoredEncrypted() throws Exception {
+		ActivityController<SettingLoginActivity> screen = login("reader@bookshop.example", "lamp-at-the-window");
+		Intent store = waitFor(() -> shadowOf(app).getNextStartedActivity());
+		assertEquals(WebViewerPapyless.class.getName(), store.getComponent().getClassName());
+		String cookies = store.getStringExtra("SET_COOKIE");
+		assertTrue(cookies, cookies.matches("(?s).*USC1=[A-Za-z]{24}1024;.*"));
+		assertTrue(screen.get().isFinishing());
+
+		screen.pause();
+		PapyDBAdapter db = new PapyDBAdapter(app);
+		db.open();
+		Cursor user = db.getUserData();
+		user.moveToFirst();
+		String storedMail = user.getString(PapyDBAdapter.USER_NO_MAIL);
+		String storedPass = user.getString(PapyDBAdapter.USER_NO_PASS);
+		user.close();
+		db.close();
+		assertFalse(storedMail.isEmpty() || storedMail.contains("reader@"));
+		assertFalse(storedPass.isEmpty() || storedPass.contains("lamp"));
+		SettingLoginActivity again = Robolectric.buildActivity(SettingLoginActivity.class).setup().get();
+		assertEquals("reader@bookshop.example", ((EditText) again.findViewById(R.id.SettingLoginEdtiView_mail)).getText().toString());
+		assertEquals("lamp-at-the-window", ((EditText) again.findViewById(R.id.SettingLoginEdtiView_pass)).getText().toString());
+	}
+
+	@Test
+	public void wrongPasswordShowsTheShopsMessage() throws Exception {
+		login("reader@bookshop.example", "wrong");
+		AlertDialog shown = waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog) ? d : null;
+		});
+		assertEquals("The mail address or the password is not right.", shadowOf(shown).getMessage().toString());
+		assertNotNull(shown);
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+}
