@@ -276,11 +276,12 @@ public class MeCLStandIn {
 		return s.isEmpty() ? null : s;
 	}
 
-	/** previous characters before and next characters from the text number. */
+	/** The text from text number top to bottom (to the end when bottom is negative), at most limit characters unless limit is negative. */
 	@Implementation
-	protected String nativeGetTextByTextPosition(long handle, int textNo, int previous, int next, int halfWidth) {
-		int i = index(textNo);
-		return text.substring(Math.max(0, i - previous), Math.min(len, i + next)).replace("\f", "");
+	protected String nativeGetTextByTextPosition(long handle, int top, int bottom, int limit, int halfWidth) {
+		int i = index(top), e = bottom < 0 ? len : Math.max(i, index(bottom + 1));
+		String s = text.substring(i, e).replace("\f", "");
+		return limit >= 0 && s.length() > limit ? s.substring(0, limit) : s;
 	}
 
 	@Implementation

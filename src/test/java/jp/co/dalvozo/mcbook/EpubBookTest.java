@@ -133,7 +133,7 @@ public class EpubBookTest {
         assertEquals("Morning", info.getLinkTitle(dir, 1));
         int morning = info.getLinkPositions(dir)[1];
         assertEquals(3, doc.getSheetNoFromTextNo(morning));
-        assertTrue(doc.getTextByPosition(morning, 0, 7).startsWith("Morning"));
+        assertTrue(doc.getTextByPosition(morning, -1, 7).equals("Morning"));
 
         // "lantern" three times in the text: twice on the first page, once in the second chapter.
         int count = doc.searchFullText("lantern", null, null);

@@ -144,6 +144,7 @@ public class ViewerJobsTest {
         int w = sheet.getWidth(), h = sheet.getHeight();
 
         tap(sheet, w - 3, h / 2);
+        System.out.println("DBG after tap head=" + sheet.getTextPositionHead() + " menu=" + viewer.menuView.isShown());
         int second = sheet.getTextPositionHead();
         assertTrue(second > first);
         tap(sheet, 3, h / 2);

@@ -5,7 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import java.util.Map;
 
@@ -17,6 +24,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import jp.co.dalvozo.mcbook.widget.IndexListView;
+import jp.co.dalvozo.mcbook.widget.ViewerMenu;
 
 /** The viewer's index, settings and info panels, opened from its menus over an open book. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +45,7 @@ public class ViewerPanelsTest {
         ViewerBook.click(viewer.menuView.findViewById(R.id.mor_menu_add_bookmark_btn));
         ViewerBook.click(viewer.menuView.findViewById(R.id.mor_menu_show_index_btn));
         assertTrue(viewer.indexDialog.isShowing());
-        IndexListView index = (IndexListView) viewer.indexDialog.findViewById(android.R.id.tabhost).getParent();
+        IndexListView index = ViewerBook.find(viewer.indexDialog.getWindow().getDecorView(), IndexListView.class);
         ListView toc = (ListView) index.findViewById(1).findViewById(R.id.list);
         @SuppressWarnings("unchecked")
         Map<String, String> morning = (Map<String, String>) toc.getAdapter().getItem(1);
@@ -51,5 +59,47 @@ public class ViewerPanelsTest {
         ViewerBook.idle();
         assertFalse(viewer.indexDialog.isShowing());
         assertTrue(MainActivityTest.pageText(viewer), MainActivityTest.pageText(viewer).startsWith("Morning came"));
+    }
+
+    /** A config list row: the item's own view is the last child of the row that carries its id. */
+    static View item(View list, int id) {
+        ViewGroup row = (ViewGroup) list.findViewById(id);
+        return row.getChildAt(row.getChildCount() - 1);
+    }
+
+    @Test
+    public void textSizeBySettingsSliderAndByPinch() throws Exception {
+        MainActivity viewer = ViewerBook.open("settings");
+        ViewerBook.click(viewer.menuView.findViewById(R.id.mor_menu_list));
+        ViewerBook.click(item(ViewerBook.<ViewerMenu>field(viewer, "bookmarkView").configView, ViewerMenu.MENU_CONFIG));
+        assertTrue(ViewerBook.<android.app.Dialog>field(viewer, "configDialog").isShowing());
+        SeekBar size = (SeekBar) item(ViewerBook.<jp.co.dalvozo.mcbook.widget.ConfigView>field(viewer, "configView").mainList, 2).findViewById(R.id.mor_config_item_seekbar);
+        shadowOf(size).getOnSeekBarChangeListener().onProgressChanged(size, 12 - 5, true);
+        assertEquals(120, viewer.sheetView.getParams().charactorSize);
+
+        // Two fingers spread apart on the page: the size level grows with the span.
+        long t = SystemClock.uptimeMillis();
+        pinch(viewer.sheetView, MotionEvent.ACTION_DOWN, t, 300, 300);
+        pinch(viewer.sheetView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t, 300, 400);
+        for (int i = 1; i <= 10; i++) {
+            pinch(viewer.sheetView, MotionEvent.ACTION_MOVE, t + 20 * i, 300 - 20 * i, 400 + 20 * i);
+        }
+        pinch(viewer.sheetView, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t + 220, 100, 600);
+        ViewerBook.idle();
+        assertEquals(16, viewer.sheetView.getParams().charactorSize / 10);
+        assertEquals(160, viewer.bookData.sheet.charactorSize);
+    }
+
+    static void pinch(View view, int action, long time, float y0, float y1) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = coords[1].x = 200;
+        coords[0].y = y0;
+        coords[1].y = y1;
+        int count = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+        MotionEvent event = MotionEvent.obtain(time, time, action, count, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 }
