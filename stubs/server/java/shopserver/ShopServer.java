@@ -1,10 +1,11 @@
 // Stand-in for the shop's servers that the app talks to: the store site (pages, login.cgi,
 // push_regist.cgi, account.cgi), the download servers (csrv.cgi, view_pack biblio, index, cover and
-// content of the books it holds), the billing server (pay_st.cgi), the track-log server and the
-// app-rating server. It holds its own data folder (stubs/server/data: users.txt, books/<prd_id>/,
-// rating.properties) and writes what it receives under target/shop-server/. HTTPS on 443 with the
-// self-signed certificate the build makes (target/shop-server/server.p12), HTTP on 80; the host
-// names reach it through the JVM hosts file stubs/server/hosts.
+// content of the books it holds), the billing server (pay_st.cgi), the track-log server, the
+// app-rating server and the viewer's font server (fonts.example/Fonts/). It holds its own data
+// folder (stubs/server/data: users.txt, books/<prd_id>/, rating.properties, fonts/) and writes what
+// it receives under target/shop-server/. HTTPS on 443 with the self-signed certificate the build
+// makes (target/shop-server/server.p12), HTTP on 80; the host names reach it through the JVM hosts
+// file stubs/server/hosts.
 package shopserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -120,6 +121,8 @@ public class ShopServer implements HttpHandler {
 				rating(ex, path.substring("/app_review/sc/".length()), form);
 			} else if (host.equals("bill.bookshop.example") && path.endsWith("/sc/pay_st.cgi")) {
 				billing(ex, form);
+			} else if (host.equals("fonts.example") && path.startsWith("/Fonts/")) {
+				font(ex, path.substring("/Fonts/".length()));
 			} else if (path.startsWith("/cover/")) {
 				cover(ex, path.substring("/cover/".length()).replace(".jpg", ""));
 			} else if (path.equals("/sc/dc/csrv.cgi")) {
@@ -293,6 +296,16 @@ public class ShopServer implements HttpHandler {
 			return;
 		}
 		reply(ex, 200, "image/jpeg", Files.readAllBytes(cover.toPath()));
+	}
+
+	/** A font archive the viewer's font list names, from data/fonts (the maker's archives are not here). */
+	private void font(HttpExchange ex, String name) throws IOException {
+		File zip = new File(new File(data, "fonts"), name);
+		if (name.contains("/") || name.contains("..") || !zip.isFile()) {
+			reply(ex, 404, "text/plain", "no such font\n");
+			return;
+		}
+		reply(ex, 200, "application/zip", Files.readAllBytes(zip.toPath()));
 	}
 
 	private List<String> books() {

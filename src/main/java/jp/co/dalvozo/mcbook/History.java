@@ -23,12 +23,17 @@ final class History implements HistoryState
 	PageListener listener = null;
 
 	/**
-	 * Records a position as the present slot. Positions ahead of the present one are dropped.
+	 * Records the position a jump leaves: it takes the present slot, and a new present slot follows
+	 * (the menu writes the position reached there before it moves). Positions ahead are dropped.
 	 */
 	void add(int position)
 	{
 		while (positions.size() > index + 1)
 			positions.remove(positions.size() - 1);
+		if (index >= 0)
+			positions.set(index, position);
+		else
+			positions.add(position);
 		positions.add(position);
 		index = positions.size() - 1;
 		if (listener != null)

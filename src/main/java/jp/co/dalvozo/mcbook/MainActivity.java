@@ -1391,9 +1391,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             ViewerInfo viewerInfo = MainActivity.this.bookData.mapper.getViewerInfo();
             SettingsCopier.readDisplayRotation(viewerInfo, viewState);
             SettingsCopier.readSearchEngine(viewerInfo, displayState);
-            // Audio is stopped before the default sheet parameters are read and pushed to the
-            // sheet view.
-            MainActivity.this.stopAudio();
+            MainActivity.this.applyOrientationSetting();
             SheetParams params = MainActivity.this.bookData.sheet;
             SettingsCopier.readSheetParams(viewerInfo, params);
             // Font numbers are resolved after the default params are read and before they reach
@@ -1941,13 +1939,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 				if (colophoneText != null) {
 					((TextView) infoView.findViewById(R.id.mor_info_colophon)).setText(colophoneText);
 				}
-				infoView.findViewById(R.id.mor_info_about_viewer).setOnClickListener(new View.OnClickListener() {
-					@Override
-					public final void onClick(View v) {
-						new AlertDialog.Builder(activity.dialogContext).setMessage(R.string.mor_info_about_viewer)
-								.setPositiveButton(R.string.mor_button_close, null).show();
-					}
-				});
+				infoView.findViewById(R.id.mor_info_about_viewer).setOnClickListener(new ViewerInfoClickListener(activity));
 				new AlertDialog.Builder(activity.dialogContext).setTitle(R.string.mor_menu_info)
 						.setPositiveButton(R.string.mor_button_close, null).setView(infoView).show();
 			}
@@ -2099,10 +2091,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void addNote(int pos, String text, String comment) {
+        public final void addNote(int pos, String label, String comment) {
             if (MainActivity.this.memos != null && pos >= 0 && pos < MainActivity.this.memos.size()) {
                 Note n = (Note) MainActivity.this.memos.get(pos);
-                n.text = text;
+                n.label = label;
                 n.comment = comment;
                 MemoTable.save(MainActivity.this, MainActivity.this.contentId, MainActivity.this.userId, n);
                 MainActivity.refreshSheet(MainActivity.this);
@@ -2379,8 +2371,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             if (MainActivity.this.bookData != null) {
                 MainActivity.this.bookData.bookmarks.sensorEnabled = !value.booleanValue();
             }
-            // Audio is stopped on every change, even when no book is loaded.
-            MainActivity.this.stopAudio();
+            MainActivity.this.applyOrientationSetting();
         }
     };
     final ConfigValue<Integer> sheetModeConfig = new ConfigValue<Integer>() {
@@ -3517,12 +3508,6 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
   static void removeFromParent(View view) {
     if (view != null && view.getParent() instanceof ViewGroup) {
       ((ViewGroup) view.getParent()).removeView(view);
-    }
-  }
-
-  final void stopAudio() {
-    if (audioBook != null) {
-      audioBook.stop();
     }
   }
 

@@ -58,10 +58,14 @@ final class ViewerBook {
         return null;
     }
 
-    /** A private field of the viewer, as a user sees it on screen. */
+    /** A private field (also an inherited one), for what a user sees on screen. */
     @SuppressWarnings("unchecked")
     static <T> T field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        Class<?> type = owner.getClass();
+        while (java.util.Arrays.stream(type.getDeclaredFields()).noneMatch(f -> f.getName().equals(name))) {
+            type = type.getSuperclass();
+        }
+        java.lang.reflect.Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(owner);
     }

@@ -21,10 +21,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,10 +34,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
+import jp.co.dalvozo.mcbook.preferences.Highlight;
 import jp.co.dalvozo.mcbook.sheet.SheetView;
+import jp.co.dalvozo.mcbook.widget.ColorPickerView;
 import jp.co.dalvozo.mcbook.widget.PageSelector;
 
 /**
@@ -96,19 +105,14 @@ public class ViewerJobsTest {
         idle(1000);
     }
 
-    /** A long press on the first character of the range, dragged to its last: the selection menu opens. */
-    static void select(MainActivity viewer, int start, int end) {
+    /** A long press on a character selects it (a sentence where the engine finds one); letting go opens the selection menu. */
+    static void select(MainActivity viewer, int textNo) {
         SheetView sheet = viewer.sheetView;
-        Rect from = sheet.getSelectionRects(start, start, null)[0];
-        Rect to = sheet.getSelectionRects(end, end, null)[0];
+        Rect at = sheet.getSelectionRects(textNo, textNo, null)[0];
         long down = SystemClock.uptimeMillis();
-        touch(sheet, MotionEvent.ACTION_DOWN, from.left + 2, from.centerY(), down);
+        touch(sheet, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), down);
         idle(1000);
-        touch(sheet, MotionEvent.ACTION_MOVE, (from.left + to.right) / 2, to.centerY(), down);
-        idle(20);
-        touch(sheet, MotionEvent.ACTION_MOVE, to.right - 2, to.centerY(), down);
-        idle(20);
-        touch(sheet, MotionEvent.ACTION_UP, to.right - 2, to.centerY(), down);
+        touch(sheet, MotionEvent.ACTION_UP, at.centerX(), at.centerY(), down);
         idle(500);
     }
 
@@ -117,6 +121,12 @@ public class ViewerJobsTest {
         int[] hit = new int[2];
         assertTrue(piece, viewer.bookData.mapper.mecl.findText(piece, 0, hit, false, false, false) >= 0);
         return hit[0];
+    }
+
+    static void key(Activity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle(1000);
     }
 
     static View click(View root, int id) {
@@ -134,6 +144,37 @@ public class ViewerJobsTest {
         return dialog;
     }
 
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View decor(Dialog dialog) {
+        return dialog.getWindow().getDecorView();
+    }
+
+    /** The Menu key shows the bars; the bar's menu button opens the right-hand menu; its item id is clicked. */
+    static void rightMenuItem(MainActivity viewer, int item) {
+        if (!viewer.menuView.isShown()) {
+            key(viewer, KeyEvent.KEYCODE_MENU);
+        }
+        click(viewer.menuView, R.id.mor_menu_list);
+        ViewGroup row = (ViewGroup) decor(latestDialog()).findViewById(item);
+        View checkbox = row.findViewById(R.id.mor_config_item_checkbox);
+        (checkbox != null ? checkbox : row.getChildAt(row.getChildCount() - 1)).performClick();
+        idle(1000);
+    }
+
     // ---- job 1 ----
 
     @Test
@@ -144,7 +185,6 @@ public class ViewerJobsTest {
         int w = sheet.getWidth(), h = sheet.getHeight();
 
         tap(sheet, w - 3, h / 2);
-        System.out.println("DBG after tap head=" + sheet.getTextPositionHead() + " menu=" + viewer.menuView.isShown());
         int second = sheet.getTextPositionHead();
         assertTrue(second > first);
         tap(sheet, 3, h / 2);
@@ -156,6 +196,8 @@ public class ViewerJobsTest {
 
         int morning = textNo(viewer, "Morning came");
         assertTrue(viewer.getPreviewText(morning).startsWith("Morning came"));
+        key(viewer, KeyEvent.KEYCODE_MENU);
+        assertTrue(viewer.menuView.isShown());
         PageSelector slider = (PageSelector) viewer.menuView.findViewById(R.id.mor_menu_page_selector);
         viewer.menuView.onStartTrackingTouch(slider);
         slider.setProgress(morning);
@@ -167,5 +209,141 @@ public class ViewerJobsTest {
         assertEquals(first, sheet.getTextPositionHead());
         click(viewer.menuView, R.id.mor_menu_history_forward_btn);
         assertTrue(MainActivityTest.pageText(viewer).startsWith("Morning came"));
+    }
+
+    // ---- job 2 ----
+
+    @Test
+    @Config(shadows = LoadedWebView.class)
+    public void menuKeyShowsTheBarsAndTheRightMenuRunsItsItems() throws Exception {
+        MainActivity viewer = open(context, "menus");
+        key(viewer, KeyEvent.KEYCODE_MENU);
+        assertTrue(viewer.menuView.isShown());
+        key(viewer, KeyEvent.KEYCODE_MENU);
+        assertFalse(viewer.menuView.isShown());
+        tap(viewer.sheetView, viewer.sheetView.getWidth() / 2, viewer.sheetView.getHeight() / 2);
+        assertTrue(viewer.menuView.isShown());
+
+        rightMenuItem(viewer, 2); // orientation lock
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, viewer.getRequestedOrientation());
+        rightMenuItem(viewer, 3); // invert colours
+        assertTrue(viewer.sheetView.isFlipped());
+        rightMenuItem(viewer, 1); // search
+        assertEquals(View.VISIBLE, ((View) viewer.findViewById(R.id.mor_search_word).getParent()).getVisibility());
+        rightMenuItem(viewer, 4); // text settings
+        assertNotNull(find(decor(latestDialog()), jp.co.dalvozo.mcbook.widget.ConfigView.class));
+        latestDialog().dismiss();
+
+        rightMenuItem(viewer, 7); // help: the page loads (LoadedWebView), then its dialog shows
+        WebView help = (WebView) decor(latestDialog()).findViewById(R.id.mor_help_webview);
+        assertTrue(shadowOf(help).getLastLoadDataWithBaseURL().data.contains("<html"));
+        latestDialog().dismiss();
+
+        rightMenuItem(viewer, 8); // book info
+        View info = decor(latestDialog());
+        assertEquals("Lanterns", ((TextView) info.findViewById(R.id.mor_info_title)).getText().toString());
+        assertEquals("A. Writer", ((TextView) info.findViewById(R.id.mor_info_author)).getText().toString());
+    }
+
+    /** A WebView that finishes loading the data it is given, as the platform's does. */
+    @Implements(WebView.class)
+    public static class LoadedWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        }
+    }
+
+    // ---- job 3 ----
+
+    @Test
+    public void bookmarksAreAddedListedRenamedJumpedToAndDeleted() throws Exception {
+        MainActivity viewer = open(context, "bookmarks");
+        SheetView sheet = viewer.sheetView;
+        int w = sheet.getWidth(), h = sheet.getHeight();
+        tap(sheet, w - 3, h / 2);
+        tap(sheet, w - 3, h / 2);
+        int third = sheet.getTextPositionHead();
+        key(viewer, KeyEvent.KEYCODE_MENU);
+        click(viewer.menuView, R.id.mor_menu_add_bookmark_btn);
+        assertEquals(1, viewer.bookmarks.size());
+        assertEquals(third, viewer.bookmarks.get(0).position);
+        assertEquals(context.getString(R.string.mor_bookmark_resist_completed), ShadowToast.getTextOfLatestToast());
+
+        // The ribbon at the top right corner of the page: rename in its dialog, saved on Back.
+        int size = context.getResources().getDimensionPixelSize(R.dimen.mor_userdata_bookmark_icon_size);
+        int right = context.getResources().getDimensionPixelSize(R.dimen.mor_userdata_bookmark_icon_right_margin);
+        int top = context.getResources().getDimensionPixelSize(R.dimen.mor_userdata_bookmark_icon_top_margin);
+        tap(sheet, w - right - size / 2, top + size / 2);
+        Dialog dialog = latestDialog();
+        ((EditText) decor(dialog).findViewById(R.id.mor_bookmark_dialog_label)).setText("Picture");
+        dialog.cancel();
+        idle(500);
+        assertEquals("Picture", viewer.bookmarks.get(0).label);
+
+        // Listed on the menu slider: dragged up onto the bookmark row, it offers the nearest
+        // bookmark with a preview of its text, and jumps there when let go.
+        tap(sheet, 3, h / 2);
+        tap(sheet, 3, h / 2);
+        assertEquals(0, sheet.getTextPositionHead());
+        key(viewer, KeyEvent.KEYCODE_MENU);
+        PageSelector slider = (PageSelector) viewer.menuView.findViewById(R.id.mor_menu_page_selector);
+        Rect bar = new Rect(), row = new Rect();
+        slider.getGlobalVisibleRect(bar);
+        long down = SystemClock.uptimeMillis();
+        touch(slider, MotionEvent.ACTION_DOWN, 10, bar.height() / 2, down);
+        idle(100);
+        viewer.menuView.findViewById(R.id.mor_menu_slider_bookmark).getGlobalVisibleRect(row);
+        touch(slider, MotionEvent.ACTION_MOVE, 10, row.centerY() - bar.top, down);
+        idle(100);
+        assertTrue(((TextView) viewer.menuView.findViewById(R.id.mor_menu_slider_quick_access_preview_text)).getText().toString().contains("Morning came"));
+        touch(slider, MotionEvent.ACTION_UP, 10, row.centerY() - bar.top, down);
+        idle(1000);
+        assertEquals(third, sheet.getTextPositionHead());
+        key(viewer, KeyEvent.KEYCODE_MENU);
+
+        tap(sheet, w - right - size / 2, top + size / 2);
+        click(decor(latestDialog()), R.id.mor_bookmark_dialog_delete);
+        assertTrue(viewer.bookmarks.isEmpty());
+        assertEquals(context.getString(R.string.mor_remove_bookmark_completed), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- job 4 ----
+
+    @Test
+    public void selectedTextIsMarkedThenRecolouredAndDeletedFromTheMarkerMenu() throws Exception {
+        MainActivity viewer = open(context, "markers");
+        // Away from the page-turn strips at the edges, where a long press fast-forwards instead.
+        int start = textNo(viewer, "was lit");
+        select(viewer, start);
+        jp.co.dalvozo.mcbook.widget.PopupSelectionMenuView selection = find(viewer.findViewById(R.id.mor_popup_layout),
+                jp.co.dalvozo.mcbook.widget.PopupSelectionMenuView.class);
+        assertEquals(View.VISIBLE, selection.getVisibility());
+        click(selection, R.id.mor_select_menu_marker);
+        List<Highlight> markers = viewer.userdataListener.getHighlights();
+        assertEquals(1, markers.size());
+        assertEquals(start, markers.get(0).startPosition);
+        assertTrue(markers.get(0).text, markers.get(0).text.startsWith("w"));
+        assertEquals(viewer.bookData.bookmarks.markerColor, markers.get(0).color);
+
+        // A first tap clears the selection; a tap on the marked text then opens the marker menu.
+        Rect word = viewer.sheetView.getSelectionRects(start, start, null)[0];
+        tap(viewer.sheetView, word.centerX(), word.centerY());
+        assertFalse(viewer.sheetView.getSheetSelection().hasSelection());
+        tap(viewer.sheetView, word.centerX(), word.centerY());
+        assertEquals(View.VISIBLE, viewer.markerMenuView.getVisibility());
+        ColorPickerView picker = (ColorPickerView) viewer.markerMenuView.findViewById(R.id.mor_color_picker);
+        int pick = 2;
+        int color = (Integer) picker.getAdapter().getItem(pick);
+        assertTrue(color != markers.get(0).color);
+        picker.performItemClick(picker.getAdapter().getView(pick, null, picker), pick, pick);
+        idle(500);
+        assertEquals(color, markers.get(0).color);
+
+        tap(viewer.sheetView, word.centerX(), word.centerY());
+        click(viewer.markerMenuView, R.id.mor_marker_menu_delete);
+        assertTrue(markers.isEmpty());
     }
 }

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
+import android.app.Dialog;
 
 import java.util.Map;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import jp.co.dalvozo.mcbook.widget.IndexListView;
@@ -101,5 +104,21 @@ public class ViewerPanelsTest {
         MotionEvent event = MotionEvent.obtain(time, time, action, count, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    @Test
+    public void viewerInfoFromBookInfoShowsVersionsAndTheLicenceTexts() throws Exception {
+        MainActivity viewer = ViewerBook.open("info");
+        ViewerBook.click(viewer.menuView.findViewById(R.id.mor_menu_list));
+        ViewerBook.click(item(ViewerBook.<ViewerMenu>field(viewer, "bookmarkView").configView, ViewerMenu.MENU_INFO));
+        ViewerBook.click(ShadowDialog.getLatestDialog().findViewById(R.id.mor_info_about_viewer));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(viewer.getString(R.string.mor_viewer_version_format, viewer.getString(R.string.mor_viewer_version)),
+                ((TextView) info.findViewById(R.id.mor_info_viewer_version)).getText().toString());
+        assertTrue(((TextView) info.findViewById(R.id.mor_info_user_id)).getText().toString().startsWith(viewer.getString(R.string.mor_user_id)));
+        ViewerBook.click(info.findViewById(R.id.mor_info_license));
+        String licence = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.mor_license_freetype)).getText().toString();
+        assertTrue(licence, licence.startsWith(viewer.getString(R.string.mor_license_ftl_header) + "Portions of this software are copyright (C) The FreeType Project"));
+        assertFalse(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.mor_license_hts)).getText().toString().isEmpty());
     }
 }

@@ -168,9 +168,9 @@ final public class ReadAloudController implements ReadAloudControl{
 	
 	final private MediaController2.PlayerListener mediaListener = new MediaController2.PlayerListener(){
 		@Override
-		public void onCompletion(MediaController2 mediaController) {
+		public void onStop(MediaController2 mediaController) {
 			boolean isPlaying = false;
-			// pendingNext is set in onPrepared. It chains to the next entry only when its text
+			// pendingNext is set in onStart. It chains to the next entry only when its text
 			// follows on within one character (2 bytes) of the current entry.
 			if(pendingNext){
 				pendingNext = false;
@@ -225,9 +225,9 @@ final public class ReadAloudController implements ReadAloudControl{
 		}
 
 		@Override
-		public void onPrepared(MediaController2 mediaController) {
+		public void onStart(MediaController2 mediaController) {
 			pendingNext = true;
-			// Starts the ticker only after preparation, so getCurrentPosition is valid on the
+			// Starts the ticker once the player has started, so getCurrentPosition is valid on the
 			// first tick.
 			handler.post(new Runnable(){
 				@Override
@@ -244,11 +244,11 @@ final public class ReadAloudController implements ReadAloudControl{
 		}
 
 		@Override
-		public void onStop(MediaController2 mediaController) {
+		public void onCompletion(MediaController2 mediaController) {
 		}
 
 		@Override
-		public void onStart(MediaController2 mediaController) {
+		public void onPrepared(MediaController2 mediaController) {
 		}
 	};
 

@@ -13,10 +13,13 @@ import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import java.net.CookieHandler;
+
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingStandIn;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,12 @@ public class PointsPurchaseTest {
 	@BeforeClass
 	public static void server() {
 		ShopServer.start();
+	}
+
+	@Before
+	public void newProcess() {
+		// the download service sets the JVM-wide cookie handler; on a device it ends with the app's process
+		CookieHandler.setDefault(null);
 	}
 
 	@After

@@ -1,0 +1,201 @@
+package jp.co.dalvozo.mcbook;
+
+import static jp.co.dalvozo.mcbook.ViewerJobsTest.click;
+import static jp.co.dalvozo.mcbook.ViewerJobsTest.decor;
+import static jp.co.dalvozo.mcbook.ViewerJobsTest.find;
+import static jp.co.dalvozo.mcbook.ViewerJobsTest.idle;
+import static jp.co.dalvozo.mcbook.ViewerJobsTest.open;
+import static jp.co.dalvozo.mcbook.ViewerJobsTest.select;
+import static jp.co.dalvozo.mcbook.ViewerJobsTest.tap;
+import static jp.co.dalvozo.mcbook.ViewerJobsTest.textNo;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import jp.co.dalvozo.mcbook.preferences.Note;
+import jp.co.dalvozo.mcbook.sheet.SeparationImageView;
+import jp.co.dalvozo.mcbook.sheet.SheetView;
+import jp.co.dalvozo.mcbook.widget.FloatWindowView;
+import jp.co.dalvozo.mecl.AnchorInfo;
+import jp.co.dalvozo.mcbook.widget.PopupSelectionMenuView;
+import jp.co.dalvozo.mcbook.widget.SearchView;
+
+/**
+ * Jobs 5-7 of the viewer (notes, search, links), driven on an imported EPUB behind the licensing
+ * error the stand-in licence server always gives.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ViewerLinksSearchTest {
+    Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+    }
+
+    static PopupSelectionMenuView selectionMenu(MainActivity viewer) {
+        return find(viewer.findViewById(R.id.mor_popup_layout), PopupSelectionMenuView.class);
+    }
+
+    static AlertDialog alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle(500);
+    }
+
+    static void fill(AlertDialog dialog, String label, String comment) {
+        ((EditText) decor(dialog).findViewById(R.id.mor_memo_dialog_label)).setText(label);
+        ((EditText) decor(dialog).findViewById(R.id.mor_memo_dialog_comment)).setText(comment);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    // ---- job 5 ----
+
+    @Test
+    public void noteIsAddedFromASelectionViewedFromTheTextEditedAndDeleted() throws Exception {
+        MainActivity viewer = open(context, "notes");
+        int start = textNo(viewer, "was lit");
+        select(viewer, start);
+        click(selectionMenu(viewer), R.id.mor_select_menu_memo);
+        AlertDialog add = alert();
+        // The label starts as the date, as a bookmark's does.
+        assertTrue(((EditText) decor(add).findViewById(R.id.mor_memo_dialog_label)).getText().length() > 0);
+        fill(add, "Lamp", "A brass lamp.");
+        List<Note> notes = viewer.memos;
+        assertEquals(1, notes.size());
+        assertEquals("Lamp", notes.get(0).label);
+        assertEquals("A brass lamp.", notes.get(0).comment);
+        assertTrue(notes.get(0).text.startsWith("w"));
+
+        // The first tap clears the selection, the next one on the noted text shows the note.
+        Rect at = viewer.sheetView.getSelectionRects(start, start, null)[0];
+        tap(viewer.sheetView, at.centerX(), at.centerY());
+        tap(viewer.sheetView, at.centerX(), at.centerY());
+        AlertDialog shown = alert();
+        assertEquals("Lamp", ((TextView) decor(shown).findViewById(R.id.mor_memo_dialog_label)).getText().toString());
+        assertEquals("A brass lamp.", ((TextView) decor(shown).findViewById(R.id.mor_memo_dialog_comment)).getText().toString());
+
+        click(decor(shown), R.id.mor_memo_dialog_title_edit);
+        fill(alert(), "Lantern", "Lit at dusk.");
+        assertEquals("Lantern", notes.get(0).label);
+        assertEquals("Lit at dusk.", notes.get(0).comment);
+        assertTrue(notes.get(0).text.startsWith("w"));
+
+        tap(viewer.sheetView, at.centerX(), at.centerY());
+        click(decor(alert()), R.id.mor_memo_dialog_title_delete);
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(notes.isEmpty());
+    }
+
+    // ---- job 6 ----
+
+    @Test
+    public void searchListsHitsJumpsAndReturnsAndASelectionGoesToTheWebOrIsShared() throws Exception {
+        MainActivity viewer = open(context, "search");
+        int top = viewer.sheetView.getTextPositionHead();
+        ViewerJobsTest.rightMenuItem(viewer, 1);
+        EditText word = (EditText) viewer.findViewById(R.id.mor_search_word);
+        word.setText("lantern");
+        word.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        word.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        ListView results = (ListView) viewer.findViewById(R.id.mor_search_result_list);
+        // The list is built on a worker thread and posted.
+        for (int i = 0; i < 50 && (results.getAdapter() == null || results.getAdapter().getCount() == 0); i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        assertEquals(3, results.getAdapter().getCount());
+        results.performItemClick(null, 2, 2);
+        idle(1000);
+        assertTrue(MainActivityTest.pageText(viewer).startsWith("Morning came"));
+        click(viewer.findViewById(R.id.mor_search_return), R.id.mor_search_return);
+        assertEquals(top, viewer.sheetView.getTextPositionHead());
+        // Back hides the result list, then the search panel.
+        ViewerJobsTest.key(viewer, KeyEvent.KEYCODE_BACK);
+        ViewerJobsTest.key(viewer, KeyEvent.KEYCODE_BACK);
+        assertEquals(View.INVISIBLE, find(viewer.findViewById(R.id.mor_menu_layout), SearchView.class).getVisibility());
+        assertTrue(!viewer.isFinishing());
+
+        int start = textNo(viewer, "was lit");
+        select(viewer, start);
+        String selected = viewer.bookData.mapper.getTextByPosition(start, start, -1);
+        click(selectionMenu(viewer), R.id.mor_select_menu_web);
+        AlertDialog confirm = alert();
+        press(confirm, AlertDialog.BUTTON_POSITIVE);
+        Intent web = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertTrue(web.getDataString(), web.getDataString().contains(selected));
+
+        select(viewer, start);
+        click(selectionMenu(viewer), R.id.mor_select_menu_share);
+        Intent chooser = shadowOf(viewer).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(selected));
+    }
+
+    // ---- job 7 ----
+
+    @Test
+    public void linksGoInsideTheBookToTheWebToAPictureANoteOrAVideo() throws Exception {
+        MainActivity viewer = open(context, "links");
+        SheetView sheet = viewer.sheetView;
+        viewer.anchorListener.onAnchorTouch(sheet, new AnchorInfo("OEBPS/ch2.xhtml", 1, -1), 10, 10);
+        idle(1000);
+        assertTrue(MainActivityTest.pageText(viewer).startsWith("Morning came"));
+
+        viewer.anchorListener.onAnchorTouch(sheet, new AnchorInfo("https://example.org/lamps", 2, -1), 10, 10);
+        AlertDialog confirm = alert();
+        assertEquals(context.getString(R.string.mor_alert_connect_to_site, "https://example.org/lamps"), shadowOf(confirm).getMessage().toString());
+        press(confirm, AlertDialog.BUTTON_POSITIVE);
+        Intent web = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://example.org/lamps", web.getDataString());
+
+        viewer.anchorListener.onAnchorTouch(sheet, new AnchorInfo("OEBPS/images/pic.png", 3, -1), 10, 10);
+        idle(1000);
+        assertNotNull(find(viewer.findViewById(R.id.mor_popup_layout), SeparationImageView.class));
+
+        viewer.anchorListener.onAnchorTouch(sheet, new AnchorInfo("note:OEBPS/ch2.xhtml_fn1", 7, -1), 10, 10);
+        idle(1000);
+        FloatWindowView note = find(viewer.findViewById(R.id.mor_root_layout), FloatWindowView.class);
+        assertNotNull(note);
+        assertEquals(View.VISIBLE, note.getVisibility());
+
+        viewer.anchorListener.onAnchorTouch(sheet, new AnchorInfo("Video/clip.mp4", 8, -1), 10, 10);
+        Intent video = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(SimpleVideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(new File(CacheFiles.getTempDir(context, "links"), "0001/Video/clip.mp4").getPath(), video.getData().getPath());
+    }
+}
