@@ -470,8 +470,18 @@ public class MeCLStandIn {
 		}
 	}
 
+	/** The original name a media table of the book (e.g. 0001/Audio/audio.tbl under the folder given) lists for the file, else the name itself. */
 	@Implementation
-	protected static String nativeGetOrgFileName(String magazineCode, String issueNum, String wisePath, String fileName) { return fileName; }
+	protected static String nativeGetOrgFileName(String magazineCode, String issueNum, String wisePath, String fileName) {
+		// Sound/sound.tbl pairs a sync file with its sound file, not a stored name with an original one.
+		if (wisePath.equals("Sound")) return fileName;
+		byte[] b = read(new File(magazineCode + "/" + issueNum + "/" + wisePath, wisePath.toLowerCase() + ".tbl"));
+		for (String line : b == null ? new String[0] : new String(b, StandardCharsets.UTF_16LE).split("\r\n")) {
+			String[] r = line.split("\t");
+			if (r.length > 1 && r[0].equals(fileName)) return r[1];
+		}
+		return fileName;
+	}
 
 	@Implementation
 	protected static byte[] nativeUnicodeToSJIS(String s) { return s.getBytes(java.nio.charset.Charset.forName("Shift_JIS")); }

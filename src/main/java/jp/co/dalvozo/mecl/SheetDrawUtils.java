@@ -157,17 +157,18 @@ public final class SheetDrawUtils
 
 	/**
 	 * Where a decoded image of imageWidth x imageHeight is drawn: inside the image's area, or, for
-	 * an image shown separately, inside the whole view, whether or not a spread is shown. The
-	 * aspect ratio is kept and the image centred; with FIT_MODE_NONE it is never enlarged.
+	 * an image shown separately or one of no page (img null, as a linked image), inside the whole
+	 * view, whether or not a spread is shown. The aspect ratio is kept and the image centred; with
+	 * FIT_MODE_NONE it is never enlarged.
 	 */
 	public static Rect calculateSheetImageDrawRect(SheetImgInfo img, int viewWidth, int viewHeight, boolean spread, int imageWidth, int imageHeight)
 	{
-		Rect box = img.getViewmode() == SheetImgInfo.VIEW_MODE_SEPARATION
+		Rect box = img == null || img.getViewmode() == SheetImgInfo.VIEW_MODE_SEPARATION
 				? new Rect(0, 0, viewWidth, viewHeight) : new Rect(img.getImgRect());
 		if (imageWidth <= 0 || imageHeight <= 0)
 			return box;
 		float scale = Math.min((float) box.width() / imageWidth, (float) box.height() / imageHeight);
-		if (img.getFitmode() == SheetImgInfo.FIT_MODE_NONE && scale > 1.0f)
+		if (img != null && img.getFitmode() == SheetImgInfo.FIT_MODE_NONE && scale > 1.0f)
 			scale = 1.0f;
 		int w = Math.round(imageWidth * scale);
 		int h = Math.round(imageHeight * scale);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -20,12 +19,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /** Opens the test EPUB in MainActivity as the host does (MCBookViewer.showViewer); the licensing error stays up over it. */
 final class ViewerBook {
     static ActivityController<MainActivity> open(String id, MCBookViewerOptions options) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        return open(EpubBookTest.epub(RuntimeEnvironment.getApplication().getCacheDir(), id + ".epub", true), id, options);
+    }
+
+    static ActivityController<MainActivity> open(File epub, String id, MCBookViewerOptions options) throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        File epub = EpubBookTest.epub(context.getCacheDir(), id + ".epub", true);
         options.contentId = id;
         options.contentVersion = "1";
         assertEquals(0, MCBookViewer.showViewer(host, 100, Uri.fromFile(epub), options));

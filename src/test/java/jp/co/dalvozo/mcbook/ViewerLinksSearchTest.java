@@ -13,22 +13,35 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipOutputStream;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -197,5 +210,53 @@ public class ViewerLinksSearchTest {
         Intent video = shadowOf(viewer).getNextStartedActivity();
         assertEquals(SimpleVideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(new File(CacheFiles.getTempDir(context, "links"), "0001/Video/clip.mp4").getPath(), video.getData().getPath());
+    }
+
+    /** A book whose page holds a sound (a second of silence, audio/bell.wav). */
+    static File soundBook(File dir) throws Exception {
+        File file = new File(dir, "sound.epub");
+        ByteArrayOutputStream wav = new ByteArrayOutputStream();
+        AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), format, 8000), AudioFileFormat.Type.WAVE, wav);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            EpubBookTest.put(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII));
+            EpubBookTest.put(zip, "META-INF/container.xml", ("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>").getBytes(StandardCharsets.UTF_8));
+            EpubBookTest.put(zip, "OEBPS/content.opf", ("<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
+                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">urn:test:2</dc:identifier>"
+                    + "<dc:title>Bells</dc:title><dc:language>en</dc:language><meta property=\"dcterms:modified\">2020-01-01T00:00:00Z</meta></metadata><manifest>"
+                    + "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+                    + "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                    + "<item id=\"bell\" href=\"audio/bell.wav\" media-type=\"audio/wav\"/>"
+                    + "</manifest><spine><itemref idref=\"c1\"/></spine></package>").getBytes(StandardCharsets.UTF_8));
+            EpubBookTest.put(zip, "OEBPS/nav.xhtml", EpubBookTest.xhtml("<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">Bell</a></li></ol></nav>"));
+            EpubBookTest.put(zip, "OEBPS/ch1.xhtml", EpubBookTest.xhtml("<p>The bell rang.</p><p><audio src=\"audio/bell.wav\" controls=\"controls\"></audio></p>"));
+            EpubBookTest.put(zip, "OEBPS/audio/bell.wav", wav.toByteArray());
+        }
+        return file;
+    }
+
+    @Test
+    public void soundLinksPlayTheBooksSound() throws Exception {
+        File epub = soundBook(context.getCacheDir());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MCBookViewerOptions options = new MCBookViewerOptions();
+        options.contentId = "sound";
+        options.contentVersion = "1";
+        MCBookViewer.showViewer(host, 100, Uri.fromFile(epub), options);
+        MainActivity viewer = MainActivityTest.launch(shadowOf(host).getNextStartedActivityForResult().intent).get();
+        String name = viewer.bookData2.audioTable.itemMap.keySet().iterator().next();
+        viewer.anchorListener.onAnchorTouch(viewer.sheetView, new AnchorInfo(name, 4, -1), 10, 10);
+        idle(500);
+        String path = viewer.audioMedia.getPath();
+        // Copied out of the cache under its own name, and playing (isPrepared asks the player).
+        assertTrue(path, new File(path).isFile());
+        assertTrue(viewer.audioMedia.isPrepared());
+        viewer.audioMedia.pause();
+
+        viewer.anchorListener.onAnchorTouch(viewer.sheetView, new AnchorInfo("audio:" + name, 6, -1), 10, 10);
+        idle(500);
+        assertEquals(path, viewer.audioMedia.getPath());
+        assertTrue(viewer.audioMedia.isPrepared());
     }
 }

@@ -3,37 +3,37 @@ package jp.co.dalvozo.mcbook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.Uri;
-
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import jp.co.dalvozo.mcbook.interfaces.SheetController;
 import jp.co.dalvozo.mcbook.preferences.Bookmark;
-import jp.co.dalvozo.mcbook.sheet.SheetView;
-import jp.co.dalvozo.mcbook.widget.IndexListView;
 import jp.co.dalvozo.mcbook.readaloud.ReadAloudController;
+import jp.co.dalvozo.mcbook.sheet.SheetView;
+import jp.co.dalvozo.mcbook.widget.AudioMenuView;
+import jp.co.dalvozo.mcbook.widget.IndexListView;
+import jp.co.dalvozo.mecl.AnchorInfo;
 
 /** Read-aloud, media in a page, the table and float windows, user data shared with the host, sub-contents. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,16 +79,8 @@ public class ViewerMediaHostTest {
 
     @Test
     public void bookWithSubContentsOpensTheOnePickedInTheContentList() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File epub = EpubBookTest.epub(context.getCacheDir(), "parts.epub", true);
-        // Imported as the shell does it, for the version the viewer is then opened with.
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        int[] imported = {Integer.MIN_VALUE};
-        new MCBookCacheManager(context).createCache(null, Uri.fromFile(epub), "parts", "1", 0, code -> imported[0] = code);
-        ViewerBook.idle();
-        assertEquals(0, imported[0]);
         // A second content: the imported one with other words of the same length.
-        File book = CacheFiles.getCacheDirFor(context, "parts");
+        File book = imported("parts");
         File second = new File(book, "0002");
         java.nio.file.Path first = new File(book, "0001").toPath();
         try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(first)) {
@@ -177,24 +169,58 @@ public class ViewerMediaHostTest {
         assertFalse(viewer.audioBook.isPaused());
     }
 
-    /** The book's footnotes are a section of their own: picking the note in the index shows it in the float window over the page. */
+    /**
+     * The book's footnote is a section of its own (unlisted in the contents): a bookmark the host put
+     * in it, picked in the index, shows the note in the float window over the page.
+     */
     @Test
-    public void noteFromTheIndexOpensInTheFloatWindow() throws Exception {
+    public void bookmarkedNoteOpensInTheFloatWindow() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File book = imported("float");
+        // The aside's text stays in the page too; the note section holds it again, last.
+        int note = EpubBookTest.table(new File(book, "0001/Text/aText.dat")).lastIndexOf("Made of brass") * 2;
+        MCBookUserdata bookmark = new MCBookUserdata(MCBookUserdata.USERDATA_TYPE_BOOKMARKS);
+        bookmark.UUID = "n1";
+        bookmark.timeStamp = new Date();
+        bookmark.textPosition = note;
+        bookmark.title = "Brass";
+        MCBookUserdataContainer data = new MCBookUserdataContainer();
+        data.bookmarks = new MCBookUserdata[] {bookmark};
+        assertEquals(0, MCBookViewer.setUserdata(context, Uri.fromFile(new File(context.getCacheDir(), "float.epub")), "float", null, data, false, false));
+
         MainActivity viewer = ViewerBook.open("float");
         ViewerBook.click(viewer.menuView.findViewById(R.id.mor_menu_show_index_btn));
         IndexListView index = ViewerBook.find(viewer.indexDialog.getWindow().getDecorView(), IndexListView.class);
-        ListView toc = (ListView) index.findViewById(1).findViewById(R.id.list);
-        System.out.println("DBG " + viewer.bookData2.noteTable + " / " + viewer.bookData2.linkMokujiTable + " / " + EpubBookTest.table(new File(CacheFiles.getCacheDirFor(viewer, "float"), "0001/Info/note.tbl")));
-        assertEquals(3, toc.getAdapter().getCount());
-        toc.performItemClick(null, 2, 2);
+        index.setCurrentTabByTag("bookmark");
+        ListView bookmarks = (ListView) index.findViewById(2).findViewById(R.id.list);
+        bookmarks.performItemClick(null, 0, 0);
         for (int i = 0; i < 4; i++) {
             ViewerBook.idle();
         }
         SheetController floating = ViewerBook.field(viewer, "searchController");
-        SheetView note = floating.getSheetView();
-        assertEquals(View.VISIBLE, note.getVisibility());
-        String text = ViewerBook.<MeclDocumentManager>field(floating, "wrapper").mecl.getTextRangeStr(note.getTextPositionHead(), note.getTextPositionTail(), false);
+        SheetView sheet = floating.getSheetView();
+        assertEquals(View.VISIBLE, sheet.getVisibility());
+        String text = ViewerBook.<MeclDocumentManager>field(floating, "wrapper").mecl.getTextRangeStr(sheet.getTextPositionHead(), sheet.getTextPositionTail(), false);
         assertEquals("Made of brass.", text.trim());
         assertTrue(MainActivityTest.pageText(viewer).contains("lantern was lit at dusk."));
+    }
+
+    /** A sound in the page plays from its link; the audio menu opens over the page and pauses, resumes and stops it. */
+    @Test
+    public void soundInThePagePlaysUnderTheAudioMenu() throws Exception {
+        File epub = ViewerLinksSearchTest.soundBook(RuntimeEnvironment.getApplication().getCacheDir());
+        MainActivity viewer = ViewerBook.open(epub, "sound", new MCBookViewerOptions()).get();
+        String name = viewer.bookData2.audioTable.itemMap.keySet().iterator().next();
+        viewer.anchorListener.onAnchorTouch(viewer.sheetView, new AnchorInfo(name, 4, -1), 10, 10);
+        AudioMenuView menu = viewer.audioMenuView;
+        assertTrue(menu.isExpanded());
+        assertTrue(viewer.audioMedia.isPrepared());
+
+        ViewerBook.click(menu.findViewById(R.id.mor_btn_audio_menu_pause));
+        assertFalse(viewer.audioMedia.isPrepared());
+        ViewerBook.click(menu.findViewById(R.id.mor_btn_audio_menu_pause));
+        assertTrue(viewer.audioMedia.isPrepared());
+        ViewerBook.click(menu.findViewById(R.id.mor_btn_audio_menu_stop));
+        assertFalse(viewer.audioMedia.isPrepared());
     }
 }

@@ -2,11 +2,10 @@ package jp.co.dalvozo.mcbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.app.Dialog;
 
 import java.util.Map;
 
@@ -24,10 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import jp.co.dalvozo.mcbook.widget.ConfigView;
 import jp.co.dalvozo.mcbook.widget.IndexListView;
 import jp.co.dalvozo.mcbook.widget.ViewerMenu;
+import shopserver.ShopServer;
 
 /** The viewer's index, settings and info panels, opened from its menus over an open book. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +76,8 @@ public class ViewerPanelsTest {
         MainActivity viewer = ViewerBook.open("settings");
         ViewerBook.click(viewer.menuView.findViewById(R.id.mor_menu_list));
         ViewerBook.click(item(ViewerBook.<ViewerMenu>field(viewer, "bookmarkView").configView, ViewerMenu.MENU_CONFIG));
-        assertTrue(ViewerBook.<android.app.Dialog>field(viewer, "configDialog").isShowing());
-        SeekBar size = (SeekBar) item(ViewerBook.<jp.co.dalvozo.mcbook.widget.ConfigView>field(viewer, "configView").mainList, 2).findViewById(R.id.mor_config_item_seekbar);
+        assertTrue(ViewerBook.<Dialog>field(viewer, "configDialog").isShowing());
+        SeekBar size = (SeekBar) item(ViewerBook.<ConfigView>field(viewer, "configView").mainList, 2).findViewById(R.id.mor_config_item_seekbar);
         shadowOf(size).getOnSeekBarChangeListener().onProgressChanged(size, 12 - 5, true);
         assertEquals(120, viewer.sheetView.getParams().charactorSize);
 
@@ -120,5 +121,26 @@ public class ViewerPanelsTest {
         String licence = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.mor_license_freetype)).getText().toString();
         assertTrue(licence, licence.startsWith(viewer.getString(R.string.mor_license_ftl_header) + "Portions of this software are copyright (C) The FreeType Project"));
         assertFalse(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.mor_license_hts)).getText().toString().isEmpty());
+    }
+
+    /**
+     * The download view lists the fonts the viewer can fetch; Download fetches the archive from the
+     * font server (the shop server stand-in, which holds its own archive, not the maker's): the
+     * checksum the viewer knows refuses it.
+     */
+    @Test
+    public void fontDownloadFromTheMenuFetchesTheArchiveAndChecksIt() throws Exception {
+        ShopServer.start();
+        MainActivity viewer = ViewerBook.open("fonts");
+        ViewerBook.click(viewer.menuView.findViewById(R.id.mor_menu_download_font_layout));
+        ConfigView config = ViewerBook.field(viewer, "configView");
+        assertEquals(View.VISIBLE, config.fontDownloadView.getVisibility());
+        ViewerBook.click(config.fontItemViews.get(6).view.findViewById(R.id.mor_font_item_download));
+        String damaged = viewer.getString(R.string.mor_alert_error_md5);
+        for (int i = 0; i < 20 && !ShadowToast.showedToast(damaged); i++) {
+            Thread.sleep(100);
+            ViewerBook.idle();
+        }
+        assertEquals(damaged, ShadowToast.getTextOfLatestToast());
     }
 }

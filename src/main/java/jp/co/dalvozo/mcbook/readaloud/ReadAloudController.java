@@ -119,7 +119,7 @@ final public class ReadAloudController implements ReadAloudControl{
 			}
 			
 			int pos = ReadAloudController.this.player.getCurrentPosition();
-			// stopTime is in ms. pendingNext is cleared before release, so onCompletion does not
+			// stopTime is in ms. pendingNext is cleared before release, so onStop does not
 			// chain to the next entry.
 			if(stopTime >= 0 && pos > stopTime){
 				pendingNext = false;
@@ -451,7 +451,7 @@ final public class ReadAloudController implements ReadAloudControl{
 			return;
 		}
 		
-		// Plays to the end, with no stop time; chaining in onCompletion continues into later
+		// Plays to the end, with no stop time; chaining in onStop continues into later
 		// entries.
 		playSegment(segment, this.startPos, -1);
 	}

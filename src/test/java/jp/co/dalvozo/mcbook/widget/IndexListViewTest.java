@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -18,8 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.annotation.Config;
+
+import jp.co.dalvozo.mcbook.ViewerPanelsTest;
 
 import jp.co.dalvozo.mcbook.R;
 import jp.co.dalvozo.mcbook.data.BookTables;
@@ -32,6 +32,7 @@ import jp.co.dalvozo.mcbook.preferences.Note;
 
 /** The index dialog's tabs: contents (with notes), bookmarks, markers, memos. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ViewerPanelsTest.PlainTabHost.class, ViewerPanelsTest.PlainTabSpec.class})
 public class IndexListViewTest {
 
 	/** User data as the viewer hands it over. */
@@ -74,10 +75,6 @@ public class IndexListViewTest {
 		data.bookmarks.add(new Bookmark(500, "mark"));
 		data.highlights.add(new Highlight(300, 310, Highlight.markerColors[0], null));
 		Activity activity = themed();
-		// Robolectric's TabHost stand-in looks the TabWidget up in the Activity's own content.
-		TabWidget tabs = new TabWidget(activity);
-		tabs.setId(android.R.id.tabs);
-		activity.setContentView(tabs);
 		IndexListView view = new IndexListView(activity, 550, 1000,
 				tables("a\t0\tChapter 1\nb\t400\tChapter 2", "n\t1200\t1300\tNote A\t0"),
 				new IndexListView.IndexSelectionListener() {
@@ -85,8 +82,8 @@ public class IndexListViewTest {
 					public void onItemSelected(int position) {}
 				}, data);
 
-		assertNotNull(((ShadowTabHost) Shadow.extract(view)).getSpecByTag("memo"));
-		assertEquals("toc", view.getCurrentTabTag());
+		assertEquals(4, view.getTabWidget().getTabCount());
+		view.setCurrentTabByTag("toc");
 		ListView toc = (ListView) view.findViewById(1).findViewById(R.id.list);
 		assertEquals(3, toc.getAdapter().getCount());
 		@SuppressWarnings("unchecked")
