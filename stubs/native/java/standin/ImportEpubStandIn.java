@@ -1,7 +1,8 @@
 // Stand-in for the native EPUB markup importer (library "mccimportepub"): the natives of
 // MCCImportEPUB, and in Conv those of MCCConvMeCLtoV2. Each HTML tag becomes the plain markup the
 // engine stand-in (MeCLStandIn) reads back: a block or <br> ends a line with <BR />, an image is
-// <IMG src="its path in the book" />, each spine file after the first begins a new page with
+// <IMG src="its path in the book" />, audio and video keep their attributes as <AUDIO …/> and
+// <VIDEO …/>, each spine file after the first begins a new page with
 // <KP />, script and style are skipped; text is passed on as the importer escaped it. The
 // bookform is kept per handle; the setting converter writes it and the view flags as tables
 // (formSetting.tbl, viewSetting.tbl). The text file is written to the .dat the caller names as it
@@ -61,6 +62,10 @@ public class ImportEpubStandIn {
 			for (int i = 0; attrs != null && i + 1 < attrs.length; i += 2) {
 				if (attrs[i].equals("src")) return "<IMG src=\"" + attrs[i + 1] + "\" />";
 			}
+		} else if (name.matches(" (audio|video) ") && start) {
+			StringBuilder b = new StringBuilder("<" + tag.toUpperCase());
+			for (int i = 0; attrs != null && i + 1 < attrs.length; i += 2) b.append(' ').append(attrs[i]).append("=\"").append(attrs[i + 1]).append('"');
+			return b + " />";
 		} else if (BLOCKS.contains(name)) {
 			state[2] = start ? 1 : 0;
 			return start ? null : "<BR />";
@@ -73,6 +78,15 @@ public class ImportEpubStandIn {
 
 	@Implementation
 	protected int nativeMCCUtilAnalyzeLangCode(String language) { return -1; }
+
+	/** The kind of a link target in the form the import rewrote it (rewriteLinks), as the viewer dispatches an SVG area on it: 1 in the book, 2 web, 3 picture, 6 sound, 7 note; 0 unknown. */
+	@Implementation
+	protected static int getLinkIndex(String link) {
+		if (link.startsWith("note:")) return 7;
+		if (link.startsWith("audio:")) return 6;
+		if (link.startsWith("#")) return link.matches("(?i).*\\.(png|jpe?g|gif|bmp)") ? 3 : 1;
+		return link.matches("[A-Za-z][\\w+.-]*:.+") ? 2 : 0;
+	}
 
 	@Implementation
 	protected int convertTextFile(String datPath, String srcPath, int length) throws Exception {

@@ -3,7 +3,8 @@
 // Text/aText.dat (UTF-16LE markup as ImportEpubStandIn gives it) and Info/link_m.tbl, link_h.tbl.
 // The text is laid out in plain fixed pages of plain horizontal lines for the display size and dpi
 // given (one cell per character, half a cell below U+2E80); an image listed in Image/image.tbl
-// takes a page of its own, fitted in it. A text number is the byte offset of the character in
+// takes a page of its own, fitted in it, and so does a video (<VIDEO …/>, its size fitted in); an
+// audio (<AUDIO …/>) takes one cell in its line. A text number is the byte offset of the character in
 // aText.dat, as the importer's tables count it. Sheet counts, composition data, text ranges (also
 // the text read aloud), search, TOC and links are answered from that layout and those tables.
 // Characters are drawn with the platform Paint. No rules, boxes, captions, gaiji, fonts or anchors
@@ -40,7 +41,7 @@ public class MeCLStandIn {
 	private int width = 1, height = 1, dpi = 160, cell = 26, sheet = 1, pages = 1, len = 0;
 	private String text = "";
 	private int[] pos = {}, x = {}, y = {}, page = {};
-	private final Map<Integer, String> images = new TreeMap<>();
+	private final Map<Integer, String> images = new TreeMap<>(), media = new TreeMap<>();
 
 	@Implementation
 	protected static int nativeGetVersionCode() { return 12; }
@@ -82,11 +83,12 @@ public class MeCLStandIn {
 		pos = new int[s.length()];
 		len = 0;
 		images.clear();
+		media.clear();
 		List<String[]> files = table(path + "/Image/image.tbl");
 		for (int k = 0; k < s.length(); k++) {
 			char c = s.charAt(k);
 			int p = k * 2;
-			String img = null;
+			String img = null, av = null;
 			if (c == '\\' && k + 1 < s.length()) {
 				c = s.charAt(++k);
 			} else if (c == '<') {
@@ -94,15 +96,17 @@ public class MeCLStandIn {
 				String body = s.substring(k + 1, e), tag = body.replaceAll("^/", "").split("[ /]")[0].toUpperCase();
 				k = e;
 				c = tag.equals("KP") ? '\f' : tag.equals("SP") ? ' ' : tag.matches("BR|NOTE") ? '\n' : 0;
+				if (tag.matches("AUDIO|VIDEO")) av = body;
 				for (String[] r : files) {
 					if (tag.equals("IMG") && body.contains(" src=\"" + r[1] + "\"")) img = r[0];
 				}
 			} else if (c == '\r' || c == '\uFEFF') {
 				c = 0;
 			}
-			if (img != null) c = '\uFFFC';
+			if (img != null || av != null) c = '\uFFFC';
 			if (c != 0 && (start < 0 || p + 2 >= start && p + 2 < end)) {
 				if (img != null) images.put(len, img);
+				if (av != null) media.put(len, av);
 				t.append(c);
 				pos[len++] = p;
 			}
@@ -123,7 +127,7 @@ public class MeCLStandIn {
 		for (int i = 0; i < len; i++) {
 			char c = text.charAt(i);
 			boolean brk = c == '\n' || c == '\f';
-			if (images.containsKey(i)) {
+			if (images.containsKey(i) || media.getOrDefault(i, "").startsWith("VIDEO")) {
 				if (!empty) pages++;
 				x[i] = cx = cell;
 				y[i] = cell;
@@ -192,7 +196,7 @@ public class MeCLStandIn {
 	protected int nativeGetCharInfo(long handle, int charNo, int[] out) {
 		int n = 0;
 		for (int i = 0; i < len; i++) {
-			if (page[i] != sheet || images.containsKey(i)) continue;
+			if (page[i] != sheet || object(i)) continue;
 			if (out != null) System.arraycopy(new int[] {pos[i], x[i], y[i], w(text.charAt(i)), cell, 0, 0, text.charAt(i)}, 0, out, n * 21, 8);
 			n++;
 		}
@@ -212,6 +216,46 @@ public class MeCLStandIn {
 		return n;
 	}
 
+	private boolean object(int i) { return images.containsKey(i) || media.containsKey(i); }
+
+	/** Per audio of the composed sheet: text number, x, y, width, height (one cell), autoplay, controls, loop; its src. */
+	@Implementation
+	protected int nativeGetAudioInfo(long handle, int[] out, String[] strs) { return media("AUDIO", out, strs); }
+
+	/** Per video of the composed sheet (a page of its own, its size fitted in): text number, x, y, width, height, spread position 0, autoplay, controls, loop; src, poster. */
+	@Implementation
+	protected int nativeGetVideoInfo(long handle, int[] out, String[] strs) { return media("VIDEO", out, strs); }
+
+	private int media(String kind, int[] out, String[] strs) {
+		boolean video = kind.equals("VIDEO");
+		int n = 0;
+		for (Map.Entry<Integer, String> e : media.entrySet()) {
+			int i = e.getKey();
+			String b = e.getValue();
+			if (page[i] != sheet || !b.startsWith(kind)) continue;
+			int w = cell, h = cell;
+			if (video) {
+				w = Integer.parseInt(attr(b, "width").replaceAll("\\D", ""));
+				h = Integer.parseInt(attr(b, "height").replaceAll("\\D", ""));
+				float f = Math.min(1f, Math.min((width - 2f * cell) / w, (height - 2f * cell) / h));
+				w = (int) (w * f);
+				h = (int) (h * f);
+			}
+			int a = attr(b, "autoplay") != null ? 1 : 0, c = attr(b, "controls") != null ? 1 : 0, l = attr(b, "loop") != null ? 1 : 0;
+			int[] v = video ? new int[] {pos[i], x[i], y[i], w, h, 0, a, c, l} : new int[] {pos[i], x[i], y[i], w, h, a, c, l};
+			if (out != null) System.arraycopy(v, 0, out, n * v.length, v.length);
+			if (strs != null) strs[video ? n * 2 : n] = attr(b, "src");
+			if (strs != null && video) strs[n * 2 + 1] = attr(b, "poster");
+			n++;
+		}
+		return n;
+	}
+
+	private static String attr(String body, String name) {
+		Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(body);
+		return m.find() ? m.group(1) : null;
+	}
+
 	/** An image file of the content: two-pass, the length with a null buffer. */
 	@Implementation
 	protected int nativeGetGroupImage(long handle, String contentDir, String name, int imgNo, byte[] out, int flag) {
@@ -227,7 +271,7 @@ public class MeCLStandIn {
 		paint.setTextSize(cell * scale * 0.9f);
 		int n = 0;
 		for (int i = 0; i < len; i++) {
-			if (page[i] != sheetNo || images.containsKey(i)) continue;
+			if (page[i] != sheetNo || object(i)) continue;
 			paint.setColor(0xFF000000);
 			for (int k = 0; colors != null && k + 2 < colors.length; k += 3) {
 				if (pos[i] >= colors[k] && pos[i] <= colors[k + 1]) paint.setColor(0xFF000000 | colors[k + 2]);

@@ -211,6 +211,34 @@ public class ViewerJobsTest {
         assertTrue(MainActivityTest.pageText(viewer).startsWith("Morning came"));
     }
 
+    /**
+     * The viewer's first draw, before any sheet is shown, leaves the guide pending; the first sheet
+     * shown then gets it when it is a page of pictures only: it points to the next page. A book
+     * opened at a text page gets none.
+     */
+    @Test
+    public void gestureGuidePointsToTheNextPageWhenTheBookOpensAtAPicturePage() throws Exception {
+        File epub = EpubBookTest.epub(context.getCacheDir(), "guide.epub", true);
+        assertEquals(0, EpubBookTest.createCache(context, epub, "guidescan"));
+        MeclDocumentManager doc = new MeclDocumentManager();
+        assertEquals(0, doc.open(CacheFiles.getCacheDirFor(context, "guidescan").getAbsolutePath(), null, 480, 800, 160, null));
+        assertEquals(0, doc.initialize());
+        assertEquals(0, doc.setDataSource(doc.getViewerInfo().getContentDir(0), -1, -1));
+        doc.setBookform(doc.loadBookform());
+        int picture = doc.getSheetInfoBySheetNo(2).getTopTextNo();
+        doc.release();
+
+        MCBookViewerOptions options = new MCBookViewerOptions();
+        options.openingPosition = picture;
+        MainActivity viewer = ViewerBook.open(epub, "guide", options).get();
+        assertTrue(viewer.sheetView.isImageOnlyPage());
+        assertEquals(context.getString(R.string.mor_gesture_guide_next_page), ViewerBook.field(ViewerBook.<jp.co.dalvozo.mcbook.widget.MCBookGestureGuideView>field(viewer, "gestureGuideView").getForeGroundView(), "text"));
+
+        MainActivity atText = ViewerBook.open("guidetext");
+        assertFalse(atText.sheetView.isImageOnlyPage());
+        assertEquals("", ViewerBook.field(ViewerBook.<jp.co.dalvozo.mcbook.widget.MCBookGestureGuideView>field(atText, "gestureGuideView").getForeGroundView(), "text"));
+    }
+
     // ---- job 2 ----
 
     @Test

@@ -212,7 +212,7 @@ public class ViewerLinksSearchTest {
         assertEquals(new File(CacheFiles.getTempDir(context, "links"), "0001/Video/clip.mp4").getPath(), video.getData().getPath());
     }
 
-    /** A book whose page holds a sound (a second of silence, audio/bell.wav). */
+    /** A book whose page holds a sound (a second of silence, audio/bell.wav), and a video (video/clip.mp4) after it. */
     static File soundBook(File dir) throws Exception {
         File file = new File(dir, "sound.epub");
         ByteArrayOutputStream wav = new ByteArrayOutputStream();
@@ -228,10 +228,13 @@ public class ViewerLinksSearchTest {
                     + "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
                     + "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
                     + "<item id=\"bell\" href=\"audio/bell.wav\" media-type=\"audio/wav\"/>"
+                    + "<item id=\"clip\" href=\"video/clip.mp4\" media-type=\"video/mp4\"/>"
                     + "</manifest><spine><itemref idref=\"c1\"/></spine></package>").getBytes(StandardCharsets.UTF_8));
             EpubBookTest.put(zip, "OEBPS/nav.xhtml", EpubBookTest.xhtml("<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">Bell</a></li></ol></nav>"));
-            EpubBookTest.put(zip, "OEBPS/ch1.xhtml", EpubBookTest.xhtml("<p>The bell rang.</p><p><audio src=\"audio/bell.wav\" controls=\"controls\"></audio></p>"));
+            EpubBookTest.put(zip, "OEBPS/ch1.xhtml", EpubBookTest.xhtml("<p>The bell rang.</p><p><audio src=\"audio/bell.wav\" controls=\"controls\"></audio></p>"
+                    + "<video src=\"video/clip.mp4\" controls=\"controls\" width=\"320\" height=\"240\"></video>"));
             EpubBookTest.put(zip, "OEBPS/audio/bell.wav", wav.toByteArray());
+            EpubBookTest.put(zip, "OEBPS/video/clip.mp4", new byte[16]);
         }
         return file;
     }

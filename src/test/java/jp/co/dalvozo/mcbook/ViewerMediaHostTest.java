@@ -223,4 +223,23 @@ public class ViewerMediaHostTest {
         ViewerBook.click(menu.findViewById(R.id.mor_btn_audio_menu_stop));
         assertFalse(viewer.audioMedia.isPrepared());
     }
+
+    /** The page's own audio button plays its sound under the audio menu; a tap on the video of the next page plays it in the page. */
+    @Test
+    public void audioButtonInThePagePlaysUnderTheAudioMenu() throws Exception {
+        File epub = ViewerLinksSearchTest.soundBook(RuntimeEnvironment.getApplication().getCacheDir());
+        MainActivity viewer = ViewerBook.open(epub, "pagesound", new MCBookViewerOptions()).get();
+        ViewerBook.click(ViewerBook.find(viewer.sheetView, Class.forName("jp.co.dalvozo.mcbook.sheet.SheetLayout$AudioButton").asSubclass(View.class)));
+        assertTrue(viewer.audioMenuView.isExpanded());
+        assertTrue(viewer.audioMedia.isPrepared());
+
+        viewer.sheetView.showNextPage();
+        ViewerBook.idle();
+        View video = ViewerBook.find(viewer.sheetView, Class.forName("jp.co.dalvozo.mcbook.sheet.SheetLayout$VideoContainer").asSubclass(View.class));
+        long t = android.os.SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        video.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(viewer.annotationStore.isPaused());
+        assertTrue(viewer.annotationStore.getPath(), viewer.annotationStore.getPath().endsWith("clip.mp4"));
+    }
 }
