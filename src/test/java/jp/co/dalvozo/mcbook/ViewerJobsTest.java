@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -31,7 +30,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -61,17 +59,6 @@ public class ViewerJobsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
-    }
-
-    /** The lanterns book opened through MCBookViewer.showViewer. */
-    static MainActivity open(Context context, String id) throws Exception {
-        File epub = EpubBookTest.epub(context.getCacheDir(), id + ".epub", true);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        MCBookViewerOptions options = new MCBookViewerOptions();
-        options.contentId = id;
-        options.contentVersion = "1";
-        assertEquals(0, MCBookViewer.showViewer(host, 100, Uri.fromFile(epub), options));
-        return MainActivityTest.launch(shadowOf(host).getNextStartedActivityForResult().intent).get();
     }
 
     static void idle(long millis) {
@@ -144,21 +131,6 @@ public class ViewerJobsTest {
         return dialog;
     }
 
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static View decor(Dialog dialog) {
         return dialog.getWindow().getDecorView();
     }
@@ -179,7 +151,7 @@ public class ViewerJobsTest {
 
     @Test
     public void pagesTurnByTapSwipeAndSliderAndHistoryGoesBack() throws Exception {
-        MainActivity viewer = open(context, "turn");
+        MainActivity viewer = ViewerBook.open("turn");
         SheetView sheet = viewer.sheetView;
         int first = sheet.getTextPositionHead();
         int w = sheet.getWidth(), h = sheet.getHeight();
@@ -244,7 +216,7 @@ public class ViewerJobsTest {
     @Test
     @Config(shadows = LoadedWebView.class)
     public void menuKeyShowsTheBarsAndTheRightMenuRunsItsItems() throws Exception {
-        MainActivity viewer = open(context, "menus");
+        MainActivity viewer = ViewerBook.open("menus");
         key(viewer, KeyEvent.KEYCODE_MENU);
         assertTrue(viewer.menuView.isShown());
         key(viewer, KeyEvent.KEYCODE_MENU);
@@ -259,7 +231,7 @@ public class ViewerJobsTest {
         rightMenuItem(viewer, 1); // search
         assertEquals(View.VISIBLE, ((View) viewer.findViewById(R.id.mor_search_word).getParent()).getVisibility());
         rightMenuItem(viewer, 4); // text settings
-        assertNotNull(find(decor(latestDialog()), jp.co.dalvozo.mcbook.widget.ConfigView.class));
+        assertNotNull(ViewerBook.find(decor(latestDialog()), jp.co.dalvozo.mcbook.widget.ConfigView.class));
         latestDialog().dismiss();
 
         rightMenuItem(viewer, 7); // help: the page loads (LoadedWebView), then its dialog shows
@@ -288,7 +260,7 @@ public class ViewerJobsTest {
 
     @Test
     public void bookmarksAreAddedListedRenamedJumpedToAndDeleted() throws Exception {
-        MainActivity viewer = open(context, "bookmarks");
+        MainActivity viewer = ViewerBook.open("bookmarks");
         SheetView sheet = viewer.sheetView;
         int w = sheet.getWidth(), h = sheet.getHeight();
         tap(sheet, w - 3, h / 2);
@@ -342,11 +314,11 @@ public class ViewerJobsTest {
 
     @Test
     public void selectedTextIsMarkedThenRecolouredAndDeletedFromTheMarkerMenu() throws Exception {
-        MainActivity viewer = open(context, "markers");
+        MainActivity viewer = ViewerBook.open("markers");
         // Away from the page-turn strips at the edges, where a long press fast-forwards instead.
         int start = textNo(viewer, "was lit");
         select(viewer, start);
-        jp.co.dalvozo.mcbook.widget.PopupSelectionMenuView selection = find(viewer.findViewById(R.id.mor_popup_layout),
+        jp.co.dalvozo.mcbook.widget.PopupSelectionMenuView selection = ViewerBook.find(viewer.findViewById(R.id.mor_popup_layout),
                 jp.co.dalvozo.mcbook.widget.PopupSelectionMenuView.class);
         assertEquals(View.VISIBLE, selection.getVisibility());
         click(selection, R.id.mor_select_menu_marker);

@@ -2,9 +2,10 @@ package jp.co.dalvozo.mcbook;
 
 import static jp.co.dalvozo.mcbook.ViewerJobsTest.click;
 import static jp.co.dalvozo.mcbook.ViewerJobsTest.decor;
-import static jp.co.dalvozo.mcbook.ViewerJobsTest.find;
+import static jp.co.dalvozo.mcbook.MainActivityTest.shownAlert;
+import static jp.co.dalvozo.mcbook.ViewerBook.find;
+import static jp.co.dalvozo.mcbook.ViewerBook.open;
 import static jp.co.dalvozo.mcbook.ViewerJobsTest.idle;
-import static jp.co.dalvozo.mcbook.ViewerJobsTest.open;
 import static jp.co.dalvozo.mcbook.ViewerJobsTest.select;
 import static jp.co.dalvozo.mcbook.ViewerJobsTest.tap;
 import static jp.co.dalvozo.mcbook.ViewerJobsTest.textNo;
@@ -44,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jp.co.dalvozo.mcbook.preferences.Note;
@@ -75,13 +75,6 @@ public class ViewerLinksSearchTest {
         return find(viewer.findViewById(R.id.mor_popup_layout), PopupSelectionMenuView.class);
     }
 
-    static AlertDialog alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
     static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         idle(500);
@@ -97,11 +90,11 @@ public class ViewerLinksSearchTest {
 
     @Test
     public void noteIsAddedFromASelectionViewedFromTheTextEditedAndDeleted() throws Exception {
-        MainActivity viewer = open(context, "notes");
+        MainActivity viewer = open("notes");
         int start = textNo(viewer, "was lit");
         select(viewer, start);
         click(selectionMenu(viewer), R.id.mor_select_menu_memo);
-        AlertDialog add = alert();
+        AlertDialog add = shownAlert();
         // The label starts as the date, as a bookmark's does.
         assertTrue(((EditText) decor(add).findViewById(R.id.mor_memo_dialog_label)).getText().length() > 0);
         fill(add, "Lamp", "A brass lamp.");
@@ -115,19 +108,19 @@ public class ViewerLinksSearchTest {
         Rect at = viewer.sheetView.getSelectionRects(start, start, null)[0];
         tap(viewer.sheetView, at.centerX(), at.centerY());
         tap(viewer.sheetView, at.centerX(), at.centerY());
-        AlertDialog shown = alert();
+        AlertDialog shown = shownAlert();
         assertEquals("Lamp", ((TextView) decor(shown).findViewById(R.id.mor_memo_dialog_label)).getText().toString());
         assertEquals("A brass lamp.", ((TextView) decor(shown).findViewById(R.id.mor_memo_dialog_comment)).getText().toString());
 
         click(decor(shown), R.id.mor_memo_dialog_title_edit);
-        fill(alert(), "Lantern", "Lit at dusk.");
+        fill(shownAlert(), "Lantern", "Lit at dusk.");
         assertEquals("Lantern", notes.get(0).label);
         assertEquals("Lit at dusk.", notes.get(0).comment);
         assertTrue(notes.get(0).text.startsWith("w"));
 
         tap(viewer.sheetView, at.centerX(), at.centerY());
-        click(decor(alert()), R.id.mor_memo_dialog_title_delete);
-        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        click(decor(shownAlert()), R.id.mor_memo_dialog_title_delete);
+        press(shownAlert(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(notes.isEmpty());
     }
 
@@ -135,7 +128,7 @@ public class ViewerLinksSearchTest {
 
     @Test
     public void searchListsHitsJumpsAndReturnsAndASelectionGoesToTheWebOrIsShared() throws Exception {
-        MainActivity viewer = open(context, "search");
+        MainActivity viewer = open("search");
         int top = viewer.sheetView.getTextPositionHead();
         ViewerJobsTest.rightMenuItem(viewer, 1);
         EditText word = (EditText) viewer.findViewById(R.id.mor_search_word);
@@ -164,7 +157,7 @@ public class ViewerLinksSearchTest {
         select(viewer, start);
         String selected = viewer.bookData.mapper.getTextByPosition(start, start, -1);
         click(selectionMenu(viewer), R.id.mor_select_menu_web);
-        AlertDialog confirm = alert();
+        AlertDialog confirm = shownAlert();
         press(confirm, AlertDialog.BUTTON_POSITIVE);
         Intent web = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
@@ -182,14 +175,14 @@ public class ViewerLinksSearchTest {
 
     @Test
     public void linksGoInsideTheBookToTheWebToAPictureANoteOrAVideo() throws Exception {
-        MainActivity viewer = open(context, "links");
+        MainActivity viewer = open("links");
         SheetView sheet = viewer.sheetView;
         viewer.anchorListener.onAnchorTouch(sheet, new AnchorInfo("OEBPS/ch2.xhtml", 1, -1), 10, 10);
         idle(1000);
         assertTrue(MainActivityTest.pageText(viewer).startsWith("Morning came"));
 
         viewer.anchorListener.onAnchorTouch(sheet, new AnchorInfo("https://example.org/lamps", 2, -1), 10, 10);
-        AlertDialog confirm = alert();
+        AlertDialog confirm = shownAlert();
         assertEquals(context.getString(R.string.mor_alert_connect_to_site, "https://example.org/lamps"), shadowOf(confirm).getMessage().toString());
         press(confirm, AlertDialog.BUTTON_POSITIVE);
         Intent web = shadowOf(viewer).getNextStartedActivity();
