@@ -2820,7 +2820,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 messageId = R.string.mor_alert_storage_permission_denied;
                 break;
             default:
-                activity.continueLaunch();
+                activity.exitViewer();
                 return;
         }
         String message = activity.getResources().getString(messageId);
@@ -3391,17 +3391,6 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     }
   }
 
-  final void continueLaunch() {
-    exitViewer();
-  }
-
-  final void showError(int code) {
-    onLoadFailed(code);
-  }
-
-  /**
-   * The content list needs the content URI (ContentListActivity reads the book from it).
-   */
   /**
    * Only a sheet view can be locked (page turn, fast forward or selection drag under way).
    */
@@ -3456,6 +3445,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     reportResult(8);
   }
 
+  /**
+   * The content list needs the content URI (ContentListActivity reads the book from it).
+   */
   final boolean isContentListAvailable() {
     return contentUri != null;
   }
@@ -4378,7 +4370,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		int error = document.open(activity.bookPath, activity.assetManager, displayMetrics.widthPixels, displayMetrics.heightPixels,
 				BookUtils.getScreenDpi(activity), activity.viewerOptions.shopId);
 		if (error != 0) {
-			activity.showError(mapErrorCode(error));
+			activity.onLoadFailed(mapErrorCode(error));
 			return;
 		}
 		// The file manager is set before initialize so that the engine can read content files
@@ -4388,7 +4380,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			document.mecl.setContentFileManager(fileManager);
 		}
 		if (document.initialize() != MeclDocumentManager.SUCCESS) {
-			activity.showError(103);
+			activity.onLoadFailed(103);
 			return;
 		}
 		// Each engine call is guarded by isEngineReady and made while holding the document's lock.
@@ -4895,7 +4887,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     /**
      * Builds a fresh sheet view and its tap area and selection overlay, installs fonts, and opens
      * the current sub-content. It then attaches the media players and menus. Any failure ends in
-     * showError with a mapped code.
+     * onLoadFailed with a mapped code.
      */
     static void openSheet(MainActivity activity) {
         try {
@@ -5189,7 +5181,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             } else {
                 errorCode = 106;
             }
-            activity.showError(errorCode);
+            activity.onLoadFailed(errorCode);
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }

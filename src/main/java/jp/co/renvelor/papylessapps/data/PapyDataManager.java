@@ -131,7 +131,7 @@ public class PapyDataManager {
 	 * row remains. Column indexes 0 to 11 must follow the column order of
 	 * PapyDBAdapter.getBookData.
 	 */
-	private static BookData convertCursorToBookData(Cursor c){
+	public static BookData convertCursorToBookData(Cursor c){
 
 		String bookCode = "",
 				title = "",

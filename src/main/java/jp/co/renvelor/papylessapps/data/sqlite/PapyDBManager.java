@@ -3,6 +3,7 @@ package jp.co.renvelor.papylessapps.data.sqlite;
 import android.content.Context;
 import android.database.Cursor;
 
+import jp.co.renvelor.papylessapps.data.PapyDataManager;
 import jp.co.renvelor.papylessapps.data.bookdata.BookData;
 import jp.co.renvelor.papylessapps.setting.LoginSetting;
 import jp.co.renvelor.papylessapps.setting.PapyLoginSettingManager;
@@ -18,21 +19,7 @@ public class PapyDBManager {
 	 * @return 本の情報（行が無い場合はnull）
 	 */
 	public static BookData convertCursorToBookData(Cursor c){
-		if(c == null || !c.moveToNext()){
-			return null;
-		}
-		return new BookData(c.getString(PapyDBAdapter.BOOK_NO_ID),
-				c.getString(PapyDBAdapter.BOOK_NO_TITLE),
-				c.getString(PapyDBAdapter.BOOK_NO_EXT),
-				c.getInt(PapyDBAdapter.BOOK_NO_OPENLR),
-				c.getInt(PapyDBAdapter.BOOK_NO_MAX_PAGE),
-				c.getString(PapyDBAdapter.BOOK_NO_DESCRIPTION),
-				c.getString(PapyDBAdapter.BOOK_NO_REGIST_DATE),
-				c.getString(PapyDBAdapter.BOOK_NO_UPDATE_DATE),
-				c.getInt(PapyDBAdapter.BOOK_NO_NEW) == 1,
-				c.getString(PapyDBAdapter.BOOK_NO_UID),
-				c.getString(PapyDBAdapter.BOOK_NO_RENTAL_END),
-				c.getString(PapyDBAdapter.BOOK_VIEW_TYPE));
+		return (c == null) ? null : PapyDataManager.convertCursorToBookData(c);
 	}
 
 	/**
