@@ -1,13 +1,14 @@
 // Stand-in for the native EPUB markup importer (library "mccimportepub"): the natives of
 // MCCImportEPUB, and in Conv those of MCCConvMeCLtoV2. Each HTML tag becomes the plain markup the
-// engine stand-in (MeCLStandIn) reads back: a block or <br> ends a line with <BR />, an image is
-// <IMG src="its path in the book" />, audio and video keep their attributes as <AUDIO …/> and
-// <VIDEO …/>, each spine file after the first begins a new page with
+// engine stand-in (MeCLStandIn) reads back: a block or <br> ends a line with <BR />, an image (or
+// an SVG <image>) is <IMG src="its path in the book" />, audio and video keep their attributes as
+// <AUDIO …/> and <VIDEO …/>, each spine file after the first begins a new page with
 // <KP />, script and style are skipped; text is passed on as the importer escaped it. The
 // bookform is kept per handle; the setting converter writes it and the view flags as tables
 // (formSetting.tbl, viewSetting.tbl). The text file is written to the .dat the caller names as it
-// is. Natives not listed here answer 0/null: no styles, no media pages, no optimizer, no fonts, no
-// SMIL overlays, no language codes.
+// is. A file whose markup is a picture alone is a media page. Natives not listed here answer
+// 0/null: no styles, no second kind of media page, no optimizer, no fonts, no SMIL overlays, no
+// language codes.
 package standin;
 
 import java.io.File;
@@ -58,9 +59,9 @@ public class ImportEpubStandIn {
 			state[0] = start ? 1 : 0;
 		} else if (name.equals(" br ")) {
 			return start ? "<BR />" : null;
-		} else if (name.equals(" img ") && start) {
+		} else if (name.matches(" (img|image) ") && start) {
 			for (int i = 0; attrs != null && i + 1 < attrs.length; i += 2) {
-				if (attrs[i].equals("src")) return "<IMG src=\"" + attrs[i + 1] + "\" />";
+				if (attrs[i].matches("src|xlink:href")) return "<IMG src=\"" + attrs[i + 1] + "\" />";
 			}
 		} else if (name.matches(" (audio|video) ") && start) {
 			StringBuilder b = new StringBuilder("<" + tag.toUpperCase());
@@ -71,6 +72,13 @@ public class ImportEpubStandIn {
 			return start ? null : "<BR />";
 		}
 		return null;
+	}
+
+	/** A media page: the markup of the file shows a picture and no text. */
+	@Implementation
+	protected int detectPrimary(String markupPath) throws Exception {
+		String markup = new String(Files.readAllBytes(new File(markupPath).toPath()), "UTF-16LE");
+		return markup.contains("<IMG") && markup.replaceAll("<[^>]*>|\\s", "").isEmpty() ? 1 : 0;
 	}
 
 	@Implementation

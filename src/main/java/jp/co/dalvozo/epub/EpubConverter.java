@@ -71,7 +71,7 @@ public final class EpubConverter implements XmlHandler {
         context = ctx;
         resources = rh;
         options = opts == null ? new EpubContext.ConvertOptions() : opts;
-        filter = null;
+        filter = new SvgImageHandler(ctx.containerInfo);
         collector = new CssCollector(context, rh);
         lastKey = null;
         writing = false;

@@ -18,6 +18,11 @@ public final class SvgImageHandler
 	private SvgState svgState;
 	private boolean inAnchor;
 	private EpubImporter parser;
+
+	SvgImageHandler(EpubImporter parser)
+	{
+		this.parser = parser;
+	}
 	
 	/**
 	 * Unparseable text gives defaultValue; a null value throws NullPointerException, which is not

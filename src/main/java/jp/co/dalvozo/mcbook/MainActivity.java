@@ -2872,14 +2872,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             SheetParams sheetParams = activity.bookData.sheet;
             activity.floatWindowView.setNega(sheetParams.nega);
             activity.tableView.setNega(sheetParams.nega);
-            // Opening the document and parsing the table run off the UI thread, so the window
-            // appears first and fills in later.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    loadTable(activity, start, end, position, bookformData, size);
-                }
-            }).start();
+            // Opening the document and parsing the table run off the UI thread; the window is
+            // shown once they are done.
+            new Thread(new SearchTextRunnable(activity, start, end, position, bookformData, size)).start();
         }
     }
 
@@ -7474,8 +7469,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		}
 
 		/**
-		 * Searches on the calling thread, then posts to the handler so hiding progress and showing the
-		 * float window run on the handler's thread.
+		 * Loads the table on the calling thread, then posts to the handler so hiding progress and
+		 * showing the float window run on the handler's thread.
 		 */
 		@Override
 		public void run()

@@ -205,6 +205,51 @@ public class ViewerLinksSearchTest {
         assertEquals(new File(CacheFiles.getTempDir(context, "links"), "0001/Video/clip.mp4").getPath(), video.getData().getPath());
     }
 
+    /** The test book with a first page that is an SVG picture holding two link areas: its left half goes to the second chapter, its right half to the web. */
+    static File svgBook(File dir) throws Exception {
+        File file = new File(dir, "svg.epub");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            EpubBookTest.put(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII));
+            EpubBookTest.put(zip, "META-INF/container.xml", ("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>").getBytes(StandardCharsets.UTF_8));
+            EpubBookTest.put(zip, "OEBPS/content.opf", ("<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
+                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">urn:test:3</dc:identifier>"
+                    + "<dc:title>Map</dc:title><dc:language>en</dc:language><meta property=\"dcterms:modified\">2020-01-01T00:00:00Z</meta></metadata><manifest>"
+                    + "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+                    + "<item id=\"map\" href=\"map.xhtml\" media-type=\"application/xhtml+xml\" properties=\"svg\"/>"
+                    + "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                    + "<item id=\"c2\" href=\"ch2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                    + "<item id=\"pic\" href=\"images/pic.png\" media-type=\"image/png\"/>"
+                    + "</manifest><spine><itemref idref=\"map\"/><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>").getBytes(StandardCharsets.UTF_8));
+            EpubBookTest.put(zip, "OEBPS/nav.xhtml", EpubBookTest.xhtml("<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">Dusk</a></li>"
+                    + "<li><a href=\"ch2.xhtml\">Morning</a></li></ol></nav>"));
+            EpubBookTest.put(zip, "OEBPS/map.xhtml", EpubBookTest.xhtml("<svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" viewBox=\"0 0 400 300\">"
+                    + "<image width=\"400\" height=\"300\" xlink:href=\"images/pic.png\"/>"
+                    + "<a xlink:href=\"ch2.xhtml\"><rect x=\"0\" y=\"0\" width=\"200\" height=\"300\"/></a>"
+                    + "<a xlink:href=\"https://example.org/map\"><rect x=\"200\" y=\"0\" width=\"200\" height=\"300\"/></a></svg>"));
+            EpubBookTest.put(zip, "OEBPS/ch1.xhtml", EpubBookTest.xhtml(EpubBookTest.CH1));
+            EpubBookTest.put(zip, "OEBPS/ch2.xhtml", EpubBookTest.xhtml(EpubBookTest.CH2));
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            EpubBookTest.put(zip, "OEBPS/images/pic.png", png.toByteArray());
+        }
+        return file;
+    }
+
+    @Test
+    public void svgLinkAreasGoWhereTheirLinksPoint() throws Exception {
+        MainActivity viewer = ViewerBook.open(svgBook(context.getCacheDir()), "svg", new MCBookViewerOptions()).get();
+        String label = viewer.bookData2.linkSvgTable.items[0].label;
+        viewer.anchorListener.onAnchorTouch(viewer.sheetView, new AnchorInfo("altinfo:" + label, 9, -1), 0.75f, 0.5f);
+        AlertDialog confirm = shownAlert();
+        assertEquals(context.getString(R.string.mor_alert_connect_to_site, "https://example.org/map"), shadowOf(confirm).getMessage().toString());
+        press(confirm, AlertDialog.BUTTON_NEGATIVE);
+
+        viewer.anchorListener.onAnchorTouch(viewer.sheetView, new AnchorInfo("altinfo:" + label, 9, -1), 0.25f, 0.5f);
+        idle(1000);
+        assertTrue(MainActivityTest.pageText(viewer).startsWith("Morning came"));
+    }
+
     /** A book whose page holds a sound (a second of silence, audio/bell.wav), and a video (video/clip.mp4) after it. */
     static File soundBook(File dir) throws Exception {
         File file = new File(dir, "sound.epub");
