@@ -43,29 +43,39 @@ public class EpubBookTest {
     static File epub(File dir, String name, boolean withContainer) throws Exception {
         File file = new File(dir, name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            put(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII));
-            if (withContainer) {
-                put(zip, "META-INF/container.xml", ("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-                        + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>").getBytes(StandardCharsets.UTF_8));
-            }
-            put(zip, "OEBPS/content.opf", ("<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
-                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">urn:test:1</dc:identifier>"
-                    + "<dc:title>Lanterns</dc:title><dc:creator>A. Writer</dc:creator><dc:language>en</dc:language>"
-                    + "<meta property=\"dcterms:modified\">2020-01-01T00:00:00Z</meta></metadata><manifest>"
-                    + "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
-                    + "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+            begin(zip, withContainer, "<dc:identifier id=\"id\">urn:test:1</dc:identifier><dc:title>Lanterns</dc:title><dc:creator>A. Writer</dc:creator>",
+                    "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
                     + "<item id=\"c2\" href=\"ch2.xhtml\" media-type=\"application/xhtml+xml\"/>"
-                    + "<item id=\"pic\" href=\"images/pic.png\" media-type=\"image/png\"/>"
-                    + "</manifest><spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>").getBytes(StandardCharsets.UTF_8));
+                    + "<item id=\"pic\" href=\"images/pic.png\" media-type=\"image/png\"/>",
+                    "<itemref idref=\"c1\"/><itemref idref=\"c2\"/>");
             put(zip, "OEBPS/nav.xhtml", xhtml("<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">Dusk</a></li>"
                     + "<li><a href=\"ch2.xhtml\">Morning</a></li></ol></nav>"));
             put(zip, "OEBPS/ch1.xhtml", xhtml(CH1));
             put(zip, "OEBPS/ch2.xhtml", xhtml(CH2));
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-            put(zip, "OEBPS/images/pic.png", png.toByteArray());
+            put(zip, "OEBPS/images/pic.png", png());
         }
         return file;
+    }
+
+    /** The mimetype, META-INF/container.xml (when asked for) and OEBPS/content.opf: the given identifier, title and creators, an English book with the nav item before the given items. */
+    static void begin(ZipOutputStream zip, boolean withContainer, String names, String items, String spine) throws Exception {
+        put(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII));
+        if (withContainer) {
+            put(zip, "META-INF/container.xml", ("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>").getBytes(StandardCharsets.UTF_8));
+        }
+        put(zip, "OEBPS/content.opf", ("<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
+                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">" + names + "<dc:language>en</dc:language>"
+                + "<meta property=\"dcterms:modified\">2020-01-01T00:00:00Z</meta></metadata><manifest>"
+                + "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+                + items + "</manifest><spine>" + spine + "</spine></package>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A black 40x30 PNG. */
+    static byte[] png() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toByteArray();
     }
 
     static byte[] xhtml(String body) {

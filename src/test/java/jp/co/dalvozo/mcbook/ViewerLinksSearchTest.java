@@ -209,18 +209,12 @@ public class ViewerLinksSearchTest {
     static File svgBook(File dir) throws Exception {
         File file = new File(dir, "svg.epub");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            EpubBookTest.put(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII));
-            EpubBookTest.put(zip, "META-INF/container.xml", ("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>").getBytes(StandardCharsets.UTF_8));
-            EpubBookTest.put(zip, "OEBPS/content.opf", ("<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
-                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">urn:test:3</dc:identifier>"
-                    + "<dc:title>Map</dc:title><dc:language>en</dc:language><meta property=\"dcterms:modified\">2020-01-01T00:00:00Z</meta></metadata><manifest>"
-                    + "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
-                    + "<item id=\"map\" href=\"map.xhtml\" media-type=\"application/xhtml+xml\" properties=\"svg\"/>"
+            EpubBookTest.begin(zip, true, "<dc:identifier id=\"id\">urn:test:3</dc:identifier><dc:title>Map</dc:title>",
+                    "<item id=\"map\" href=\"map.xhtml\" media-type=\"application/xhtml+xml\" properties=\"svg\"/>"
                     + "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
                     + "<item id=\"c2\" href=\"ch2.xhtml\" media-type=\"application/xhtml+xml\"/>"
-                    + "<item id=\"pic\" href=\"images/pic.png\" media-type=\"image/png\"/>"
-                    + "</manifest><spine><itemref idref=\"map\"/><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>").getBytes(StandardCharsets.UTF_8));
+                    + "<item id=\"pic\" href=\"images/pic.png\" media-type=\"image/png\"/>",
+                    "<itemref idref=\"map\"/><itemref idref=\"c1\"/><itemref idref=\"c2\"/>");
             EpubBookTest.put(zip, "OEBPS/nav.xhtml", EpubBookTest.xhtml("<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">Dusk</a></li>"
                     + "<li><a href=\"ch2.xhtml\">Morning</a></li></ol></nav>"));
             EpubBookTest.put(zip, "OEBPS/map.xhtml", EpubBookTest.xhtml("<svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" viewBox=\"0 0 400 300\">"
@@ -229,9 +223,7 @@ public class ViewerLinksSearchTest {
                     + "<a xlink:href=\"https://example.org/map\"><rect x=\"200\" y=\"0\" width=\"200\" height=\"300\"/></a></svg>"));
             EpubBookTest.put(zip, "OEBPS/ch1.xhtml", EpubBookTest.xhtml(EpubBookTest.CH1));
             EpubBookTest.put(zip, "OEBPS/ch2.xhtml", EpubBookTest.xhtml(EpubBookTest.CH2));
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-            EpubBookTest.put(zip, "OEBPS/images/pic.png", png.toByteArray());
+            EpubBookTest.put(zip, "OEBPS/images/pic.png", EpubBookTest.png());
         }
         return file;
     }
@@ -257,17 +249,11 @@ public class ViewerLinksSearchTest {
         AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), format, 8000), AudioFileFormat.Type.WAVE, wav);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            EpubBookTest.put(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII));
-            EpubBookTest.put(zip, "META-INF/container.xml", ("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>").getBytes(StandardCharsets.UTF_8));
-            EpubBookTest.put(zip, "OEBPS/content.opf", ("<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
-                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">urn:test:2</dc:identifier>"
-                    + "<dc:title>Bells</dc:title><dc:language>en</dc:language><meta property=\"dcterms:modified\">2020-01-01T00:00:00Z</meta></metadata><manifest>"
-                    + "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
-                    + "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+            EpubBookTest.begin(zip, true, "<dc:identifier id=\"id\">urn:test:2</dc:identifier><dc:title>Bells</dc:title>",
+                    "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
                     + "<item id=\"bell\" href=\"audio/bell.wav\" media-type=\"audio/wav\"/>"
-                    + "<item id=\"clip\" href=\"video/clip.mp4\" media-type=\"video/mp4\"/>"
-                    + "</manifest><spine><itemref idref=\"c1\"/></spine></package>").getBytes(StandardCharsets.UTF_8));
+                    + "<item id=\"clip\" href=\"video/clip.mp4\" media-type=\"video/mp4\"/>",
+                    "<itemref idref=\"c1\"/>");
             EpubBookTest.put(zip, "OEBPS/nav.xhtml", EpubBookTest.xhtml("<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">Bell</a></li></ol></nav>"));
             EpubBookTest.put(zip, "OEBPS/ch1.xhtml", EpubBookTest.xhtml("<p>The bell rang.</p><p><audio src=\"audio/bell.wav\" controls=\"controls\"></audio></p>"
                     + "<video src=\"video/clip.mp4\" controls=\"controls\" width=\"320\" height=\"240\"></video>"));
