@@ -7,8 +7,9 @@
 // audio (<AUDIO …/>) takes one cell in its line. A text number is the byte offset of the character in
 // aText.dat, as the importer's tables count it. Sheet counts, composition data, text ranges (also
 // the text read aloud), search, TOC and links are answered from that layout and those tables.
-// Characters are drawn with the platform Paint. No rules, boxes, captions, gaiji, fonts or anchors
-// are laid out: those tables stay empty. Decode and copy helpers pass the data through unchanged.
+// Fonts registered with it are listed by number and label, but characters are drawn with the
+// platform Paint. No rules, boxes, captions, gaiji, per-sheet fonts or anchors are laid out: those
+// tables stay empty. Decode and copy helpers pass the data through unchanged.
 // Version code 12. The shop-id check accepts only "no key" (null): the stand-in can verify no key.
 package standin;
 
@@ -41,7 +42,7 @@ public class MeCLStandIn {
 	private int width = 1, height = 1, dpi = 160, cell = 26, sheet = 1, pages = 1, len = 0;
 	private String text = "";
 	private int[] pos = {}, x = {}, y = {}, page = {};
-	private final Map<Integer, String> images = new TreeMap<>(), media = new TreeMap<>();
+	private final Map<Integer, String> images = new TreeMap<>(), media = new TreeMap<>(), fonts = new TreeMap<>();
 
 	@Implementation
 	protected static int nativeGetVersionCode() { return 12; }
@@ -400,6 +401,32 @@ public class MeCLStandIn {
 		}
 		return -1;
 	}
+
+	/** A font is kept under the number its callers pass fifth (1 for the bundled one, the font id for a download), as a kanji font (type 0). */
+	@Implementation
+	protected int nativeAddRawFont(long handle, String label, int[] info, int a, int b, int c, int d, int fontNo, int e, int f, int g, int h) {
+		fonts.putIfAbsent(fontNo, label);
+		return 0;
+	}
+
+	@Implementation
+	protected int nativeAddStorageSplitFonts(long handle, String label, String path, int a, int b, int c, int d, int fontNo, int e, int f, int g, int h) {
+		return nativeAddRawFont(handle, label, null, a, b, c, d, fontNo, e, f, g, h);
+	}
+
+	/** Type and number of each registered font; count[0] gets their count. */
+	@Implementation
+	protected int[] nativeGetFontInfo(long handle, int[] count) {
+		count[0] = fonts.size();
+		int[] info = new int[count[0] * 2];
+		int i = 1;
+		for (int no : fonts.keySet()) { info[i] = no; i += 2; }
+		return info;
+	}
+
+	/** Label of the font at this index of the list nativeGetFontInfo gives. */
+	@Implementation
+	protected String nativeGetFontLabel(long handle, int index) { return new ArrayList<>(fonts.values()).get(index); }
 
 	@Implementation
 	protected String nativeGetBookInfo(long handle, int labelNo) {

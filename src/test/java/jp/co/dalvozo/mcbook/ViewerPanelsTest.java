@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,13 +15,16 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -72,12 +76,24 @@ public class ViewerPanelsTest {
     }
 
     @Test
-    public void textSizeBySettingsSliderAndByPinch() throws Exception {
+    public void fontAndTextSizeBySettingsAndTextSizeByPinch() throws Exception {
+        // An installed download is registered with the engine beside the bundled font.
+        File gothic = new File(new FontManager(RuntimeEnvironment.getApplication(), null).fontDir(6));
+        assertTrue(gothic.mkdirs() && new File(gothic, "mor_006").createNewFile());
         MainActivity viewer = ViewerBook.open("settings");
         ViewerBook.click(viewer.menuView.findViewById(R.id.mor_menu_list));
         ViewerBook.click(item(ViewerBook.<ViewerMenu>field(viewer, "bookmarkView").configView, ViewerMenu.MENU_CONFIG));
         assertTrue(ViewerBook.<Dialog>field(viewer, "configDialog").isShowing());
-        SeekBar size = (SeekBar) item(ViewerBook.<ConfigView>field(viewer, "configView").mainList, 2).findViewById(R.id.mor_config_item_seekbar);
+        ConfigView config = ViewerBook.field(viewer, "configView");
+        assertEquals(1, viewer.sheetView.getParams().kanjiFont);
+        ViewerBook.click(item(config.mainList, 11));
+        ViewerBook.click(item(config.fontList, 12));
+        AlertDialog fonts = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("\u4e2d\u30b4\u30b7\u30c3\u30af BBB", fonts.getListView().getAdapter().getItem(1));
+        shadowOf(fonts).clickOnItem(1);
+        assertEquals(6, viewer.sheetView.getParams().kanjiFont);
+
+        SeekBar size = (SeekBar) item(config.mainList, 2).findViewById(R.id.mor_config_item_seekbar);
         shadowOf(size).getOnSeekBarChangeListener().onProgressChanged(size, 12 - 5, true);
         assertEquals(120, viewer.sheetView.getParams().charactorSize);
 
