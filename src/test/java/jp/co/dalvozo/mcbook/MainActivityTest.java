@@ -42,25 +42,18 @@ import jp.co.dalvozo.mcbook.sheet.SheetView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     Context context;
-    Activity host;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewerBook.prepare();
     }
 
     /** The intent showViewer starts the viewer with. */
     Intent showViewer(File epub, String id, Integer openingPosition) {
         MCBookViewerOptions options = new MCBookViewerOptions();
-        options.contentId = id;
-        options.contentVersion = "1";
         options.openingPosition = openingPosition;
-        assertEquals(0, MCBookViewer.showViewer(host, 100, Uri.fromFile(epub), options));
-        return shadowOf(host).getNextStartedActivityForResult().intent;
+        return ViewerBook.showViewer(epub, id, options);
     }
 
     static ActivityController<MainActivity> launch(Intent intent) {
@@ -240,11 +233,8 @@ public class MainActivityTest {
         first.pause().stop().destroy();
 
         MCBookViewerOptions options = new MCBookViewerOptions();
-        options.contentId = "cleared";
-        options.contentVersion = "1";
         options.clearPreferenceFlg = true;
-        assertEquals(0, MCBookViewer.showViewer(host, 100, Uri.fromFile(epub), options));
-        MainActivity again = launch(shadowOf(host).getNextStartedActivityForResult().intent).get();
+        MainActivity again = ViewerBook.open(epub, "cleared", options).get();
         assertTrue(pageText(again).contains("lantern was lit at dusk."));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,14 +24,24 @@ final class ViewerBook {
     }
 
     static ActivityController<MainActivity> open(File epub, String id, MCBookViewerOptions options) throws Exception {
+        prepare();
+        return MainActivityTest.launch(showViewer(epub, id, options));
+    }
+
+    /** What the viewer needs of the test runtime: AsyncTasks run at once and storage is granted. */
+    static void prepare() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+    }
+
+    /** The intent showViewer starts the viewer with, from a new host. */
+    static Intent showViewer(File epub, String id, MCBookViewerOptions options) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         options.contentId = id;
         options.contentVersion = "1";
         assertEquals(0, MCBookViewer.showViewer(host, 100, Uri.fromFile(epub), options));
-        return MainActivityTest.launch(shadowOf(host).getNextStartedActivityForResult().intent);
+        return shadowOf(host).getNextStartedActivityForResult().intent;
     }
 
     static MainActivity open(String id) throws Exception {

@@ -14,12 +14,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -42,10 +40,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jp.co.dalvozo.mcbook.preferences.Note;
 import jp.co.dalvozo.mcbook.sheet.SeparationImageView;
@@ -66,9 +62,7 @@ public class ViewerLinksSearchTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        ViewerBook.prepare();
     }
 
     static PopupSelectionMenuView selectionMenu(MainActivity viewer) {
@@ -265,13 +259,7 @@ public class ViewerLinksSearchTest {
 
     @Test
     public void soundLinksPlayTheBooksSound() throws Exception {
-        File epub = soundBook(context.getCacheDir());
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        MCBookViewerOptions options = new MCBookViewerOptions();
-        options.contentId = "sound";
-        options.contentVersion = "1";
-        MCBookViewer.showViewer(host, 100, Uri.fromFile(epub), options);
-        MainActivity viewer = MainActivityTest.launch(shadowOf(host).getNextStartedActivityForResult().intent).get();
+        MainActivity viewer = ViewerBook.open(soundBook(context.getCacheDir()), "sound", new MCBookViewerOptions()).get();
         String name = viewer.bookData2.audioTable.itemMap.keySet().iterator().next();
         viewer.anchorListener.onAnchorTouch(viewer.sheetView, new AnchorInfo(name, 4, -1), 10, 10);
         idle(500);
