@@ -76,17 +76,8 @@ final class ContentFiles {
 		if (source == null || tables == null || tables.imageTable == null || fileName == null) {
 			return null;
 		}
-		ImageTable.ImageEntry entry = tables.imageTable.itemMap.get(fileName);
-		if (entry == null) {
-			return null;
-		}
-		String path;
-		if (source.mimetypeFound) {
-			path = entry.originalFileName;
-		} else {
-			path = ContentSources.resolveRelativePath(tables.contentDir + "/Image/", entry.mccFileName);
-		}
-		return source.readAll(path);
+		// A file at the top of Image/ is read as an entry of a group with no directory.
+		return readImageEntry(source, tables, "", tables.imageTable.itemMap.get(fileName));
 	}
 
 	/**

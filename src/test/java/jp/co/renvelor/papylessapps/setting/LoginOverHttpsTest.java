@@ -10,11 +10,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
-
-import java.util.function.Supplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.game.rentaapps.R;
+import jp.co.renvelor.papylessapps.ShopSession;
 import jp.co.renvelor.papylessapps.data.sqlite.PapyDBAdapter;
 import jp.co.renvelor.papylessapps.webviewer.WebViewerPapyless;
 import shopserver.ShopServer;
@@ -51,22 +49,10 @@ public class LoginOverHttpsTest {
 		return screen;
 	}
 
-	static <T> T waitFor(Supplier<T> what) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T got = what.get();
-			if (got != null) {
-				return got;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	@Test
 	public void rightPasswordGivesTheStoreItsCookiesAndIsStoredEncrypted() throws Exception {
 		ActivityController<SettingLoginActivity> screen = login("reader@bookshop.example", "lamp-at-the-window");
-		Intent store = waitFor(() -> shadowOf(app).getNextStartedActivity());
+		Intent store = ShopSession.waitFor(() -> shadowOf(app).getNextStartedActivity());
 		assertEquals(WebViewerPapyless.class.getName(), store.getComponent().getClassName());
 		String cookies = store.getStringExtra("SET_COOKIE");
 		assertTrue(cookies, cookies.matches("(?s).*USC1=[A-Za-z]{24}1024;.*"));
@@ -91,7 +77,7 @@ public class LoginOverHttpsTest {
 	@Test
 	public void wrongPasswordShowsTheShopsMessage() throws Exception {
 		login("reader@bookshop.example", "wrong");
-		AlertDialog shown = waitFor(() -> {
+		AlertDialog shown = ShopSession.waitFor(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog) ? d : null;
 		});
