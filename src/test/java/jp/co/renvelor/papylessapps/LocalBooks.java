@@ -20,6 +20,11 @@ public class LocalBooks {
 	public static final String UNLIMITED = "9999-12-31 23:00:00";
 
 	public static void store(Context c, String prdId, String title, int pages, String rentalEnd) throws Exception {
+		store(c, prdId, title, pages, rentalEnd, 0);
+	}
+
+	/** openlr 0 opens from the left (pages in the pager's order), 1 from the right. */
+	public static void store(Context c, String prdId, String title, int pages, String rentalEnd, int openlr) throws Exception {
 		ByteArrayOutputStream res = new ByteArrayOutputStream();
 		StringBuilder idx = new StringBuilder();
 		for (int i = 1; i <= pages; i++) {
@@ -31,7 +36,7 @@ public class LocalBooks {
 		write(c, prdId + ".res", res.toByteArray());
 		write(c, prdId + ".jpg", image(30, 40, Bitmap.CompressFormat.JPEG));
 		PapyDBAdapter db = new PapyDBAdapter(c).open();
-		db.setNewBookData(prdId, title, "jpg", 0, pages, "", "1", 1, rentalEnd, "");
+		db.setNewBookData(prdId, title, "jpg", openlr, pages, "", "1", 1, rentalEnd, "");
 		db.close();
 		new PapyDataManager().saveNewBookData(c, prdId);
 	}

@@ -1,6 +1,8 @@
 package jp.co.renvelor.papylessapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -15,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import jp.co.renvelor.papylessapps.bookshelf.BookshelfActivity;
+import jp.co.renvelor.papylessapps.common.PapylessCommClass;
 import jp.co.renvelor.papylessapps.data.PapyDataManager;
 import jp.co.renvelor.papylessapps.data.download.DLStartActivity;
 import jp.co.renvelor.papylessapps.webviewer.WebViewerPapyless;
@@ -47,6 +52,26 @@ public class MainSplashActivityTest {
 		PapyDataManager.saveStartTabSetting(app, 1);
 		next = route(new Intent(app, MainSplashActivity.class));
 		assertEquals(6, next.getIntExtra("URL_CODE", -1));
+	}
+
+	private Intent routeAfterVersion(String previous) throws Exception {
+		try (FileOutputStream out = app.openFileOutput(PapylessCommClass.FILE_NAME_VERSION, 0)) {
+			out.write(previous.getBytes("UTF-8"));
+		}
+		ShadowAlertDialog.reset();
+		return route(new Intent(app, MainSplashActivity.class));
+	}
+
+	/** This build is 2.5.0: its notice is for updates from before 2.5.0 only. */
+	@Test
+	public void versionNoticeOnlyForUpdatesFromBefore250() throws Exception {
+		Intent next = routeAfterVersion("2.6.1");
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(WebViewerPapyless.class.getName(), next.getComponent().getClassName());
+
+		next = routeAfterVersion("2.4.9");
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(next);
 	}
 
 	@Test

@@ -116,7 +116,7 @@ public class PapyStartProcess {
 		//現バージョンのバージョン情報取得
 		String[] this_ver=null;
 		if(this_version.contains(".")){
-			this_ver=this_version.split(".");
+			this_ver=this_version.split("\\.");
 		}
 		
 		if(this_ver!=null&&this_ver.length==3){
@@ -129,10 +129,8 @@ public class PapyStartProcess {
 		String[] up_ver=null;
 		
 		if(file_ver.contains(".")){
-			up_ver=file_ver.split(".");
+			up_ver=file_ver.split("\\.");
 		}
-		// Without a parsed previous version these stay 0, and 0 passes the "older than 2.5.0" test
-		// below.
 		int v0_up=0;
 		int v1_up=0;
 		int v2_up=0;

@@ -624,9 +624,13 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
                 listImageView.setVisibility(View.VISIBLE);
                 is_lateral = false;
     
-                // The pager item is used directly as the list index. In spread mode that item is
-                // half the page number.
+                // The list index counts from the end, as the pager item of a book with open_style -1
+                // does; with open_style 1 the item counts from the start and is converted. In spread
+                // mode that item is half the page number.
                 direction_change_page = viewPager.getCurrentItem();
+                if (open_style == 1) {
+                    direction_change_page = max_page - direction_change_page - 1;
+                }
                 settingSeekPage(direction_change_page);
                 
                 vertical_button.setImageResource(R.drawable.tate_on);

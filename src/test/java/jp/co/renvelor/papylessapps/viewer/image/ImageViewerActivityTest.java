@@ -102,6 +102,22 @@ public class ImageViewerActivityTest {
 	}
 
 	@Test
+	public void verticalSwitchKeepsThePageOnBothOpeningSides() throws Exception {
+		for (int openlr = 0; openlr <= 1; openlr++) {
+			LocalBooks.store(app, "9-100-1", "Book", 5, LocalBooks.UNLIMITED, openlr);
+			app.getSharedPreferences("co_renvelor_app_data", 0).edit().clear().commit();
+			ImageViewerActivity viewer = open(0);
+			for (int i = 0; i < 3; i++) {
+				viewer.findViewById(openlr == 0 ? R.id.right_button : R.id.left_button).performClick();
+			}
+			assertEquals("4/5", counter(viewer));
+			viewer.findViewById(R.id.view_vertical_Button).performClick();
+			assertEquals("4/5", counter(viewer));
+			shown.pause().stop().destroy();
+		}
+	}
+
+	@Test
 	public void changedSettingsRestartTheViewer() throws Exception {
 		ImageViewerActivity viewer = open(3);
 		viewer.findViewById(R.id.ViewerImage_Button_setting).performClick();
