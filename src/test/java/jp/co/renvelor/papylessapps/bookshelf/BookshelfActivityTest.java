@@ -82,6 +82,19 @@ public class BookshelfActivityTest {
 	}
 
 	@Test
+	public void anUnfinishedDownloadOpensAsItIsAfterItsNotice() throws Exception {
+		LocalBooks.store(app, "9-100-1", "Book", 3, LocalBooks.UNLIMITED);
+		app.openFileOutput("9-100-1.res", 0).close();
+		BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class).setup().get();
+		GridView grid = grid(((BookshelfActivity.BookshelfViewPager) shelf.findViewById(R.id.BookShelf_ViewPager_main)).getChildAt(0));
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals("This book is not fully downloaded. Open it as it is?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ok();
+		assertEquals(ImageViewerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void dragReordersTheShelf() throws Exception {
 		LocalBooks.store(app, "9-100-1", "A", 1, LocalBooks.UNLIMITED);
 		LocalBooks.store(app, "9-100-2", "B", 1, LocalBooks.UNLIMITED);

@@ -59,6 +59,7 @@ public class SettingActivityTest {
 		new PapyDataManager().saveNowDLBookData(app, "9-100-1");
 		open().findViewById(R.id.SettingTextView_about_clear_cache).performClick();
 		ClearCacheActivity clear = Robolectric.buildActivity(ClearCacheActivity.class, next()).setup().get();
+		assertTrue(shadowOf((android.view.ViewGroup) clear.findViewById(android.R.id.content)).innerText().contains("Empties the list of unfinished downloads"));
 		clear.findViewById(R.id.CCache_Button_clear_cache).performClick();
 		ok();
 		assertTrue(new PapyDataManager().getNowDLBookArray(app).isEmpty());
