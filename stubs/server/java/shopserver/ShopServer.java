@@ -135,7 +135,7 @@ public class ShopServer implements HttpHandler {
 				login(ex, form);
 			} else if (path.endsWith("/push_regist.cgi")) {
 				pushRegist(ex, form);
-			} else if (host.endsWith("bookshop.example") || host.endsWith("books.example")) {
+			} else if (host.endsWith("bookshop.example") || host.endsWith("books.example") || host.endsWith("bookstore.example")) {
 				storePage(ex, host, path);
 			} else {
 				reply(ex, 404, "text/plain", "no such page\n");

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
  * The device's part of a WebView in tests (Robolectric's WebView loads nothing): remembers the last
  * WebView the app loaded a URL into, and loads that URL from the shop server stand-in as a WebView
  * would (store cookies sent, redirects followed), then tells the app's WebViewClient the page
- * started and finished at the URL it ended on. Register with @Config(shadows = WebViewPart.class).
+ * started and finished at the URL it ended on; a page the server refuses (4xx, 5xx) throws. Register with @Config(shadows = WebViewPart.class).
  */
 @Implements(WebView.class)
 public class WebViewPart extends ShadowWebView {
@@ -50,10 +50,8 @@ public class WebViewPart extends ShadowWebView {
 			con.setRequestProperty("Cookie", cookie);
 		}
 		con.setRequestProperty("User-Agent", view.getSettings().getUserAgentString());
-		try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
-			if (in != null) {
-				in.readAllBytes();
-			}
+		try (InputStream in = con.getInputStream()) {
+			in.readAllBytes();
 		}
 		String end = con.getURL().toString();
 		WebViewClient client = shadowOf(view).getWebViewClient();

@@ -13,18 +13,28 @@ import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.game.rentaapps.R;
+import jp.co.renvelor.papylessapps.WebViewPart;
 import jp.co.renvelor.papylessapps.webviewer.WebViewerPapyless;
+import shopserver.ShopServer;
 
-/** A push message is posted as a notification; tapping it opens its URL in the store. */
+/** A push message is posted as a notification; tapping it opens its URL in the store, which the shop serves. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebViewPart.class)
 public class PapyFirebaseMessagingServiceTest {
+
+	@BeforeClass
+	public static void server() {
+		ShopServer.start();
+	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -51,5 +61,6 @@ public class PapyFirebaseMessagingServiceTest {
 		WebViewerPapyless store = Robolectric.buildActivity(WebViewerPapyless.class, open).setup().get();
 		WebView page = store.findViewById(R.id.Webview_PapyWebView_main);
 		assertEquals(url, shadowOf(page).getLastLoadedUrl());
+		assertEquals(url, WebViewPart.load(page));
 	}
 }
