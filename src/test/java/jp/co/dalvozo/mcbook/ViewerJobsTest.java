@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowWebView;
 import jp.co.dalvozo.mcbook.preferences.Highlight;
 import jp.co.dalvozo.mcbook.sheet.SheetView;
 import jp.co.dalvozo.mcbook.widget.ColorPickerView;
+import jp.co.dalvozo.mcbook.widget.MCBookGestureGuideView;
 import jp.co.dalvozo.mcbook.widget.PageSelector;
 
 /**
@@ -208,6 +209,36 @@ public class ViewerJobsTest {
         assertEquals("", ViewerBook.field(ViewerBook.<jp.co.dalvozo.mcbook.widget.MCBookGestureGuideView>field(atText, "gestureGuideView").getForeGroundView(), "text"));
     }
 
+    /**
+     * A long press on the page-turn strip collapses the audio menu and shows the fast-forward guide
+     * at the finger; far to the side it pauses and says so; letting go hides it.
+     */
+    @Test
+    public void fastForwardGuideFollowsTheFingerOnTheTurnStrip() throws Exception {
+        MainActivity viewer = ViewerBook.open(ViewerLinksSearchTest.soundBook(context.getCacheDir()), "fastguide", new MCBookViewerOptions()).get();
+        ViewerBook.click(ViewerBook.find(viewer.sheetView, Class.forName("jp.co.dalvozo.mcbook.sheet.SheetLayout$AudioButton").asSubclass(View.class)));
+        assertTrue(viewer.audioMenuView.isExpanded());
+        SheetView sheet = viewer.sheetView;
+        MCBookGestureGuideView guide = ViewerBook.field(viewer, "gestureGuideView");
+        int w = sheet.getWidth(), h = sheet.getHeight();
+        long down = SystemClock.uptimeMillis();
+        touch(sheet, MotionEvent.ACTION_DOWN, w - 3, h / 2, down);
+        idle(1000);
+        assertFalse(viewer.audioMenuView.isExpanded());
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        assertEquals(context.getString(R.string.mor_gesture_guide_fast_forward_pause), ViewerBook.field(guide.getForeGroundView(), "text"));
+        touch(sheet, MotionEvent.ACTION_MOVE, 3, h / 2, down);
+        assertEquals(context.getString(R.string.mor_gesture_guide_fast_forward_resume), ViewerBook.field(guide.getForeGroundView(), "text"));
+        touch(sheet, MotionEvent.ACTION_UP, 3, h / 2, down);
+        idle(500);
+        assertEquals(View.INVISIBLE, guide.getVisibility());
+        // A swipe moves it along with the finger.
+        swipe(sheet, w * 0.7f, w * 0.3f, h / 2);
+        Rect on = new Rect();
+        sheet.getGlobalVisibleRect(on);
+        assertEquals(on.left + (int) (w * 0.3f) - guide.getWidth() / 2, ((android.widget.FrameLayout.LayoutParams) guide.getLayoutParams()).leftMargin);
+    }
+
     // ---- job 2 ----
 
     @Test
@@ -308,6 +339,17 @@ public class ViewerJobsTest {
     }
 
     // ---- job 4 ----
+
+    /** A second long press moves the nearer end of the selection to it, on text without "。" too. */
+    @Test
+    public void aSecondLongPressWidensTheSelection() throws Exception {
+        MainActivity viewer = ViewerBook.open("widen");
+        // Both away from the page-turn strips at the edges.
+        select(viewer, textNo(viewer, "was lit"));
+        select(viewer, textNo(viewer, "antern"));
+        jp.co.dalvozo.mcbook.interfaces.SelectionController selection = viewer.sheetView.getSheetSelection();
+        assertEquals("antern w", viewer.bookData.mapper.mecl.getTextRangeStr(selection.getSelectedStartPosition(), selection.getSelectedEndPosition(), false));
+    }
 
     @Test
     public void selectedTextIsMarkedThenRecolouredAndDeletedFromTheMarkerMenu() throws Exception {

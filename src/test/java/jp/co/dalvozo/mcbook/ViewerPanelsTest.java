@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -108,6 +110,27 @@ public class ViewerPanelsTest {
         ViewerBook.idle();
         assertEquals(16, viewer.sheetView.getParams().charactorSize / 10);
         assertEquals(160, viewer.bookData.sheet.charactorSize);
+    }
+
+    /** "Image 1" chosen for the background in the settings is drawn under the page. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void backgroundImageChosenInTheSettingsIsDrawnUnderThePage() throws Exception {
+        MainActivity viewer = ViewerBook.open("paper");
+        ViewerBook.click(viewer.menuView.findViewById(R.id.mor_menu_list));
+        ViewerBook.click(item(ViewerBook.<ViewerMenu>field(viewer, "bookmarkView").configView, ViewerMenu.MENU_CONFIG));
+        ViewerBook.click(item(ViewerBook.<ConfigView>field(viewer, "configView").mainList, 5));
+        AlertDialog backgrounds = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Image 1", backgrounds.getListView().getAdapter().getItem(1));
+        shadowOf(backgrounds).clickOnItem(1);
+        ViewerBook.idle();
+        Bitmap paper = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        android.graphics.drawable.Drawable image = viewer.getResources().getDrawable(R.drawable.mor_mcbvbg1);
+        image.setBounds(0, 0, 1, 1);
+        image.draw(new Canvas(paper));
+        Bitmap page = Bitmap.createBitmap(viewer.sheetView.getWidth(), viewer.sheetView.getHeight(), Bitmap.Config.ARGB_8888);
+        viewer.sheetView.draw(new Canvas(page));
+        assertEquals(Integer.toHexString(paper.getPixel(0, 0)), Integer.toHexString(page.getPixel(2, page.getHeight() / 2)));
     }
 
     static void pinch(View view, int action, long time, float y0, float y1) {
