@@ -650,6 +650,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     String tempDir = CacheFiles.getTempDir(MainActivity.this, contentId).getAbsolutePath();
                     String contentDir = viewerInfo.getContentDir(contentIndex);
                     String videoPath = anchorInfo.getAttrText();
+                    // The film is copied out of the cache first, as its page does before playing it.
+                    contentCallback.getChapterTitle(videoPath.replaceFirst("^Video/", ""));
                     // The path is built as tempDir/contentDir/attrText. For example, ".../tmp" +
                     // "/" + "c01" + "/" + "v.mp4" gives ".../tmp/c01/v.mp4".
                     intent.setData(Uri.parse(tempDir + "/" + contentDir + "/" + videoPath));
@@ -661,6 +663,15 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 {
                     // SVG area link - find matching area and dispatch
                     resolvedEntry = null;
+                    // The page gives the touch point in its pixels; the areas are fractions of the
+                    // picture drawn under it.
+                    SheetImgInfo picture = (view instanceof SheetView) ? ((SheetView) view).getSheetImage((int) x, (int) y) : null;
+                    Rect drawn = (picture == null) ? null : (picture.getDrawRect() != null) ? picture.getDrawRect() : picture.getImgRect();
+                    if (drawn != null && !drawn.isEmpty())
+                    {
+                        x = (x - drawn.left) / drawn.width();
+                        y = (y - drawn.top) / drawn.height();
+                    }
                     // The area is matched by the link text and the touch point. With no match the
                     // touch is not consumed, so it reaches other handlers.
                     SvgAreaTable.SvgArea area = findLinkAt(anchorInfo.getAttrText(), x, y);

@@ -138,6 +138,7 @@ public class ViewerLinksSearchTest {
         assertEquals(3, results.getAdapter().getCount());
         results.performItemClick(null, 2, 2);
         idle(1000);
+        assertEquals("3 / 3", ((TextView) viewer.findViewById(R.id.mor_search_hit_count)).getText().toString());
         assertTrue(MainActivityTest.pageText(viewer).startsWith("Morning came"));
         click(viewer.findViewById(R.id.mor_search_return), R.id.mor_search_return);
         assertEquals(top, viewer.sheetView.getTextPositionHead());
@@ -193,10 +194,13 @@ public class ViewerLinksSearchTest {
         assertNotNull(note);
         assertEquals(View.VISIBLE, note.getVisibility());
 
-        viewer.anchorListener.onAnchorTouch(sheet, new AnchorInfo("Video/clip.mp4", 8, -1), 10, 10);
-        Intent video = shadowOf(viewer).getNextStartedActivity();
+        // A video link right after opening: the film is copied out of the book for the player.
+        MainActivity films = ViewerBook.open(soundBook(context.getCacheDir()), "films", new MCBookViewerOptions()).get();
+        String film = films.bookData2.videoTable.itemMap.keySet().iterator().next();
+        films.anchorListener.onAnchorTouch(films.sheetView, new AnchorInfo("Video/" + film, 8, -1), 10, 10);
+        Intent video = shadowOf(films).getNextStartedActivity();
         assertEquals(SimpleVideoActivity.class.getName(), video.getComponent().getClassName());
-        assertEquals(new File(CacheFiles.getTempDir(context, "links"), "0001/Video/clip.mp4").getPath(), video.getData().getPath());
+        assertTrue(video.getData().getPath(), new File(video.getData().getPath()).isFile());
     }
 
     /** The test book with a first page that is an SVG picture holding two link areas: its left half goes to the second chapter, its right half to the web. */
@@ -226,12 +230,14 @@ public class ViewerLinksSearchTest {
     public void svgLinkAreasGoWhereTheirLinksPoint() throws Exception {
         MainActivity viewer = ViewerBook.open(svgBook(context.getCacheDir()), "svg", new MCBookViewerOptions()).get();
         String label = viewer.bookData2.linkSvgTable.items[0].label;
-        viewer.anchorListener.onAnchorTouch(viewer.sheetView, new AnchorInfo("altinfo:" + label, 9, -1), 0.75f, 0.5f);
+        // The page hands over the point in its own pixels: on the right half of the picture, then the left.
+        Rect picture = viewer.sheetView.getCurrentSheetInfo().getImgInfo(0).getImgRect();
+        viewer.anchorListener.onAnchorTouch(viewer.sheetView, new AnchorInfo("altinfo:" + label, 9, -1), picture.left + picture.width() * 0.75f, picture.centerY());
         AlertDialog confirm = shownAlert();
         assertEquals(context.getString(R.string.mor_alert_connect_to_site, "https://example.org/map"), shadowOf(confirm).getMessage().toString());
         press(confirm, AlertDialog.BUTTON_NEGATIVE);
 
-        viewer.anchorListener.onAnchorTouch(viewer.sheetView, new AnchorInfo("altinfo:" + label, 9, -1), 0.25f, 0.5f);
+        viewer.anchorListener.onAnchorTouch(viewer.sheetView, new AnchorInfo("altinfo:" + label, 9, -1), picture.left + picture.width() * 0.25f, picture.centerY());
         idle(1000);
         assertTrue(MainActivityTest.pageText(viewer).startsWith("Morning came"));
     }

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import jp.co.dalvozo.mcbook.interfaces.MediaController2;
 import jp.co.dalvozo.mcbook.interfaces.SheetController;
 import jp.co.dalvozo.mcbook.preferences.Bookmark;
 import jp.co.dalvozo.mcbook.readaloud.ReadAloudController;
@@ -169,6 +170,37 @@ public class ViewerMediaHostTest {
         assertFalse(viewer.audioBook.isPaused());
     }
 
+    /** On a book with two sound entries that follow one another, Pause holds the place and Play goes on from it. */
+    @Test
+    public void audiobookPauseHoldsThePlaceAndPlayGoesOnFromIt() throws Exception {
+        File book = imported("paused");
+        File text = new File(book, "0001/Text/aText.dat");
+        int end = (int) text.length();
+        int morning = EpubBookTest.table(text).indexOf("Morning came") * 2;
+        table(new File(book, "0001/Sound/sound.tbl"), "one.dat\tone.wav\t0\t" + (morning - 2) + "\r\ntwo.dat\ttwo.wav\t" + morning + "\t" + end + "\r\n");
+        for (String[] entry : new String[][] {{"one", String.valueOf(morning)}, {"two", String.valueOf(end - morning)}}) {
+            java.nio.ByteBuffer sync = java.nio.ByteBuffer.allocate(20).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            sync.putInt(Integer.parseInt(entry[1])).putInt(0).putInt(0).putInt(200).putInt(0);
+            Files.write(new File(book, "0001/Sound/" + entry[0] + ".dat").toPath(), sync.array());
+            wav(new File(book, "0001/Sound/" + entry[0] + ".wav"), 2.0);
+        }
+        MainActivity viewer = ViewerBook.open("paused", new MCBookViewerOptions()).get();
+        View pause = viewer.audioBookMenuView.findViewById(R.id.mor_btn_audiobook_menu_pause);
+        ViewerBook.click(pause);
+        ViewerBook.click(pause);
+        MediaController2 player = ViewerBook.field(viewer.audioBook, "player");
+        int at = player.getCurrentPosition();
+        ViewerBook.idle();
+        assertTrue(viewer.audioBook.isPaused());
+        assertFalse(viewer.audioBook.isPlaying());
+        assertTrue(player.getPath(), player.getPath().endsWith("one.wav"));
+
+        ViewerBook.click(pause);
+        assertTrue(viewer.audioBook.isPlaying());
+        assertTrue(player.getPath(), player.getPath().endsWith("one.wav"));
+        assertTrue(player.getCurrentPosition() >= at && at > 0);
+    }
+
     /**
      * The book's footnote is a section of its own (unlisted in the contents): a bookmark the host put
      * in it, picked in the index, shows the note in the float window over the page.
@@ -222,6 +254,23 @@ public class ViewerMediaHostTest {
         assertTrue(viewer.audioMedia.isPrepared());
         ViewerBook.click(menu.findViewById(R.id.mor_btn_audio_menu_stop));
         assertFalse(viewer.audioMedia.isPrepared());
+    }
+
+    /** A book shows no audio tab until a sound plays: a tap at the tab's place opens no player. */
+    @Test
+    public void audioTabShowsOnceASoundPlays() throws Exception {
+        File epub = ViewerLinksSearchTest.soundBook(RuntimeEnvironment.getApplication().getCacheDir());
+        MainActivity viewer = ViewerBook.open(epub, "audiotab", new MCBookViewerOptions()).get();
+        View tab = viewer.audioMenuView.findViewById(R.id.mor_layout_audio_menu_collapse);
+        android.graphics.Rect at = new android.graphics.Rect();
+        tab.getGlobalVisibleRect(at);
+        ViewerJobsTest.tap(viewer.getWindow().getDecorView(), at.centerX(), at.centerY());
+        assertFalse(viewer.audioMenuView.isExpanded());
+
+        ViewerBook.click(ViewerBook.find(viewer.sheetView, Class.forName("jp.co.dalvozo.mcbook.sheet.SheetLayout$AudioButton").asSubclass(View.class)));
+        assertTrue(viewer.audioMenuView.isExpanded());
+        ViewerJobsTest.idle(3500);
+        assertEquals(View.VISIBLE, tab.getVisibility());
     }
 
     /** The page's own audio button plays its sound under the audio menu; a tap on the video of the next page plays it in the page. */

@@ -169,6 +169,10 @@ final public class ReadAloudController implements ReadAloudControl{
 	final private MediaController2.PlayerListener mediaListener = new MediaController2.PlayerListener(){
 		@Override
 		public void onStop(MediaController2 mediaController) {
+			// A pause reports onStop too (isLooping is the paused flag); the place is kept.
+			if(mediaController.isLooping()){
+				return;
+			}
 			boolean isPlaying = false;
 			// pendingNext is set in onStart. It chains to the next entry only when its text
 			// follows on within one character (2 bytes) of the current entry.

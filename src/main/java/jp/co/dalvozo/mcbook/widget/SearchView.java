@@ -345,7 +345,7 @@ public class SearchView extends LinearLayout implements View.OnClickListener, Vi
 
         if (hits != null) {
             if (hitIndex != -1) {
-                hitCountView.setText(getResources().getString(R.string.mor_menu_search_hit_count_selected_format, hitIndex, hits.length));
+                hitCountView.setText(getResources().getString(R.string.mor_menu_search_hit_count_selected_format, hitIndex + 1, hits.length));
 
                 positionView.setText(String.format("%s%s", getResources().getString(R.string.mor_common_position_label), getPositionText(hitIndex)));
                 positionView.setVisibility(View.VISIBLE);
