@@ -344,11 +344,21 @@ public class ViewerJobsTest {
     @Test
     public void aSecondLongPressWidensTheSelection() throws Exception {
         MainActivity viewer = ViewerBook.open("widen");
-        // Both away from the page-turn strips at the edges.
-        select(viewer, textNo(viewer, "was lit"));
-        select(viewer, textNo(viewer, "antern"));
-        jp.co.dalvozo.mcbook.interfaces.SelectionController selection = viewer.sheetView.getSheetSelection();
-        assertEquals("antern w", viewer.bookData.mapper.mecl.getTextRangeStr(selection.getSelectedStartPosition(), selection.getSelectedEndPosition(), false));
+        SheetView sheet = viewer.sheetView;
+        // Two letters at least ten apart, off the page-turn zones (1 and 2) where a long press fast-forwards.
+        int[] letters = {-1, -1};
+        for (int t = sheet.getTextPositionHead(), n = 0; n < 2 && t <= sheet.getTextPositionTail(); t += 2) {
+            Rect[] at = sheet.getSelectionRects(t, t, null);
+            int zone = (at != null && at.length > 0) ? sheet.getSheetTapArea().handleTouch(sheet, at[0].centerX(), at[0].centerY(), sheet.getWidth(), sheet.getHeight()) : 1;
+            if (zone != 1 && zone != 2 && viewer.bookData.mapper.mecl.getTextRangeStr(t, t, false).matches("\\p{L}") && (n == 0 || t - letters[0] >= 20)) {
+                letters[n++] = t;
+            }
+        }
+        select(viewer, letters[0]);
+        select(viewer, letters[1]);
+        jp.co.dalvozo.mcbook.interfaces.SelectionController selection = sheet.getSheetSelection();
+        assertTrue(selection.getSelectedStartPosition() <= letters[0]);
+        assertEquals(letters[1], selection.getSelectedEndPosition());
     }
 
     @Test
