@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowWebView;
 import jp.co.dalvozo.mcbook.preferences.Highlight;
 import jp.co.dalvozo.mcbook.sheet.SheetView;
 import jp.co.dalvozo.mcbook.widget.ColorPickerView;
+import jp.co.dalvozo.mcbook.widget.MCBookGestureGuideView;
 import jp.co.dalvozo.mcbook.widget.PageSelector;
 
 /**
@@ -208,6 +209,36 @@ public class ViewerJobsTest {
         assertEquals("", ViewerBook.field(ViewerBook.<jp.co.dalvozo.mcbook.widget.MCBookGestureGuideView>field(atText, "gestureGuideView").getForeGroundView(), "text"));
     }
 
+    /**
+     * A long press on the page-turn strip collapses the audio menu and shows the fast-forward guide
+     * at the finger; far to the side it pauses and says so; letting go hides it.
+     */
+    @Test
+    public void fastForwardGuideFollowsTheFingerOnTheTurnStrip() throws Exception {
+        MainActivity viewer = ViewerBook.open(ViewerLinksSearchTest.soundBook(context.getCacheDir()), "fastguide", new MCBookViewerOptions()).get();
+        ViewerBook.click(ViewerBook.find(viewer.sheetView, Class.forName("jp.co.dalvozo.mcbook.sheet.SheetLayout$AudioButton").asSubclass(View.class)));
+        assertTrue(viewer.audioMenuView.isExpanded());
+        SheetView sheet = viewer.sheetView;
+        MCBookGestureGuideView guide = ViewerBook.field(viewer, "gestureGuideView");
+        int w = sheet.getWidth(), h = sheet.getHeight();
+        long down = SystemClock.uptimeMillis();
+        touch(sheet, MotionEvent.ACTION_DOWN, w - 3, h / 2, down);
+        idle(1000);
+        assertFalse(viewer.audioMenuView.isExpanded());
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        assertEquals(context.getString(R.string.mor_gesture_guide_fast_forward_pause), ViewerBook.field(guide.getForeGroundView(), "text"));
+        touch(sheet, MotionEvent.ACTION_MOVE, 3, h / 2, down);
+        assertEquals(context.getString(R.string.mor_gesture_guide_fast_forward_resume), ViewerBook.field(guide.getForeGroundView(), "text"));
+        touch(sheet, MotionEvent.ACTION_UP, 3, h / 2, down);
+        idle(500);
+        assertEquals(View.INVISIBLE, guide.getVisibility());
+        // A swipe moves it along with the finger.
+        swipe(sheet, w * 0.7f, w * 0.3f, h / 2);
+        Rect on = new Rect();
+        sheet.getGlobalVisibleRect(on);
+        assertEquals(on.left + (int) (w * 0.3f) - guide.getWidth() / 2, ((android.widget.FrameLayout.LayoutParams) guide.getLayoutParams()).leftMargin);
+    }
+
     // ---- job 2 ----
 
     @Test
@@ -308,6 +339,27 @@ public class ViewerJobsTest {
     }
 
     // ---- job 4 ----
+
+    /** A second long press moves the nearer end of the selection to it, on text without "。" too. */
+    @Test
+    public void aSecondLongPressWidensTheSelection() throws Exception {
+        MainActivity viewer = ViewerBook.open("widen");
+        SheetView sheet = viewer.sheetView;
+        // Two letters at least ten apart, off the page-turn zones (1 and 2) where a long press fast-forwards.
+        int[] letters = {-1, -1};
+        for (int t = sheet.getTextPositionHead(), n = 0; n < 2 && t <= sheet.getTextPositionTail(); t += 2) {
+            Rect[] at = sheet.getSelectionRects(t, t, null);
+            int zone = (at != null && at.length > 0) ? sheet.getSheetTapArea().handleTouch(sheet, at[0].centerX(), at[0].centerY(), sheet.getWidth(), sheet.getHeight()) : 1;
+            if (zone != 1 && zone != 2 && viewer.bookData.mapper.mecl.getTextRangeStr(t, t, false).matches("\\p{L}") && (n == 0 || t - letters[0] >= 20)) {
+                letters[n++] = t;
+            }
+        }
+        select(viewer, letters[0]);
+        select(viewer, letters[1]);
+        jp.co.dalvozo.mcbook.interfaces.SelectionController selection = sheet.getSheetSelection();
+        assertTrue(selection.getSelectedStartPosition() <= letters[0]);
+        assertEquals(letters[1], selection.getSelectedEndPosition());
+    }
 
     @Test
     public void selectedTextIsMarkedThenRecolouredAndDeletedFromTheMarkerMenu() throws Exception {
