@@ -1,3 +1,6 @@
+// Stand-in for the DRM update service: no such service is reachable here, so a book whose DRM
+// is to be updated always needs the update, and the update always fails (result 1) through the
+// listener. Nothing is ever renewed.
 package jp.co.dalvozo.mcbook;
 
 import android.content.Context;
@@ -6,11 +9,6 @@ import android.net.Uri;
 
 import jp.co.dalvozo.mcbook.content.ContentSource;
 
-/**
- * Stands in for the DRM update service: no such service is reachable here, so a book whose DRM
- * is to be updated always needs the update, and the update always fails (result 1) through the
- * listener. Nothing is ever renewed.
- */
 final class DrmUpdater
 {
 	/** Receives the end of an update; 0 means the content was renewed. */

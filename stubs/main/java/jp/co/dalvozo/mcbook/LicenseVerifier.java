@@ -1,11 +1,9 @@
+// Stand-in for the viewer's licence server: no licence service is reachable here, so every check
+// is answered "not licensed" (reason 0x0231) through the listener. Nothing is ever licensed.
 package jp.co.dalvozo.mcbook;
 
 import android.content.Context;
 
-/**
- * Stands in for the licence server: no licence service is reachable here, so every check is
- * answered "not licensed" (reason 0x0231) through the listener. Nothing is ever licensed.
- */
 final class LicenseVerifier
 {
 	/** The server's "not licensed" answer. */
