@@ -349,14 +349,14 @@ public class MeCLStandIn {
 		return -1;
 	}
 
-	/** Matches from text number begin: result gets the first and last text number, -1 when none. */
+	/** Matches from text number begin: result gets the first and last text number; the text number after the match (where the next search begins), -1 when none. */
 	@Implementation
 	protected int nativeFindText(long handle, String query, int begin, int[] result, int searchMode, int surrogatePair, int kana) {
 		int i = text.indexOf(query, index(begin));
 		if (i < 0 || query.isEmpty()) return -1;
 		result[0] = pos[i];
 		result[1] = pos[i + query.length() - 1];
-		return result[0];
+		return result[1] + 2;
 	}
 
 	/** Hit count; with arrays, the text number and the character offset of each hit. mode 1 = regular expression. */

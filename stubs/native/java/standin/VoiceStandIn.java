@@ -1,5 +1,7 @@
 // Stand-in for the native VoiceText voices (libraries vt_hikari_h16_8 and vt_ryo_h16_8, the ones
-// the viewer reads aloud with: kr.co.evvitia.HIKARI and RYO). Loading succeeds (0). Text to buffer
+// the viewer reads aloud with: kr.co.evvitia.HIKARI and RYO). Loading checks the licence data it
+// is given: without any (raw/mor_vt ships empty, so the player hands over none) it refuses (-1), and
+// as the stand-in can verify no licence data it refuses any other too. Text to buffer
 // gives 16-bit mono silence at 16 kHz, 150 ms per character of the text, in chunks of at most one
 // second; TextToBufferRTN tells 1 once the last chunk of the text is out, 0 before. A call with
 // continuity 0 starts a text, any other goes on with it; a null text ends it. CheckLicense and
@@ -23,7 +25,7 @@ public class VoiceStandIn {
 	@Implements(className = "kr.co.evvitia.HIKARI", isInAndroidSdk = false)
 	public static class Hikari {
 		@Implementation
-		protected static int LOADTTS(String path, byte[] license) { return 0; }
+		protected static int LOADTTS(String path, byte[] license) { return -1; }
 
 		@Implementation
 		protected static byte[] TextToBuffer(int format, String text, int continuity, int a, int b, int c, int d, int e, int f) { return textToBuffer(text, continuity); }
@@ -35,7 +37,7 @@ public class VoiceStandIn {
 	@Implements(className = "kr.co.evvitia.RYO", isInAndroidSdk = false)
 	public static class Ryo {
 		@Implementation
-		protected static int LOADTTS(String path, byte[] license) { return 0; }
+		protected static int LOADTTS(String path, byte[] license) { return -1; }
 
 		@Implementation
 		protected static byte[] TextToBuffer(int format, String text, int continuity, int a, int b, int c, int d, int e, int f) { return textToBuffer(text, continuity); }

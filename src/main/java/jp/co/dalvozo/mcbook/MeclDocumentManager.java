@@ -57,8 +57,8 @@ public final class MeclDocumentManager
 	private int displayMode;
 
 	/**
-	 * Positions of "。" found by getSentenceRange, kept in ascending order across calls so later
-	 * searches can start past text already scanned.
+	 * Positions after each "。" found by getSentenceRange, kept in ascending order across calls so
+	 * later searches can start past text already scanned.
 	 */
 	private ArrayList<Integer> periodPositions = new ArrayList<Integer>();
 

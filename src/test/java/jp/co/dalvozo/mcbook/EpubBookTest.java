@@ -153,7 +153,10 @@ public class EpubBookTest {
         assertEquals(1, doc.getSheetNoFromTextNo(hits[1]));
         assertEquals(3, doc.getSheetNoFromTextNo(hits[2]));
         int[] found = new int[2];
-        assertEquals(hits[2], doc.findText("lantern", hits[1] + 1, found, true, true, false));
+        // The search goes on after the match it tells of.
+        int next = doc.findText("lantern", hits[1] + 1, found, true, true, false);
+        assertEquals(hits[2], found[0]);
+        assertEquals(found[1] + 2, next);
         assertEquals("lantern", doc.mecl.getTextRangeStr(found[0], found[1], false));
         doc.release();
     }

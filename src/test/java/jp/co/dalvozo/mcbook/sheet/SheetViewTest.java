@@ -320,4 +320,14 @@ public class SheetViewTest {
 		assertFalse(book.selection.hasSelection());
 		assertEquals(0, view.getTextPositionHead());
 	}
+
+	@Test
+	public void longPressOnTheWordAfterAFullStopSelectsIt() throws Exception {
+		SheetBook book = new SheetBook().open("stop");
+		book.show(new SheetParams());
+		int word = find(book, "Paragraph 1 ");
+		Rect rect = book.doc.getTextRects(word, word, null)[0];
+		book.longPress(rect.centerX(), rect.centerY());
+		assertEquals("Paragraph", book.doc.mecl.getTextRangeStr(book.selection.getSelectedStartPosition(), book.selection.getSelectedEndPosition(), false));
+	}
 }
