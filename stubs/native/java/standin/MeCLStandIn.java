@@ -39,7 +39,7 @@ import org.robolectric.annotation.Implements;
 public class MeCLStandIn {
 	private String root;
 	private String dir;
-	private int width = 1, height = 1, dpi = 160, cell = 26, sheet = 1, pages = 1, len = 0;
+	private int width = 1, height = 1, dpi = 160, cell = 26, line = 39, size = 120, charFeed = 10, lineFeed = 15, sheet = 1, pages = 1, len = 0;
 	private String text = "";
 	private int[] pos = {}, x = {}, y = {}, page = {};
 	private final Map<Integer, String> images = new TreeMap<>(), media = new TreeMap<>(), fonts = new TreeMap<>();
@@ -118,8 +118,9 @@ public class MeCLStandIn {
 	}
 
 	private void layout() {
-		cell = Math.max(8, dpi / 6);
-		int lh = cell * 3 / 2, cx = cell, cy = cell;
+		cell = Math.max(8, dpi * size / 720);
+		line = cell * lineFeed / 10;
+		int cx = cell, cy = cell;
 		x = new int[len];
 		y = new int[len];
 		page = new int[len];
@@ -140,9 +141,9 @@ public class MeCLStandIn {
 			if (brk && cx == cell && (c == '\n' || empty)) continue;
 			if (brk || cx + w(c) > width - cell) {
 				cx = cell;
-				cy += lh;
+				cy += line;
 			}
-			if (c == '\f' || cy + lh > height - cell) {
+			if (c == '\f' || cy + line > height - cell) {
 				if (!empty) pages++;
 				empty = true;
 				cx = cell;
@@ -152,7 +153,7 @@ public class MeCLStandIn {
 			x[i] = cx;
 			y[i] = cy;
 			page[i] = pages;
-			cx += w(c);
+			cx += w(c) * charFeed / 10;
 			empty = false;
 		}
 		if (empty && pages > 1) pages--;
@@ -344,7 +345,7 @@ public class MeCLStandIn {
 	@Implementation
 	protected int nativeTextNoFromPos(long handle, int px, int py) {
 		for (int i = 0; i < len; i++) {
-			if (page[i] == sheet && px >= x[i] && px < x[i] + w(text.charAt(i)) && py >= y[i] && py < y[i] + cell * 3 / 2) return pos[i];
+			if (page[i] == sheet && px >= x[i] && px < x[i] + w(text.charAt(i)) && py >= y[i] && py < y[i] + line) return pos[i];
 		}
 		return -1;
 	}
@@ -460,7 +461,17 @@ public class MeCLStandIn {
 		return rows.isEmpty() ? new int[25] : Arrays.stream(rows.get(0)).mapToInt(Integer::parseInt).toArray();
 	}
 
-	/** Every viewer setting may be changed. */
+	/** The bookform the viewer sends: characters of slot 7's size (per cent of 10 pt), advanced by slot 8 and lines by slot 9 (tenths of the size); 0 keeps the default. */
+	@Implementation
+	protected int nativeSetBookform(long handle, int[] bookform) {
+		size = bookform[7] > 0 ? bookform[7] : 120;
+		charFeed = bookform[8] > 0 ? bookform[8] : 10;
+		lineFeed = bookform[9] > 0 ? bookform[9] : 15;
+		layout();
+		return 0;
+	}
+
+	/** Every viewer setting may be changed: the book's tables lock none. */
 	@Implementation
 	protected static int[] nativeGetViewerValidityOnMemory(byte[] data) {
 		int[] v = new int[14];
@@ -468,20 +479,34 @@ public class MeCLStandIn {
 		return v;
 	}
 
-	/** Zeros but the colours: black characters, blue links. */
+	/**
+	 * The book's defaults, from its viewSetting.tbl (data: column mode, vertical writing) and formSetting.tbl (form: the
+	 * bookform): direction (1 vertical), ruby, no spread when the bookform has none, the column mode and count; black
+	 * characters, blue links; zeros for the rest.
+	 */
 	@Implementation
-	protected static int[] nativeGetViewerDefaultValueOnMemory(byte[] data, byte[] defaults) {
+	protected static int[] nativeGetViewerDefaultValueOnMemory(byte[] data, byte[] form) {
 		int[] v = new int[22];
+		List<String[]> view = rows(data), bookform = rows(form);
+		if (!view.isEmpty()) {
+			v[20] = Integer.parseInt(view.get(0)[0]);
+			v[0] = Integer.parseInt(view.get(0)[1]);
+		}
+		if (!bookform.isEmpty()) {
+			v[1] = Integer.parseInt(bookform.get(0)[14]);
+			v[19] = bookform.get(0)[4].equals("0") ? 1 : 0;
+			v[21] = Integer.parseInt(bookform.get(0)[5]);
+		}
 		v[15] = 0xFF000000;
 		v[16] = v[17] = v[18] = 0xFF0000FF;
 		return v;
 	}
 
 	@Implementation
-	protected int[] nativeGetViewerValidity(long handle) { return nativeGetViewerValidityOnMemory(null); }
+	protected int[] nativeGetViewerValidity(long handle) { return nativeGetViewerValidityOnMemory(read(file("viewSetting.tbl"))); }
 
 	@Implementation
-	protected int[] nativeGetViewerDefaultValue(long handle) { return nativeGetViewerDefaultValueOnMemory(null, null); }
+	protected int[] nativeGetViewerDefaultValue(long handle) { return nativeGetViewerDefaultValueOnMemory(read(file("viewSetting.tbl")), read(file("formSetting.tbl"))); }
 
 	/** A file of the book folder; two-pass: the length with a null buffer. */
 	@Implementation
@@ -562,9 +587,10 @@ public class MeCLStandIn {
 
 	private File file(String path) { return new File(path).isAbsolute() ? new File(path) : new File(root, path); }
 
+	private List<String[]> table(String path) { return rows(read(file(path))); }
+
 	/** Rows of a UTF-16LE table after its version and header lines. */
-	private List<String[]> table(String path) {
-		byte[] b = read(file(path));
+	private static List<String[]> rows(byte[] b) {
 		List<String[]> rows = new ArrayList<>();
 		if (b == null) return rows;
 		String[] lines = new String(b, StandardCharsets.UTF_16LE).replace("\uFEFF", "").split("\r\n");

@@ -41,13 +41,18 @@ public class EpubBookTest {
             + "<aside epub:type=\"footnote\" id=\"fn1\"><p>Made of brass.</p></aside>";
 
     static File epub(File dir, String name, boolean withContainer) throws Exception {
+        return epub(dir, name, withContainer, "<spine>");
+    }
+
+    /** The book with the spine's start tag given (it may set the page direction). */
+    static File epub(File dir, String name, boolean withContainer, String spine) throws Exception {
         File file = new File(dir, name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             begin(zip, withContainer, "<dc:identifier id=\"id\">urn:test:1</dc:identifier><dc:title>Lanterns</dc:title><dc:creator>A. Writer</dc:creator>",
                     "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
                     + "<item id=\"c2\" href=\"ch2.xhtml\" media-type=\"application/xhtml+xml\"/>"
                     + "<item id=\"pic\" href=\"images/pic.png\" media-type=\"image/png\"/>",
-                    "<itemref idref=\"c1\"/><itemref idref=\"c2\"/>");
+                    spine + "<itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine>");
             put(zip, "OEBPS/nav.xhtml", xhtml("<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">Dusk</a></li>"
                     + "<li><a href=\"ch2.xhtml\">Morning</a></li></ol></nav>"));
             put(zip, "OEBPS/ch1.xhtml", xhtml(CH1));
@@ -57,7 +62,7 @@ public class EpubBookTest {
         return file;
     }
 
-    /** The mimetype, META-INF/container.xml (when asked for) and OEBPS/content.opf: the given identifier, title and creators, an English book with the nav item before the given items. */
+    /** The mimetype, META-INF/container.xml (when asked for) and OEBPS/content.opf: the given identifier, title and creators, an English book with the nav item before the given items, and the spine element. */
     static void begin(ZipOutputStream zip, boolean withContainer, String names, String items, String spine) throws Exception {
         put(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII));
         if (withContainer) {
@@ -68,7 +73,7 @@ public class EpubBookTest {
                 + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">" + names + "<dc:language>en</dc:language>"
                 + "<meta property=\"dcterms:modified\">2020-01-01T00:00:00Z</meta></metadata><manifest>"
                 + "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
-                + items + "</manifest><spine>" + spine + "</spine></package>").getBytes(StandardCharsets.UTF_8));
+                + items + "</manifest>" + spine + "</package>").getBytes(StandardCharsets.UTF_8));
     }
 
     /** A black 40x30 PNG. */

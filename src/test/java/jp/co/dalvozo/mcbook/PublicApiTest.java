@@ -51,7 +51,7 @@ public class PublicApiTest {
 		// The viewer's database handle is static: each test's app folder needs its own.
 		jp.co.dalvozo.mcbook.provider.Database.reset();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		epub = EpubBookTest.epub(app.getCacheDir(), "lanterns.epub", true);
+		epub = EpubBookTest.epub(app.getCacheDir(), "lanterns.epub", true, "<spine page-progression-direction=\"rtl\">");
 		uri = Uri.fromFile(epub);
 		assertEquals(0, createCache(new MCBookCacheManager(app), "book", "1"));
 	}
@@ -71,6 +71,8 @@ public class PublicApiTest {
 		assertNotNull(fresh.defaultCharacterSize);
 		assertEquals(fresh.defaultCharacterSize, fresh.characterSize);
 		assertEquals(fresh.defaultCompositionDirection, fresh.compositionDirection);
+		// The book's pages go right to left: it is written vertically.
+		assertEquals(Integer.valueOf(1), fresh.defaultCompositionDirection);
 
 		DisplaySettings display = new DisplaySettings();
 		display.fontSize = 140;

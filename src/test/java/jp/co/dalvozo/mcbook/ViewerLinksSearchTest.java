@@ -208,7 +208,7 @@ public class ViewerLinksSearchTest {
                     + "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
                     + "<item id=\"c2\" href=\"ch2.xhtml\" media-type=\"application/xhtml+xml\"/>"
                     + "<item id=\"pic\" href=\"images/pic.png\" media-type=\"image/png\"/>",
-                    "<itemref idref=\"map\"/><itemref idref=\"c1\"/><itemref idref=\"c2\"/>");
+                    "<spine><itemref idref=\"map\"/><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine>");
             EpubBookTest.put(zip, "OEBPS/nav.xhtml", EpubBookTest.xhtml("<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">Dusk</a></li>"
                     + "<li><a href=\"ch2.xhtml\">Morning</a></li></ol></nav>"));
             EpubBookTest.put(zip, "OEBPS/map.xhtml", EpubBookTest.xhtml("<svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" viewBox=\"0 0 400 300\">"
@@ -247,7 +247,7 @@ public class ViewerLinksSearchTest {
                     "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
                     + "<item id=\"bell\" href=\"audio/bell.wav\" media-type=\"audio/wav\"/>"
                     + "<item id=\"clip\" href=\"video/clip.mp4\" media-type=\"video/mp4\"/>",
-                    "<itemref idref=\"c1\"/>");
+                    "<spine><itemref idref=\"c1\"/></spine>");
             EpubBookTest.put(zip, "OEBPS/nav.xhtml", EpubBookTest.xhtml("<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">Bell</a></li></ol></nav>"));
             EpubBookTest.put(zip, "OEBPS/ch1.xhtml", EpubBookTest.xhtml("<p>The bell rang.</p><p><audio src=\"audio/bell.wav\" controls=\"controls\"></audio></p>"
                     + "<video src=\"video/clip.mp4\" controls=\"controls\" width=\"320\" height=\"240\"></video>"));

@@ -93,9 +93,13 @@ public class ViewerPanelsTest {
         shadowOf(fonts).clickOnItem(1);
         assertEquals(6, viewer.sheetView.getParams().kanjiFont);
 
+        int lantern = ViewerJobsTest.textNo(viewer, "lantern");
+        int small = viewer.sheetView.getSelectionRects(lantern, lantern, null)[0].height();
         SeekBar size = (SeekBar) item(config.mainList, 2).findViewById(R.id.mor_config_item_seekbar);
-        shadowOf(size).getOnSeekBarChangeListener().onProgressChanged(size, 12 - 5, true);
-        assertEquals(120, viewer.sheetView.getParams().charactorSize);
+        shadowOf(size).getOnSeekBarChangeListener().onProgressChanged(size, 14 - 5, true);
+        assertEquals(140, viewer.sheetView.getParams().charactorSize);
+        // The page is laid out anew in the larger characters.
+        assertTrue(viewer.sheetView.getSelectionRects(lantern, lantern, null)[0].height() > small);
 
         // Two fingers spread apart on the page: the size level grows with the span.
         long t = SystemClock.uptimeMillis();
