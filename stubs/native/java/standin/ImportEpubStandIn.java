@@ -63,6 +63,11 @@ public class ImportEpubStandIn {
 			for (int i = 0; attrs != null && i + 1 < attrs.length; i += 2) {
 				if (attrs[i].matches("src|xlink:href")) return "<IMG src=\"" + attrs[i + 1] + "\" />";
 			}
+		} else if (name.equals(" a ")) {
+			for (int i = 0; start && attrs != null && i + 1 < attrs.length; i += 2) {
+				if (attrs[i].equals("href")) return "<A href=\"" + attrs[i + 1] + "\">";
+			}
+			return start ? null : "</A>";
 		} else if (name.matches(" (audio|video) ") && start) {
 			StringBuilder b = new StringBuilder("<" + tag.toUpperCase());
 			for (int i = 0; attrs != null && i + 1 < attrs.length; i += 2) b.append(' ').append(attrs[i]).append("=\"").append(attrs[i + 1]).append('"');
@@ -87,7 +92,7 @@ public class ImportEpubStandIn {
 	@Implementation
 	protected int nativeMCCUtilAnalyzeLangCode(String language) { return -1; }
 
-	/** The kind of a link target in the form the import rewrote it (rewriteLinks), as the viewer dispatches an SVG area on it: 1 in the book, 2 web, 3 picture, 6 sound, 7 note; 0 unknown. */
+	/** The kind of a link target in the form the import rewrote it (rewriteLinks), as the viewer dispatches a link on it: 1 in the book, 2 web, 3 picture, 6 sound, 7 note; 0 unknown. */
 	@Implementation
 	protected static int getLinkIndex(String link) {
 		if (link.startsWith("note:")) return 7;

@@ -42,7 +42,7 @@ public class MeCLStandIn {
 	private int width = 1, height = 1, dpi = 160, cell = 26, line = 39, size = 120, charFeed = 10, lineFeed = 15, sheet = 1, pages = 1, len = 0;
 	private String text = "";
 	private int[] pos = {}, x = {}, y = {}, page = {};
-	private final Map<Integer, String> images = new TreeMap<>(), media = new TreeMap<>(), fonts = new TreeMap<>();
+	private final Map<Integer, String> images = new TreeMap<>(), media = new TreeMap<>(), links = new TreeMap<>(), fonts = new TreeMap<>();
 
 	@Implementation
 	protected static int nativeGetVersionCode() { return 12; }
@@ -85,6 +85,8 @@ public class MeCLStandIn {
 		len = 0;
 		images.clear();
 		media.clear();
+		links.clear();
+		String link = null;
 		List<String[]> files = table(path + "/Image/image.tbl");
 		for (int k = 0; k < s.length(); k++) {
 			char c = s.charAt(k);
@@ -98,6 +100,7 @@ public class MeCLStandIn {
 				k = e;
 				c = tag.equals("KP") ? '\f' : tag.equals("SP") ? ' ' : tag.matches("BR|NOTE") ? '\n' : 0;
 				if (tag.matches("AUDIO|VIDEO")) av = body;
+				if (tag.equals("A")) link = attr(body, "href");
 				for (String[] r : files) {
 					if (tag.equals("IMG") && body.contains(" src=\"" + r[1] + "\"")) img = r[0];
 				}
@@ -108,6 +111,7 @@ public class MeCLStandIn {
 			if (c != 0 && (start < 0 || p + 2 >= start && p + 2 < end)) {
 				if (img != null) images.put(len, img);
 				if (av != null) media.put(len, av);
+				if (link != null) links.put(len, link);
 				t.append(c);
 				pos[len++] = p;
 			}
@@ -314,6 +318,33 @@ public class MeCLStandIn {
 		return b.toString();
 	}
 
+	/**
+	 * The link over a point of the composed sheet (a linked image covers its page), as the viewer dispatches it: out[0]
+	 * gets its kind (as the importer tells it, 9 for the link the importer puts round an SVG picture, 8 for a video that
+	 * Video/video.tbl lists, named by its file there), out[1] its text number; a picture is named without its '#'.
+	 * Null where there is none.
+	 */
+	@Implementation
+	protected String nativeGetAnchorInfo(long handle, int px, int py, int[] out) {
+		int i = 0;
+		for (; i < len; i++) {
+			boolean image = images.containsKey(i);
+			int w = image ? width - 2 * cell : w(text.charAt(i)), h = image ? height - 2 * cell : line;
+			if (page[i] == sheet && links.containsKey(i) && px >= x[i] && px < x[i] + w && py >= y[i] && py < y[i] + h) break;
+		}
+		if (i == len) return null;
+		String link = links.get(i);
+		out[0] = link.startsWith("altinfo:") ? 9 : ImportEpubStandIn.getLinkIndex(link);
+		out[1] = pos[i];
+		for (String[] r : table(dir + "/Video/video.tbl")) {
+			if (link.equals("#" + r[1])) {
+				out[0] = 8;
+				return "Video/" + r[0];
+			}
+		}
+		return out[0] == 3 ? link.substring(1) : link;
+	}
+
 	/** Text of a range to read aloud, null when it holds none; length[0] gets the text numbers it spans. */
 	@Implementation
 	protected String nativeGetReadableText(long handle, int start, int end, int dispCommand, int[] length) {
@@ -481,8 +512,8 @@ public class MeCLStandIn {
 
 	/**
 	 * The book's defaults, from its viewSetting.tbl (data: column mode, vertical writing) and formSetting.tbl (form: the
-	 * bookform): direction (1 vertical), ruby, no spread when the bookform has none, the column mode and count; black
-	 * characters, blue links; zeros for the rest.
+	 * bookform): direction (1 vertical), ruby, no spread when the bookform has none, the column mode and count; the
+	 * middle one of the five character sizes (the bookform gives none), black characters, blue links; zeros for the rest.
 	 */
 	@Implementation
 	protected static int[] nativeGetViewerDefaultValueOnMemory(byte[] data, byte[] form) {
@@ -497,6 +528,7 @@ public class MeCLStandIn {
 			v[19] = bookform.get(0)[4].equals("0") ? 1 : 0;
 			v[21] = Integer.parseInt(bookform.get(0)[5]);
 		}
+		v[9] = v[10] = v[11] = 2;
 		v[15] = 0xFF000000;
 		v[16] = v[17] = v[18] = 0xFF0000FF;
 		return v;

@@ -10,15 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -28,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -262,22 +257,5 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(viewer.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(viewer).getResultCode());
-    }
-
-    /** A host run: the decor view of the viewer showing the first page, saved as a PNG. */
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void firstPagePicture() throws Exception {
-        File epub = EpubBookTest.epub(context.getCacheDir(), "lanterns.epub", true);
-        MainActivity viewer = launch(showViewer(epub, "picture", null)).get();
-        assertTrue(pageText(viewer).contains("lantern was lit at dusk."));
-        View decor = viewer.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File png = new File("target/mainactivity-first-page.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
-        }
-        System.out.println("PNG " + png.getAbsolutePath() + " " + decor.getWidth() + "x" + decor.getHeight());
     }
 }

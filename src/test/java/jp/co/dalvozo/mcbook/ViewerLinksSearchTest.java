@@ -10,6 +10,7 @@ import static jp.co.dalvozo.mcbook.ViewerJobsTest.select;
 import static jp.co.dalvozo.mcbook.ViewerJobsTest.tap;
 import static jp.co.dalvozo.mcbook.ViewerJobsTest.textNo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.co.dalvozo.mcbook.preferences.Note;
 import jp.co.dalvozo.mcbook.sheet.SeparationImageView;
-import jp.co.dalvozo.mcbook.sheet.SheetView;
+import jp.co.dalvozo.mcbook.widget.AudioMenuView;
 import jp.co.dalvozo.mcbook.widget.FloatWindowView;
 import jp.co.dalvozo.mecl.AnchorInfo;
 import jp.co.dalvozo.mcbook.widget.PopupSelectionMenuView;
@@ -167,15 +168,17 @@ public class ViewerLinksSearchTest {
 
     // ---- job 7 ----
 
-    @Test
-    public void linksGoInsideTheBookToTheWebToAPictureANoteOrAVideo() throws Exception {
-        MainActivity viewer = open("links");
-        SheetView sheet = viewer.sheetView;
-        viewer.anchorListener.onAnchorTouch(sheet, new AnchorInfo("OEBPS/ch2.xhtml", 1, -1), 10, 10);
-        idle(1000);
-        assertTrue(MainActivityTest.pageText(viewer).startsWith("Morning came"));
+    /** A tap on the first character of a word of the page. */
+    static void tapWord(MainActivity viewer, String word) {
+        int at = textNo(viewer, word);
+        Rect rect = viewer.sheetView.getSelectionRects(at, at, null)[0];
+        tap(viewer.sheetView, rect.centerX(), rect.centerY());
+    }
 
-        viewer.anchorListener.onAnchorTouch(sheet, new AnchorInfo("https://example.org/lamps", 2, -1), 10, 10);
+    @Test
+    public void linkWordsGoToTheWebToAPictureAVideoASoundInsideTheBookAndToANote() throws Exception {
+        MainActivity viewer = ViewerBook.open(soundBook(context.getCacheDir()), "links", new MCBookViewerOptions()).get();
+        tapWord(viewer, "Lamps");
         AlertDialog confirm = shownAlert();
         assertEquals(context.getString(R.string.mor_alert_connect_to_site, "https://example.org/lamps"), shadowOf(confirm).getMessage().toString());
         press(confirm, AlertDialog.BUTTON_POSITIVE);
@@ -183,20 +186,33 @@ public class ViewerLinksSearchTest {
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://example.org/lamps", web.getDataString());
 
-        viewer.anchorListener.onAnchorTouch(sheet, new AnchorInfo("OEBPS/images/pic.png", 3, -1), 10, 10);
-        idle(1000);
+        tapWord(viewer, "Picture");
         assertNotNull(find(viewer.findViewById(R.id.mor_popup_layout), SeparationImageView.class));
 
-        viewer.anchorListener.onAnchorTouch(sheet, new AnchorInfo("note:OEBPS/ch2.xhtml_fn1", 7, -1), 10, 10);
-        idle(1000);
+        tapWord(viewer, "Clip");
+        Intent video = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(SimpleVideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(new File(CacheFiles.getTempDir(context, "links"), "0001/Video/0001.mp4").getPath(), video.getData().getPath());
+
+        // The sound plays under the audio menu, which pauses, resumes and stops it.
+        tapWord(viewer, "Bell");
+        AudioMenuView menu = viewer.audioMenuView;
+        assertTrue(menu.isExpanded());
+        assertTrue(viewer.audioMedia.isPrepared());
+        click(menu, R.id.mor_btn_audio_menu_pause);
+        assertFalse(viewer.audioMedia.isPrepared());
+        click(menu, R.id.mor_btn_audio_menu_pause);
+        assertTrue(viewer.audioMedia.isPrepared());
+        click(menu, R.id.mor_btn_audio_menu_stop);
+        assertFalse(viewer.audioMedia.isPrepared());
+
+        tapWord(viewer, "Onward");
+        assertTrue(MainActivityTest.pageText(viewer).startsWith("Morning came"));
+
+        tapWord(viewer, "Note");
         FloatWindowView note = find(viewer.findViewById(R.id.mor_root_layout), FloatWindowView.class);
         assertNotNull(note);
         assertEquals(View.VISIBLE, note.getVisibility());
-
-        viewer.anchorListener.onAnchorTouch(sheet, new AnchorInfo("Video/clip.mp4", 8, -1), 10, 10);
-        Intent video = shadowOf(viewer).getNextStartedActivity();
-        assertEquals(SimpleVideoActivity.class.getName(), video.getComponent().getClassName());
-        assertEquals(new File(CacheFiles.getTempDir(context, "links"), "0001/Video/clip.mp4").getPath(), video.getData().getPath());
     }
 
     /** The test book with a first page that is an SVG picture holding two link areas: its left half goes to the second chapter, its right half to the web. */
@@ -236,21 +252,32 @@ public class ViewerLinksSearchTest {
         assertTrue(MainActivityTest.pageText(viewer).startsWith("Morning came"));
     }
 
-    /** A book whose page holds a sound (a second of silence, audio/bell.wav), and a video (video/clip.mp4) after it. */
+    /**
+     * A book whose first page holds a link word of each kind (to the next chapter, the web, a picture, the sound and the
+     * video) and a sound (three seconds of silence, audio/bell.wav), with a video (video/clip.mp4) after it; then the
+     * lanterns' second chapter with a link word to its note, and the picture.
+     */
     static File soundBook(File dir) throws Exception {
         File file = new File(dir, "sound.epub");
         ByteArrayOutputStream wav = new ByteArrayOutputStream();
         AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), format, 8000), AudioFileFormat.Type.WAVE, wav);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[48000]), format, 24000), AudioFileFormat.Type.WAVE, wav);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             EpubBookTest.begin(zip, true, "<dc:identifier id=\"id\">urn:test:2</dc:identifier><dc:title>Bells</dc:title>",
                     "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                    + "<item id=\"c2\" href=\"ch2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                    + "<item id=\"pic\" href=\"images/pic.png\" media-type=\"image/png\"/>"
                     + "<item id=\"bell\" href=\"audio/bell.wav\" media-type=\"audio/wav\"/>"
                     + "<item id=\"clip\" href=\"video/clip.mp4\" media-type=\"video/mp4\"/>",
-                    "<spine><itemref idref=\"c1\"/></spine>");
+                    "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine>");
             EpubBookTest.put(zip, "OEBPS/nav.xhtml", EpubBookTest.xhtml("<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">Bell</a></li></ol></nav>"));
-            EpubBookTest.put(zip, "OEBPS/ch1.xhtml", EpubBookTest.xhtml("<p>The bell rang.</p><p><audio src=\"audio/bell.wav\" controls=\"controls\"></audio></p>"
+            EpubBookTest.put(zip, "OEBPS/ch1.xhtml", EpubBookTest.xhtml("<p><a href=\"ch2.xhtml\">Onward</a> <a href=\"https://example.org/lamps\">Lamps</a> "
+                    + "<a href=\"images/pic.png\">Picture</a> <a href=\"audio/bell.wav\">Bell</a> "
+                    + "<a href=\"video/clip.mp4\">Clip</a></p><p>The bell rang.</p><p><audio src=\"audio/bell.wav\" controls=\"controls\"></audio></p>"
                     + "<video src=\"video/clip.mp4\" controls=\"controls\" width=\"320\" height=\"240\"></video>"));
+            EpubBookTest.put(zip, "OEBPS/ch2.xhtml", EpubBookTest.xhtml(EpubBookTest.CH2
+                    + "<p><a epub:type=\"noteref\" href=\"#fn1\">Note</a></p><p><img src=\"images/pic.png\" alt=\"pic\"/></p>"));
+            EpubBookTest.put(zip, "OEBPS/images/pic.png", EpubBookTest.png());
             EpubBookTest.put(zip, "OEBPS/audio/bell.wav", wav.toByteArray());
             EpubBookTest.put(zip, "OEBPS/video/clip.mp4", new byte[16]);
         }
@@ -266,12 +293,6 @@ public class ViewerLinksSearchTest {
         String path = viewer.audioMedia.getPath();
         // Copied out of the cache under its own name, and playing (isPrepared asks the player).
         assertTrue(path, new File(path).isFile());
-        assertTrue(viewer.audioMedia.isPrepared());
-        viewer.audioMedia.pause();
-
-        viewer.anchorListener.onAnchorTouch(viewer.sheetView, new AnchorInfo("audio:" + name, 6, -1), 10, 10);
-        idle(500);
-        assertEquals(path, viewer.audioMedia.getPath());
         assertTrue(viewer.audioMedia.isPrepared());
     }
 }

@@ -31,9 +31,7 @@ import jp.co.dalvozo.mcbook.interfaces.SheetController;
 import jp.co.dalvozo.mcbook.preferences.Bookmark;
 import jp.co.dalvozo.mcbook.readaloud.ReadAloudController;
 import jp.co.dalvozo.mcbook.sheet.SheetView;
-import jp.co.dalvozo.mcbook.widget.AudioMenuView;
 import jp.co.dalvozo.mcbook.widget.IndexListView;
-import jp.co.dalvozo.mecl.AnchorInfo;
 
 /** Read-aloud, media in a page, the table and float windows, user data shared with the host, sub-contents. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,25 +201,6 @@ public class ViewerMediaHostTest {
         String text = ViewerBook.<MeclDocumentManager>field(floating, "wrapper").mecl.getTextRangeStr(sheet.getTextPositionHead(), sheet.getTextPositionTail(), false);
         assertEquals("Made of brass.", text.trim());
         assertTrue(MainActivityTest.pageText(viewer).contains("lantern was lit at dusk."));
-    }
-
-    /** A sound in the page plays from its link; the audio menu opens over the page and pauses, resumes and stops it. */
-    @Test
-    public void soundInThePagePlaysUnderTheAudioMenu() throws Exception {
-        File epub = ViewerLinksSearchTest.soundBook(RuntimeEnvironment.getApplication().getCacheDir());
-        MainActivity viewer = ViewerBook.open(epub, "sound", new MCBookViewerOptions()).get();
-        String name = viewer.bookData2.audioTable.itemMap.keySet().iterator().next();
-        viewer.anchorListener.onAnchorTouch(viewer.sheetView, new AnchorInfo(name, 4, -1), 10, 10);
-        AudioMenuView menu = viewer.audioMenuView;
-        assertTrue(menu.isExpanded());
-        assertTrue(viewer.audioMedia.isPrepared());
-
-        ViewerBook.click(menu.findViewById(R.id.mor_btn_audio_menu_pause));
-        assertFalse(viewer.audioMedia.isPrepared());
-        ViewerBook.click(menu.findViewById(R.id.mor_btn_audio_menu_pause));
-        assertTrue(viewer.audioMedia.isPrepared());
-        ViewerBook.click(menu.findViewById(R.id.mor_btn_audio_menu_stop));
-        assertFalse(viewer.audioMedia.isPrepared());
     }
 
     /** The page's own audio button plays its sound under the audio menu; a tap on the video of the next page plays it in the page. */
