@@ -1,20 +1,26 @@
 // Stand-in for the native EPUB markup importer (library "mccimportepub"): the natives of
-// MCCImportEPUB, and in Conv those of MCCConvMeCLtoV2. Each HTML tag becomes the plain markup the
-// engine stand-in (MeCLStandIn) reads back: a block or <br> ends a line with <BR />, an image (or
-// an SVG <image>) is <IMG src="its path in the book" />, audio and video keep their attributes as
-// <AUDIO …/> and <VIDEO …/>, each spine file after the first begins a new page with
-// <KP />, script and style are skipped; text is passed on as the importer escaped it. The
+// MCCImportEPUB, in Conv those of MCCConvMeCLtoV2 and in Smil those of MCCImportSMIL. Each HTML tag
+// becomes the plain markup the engine stand-in (MeCLStandIn) reads back: a block or <br> ends a
+// line with <BR />, an image (or an SVG <image>) is <IMG src="its path in the book" />, audio and
+// video keep their attributes as <AUDIO …/> and <VIDEO …/>, a link keeps its target as the importer
+// rewrote it round its text (<A href="…">…</A>), each spine file after the first begins a new page
+// with <KP />, script and style are skipped; text is passed on as the importer escaped it. The
 // bookform is kept per handle; the setting converter writes it and the view flags as tables
 // (formSetting.tbl, viewSetting.tbl). The text file is written to the .dat the caller names as it
-// is. A file whose markup is a picture alone is a media page. Natives not listed here answer
-// 0/null: no styles, no second kind of media page, no optimizer, no fonts, no SMIL overlays, no
-// language codes.
+// is. A file whose markup is a picture alone is a media page. The SMIL importer builds the sync
+// tables of media overlays (see Smil). Natives not listed here answer 0/null: no styles, no second
+// kind of media page, no optimizer, no fonts, no language codes.
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
@@ -64,10 +70,8 @@ public class ImportEpubStandIn {
 				if (attrs[i].matches("src|xlink:href")) return "<IMG src=\"" + attrs[i + 1] + "\" />";
 			}
 		} else if (name.equals(" a ")) {
-			for (int i = 0; start && attrs != null && i + 1 < attrs.length; i += 2) {
-				if (attrs[i].equals("href")) return "<A href=\"" + attrs[i + 1] + "\">";
-			}
-			return start ? null : "</A>";
+			String href = attr(attrs, "href");
+			return !start ? "</A>" : href == null ? null : "<A href=\"" + href + "\">";
 		} else if (name.matches(" (audio|video) ") && start) {
 			StringBuilder b = new StringBuilder("<" + tag.toUpperCase());
 			for (int i = 0; attrs != null && i + 1 < attrs.length; i += 2) b.append(' ').append(attrs[i]).append("=\"").append(attrs[i + 1]).append('"');
@@ -84,6 +88,14 @@ public class ImportEpubStandIn {
 	protected int detectPrimary(String markupPath) throws Exception {
 		String markup = new String(Files.readAllBytes(new File(markupPath).toPath()), "UTF-16LE");
 		return markup.contains("<IMG") && markup.replaceAll("<[^>]*>|\\s", "").isEmpty() ? 1 : 0;
+	}
+
+	/** The value of the named attribute of name/value pairs, null when they have none. */
+	static String attr(String[] attrs, String name) {
+		for (int i = 0; attrs != null && i + 1 < attrs.length; i += 2) {
+			if (attrs[i].equals(name)) return attrs[i + 1];
+		}
+		return null;
 	}
 
 	@Implementation
@@ -121,6 +133,96 @@ public class ImportEpubStandIn {
 		@Implementation
 		protected String nativeConvFormSetting(long handle, long bookform) {
 			return "2.0.400.200\r\nBookform\r\n" + Arrays.toString(bookforms.get(bookform)).replaceAll("[\\[\\] ]", "").replace(',', '\t') + "\r\n";
+		}
+	}
+
+	/**
+	 * The natives of MCCImportSMIL: the text and audio of each <par> of an overlay are kept, and the start and end text
+	 * numbers of each element with an id (file#id) of the text the importer converts. The tables give one row per run of
+	 * pars read from the same sound file: its sync file (NNNN.dat, numbered as the caller writes them), the sound file,
+	 * the first and last text number; the sync file holds 20 bytes per par (little-endian text bytes, line code 0,
+	 * start and duration in 10 ms, text number from the row's first).
+	 */
+	@Implements(className = "jp.co.dalvozo.mccimportepub.MCCImportSMIL", isInAndroidSdk = false)
+	public static class Smil {
+		private final List<String[]> pars = new ArrayList<>();
+		private final Map<String, int[]> spans = new HashMap<>();
+		private final List<String> open = new ArrayList<>();
+		private final List<String> sounds = new ArrayList<>();
+		private final List<int[]> ranges = new ArrayList<>();
+		private final List<ByteArrayOutputStream> syncs = new ArrayList<>();
+		private String[] par;
+
+		@Implementation
+		protected long nativeOpen(int[] settings) { return ++handles; }
+
+		/** Every element is taken (1), so the overlay is read to its end. */
+		@Implementation
+		protected int nativeVisitSMIL(long handle, String tag, String[] attrs, int startTag) {
+			if (tag.equals("par")) {
+				if (startTag == 1) par = new String[4];
+				else if (par[0] != null && par[1] != null) pars.add(par);
+			} else if (startTag == 1 && par != null && tag.equals("text")) {
+				par[0] = attr(attrs, "src");
+			} else if (startTag == 1 && par != null && tag.equals("audio")) {
+				par[1] = attr(attrs, "src");
+				par[2] = attr(attrs, "clipBegin");
+				par[3] = attr(attrs, "clipEnd");
+			}
+			return 1;
+		}
+
+		/** flag bit 0 marks a start tag; an end tag closes the innermost open element. */
+		@Implementation
+		protected void nativeAddSyncElement(long handle, String[] attrs, int textPosition, int flag) {
+			if ((flag & 1) != 0) {
+				String id = attr(attrs, "id");
+				open.add(id);
+				if (id != null) spans.put(id, new int[] {textPosition, textPosition});
+			} else if (!open.isEmpty()) {
+				String id = open.remove(open.size() - 1);
+				if (id != null) spans.get(id)[1] = textPosition;
+			}
+		}
+
+		@Implementation
+		protected void nativeCreateTables(long handle, int[] count) {
+			for (String[] p : pars) {
+				int[] span = spans.get(p[0]);
+				if (span == null) continue;
+				int n = sounds.size() - 1;
+				if (n < 0 || !p[1].equals(sounds.get(n))) {
+					sounds.add(p[1]);
+					ranges.add(span.clone());
+					syncs.add(new ByteArrayOutputStream());
+					n++;
+				}
+				ranges.get(n)[1] = span[1];
+				int begin = clock(p[2]);
+				ByteBuffer b = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
+				b.putInt(span[1] - span[0]).putInt(0).putInt(begin).putInt(clock(p[3]) - begin).putInt(span[0] - ranges.get(n)[0]);
+				syncs.get(n).writeBytes(b.array());
+			}
+			count[0] = sounds.size();
+		}
+
+		@Implementation
+		protected void nativeGetSyncTable(long handle, String[] table) {
+			StringBuilder b = new StringBuilder("2.0.400.200\r\nsync\tsound\tstart\tend\r\n");
+			for (int i = 0; i < sounds.size(); i++) b.append(String.format("%04d.dat\t%s\t%d\t%d\r\n", i + 1, sounds.get(i), ranges.get(i)[0], ranges.get(i)[1]));
+			table[0] = b.toString();
+		}
+
+		@Implementation
+		protected void nativeGetSyncResult(long handle, byte[][] result, int page) { result[0] = syncs.get(page).toByteArray(); }
+
+		/** A SMIL clock value (h:mm:ss.f, mm:ss.f, or a count in h, min, s or ms; s when none) in 10 ms. */
+		static int clock(String value) {
+			if (value == null) return 0;
+			double t = 0;
+			for (String part : value.split(":")) t = t * 60 + Double.parseDouble(part.replaceAll("[a-z]", ""));
+			double unit = value.endsWith("ms") ? 0.001 : value.endsWith("min") ? 60 : value.endsWith("h") ? 3600 : 1;
+			return (int) Math.round(t * unit * 100);
 		}
 	}
 }

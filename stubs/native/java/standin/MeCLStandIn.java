@@ -1,15 +1,17 @@
 // Stand-in for the native layout engine MeCL (library "mecl"). It opens a book folder as the EPUB
-// importer writes it: contents.tbl, bookInfo.tbl, formSetting.tbl and per content directory
-// Text/aText.dat (UTF-16LE markup as ImportEpubStandIn gives it) and Info/link_m.tbl, link_h.tbl.
-// The text is laid out in plain fixed pages of plain horizontal lines for the display size and dpi
-// given (one cell per character, half a cell below U+2E80); an image listed in Image/image.tbl
-// takes a page of its own, fitted in it, and so does a video (<VIDEO …/>, its size fitted in); an
-// audio (<AUDIO …/>) takes one cell in its line. A text number is the byte offset of the character in
-// aText.dat, as the importer's tables count it. Sheet counts, composition data, text ranges (also
-// the text read aloud), search, TOC and links are answered from that layout and those tables.
-// Fonts registered with it are listed by number and label, but characters are drawn with the
-// platform Paint. No rules, boxes, captions, gaiji, per-sheet fonts or anchors are laid out: those
-// tables stay empty. Decode and copy helpers pass the data through unchanged.
+// importer writes it: contents.tbl, bookInfo.tbl, viewSetting.tbl, formSetting.tbl and per content
+// directory Text/aText.dat (UTF-16LE markup as ImportEpubStandIn gives it), Info/link_m.tbl,
+// link_h.tbl and Video/video.tbl. The text is laid out in plain fixed pages of plain horizontal
+// lines for the display size and dpi given, in the character size and the character and line
+// spacing of the bookform the viewer sends (one cell per character, half a cell below U+2E80); an
+// image listed in Image/image.tbl takes a page of its own, fitted in it, and so does a video
+// (<VIDEO …/>, its size fitted in); an audio (<AUDIO …/>) takes one cell in its line. A text number
+// is the byte offset of the character in aText.dat, as the importer's tables count it. Sheet
+// counts, composition data, text ranges (also the text read aloud), search, TOC, links (<A …>) and
+// the book's viewer defaults are answered from that layout and those tables. Fonts registered with
+// it are listed by number and label, but characters are drawn with the platform Paint. No rules,
+// boxes, captions, gaiji or per-sheet fonts are laid out: those tables stay empty. Decode and copy
+// helpers pass the data through unchanged.
 // Version code 12. The shop-id check accepts only "no key" (null): the stand-in can verify no key.
 package standin;
 

@@ -25,17 +25,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipOutputStream;
 
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 import java.util.List;
 
 import org.junit.Before;
@@ -259,9 +253,6 @@ public class ViewerLinksSearchTest {
      */
     static File soundBook(File dir) throws Exception {
         File file = new File(dir, "sound.epub");
-        ByteArrayOutputStream wav = new ByteArrayOutputStream();
-        AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[48000]), format, 24000), AudioFileFormat.Type.WAVE, wav);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             EpubBookTest.begin(zip, true, "<dc:identifier id=\"id\">urn:test:2</dc:identifier><dc:title>Bells</dc:title>",
                     "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
@@ -278,7 +269,7 @@ public class ViewerLinksSearchTest {
             EpubBookTest.put(zip, "OEBPS/ch2.xhtml", EpubBookTest.xhtml(EpubBookTest.CH2
                     + "<p><a epub:type=\"noteref\" href=\"#fn1\">Note</a></p><p><img src=\"images/pic.png\" alt=\"pic\"/></p>"));
             EpubBookTest.put(zip, "OEBPS/images/pic.png", EpubBookTest.png());
-            EpubBookTest.put(zip, "OEBPS/audio/bell.wav", wav.toByteArray());
+            EpubBookTest.put(zip, "OEBPS/audio/bell.wav", ViewerMediaHostTest.wav(3.0));
             EpubBookTest.put(zip, "OEBPS/video/clip.mp4", new byte[16]);
         }
         return file;

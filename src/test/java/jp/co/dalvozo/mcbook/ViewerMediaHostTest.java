@@ -12,12 +12,14 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,34 +124,46 @@ public class ViewerMediaHostTest {
         return CacheFiles.getCacheDirFor(context, id);
     }
 
-    /** A book table as the engine's tables are written: UTF-16 with its byte order mark, a version line and a header line. */
-    static void table(File file, String rows) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), ("\uFEFF2.0.400.200\r\nheader\r\n" + rows).getBytes(StandardCharsets.UTF_16LE));
-    }
-
     /** Silence as a WAV file: 16 kHz 16-bit mono, seconds long. */
-    static void wav(File file, double seconds) throws Exception {
+    static byte[] wav(double seconds) throws Exception {
         javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(16000, 16, 1, true, false);
         byte[] pcm = new byte[(int) (seconds * 16000) * 2];
+        java.io.ByteArrayOutputStream wav = new java.io.ByteArrayOutputStream();
         javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(pcm), format, pcm.length / 2),
-                javax.sound.sampled.AudioFileFormat.Type.WAVE, file);
+                javax.sound.sampled.AudioFileFormat.Type.WAVE, wav);
+        return wav.toByteArray();
+    }
+
+    /**
+     * The lanterns as an EPUB 3 whose chapters have media overlays, both read from voice.wav (two seconds of silence):
+     * the first chapter in its first second, the second in the next.
+     */
+    static File overlaid(File dir) throws Exception {
+        File file = new File(dir, "synced.epub");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            EpubBookTest.begin(zip, true, "<dc:identifier id=\"id\">urn:test:5</dc:identifier><dc:title>Lanterns read</dc:title>",
+                    "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\" media-overlay=\"s1\"/>"
+                    + "<item id=\"c2\" href=\"ch2.xhtml\" media-type=\"application/xhtml+xml\" media-overlay=\"s2\"/>"
+                    + "<item id=\"s1\" href=\"ch1.smil\" media-type=\"application/smil+xml\"/>"
+                    + "<item id=\"s2\" href=\"ch2.smil\" media-type=\"application/smil+xml\"/>"
+                    + "<item id=\"pic\" href=\"images/pic.png\" media-type=\"image/png\"/>"
+                    + "<item id=\"voice\" href=\"voice.wav\" media-type=\"audio/wav\"/>",
+                    "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine>");
+            EpubBookTest.put(zip, "OEBPS/nav.xhtml", EpubBookTest.xhtml("<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">Dusk</a></li></ol></nav>"));
+            for (int i = 1; i <= 2; i++) {
+                EpubBookTest.put(zip, "OEBPS/ch" + i + ".xhtml", EpubBookTest.xhtml("<div id=\"t\">" + (i == 1 ? EpubBookTest.CH1 : EpubBookTest.CH2) + "</div>"));
+                EpubBookTest.put(zip, "OEBPS/ch" + i + ".smil", ("<smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body><par><text src=\"ch" + i
+                        + ".xhtml#t\"/><audio src=\"voice.wav\" clipBegin=\"" + (i - 1) + "s\" clipEnd=\"" + i + "s\"/></par></body></smil>").getBytes(StandardCharsets.UTF_8));
+            }
+            EpubBookTest.put(zip, "OEBPS/images/pic.png", EpubBookTest.png());
+            EpubBookTest.put(zip, "OEBPS/voice.wav", wav(2.0));
+        }
+        return file;
     }
 
     @Test
     public void audioSyncedBookPlaysWithItsTextFollowedAndTheMenuPausesAndStopsIt() throws Exception {
-        File book = imported("synced");
-        File text = new File(book, "0001/Text/aText.dat");
-        int end = (int) text.length();
-        int morning = EpubBookTest.table(text).indexOf("Morning came") * 2;
-        // One sound file for the content: the first page is read in its first second, the second page in the next.
-        table(new File(book, "0001/Sound/sound.tbl"), "sync.dat\tvoice.wav\t0\t" + end + "\r\n");
-        java.nio.ByteBuffer sync = java.nio.ByteBuffer.allocate(40).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        sync.putInt(morning).putInt(0).putInt(0).putInt(100).putInt(0);
-        sync.putInt(end - morning).putInt(0).putInt(100).putInt(100).putInt(morning);
-        Files.write(new File(book, "0001/Sound/sync.dat").toPath(), sync.array());
-        wav(new File(book, "0001/Sound/voice.wav"), 2.0);
-        MainActivity viewer = ViewerBook.open("synced", new MCBookViewerOptions()).get();
+        MainActivity viewer = ViewerBook.open(overlaid(RuntimeEnvironment.getApplication().getCacheDir()), "synced", new MCBookViewerOptions()).get();
         assertTrue(String.valueOf(viewer.audioBook), viewer.audioBook instanceof ReadAloudController);
         assertTrue(MainActivityTest.pageText(viewer).contains("lantern was lit at dusk."));
 
