@@ -1,15 +1,17 @@
 // Stand-in for the native layout engine MeCL (library "mecl"). It opens a book folder as the EPUB
-// importer writes it: contents.tbl, bookInfo.tbl, formSetting.tbl and per content directory
-// Text/aText.dat (UTF-16LE markup as ImportEpubStandIn gives it) and Info/link_m.tbl, link_h.tbl.
-// The text is laid out in plain fixed pages of plain horizontal lines for the display size and dpi
-// given (one cell per character, half a cell below U+2E80); an image listed in Image/image.tbl
-// takes a page of its own, fitted in it, and so does a video (<VIDEO …/>, its size fitted in); an
-// audio (<AUDIO …/>) takes one cell in its line. A text number is the byte offset of the character in
-// aText.dat, as the importer's tables count it. Sheet counts, composition data, text ranges (also
-// the text read aloud), search, TOC and links are answered from that layout and those tables.
-// Fonts registered with it are listed by number and label, but characters are drawn with the
-// platform Paint. No rules, boxes, captions, gaiji, per-sheet fonts or anchors are laid out: those
-// tables stay empty. Decode and copy helpers pass the data through unchanged.
+// importer writes it: contents.tbl, bookInfo.tbl, viewSetting.tbl, formSetting.tbl and per content
+// directory Text/aText.dat (UTF-16LE markup as ImportEpubStandIn gives it), Info/link_m.tbl,
+// link_h.tbl and Video/video.tbl. The text is laid out in plain fixed pages of plain horizontal
+// lines for the display size and dpi given, in the character size and the character and line
+// spacing of the bookform the viewer sends (one cell per character, half a cell below U+2E80); an
+// image listed in Image/image.tbl takes a page of its own, fitted in it, and so does a video
+// (<VIDEO …/>, its size fitted in); an audio (<AUDIO …/>) takes one cell in its line. A text number
+// is the byte offset of the character in aText.dat, as the importer's tables count it. Sheet
+// counts, composition data, text ranges (also the text read aloud), search, TOC, links (<A …>) and
+// the book's viewer defaults are answered from that layout and those tables. Fonts registered with
+// it are listed by number and label, but characters are drawn with the platform Paint. No rules,
+// boxes, captions, gaiji or per-sheet fonts are laid out: those tables stay empty. Decode and copy
+// helpers pass the data through unchanged.
 // Version code 12. The shop-id check accepts only "no key" (null): the stand-in can verify no key.
 package standin;
 
@@ -39,10 +41,10 @@ import org.robolectric.annotation.Implements;
 public class MeCLStandIn {
 	private String root;
 	private String dir;
-	private int width = 1, height = 1, dpi = 160, cell = 26, sheet = 1, pages = 1, len = 0;
+	private int width = 1, height = 1, dpi = 160, cell = 26, line = 39, size = 120, charFeed = 10, lineFeed = 15, sheet = 1, pages = 1, len = 0;
 	private String text = "";
 	private int[] pos = {}, x = {}, y = {}, page = {};
-	private final Map<Integer, String> images = new TreeMap<>(), media = new TreeMap<>(), fonts = new TreeMap<>();
+	private final Map<Integer, String> images = new TreeMap<>(), media = new TreeMap<>(), links = new TreeMap<>(), fonts = new TreeMap<>();
 
 	@Implementation
 	protected static int nativeGetVersionCode() { return 12; }
@@ -85,6 +87,8 @@ public class MeCLStandIn {
 		len = 0;
 		images.clear();
 		media.clear();
+		links.clear();
+		String link = null;
 		List<String[]> files = table(path + "/Image/image.tbl");
 		for (int k = 0; k < s.length(); k++) {
 			char c = s.charAt(k);
@@ -98,6 +102,7 @@ public class MeCLStandIn {
 				k = e;
 				c = tag.equals("KP") ? '\f' : tag.equals("SP") ? ' ' : tag.matches("BR|NOTE") ? '\n' : 0;
 				if (tag.matches("AUDIO|VIDEO")) av = body;
+				if (tag.equals("A")) link = attr(body, "href");
 				for (String[] r : files) {
 					if (tag.equals("IMG") && body.contains(" src=\"" + r[1] + "\"")) img = r[0];
 				}
@@ -108,6 +113,7 @@ public class MeCLStandIn {
 			if (c != 0 && (start < 0 || p + 2 >= start && p + 2 < end)) {
 				if (img != null) images.put(len, img);
 				if (av != null) media.put(len, av);
+				if (link != null) links.put(len, link);
 				t.append(c);
 				pos[len++] = p;
 			}
@@ -118,8 +124,9 @@ public class MeCLStandIn {
 	}
 
 	private void layout() {
-		cell = Math.max(8, dpi / 6);
-		int lh = cell * 3 / 2, cx = cell, cy = cell;
+		cell = Math.max(8, dpi * size / 720);
+		line = cell * lineFeed / 10;
+		int cx = cell, cy = cell;
 		x = new int[len];
 		y = new int[len];
 		page = new int[len];
@@ -140,9 +147,9 @@ public class MeCLStandIn {
 			if (brk && cx == cell && (c == '\n' || empty)) continue;
 			if (brk || cx + w(c) > width - cell) {
 				cx = cell;
-				cy += lh;
+				cy += line;
 			}
-			if (c == '\f' || cy + lh > height - cell) {
+			if (c == '\f' || cy + line > height - cell) {
 				if (!empty) pages++;
 				empty = true;
 				cx = cell;
@@ -152,7 +159,7 @@ public class MeCLStandIn {
 			x[i] = cx;
 			y[i] = cy;
 			page[i] = pages;
-			cx += w(c);
+			cx += w(c) * charFeed / 10;
 			empty = false;
 		}
 		if (empty && pages > 1) pages--;
@@ -313,6 +320,33 @@ public class MeCLStandIn {
 		return b.toString();
 	}
 
+	/**
+	 * The link over a point of the composed sheet (a linked image covers its page), as the viewer dispatches it: out[0]
+	 * gets its kind (as the importer tells it, 9 for the link the importer puts round an SVG picture, 8 for a video that
+	 * Video/video.tbl lists, named by its file there), out[1] its text number; a picture is named without its '#'.
+	 * Null where there is none.
+	 */
+	@Implementation
+	protected String nativeGetAnchorInfo(long handle, int px, int py, int[] out) {
+		int i = 0;
+		for (; i < len; i++) {
+			boolean image = images.containsKey(i);
+			int w = image ? width - 2 * cell : w(text.charAt(i)), h = image ? height - 2 * cell : line;
+			if (page[i] == sheet && links.containsKey(i) && px >= x[i] && px < x[i] + w && py >= y[i] && py < y[i] + h) break;
+		}
+		if (i == len) return null;
+		String link = links.get(i);
+		out[0] = link.startsWith("altinfo:") ? 9 : ImportEpubStandIn.getLinkIndex(link);
+		out[1] = pos[i];
+		for (String[] r : table(dir + "/Video/video.tbl")) {
+			if (link.equals("#" + r[1])) {
+				out[0] = 8;
+				return "Video/" + r[0];
+			}
+		}
+		return out[0] == 3 ? link.substring(1) : link;
+	}
+
 	/** Text of a range to read aloud, null when it holds none; length[0] gets the text numbers it spans. */
 	@Implementation
 	protected String nativeGetReadableText(long handle, int start, int end, int dispCommand, int[] length) {
@@ -344,19 +378,19 @@ public class MeCLStandIn {
 	@Implementation
 	protected int nativeTextNoFromPos(long handle, int px, int py) {
 		for (int i = 0; i < len; i++) {
-			if (page[i] == sheet && px >= x[i] && px < x[i] + w(text.charAt(i)) && py >= y[i] && py < y[i] + cell * 3 / 2) return pos[i];
+			if (page[i] == sheet && px >= x[i] && px < x[i] + w(text.charAt(i)) && py >= y[i] && py < y[i] + line) return pos[i];
 		}
 		return -1;
 	}
 
-	/** Matches from text number begin: result gets the first and last text number, -1 when none. */
+	/** Matches from text number begin: result gets the first and last text number; the text number after the match (where the next search begins), -1 when none. */
 	@Implementation
 	protected int nativeFindText(long handle, String query, int begin, int[] result, int searchMode, int surrogatePair, int kana) {
 		int i = text.indexOf(query, index(begin));
 		if (i < 0 || query.isEmpty()) return -1;
 		result[0] = pos[i];
 		result[1] = pos[i + query.length() - 1];
-		return result[0];
+		return result[1] + 2;
 	}
 
 	/** Hit count; with arrays, the text number and the character offset of each hit. mode 1 = regular expression. */
@@ -460,7 +494,17 @@ public class MeCLStandIn {
 		return rows.isEmpty() ? new int[25] : Arrays.stream(rows.get(0)).mapToInt(Integer::parseInt).toArray();
 	}
 
-	/** Every viewer setting may be changed. */
+	/** The bookform the viewer sends: characters of slot 7's size (per cent of 10 pt), advanced by slot 8 and lines by slot 9 (tenths of the size); 0 keeps the default. */
+	@Implementation
+	protected int nativeSetBookform(long handle, int[] bookform) {
+		size = bookform[7] > 0 ? bookform[7] : 120;
+		charFeed = bookform[8] > 0 ? bookform[8] : 10;
+		lineFeed = bookform[9] > 0 ? bookform[9] : 15;
+		layout();
+		return 0;
+	}
+
+	/** Every viewer setting may be changed: the book's tables lock none. */
 	@Implementation
 	protected static int[] nativeGetViewerValidityOnMemory(byte[] data) {
 		int[] v = new int[14];
@@ -468,20 +512,35 @@ public class MeCLStandIn {
 		return v;
 	}
 
-	/** Zeros but the colours: black characters, blue links. */
+	/**
+	 * The book's defaults, from its viewSetting.tbl (data: column mode, vertical writing) and formSetting.tbl (form: the
+	 * bookform): direction (1 vertical), ruby, no spread when the bookform has none, the column mode and count; the
+	 * middle one of the five character sizes (the bookform gives none), black characters, blue links; zeros for the rest.
+	 */
 	@Implementation
-	protected static int[] nativeGetViewerDefaultValueOnMemory(byte[] data, byte[] defaults) {
+	protected static int[] nativeGetViewerDefaultValueOnMemory(byte[] data, byte[] form) {
 		int[] v = new int[22];
+		List<String[]> view = rows(data), bookform = rows(form);
+		if (!view.isEmpty()) {
+			v[20] = Integer.parseInt(view.get(0)[0]);
+			v[0] = Integer.parseInt(view.get(0)[1]);
+		}
+		if (!bookform.isEmpty()) {
+			v[1] = Integer.parseInt(bookform.get(0)[14]);
+			v[19] = bookform.get(0)[4].equals("0") ? 1 : 0;
+			v[21] = Integer.parseInt(bookform.get(0)[5]);
+		}
+		v[9] = v[10] = v[11] = 2;
 		v[15] = 0xFF000000;
 		v[16] = v[17] = v[18] = 0xFF0000FF;
 		return v;
 	}
 
 	@Implementation
-	protected int[] nativeGetViewerValidity(long handle) { return nativeGetViewerValidityOnMemory(null); }
+	protected int[] nativeGetViewerValidity(long handle) { return nativeGetViewerValidityOnMemory(read(file("viewSetting.tbl"))); }
 
 	@Implementation
-	protected int[] nativeGetViewerDefaultValue(long handle) { return nativeGetViewerDefaultValueOnMemory(null, null); }
+	protected int[] nativeGetViewerDefaultValue(long handle) { return nativeGetViewerDefaultValueOnMemory(read(file("viewSetting.tbl")), read(file("formSetting.tbl"))); }
 
 	/** A file of the book folder; two-pass: the length with a null buffer. */
 	@Implementation
@@ -562,9 +621,10 @@ public class MeCLStandIn {
 
 	private File file(String path) { return new File(path).isAbsolute() ? new File(path) : new File(root, path); }
 
+	private List<String[]> table(String path) { return rows(read(file(path))); }
+
 	/** Rows of a UTF-16LE table after its version and header lines. */
-	private List<String[]> table(String path) {
-		byte[] b = read(file(path));
+	private static List<String[]> rows(byte[] b) {
 		List<String[]> rows = new ArrayList<>();
 		if (b == null) return rows;
 		String[] lines = new String(b, StandardCharsets.UTF_16LE).replace("\uFEFF", "").split("\r\n");
