@@ -182,34 +182,41 @@ public class ViewerMediaHostTest {
         assertFalse(viewer.audioBook.isPaused());
     }
 
-    /** On a book with two sound entries that follow one another, Pause holds the place and Play goes on from it. */
+    /** On a book with two sound entries that follow one another (two sentences, each read from a sound of its own), Pause holds the place and Play goes on from it. */
     @Test
     public void audiobookPauseHoldsThePlaceAndPlayGoesOnFromIt() throws Exception {
-        File book = imported("paused");
-        File text = new File(book, "0001/Text/aText.dat");
-        int end = (int) text.length();
-        int morning = EpubBookTest.table(text).indexOf("Morning came") * 2;
-        table(new File(book, "0001/Sound/sound.tbl"), "one.dat\tone.wav\t0\t" + (morning - 2) + "\r\ntwo.dat\ttwo.wav\t" + morning + "\t" + end + "\r\n");
-        for (String[] entry : new String[][] {{"one", String.valueOf(morning)}, {"two", String.valueOf(end - morning)}}) {
-            java.nio.ByteBuffer sync = java.nio.ByteBuffer.allocate(20).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-            sync.putInt(Integer.parseInt(entry[1])).putInt(0).putInt(0).putInt(200).putInt(0);
-            Files.write(new File(book, "0001/Sound/" + entry[0] + ".dat").toPath(), sync.array());
-            wav(new File(book, "0001/Sound/" + entry[0] + ".wav"), 2.0);
+        File epub = new File(RuntimeEnvironment.getApplication().getCacheDir(), "paused.epub");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
+            EpubBookTest.begin(zip, true, "<dc:identifier id=\"id\">urn:test:6</dc:identifier><dc:title>Two voices</dc:title>",
+                    "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\" media-overlay=\"s1\"/>"
+                    + "<item id=\"s1\" href=\"ch1.smil\" media-type=\"application/smil+xml\"/>"
+                    + "<item id=\"one\" href=\"one.wav\" media-type=\"audio/wav\"/><item id=\"two\" href=\"two.wav\" media-type=\"audio/wav\"/>",
+                    "<spine><itemref idref=\"c1\"/></spine>");
+            EpubBookTest.put(zip, "OEBPS/nav.xhtml", EpubBookTest.xhtml("<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">Dusk</a></li></ol></nav>"));
+            EpubBookTest.put(zip, "OEBPS/ch1.xhtml", EpubBookTest.xhtml("<p><span id=\"a\">The lantern was lit.</span><span id=\"b\">The bell rang.</span></p>"));
+            StringBuilder smil = new StringBuilder("<smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>");
+            for (String part : new String[] {"a", "b"}) {
+                String sound = part.equals("a") ? "one.wav" : "two.wav";
+                smil.append("<par><text src=\"ch1.xhtml#").append(part).append("\"/><audio src=\"").append(sound).append("\" clipBegin=\"0s\" clipEnd=\"2s\"/></par>");
+                EpubBookTest.put(zip, "OEBPS/" + sound, wav(2.0));
+            }
+            EpubBookTest.put(zip, "OEBPS/ch1.smil", smil.append("</body></smil>").toString().getBytes(StandardCharsets.UTF_8));
         }
-        MainActivity viewer = ViewerBook.open("paused", new MCBookViewerOptions()).get();
+        MainActivity viewer = ViewerBook.open(epub, "paused", new MCBookViewerOptions()).get();
         View pause = viewer.audioBookMenuView.findViewById(R.id.mor_btn_audiobook_menu_pause);
         ViewerBook.click(pause);
         ViewerBook.click(pause);
         MediaController2 player = ViewerBook.field(viewer.audioBook, "player");
         int at = player.getCurrentPosition();
+        String first = player.getPath();
         ViewerBook.idle();
         assertTrue(viewer.audioBook.isPaused());
         assertFalse(viewer.audioBook.isPlaying());
-        assertTrue(player.getPath(), player.getPath().endsWith("one.wav"));
+        assertEquals(first, player.getPath());
 
-        ViewerBook.click(pause);
+        pause.performClick();
         assertTrue(viewer.audioBook.isPlaying());
-        assertTrue(player.getPath(), player.getPath().endsWith("one.wav"));
+        assertEquals(first, player.getPath());
         assertTrue(player.getCurrentPosition() >= at && at > 0);
     }
 
