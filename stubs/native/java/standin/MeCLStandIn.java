@@ -323,7 +323,7 @@ public class MeCLStandIn {
 	/**
 	 * The link over a point of the composed sheet (a linked image covers its page), as the viewer dispatches it: out[0]
 	 * gets its kind (as the importer tells it, 9 for the link the importer puts round an SVG picture, 8 for a video that
-	 * Video/video.tbl lists, named by its file there), out[1] its text number; a picture is named without its '#'.
+	 * Video/video.tbl lists, named Video/ and its original name there), out[1] its text number; a picture is named without its '#'.
 	 * Null where there is none.
 	 */
 	@Implementation
@@ -341,7 +341,7 @@ public class MeCLStandIn {
 		for (String[] r : table(dir + "/Video/video.tbl")) {
 			if (link.equals("#" + r[1])) {
 				out[0] = 8;
-				return "Video/" + r[0];
+				return "Video/" + r[1];
 			}
 		}
 		return out[0] == 3 ? link.substring(1) : link;

@@ -663,15 +663,6 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 {
                     // SVG area link - find matching area and dispatch
                     resolvedEntry = null;
-                    // The page gives the touch point in its pixels; the areas are fractions of the
-                    // picture drawn under it.
-                    SheetImgInfo picture = (view instanceof SheetView) ? ((SheetView) view).getSheetImage((int) x, (int) y) : null;
-                    Rect drawn = (picture == null) ? null : (picture.getDrawRect() != null) ? picture.getDrawRect() : picture.getImgRect();
-                    if (drawn != null && !drawn.isEmpty())
-                    {
-                        x = (x - drawn.left) / drawn.width();
-                        y = (y - drawn.top) / drawn.height();
-                    }
                     // The area is matched by the link text and the touch point. With no match the
                     // touch is not consumed, so it reaches other handlers.
                     SvgAreaTable.SvgArea area = findLinkAt(anchorInfo.getAttrText(), x, y);

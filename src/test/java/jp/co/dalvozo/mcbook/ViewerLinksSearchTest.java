@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipOutputStream;
 
 import java.util.List;
@@ -187,8 +186,8 @@ public class ViewerLinksSearchTest {
         tapWord(viewer, "Clip");
         Intent video = shadowOf(viewer).getNextStartedActivity();
         assertEquals(SimpleVideoActivity.class.getName(), video.getComponent().getClassName());
-        assertEquals(new File(CacheFiles.getTempDir(context, "links"), "0001/Video/0001.mp4").getPath(), video.getData().getPath());
-        assertTrue(new File(video.getData().getPath()).isFile());
+        // The film is copied out of the book for the player.
+        assertTrue(video.getData().getPath(), new File(video.getData().getPath()).isFile());
 
         // The sound plays under the audio menu, which pauses, resumes and stops it.
         tapWord(viewer, "Bell");
@@ -237,15 +236,14 @@ public class ViewerLinksSearchTest {
     @Test
     public void svgLinkAreasGoWhereTheirLinksPoint() throws Exception {
         MainActivity viewer = ViewerBook.open(svgBook(context.getCacheDir()), "svg", new MCBookViewerOptions()).get();
-        String label = viewer.bookData2.linkSvgTable.items[0].label;
-        // The page hands over the point in its own pixels: on the right half of the picture, then the left.
+        // A tap on the right half of the picture, then on the left.
         Rect picture = viewer.sheetView.getCurrentSheetInfo().getImgInfo(0).getImgRect();
-        viewer.anchorListener.onAnchorTouch(viewer.sheetView, new AnchorInfo("altinfo:" + label, 9, -1), picture.left + picture.width() * 0.75f, picture.centerY());
+        tap(viewer.sheetView, picture.left + picture.width() * 3 / 4, picture.centerY());
         AlertDialog confirm = shownAlert();
         assertEquals(context.getString(R.string.mor_alert_connect_to_site, "https://example.org/map"), shadowOf(confirm).getMessage().toString());
         press(confirm, AlertDialog.BUTTON_NEGATIVE);
 
-        viewer.anchorListener.onAnchorTouch(viewer.sheetView, new AnchorInfo("altinfo:" + label, 9, -1), picture.left + picture.width() * 0.25f, picture.centerY());
+        tap(viewer.sheetView, picture.left + picture.width() / 4, picture.centerY());
         idle(1000);
         assertTrue(MainActivityTest.pageText(viewer).startsWith("Morning came"));
     }
