@@ -10,10 +10,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.VoiceStandIn;
 
 /** VoiceTextPlayer reads a text sentence by sentence; the voice gives audio as long as the text asks. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +44,20 @@ public class VoiceTextPlayerTest {
         }
     }
 
+    @After
+    public void unload() {
+        VoiceStandIn.loaded = false;
+    }
+
     @Test
     public void readsATextToItsEnd() throws Exception {
         VoiceTextPlayer player = new VoiceTextPlayer(RuntimeEnvironment.getApplication(),
                 RuntimeEnvironment.getApplication().getFilesDir().getPath(), null, null, new Source());
         assertEquals(2, player.getSpeakers().length);
-        // Without licence data (raw/mor_vt ships empty) the voice refuses to load; the rest begins behind that refusal.
+        // Without licence data (raw/mor_vt ships empty) the voice refuses to load and speaks nothing; the rest begins behind that refusal.
         assertEquals(-5, player.prepareEngine());
+        assertTrue(player.synthesize("吾輩は猫である。", 0) != 0);
+        VoiceStandIn.loaded = true;
 
         // 16 kHz 16-bit mono: the duration of the audio follows the length of the sentence.
         player.synthesize("吾輩は猫である。", 0);
