@@ -323,8 +323,8 @@ public class MeCLStandIn {
 	/**
 	 * The link over a point of the composed sheet (a linked image covers its page), as the viewer dispatches it: out[0]
 	 * gets its kind (as the importer tells it, 9 for the link the importer puts round an SVG picture, 8 for a video that
-	 * Video/video.tbl lists, named Video/ and its original name there), out[1] its text number; a picture is named without its '#'.
-	 * Null where there is none.
+	 * Video/video.tbl lists, named Video/ and its original name there), out[1] its text number; a picture is named
+	 * without its '#'. Null where there is none.
 	 */
 	@Implementation
 	protected String nativeGetAnchorInfo(long handle, int px, int py, int[] out) {
