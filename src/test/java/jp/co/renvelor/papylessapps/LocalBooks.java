@@ -13,7 +13,8 @@ import jp.co.renvelor.papylessapps.data.sqlite.PapyDBAdapter;
 /**
  * Stores an image book as a finished download leaves it: <prd_id>.idx ("page,offset,length"),
  * <prd_id>.res (the pages joined), <prd_id>.jpg (cover), the DB row on shelf 1 and the new mark.
- * Page i (from 1) is a PNG 10*i pixels wide, so a shown page tells its number by its width.
+ * Page i (from 1) is a PNG 10*i pixels wide, so a shown page tells its number by its width, and
+ * 200 high, taller than wide as a book's page is, so one row of the vertical list fills the screen.
  */
 public class LocalBooks {
 
@@ -28,7 +29,7 @@ public class LocalBooks {
 		ByteArrayOutputStream res = new ByteArrayOutputStream();
 		StringBuilder idx = new StringBuilder();
 		for (int i = 1; i <= pages; i++) {
-			byte[] png = image(10 * i, 20, Bitmap.CompressFormat.PNG);
+			byte[] png = image(10 * i, 200, Bitmap.CompressFormat.PNG);
 			idx.append(i).append(',').append(res.size()).append(',').append(png.length).append('\n');
 			res.write(png);
 		}

@@ -650,8 +650,12 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
                 is_lateral = true;
     
                 // Converts the reversed list row to a page index. With max_page 10 and first
-                // visible row 2, page index 7 is passed on.
+                // visible row 2, page index 7 is passed on; with open_style 1 the pager item counts
+                // from the start and is converted back, as on the way in.
                 direction_change_page = max_page- listImageView.getFirstVisiblePosition() - 1; 
+                if (open_style == 1) {
+                    direction_change_page = max_page - direction_change_page - 1;
+                }
                 settingSeekPage(direction_change_page);
                 
                 vertical_button.setImageResource(R.drawable.tate_off);

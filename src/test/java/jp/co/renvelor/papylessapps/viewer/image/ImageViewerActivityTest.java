@@ -102,7 +102,7 @@ public class ImageViewerActivityTest {
 	}
 
 	@Test
-	public void verticalSwitchKeepsThePageOnBothOpeningSides() throws Exception {
+	public void verticalSwitchAndBackKeepThePageOnBothOpeningSides() throws Exception {
 		for (int openlr = 0; openlr <= 1; openlr++) {
 			LocalBooks.store(app, "9-100-1", "Book", 5, LocalBooks.UNLIMITED, openlr);
 			app.getSharedPreferences("co_renvelor_app_data", 0).edit().clear().commit();
@@ -113,6 +113,10 @@ public class ImageViewerActivityTest {
 			assertEquals("4/5", counter(viewer));
 			viewer.findViewById(R.id.view_vertical_Button).performClick();
 			assertEquals("4/5", counter(viewer));
+			shadowOf(Looper.getMainLooper()).idle();
+			viewer.findViewById(R.id.view_lateral_Button).performClick();
+			assertEquals("4/5", counter(viewer));
+			assertEquals(40, shownPageWidth(viewer));
 			shown.pause().stop().destroy();
 		}
 	}
