@@ -533,11 +533,12 @@ public final class ContentAnalyzer implements XmlHandler
              * Follows the fallback chain from item to the first entry whose media type is
              * application/xhtml+xml, and returns item itself if none is found. The walk stops at
              * an entry without fallback, at a fallback id with no entry, or on coming back to
-             * item.
+             * an entry already visited.
              */
             public final ManifestItem findXhtmlItem(ManifestItem item)
             {
                 ManifestItem temp = item;
+                List<ManifestItem> visited = new ArrayList<ManifestItem>();
 
                 while (temp != null) {
                     if (temp.mediaType != null && temp.mediaType.equalsIgnoreCase("application/xhtml+xml") == true) {
@@ -547,9 +548,10 @@ public final class ContentAnalyzer implements XmlHandler
                     }
 
                     if (temp.fallback != null && temp.fallback.length() > 0) {
+                        visited.add(temp);
                         temp = itemsById.get(temp.fallback);
 
-                        if (temp == item) {
+                        if (temp == item || visited.contains(temp)) {
                             break;
                         }
                     } else {
@@ -567,6 +569,7 @@ public final class ContentAnalyzer implements XmlHandler
             public final ManifestItem findNonSvgItem(ManifestItem item)
             {
                 ManifestItem temp = item;
+                List<ManifestItem> visited = new ArrayList<ManifestItem>();
 
                 while (temp != null) {
                     if (temp.mediaType == null || temp.mediaType.equalsIgnoreCase("image/svg+xml") == false) {
@@ -576,9 +579,10 @@ public final class ContentAnalyzer implements XmlHandler
                     }
 
                     if (temp.fallback != null && temp.fallback.length() > 0) {
+                        visited.add(temp);
                         temp = itemsById.get(temp.fallback);
 
-                        if (temp == item) {
+                        if (temp == item || visited.contains(temp)) {
                             break;
                         }
                     } else {
