@@ -409,7 +409,7 @@ public final class EpubConverter implements XmlHandler {
             cmd = writeState.output != null ? writeState.output.toString() : "";
             // 先頭に付けるテキストのUTF-16LEでのバイト数
             int offset2 = cmd.length() * 2;
-            if (linear == 2) {
+            if (smilState.mediaPage == 0 && linear == 2) {
                 offset2 += "<BR /><HR /><BR />".length() * 2;
             }
             compositor.offsetBase = offset2;
