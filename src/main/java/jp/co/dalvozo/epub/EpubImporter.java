@@ -804,6 +804,8 @@ public final class EpubImporter extends MCCImportEPUB {
     public final void rewriteLinks(XmlNode node) {
         String val = node.getAttribute("href");
         if (val != null) {
+            int hashAt = val.indexOf("#");
+            String target = hashAt != -1 ? val.substring(0, hashAt) : val;
             val = rewriteFragment(state.getLastDoc(), val);
             val = resolveLinkHref(val);
             if (noteIndex != null) {
@@ -813,7 +815,10 @@ public final class EpubImporter extends MCCImportEPUB {
                 }
             }
             node.setAttribute("href", val);
-            checkSvgDisabled(val);
+            if (target.length() > 0) {
+                checkSvgDisabled(resolveResourcePath(EpubContext.resolveRelativePath(state.getLastDoc(),
+                        FileUtils.urlDecode(target))));
+            }
         }
         val = node.getAttribute("src");
         if (val != null) {
@@ -955,10 +960,9 @@ public final class EpubImporter extends MCCImportEPUB {
 
     /**
      * Frees native resources and the bookform, closes the markup writer and deletes aText.tmp.
-     * Once cancelled it does nothing.
+     * It also runs after a cancel.
      */
     public final void release() {
-        if (context.cancelled) return;
         releaseNative();
         if (bookformHandle != 0) {
             super.nativeReleaseBookform(bookformHandle);
@@ -1409,7 +1413,7 @@ public final class EpubImporter extends MCCImportEPUB {
                 fn = noteIndex.footnotes.get(i);
             }
             if (fn == null || fn.text == null) {
-                sb.append((String) null);
+                continue;
             } else {
                 sb.append(String.format("%s\t%d\t%d\t%s\t%d" + newline,
                     fn.label, fn.start, fn.end, fn.title, fn.kind));
