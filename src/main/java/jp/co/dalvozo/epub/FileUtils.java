@@ -93,10 +93,9 @@ public final class FileUtils {
 
     public static void writeBytes( String path, byte[] data, boolean append ) throws IOException {
         File file = new File(path);
-        // path must contain a directory part; otherwise getParent returns null and this
-        // constructor throws.
-        File folder = new File(file.getParent());
-        if( !folder.exists() )
+        // A path without a directory part is written relative to the current directory.
+        File folder = file.getParentFile();
+        if( folder != null && !folder.exists() )
             folder.mkdirs();
 
         FileOutputStream fos = new FileOutputStream(file, append);
@@ -236,8 +235,8 @@ public final class FileUtils {
         FileOutputStream fos = null;
         try {
             File file = new File(destPath);
-            File folder = new File(file.getParent());
-            if( !folder.exists() )
+            File folder = file.getParentFile();
+            if( folder != null && !folder.exists() )
                 folder.mkdirs();
 
             // If open returns null, the folder is still created but no file is written.
