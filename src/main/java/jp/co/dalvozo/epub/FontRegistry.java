@@ -280,9 +280,9 @@ public final class FontRegistry {
 		if (preferred1 == 3 && preferred2 == 1041) {
 			rc = (candidate1 == 3 && candidate2 != 1041);
 		} else if (preferred1 == 1 && preferred2 == 11) {
-			rc = (candidate1 == 3 && candidate2 != 1041 && candidate1 == 1 && candidate2 != 11);
+			rc = ((candidate1 == 3 && candidate2 != 1041) || (candidate1 == 1 && candidate2 != 11));
 		} else {
-			rc = (candidate1 == 3 && candidate2 != 1041 && candidate1 == 1 && candidate2 != 11);
+			rc = ((candidate1 == 3 && candidate2 != 1041) || (candidate1 == 1 && candidate2 != 11));
 		}
 
 		return rc;
