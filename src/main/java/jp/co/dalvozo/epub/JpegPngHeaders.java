@@ -105,6 +105,10 @@ final class JpegPngHeaders {
                     offset += size;
 
                     count++;
+                } else {
+                    size -= 7; // 2(size value itself) + 5(identifier)
+                    if (size < 0) return;
+                    offset += size;
                 }
             } else if (Arrays.equals(marker, JPEG_SOF0)) {
                 if (!hasBytes(data, offset, 7)) return;
