@@ -283,7 +283,10 @@ public final class SvgImageHandler
 						this.parser.appendMarkup(idTag);
 					}
 					
-					this.parser.convertTag(child, ignoreSpaceLoop, state);
+					final String svgTag = this.parser.convertTag(child, ignoreSpaceLoop, state);
+					if (svgTag != null) {
+						this.parser.appendMarkup(svgTag);
+					}
 					
 					// Only svg start and end tags return true; they are converted here.
 					return true;
@@ -296,7 +299,10 @@ public final class SvgImageHandler
 				if (name.equalsIgnoreCase("svg")) {
 					// Closes in reverse order of opening: the svg end tag first, then the
 					// generated anchor.
-					this.parser.convertTag(child, ignoreSpaceLoop, state);
+					final String svgTag = this.parser.convertTag(child, ignoreSpaceLoop, state);
+					if (svgTag != null) {
+						this.parser.appendMarkup(svgTag);
+					}
 					
 					// 生成したリンクを閉じる
 					final XmlNode a = new XmlNode(3, child.nodeDepth, "a", null, null, child.lineNumber, child.columnNumber);
