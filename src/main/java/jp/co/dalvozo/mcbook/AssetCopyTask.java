@@ -209,14 +209,15 @@ final class AssetCopyTask extends AsyncTask<Object, String, Integer> {
 						} else {
 							int len = -1;
 							RandomAccessFile out = new RandomAccessFile(decodeFile, "rw");
-
-							// 先頭128バイトを空けて書き込む
-							out.seek(128);
-							while ((len = is.read(buff)) != -1) {
-								out.write(buff, 0, len);
+							try {
+								// 先頭128バイトを空けて書き込む
+								out.seek(128);
+								while ((len = is.read(buff)) != -1) {
+									out.write(buff, 0, len);
+								}
+							} finally {
+								out.close();
 							}
-
-							out.close();
 						}
 					}
 				}
@@ -224,7 +225,7 @@ final class AssetCopyTask extends AsyncTask<Object, String, Integer> {
 			} catch (IOException e) {
 				// Returns -5 for a full device and -4 for any other I/O error. Either return ends
 				// the whole extraction.
-				if (e.getMessage().equals("No space left on device")) return -5;
+				if (e.getMessage() != null && e.getMessage().contains("No space left on device")) return -5;
 				return -4;
 
 			} finally {
