@@ -131,7 +131,7 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
         int resultCode;
         ZipFile zipFile = null;
         InputStream input = null;
-        OutputStream output;
+        OutputStream output = null;
 
         // One 256 KiB buffer is reused for every entry in the archive.
         byte[] buffer = new byte[256 * 1024];
@@ -211,8 +211,14 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
 
                     output = new FileOutputStream(file);
                     int len;
-                    while ((len = input.read(buffer)) != -1) {
-                        output.write(buffer, 0, len);
+                    try {
+                        while ((len = input.read(buffer)) != -1) {
+                            output.write(buffer, 0, len);
+                        }
+                    } catch (IOException ex) {
+                        output.close();
+                        file.delete();
+                        throw ex;
                     }
                     output.close();
                     input.close();
@@ -250,7 +256,7 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
             final String diskFullMessage = "No space left on device";
             try {
                 // 具体的な例外が存在しないのでメッセージで確認
-                if (ex.getMessage().equals(diskFullMessage)) {
+                if (ex.getMessage() != null && ex.getMessage().contains(diskFullMessage)) {
                     resultCode = -5;
                 } else {
                     resultCode = -4;
@@ -264,6 +270,14 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
             if (input != null) {
                 try {
                     input.close();
+                } catch (IOException ex) {
+                    // 何もせず捨てる
+                }
+            }
+
+            if (output != null) {
+                try {
+                    output.close();
                 } catch (IOException ex) {
                     // 何もせず捨てる
                 }
