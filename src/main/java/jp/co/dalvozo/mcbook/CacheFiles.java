@@ -85,7 +85,7 @@ public final class CacheFiles {
 
     /**
      * Writes the device key plus the low 8 bits of version. Returns 0 on success, -5 when the
-     * failure message is "No space left on device", and -4 for any other write failure.
+     * failure message contains "No space left on device", and -4 for any other write failure.
      */
     static int writeCacheVersion(Context context, File cacheDir, int version) {
         int returnCode = 0;
@@ -104,7 +104,7 @@ public final class CacheFiles {
             outputStream = new FileOutputStream(cache);
             outputStream.write(info);
         } catch (IOException e) {
-            boolean isStorageFull = e.getMessage().equals("No space left on device");
+            boolean isStorageFull = e.getMessage() != null && e.getMessage().contains("No space left on device");
             if (isStorageFull) {
                 returnCode = -5;
             } else {
@@ -211,7 +211,7 @@ public final class CacheFiles {
             outputStream = new FileOutputStream(cache);
             outputStream.write(info);
         } catch (IOException e) {
-            boolean isStorageFull = e.getMessage().equals("No space left on device");
+            boolean isStorageFull = e.getMessage() != null && e.getMessage().contains("No space left on device");
             if (isStorageFull) {
                 returnCode = -5;
             } else {
