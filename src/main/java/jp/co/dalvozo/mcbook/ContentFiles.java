@@ -117,6 +117,8 @@ final class ContentFiles {
 			output = new FileOutputStream(dest);
 			output.write(data);
 		} catch (IOException e) {
+			ViewerUtils.closeQuietly(output);
+			dest.delete();
 		} finally {
 			ViewerUtils.closeQuietly(output);
 		}
