@@ -121,7 +121,7 @@ public class ContentListActivity extends Activity {
         String bookId = null;
         bookId = getIntent().getStringExtra("CONTENT_ID");
 
-        for (int i = 0; i < currentDirectoryItems.length; i++) {
+        for (int i = 0; currentDirectoryItems != null && i < currentDirectoryItems.length; i++) {
 
             String sectionTableData = null;
             TextRangeTable textRangeTable = null;
