@@ -79,6 +79,14 @@ public final class FontManager {
                     try {
                         new File(dir + String.format(AppConstants.LOCALE, "mor_%03d", Integer.valueOf(font.id))).createNewFile();
                     } catch (IOException e) {
+                        font.state = 0;
+                        if (FontManager.this.listener != null) {
+                            FontManager.this.listener.onFinish(font, 4);
+                        }
+                        font.archiveTask = null;
+                        font.fontTask = null;
+                        deleteFontDir(dir);
+                        return;
                     }
                     font.state = 2;
                     registerFont(font);
