@@ -117,6 +117,7 @@ public class MCBookCacheManager {
                     int errorNo = documentManager.open(bookPath, null, documentWidth, documentHeight, documentDpi, viewerKey);
                     documentManager.release();
                     if (errorNo == 3) {
+                        contentSource.closeResource();
                         if (null != listener) listener.onFinish(-6);
                         return;
                     }
