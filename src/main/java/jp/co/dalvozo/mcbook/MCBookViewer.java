@@ -107,6 +107,7 @@ public class MCBookViewer {
      */
     private static long checkContent(Context context, ContentSource content, Uri uri, String contentId, String keyphrase) {
         if (TextUtils.isEmpty(contentId)) {
+            content.closeResource();
             return -1; // コンテントIDが未指定
         }
 
@@ -126,6 +127,7 @@ public class MCBookViewer {
         // non-empty keyphrase is rejected.
         if (content.mimetypeFound) {
             if (!TextUtils.isEmpty(keyphrase)) {
+                content.closeResource();
                 return -2; // 不正なキーフレーズ
             }
         } else {
@@ -143,6 +145,7 @@ public class MCBookViewer {
             mecl.release();
 
             if (rc == 3) {
+                content.closeResource();
                 return -2; // 不正なキーフレーズ
             }
         }
@@ -182,6 +185,8 @@ public class MCBookViewer {
                 BookUnpackTask.extractAndConvert(context, uri, destDir, cacheVersion, 0, null);
             }
         }
+
+        content.closeResource();
     }
 
     /**
@@ -226,6 +231,8 @@ public class MCBookViewer {
         prepareContentFile(context, uri, contentId);
 
         String docId = getFirstEntryText(mccPath);
+
+        content.closeResource();
 
         // -4 means the book lists no entry to read.
         if (docId == null) {
@@ -463,6 +470,9 @@ public class MCBookViewer {
             }
         }
 
+        mecl.release();
+        content.closeResource();
+
         // Reported as success even when the engine could not be prepared and the text fields were
         // left unfilled.
         lastError = 0;
@@ -516,6 +526,8 @@ public class MCBookViewer {
         prepareContentFile(context, uri, contentId);
 
         String docId = getFirstEntryText(mccPath);
+
+        content.closeResource();
 
         if (docId == null) {
             lastError = -4;
@@ -818,6 +830,8 @@ public class MCBookViewer {
             return rc;
         }
 
+        content.closeResource();
+
         File cacheDir = CacheFiles.getCacheRoot(context);
         String mccPath = new File(cacheDir, contentId).getAbsolutePath();
         // A missing entry falls back to "0001", as in getUserdata.
@@ -993,8 +1007,8 @@ public class MCBookViewer {
             return -1;
         }
 
-        // Only file URIs are checked. Other schemes are passed to the viewer unchanged.
-        if (uri.getScheme().equals("file")) {
+        // Only file URIs and plain paths are checked. Other schemes are passed to the viewer unchanged.
+        if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
             String path = uri.getPath();
             File file = new File(path);
 
