@@ -1384,6 +1384,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         public final void onTapAreaSettingClicked() {
             MainActivity.this.dismissDialog();
             MainActivity.this.hideMenus();
+            MainActivity.showTapAreaSetting(MainActivity.this);
         }
 
         @Override
@@ -1866,21 +1867,27 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 								BookUtils.copyStream(zipStream, byteStream, buffer);
 								indexHtml = byteStream.toString("UTF-8");
 							} catch (IOException e) {
+								throw e;
 							} finally {
 								ViewerUtils.closeQuietly(byteStream);
 							}
 						} else if (!entryFile.exists()) {
 							OutputStream fileStream = null;
 							try {
+								FileUtils.createParentDirs(entryFile);
 								fileStream = new FileOutputStream(entryFile);
 								BookUtils.copyStream(zipStream, fileStream, buffer);
 							} catch (IOException e) {
+								entryFile.delete();
+								throw e;
 							} finally {
 								ViewerUtils.closeQuietly(fileStream);
 							}
 						}
 					}
 				} catch (IOException e) {
+					showMessage(activity, activity.getString(R.string.mor_alert_no_storage));
+					return;
 				} finally {
 					ViewerUtils.closeQuietly(zipStream);
 				}
@@ -1894,6 +1901,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 						public void onPageFinished(WebView view, String url) {
 							// The dialog is built only after the page finishes loading, so it
 							// opens with the content already rendered.
+							view.setWebViewClient(new WebViewClient());
 							new AlertDialog.Builder(activity.dialogContext).setView(helpView).show();
 						}
 					});
@@ -3206,6 +3214,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
       @Override
       public void onDismiss(DialogInterface dialog) {
         clearErrorDialog(activity);
+        new TapAreaDismissListener(activity, view).onDismiss(dialog);
       }
     });
     activity.dialogError.show();
@@ -4063,8 +4072,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 						int topMargin = 0;
 						
 						if (shouldSetMargin) {
-							topMargin = BookUtils.getScreenDpi(this);
-							// When getScreenDpi gives 0 or less, a dimension resource is used
+							topMargin = BookUtils.getStatusBarHeight(this);
+							// When the system gives no status bar height, a dimension resource is used
 							// instead, with a separate one for Android M and later.
 							if (topMargin <= 0) {
 								Resources res = getResources();
@@ -5844,11 +5853,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // The Resources configuration still holds the old values until updateFrom below, which is
-        // what makes this orientation comparison work. Moving the update above it would hide the
-        // change.
-        final Configuration oldConfig = getResources().getConfiguration();
-        if (newConfig.orientation != oldConfig.orientation) {
+        // The orientation is compared with the one recorded at the previous change (or at
+        // creation), since the Resources configuration may already hold the new values.
+        if (newConfig.orientation != lastOrientation) {
+            lastOrientation = newConfig.orientation;
             if (gestureGuideCallback != null) {
                 gestureGuideCallback.isGestureEnabled();
             }
@@ -5874,6 +5882,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         super.onCreate(savedInstanceState);
         
         startTimeMillis = System.currentTimeMillis();
+        lastOrientation = getResources().getConfiguration().orientation;
         
         darkTheme = new ContextThemeWrapper(this, R.style.Dalvozo_Theme);
         audioThemeContext = new ContextThemeWrapper(this, R.style.Dalvozo_Theme_Light); 
@@ -6048,6 +6057,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     }
 
 	private static final int CHECK_PERMISSIONS_WRITE = 1;
+
+	private int lastOrientation = Configuration.ORIENTATION_UNDEFINED;
 
     @Override
     protected void onDestroy() {
