@@ -150,31 +150,35 @@ public final class MeclDocumentManager
 	 * Returns -1 when the search throws, but 0 when no document is open.
 	 */
 	public int findText(String in, int start, int[] find, boolean _case, boolean searchRuby, boolean searchTag) {
-		if (!isOpened()) {
-			return 0;
-		}
+		synchronized (this) {
+			if (!isOpened()) {
+				return 0;
+			}
 
-		int findpos = -1;
-		try {
-			findpos = mecl.findText(in, start, find, _case, searchRuby, searchTag);
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			int findpos = -1;
+			try {
+				findpos = mecl.findText(in, start, find, _case, searchRuby, searchTag);
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
+			return findpos;
 		}
-		return findpos;
 	}
 
 	public int searchFullText(String in, int[] otxtno, int[] opos) {
-		if (!isOpened()) {
-			return 0;
-		}
+		synchronized (this) {
+			if (!isOpened()) {
+				return 0;
+			}
 
-		int findpos = 0;
-		try {
-			findpos = mecl.searchFullText(in, otxtno, opos, true);
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			int findpos = 0;
+			try {
+				findpos = mecl.searchFullText(in, otxtno, opos, true);
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
+			return findpos;
 		}
-		return findpos;
 	}
 
 	public SheetInfo getSheetInfoByTextNo(int textNo) {
@@ -509,6 +513,11 @@ public final class MeclDocumentManager
 			}
 			// After release, isOpened is false and guarded methods return their defaults.
 			mecl = null;
+			synchronized (alttextLock) {
+				alttextResults = null;
+			}
+			viewerInfo = null;
+			periodPositions.clear();
 		}
 	}
 
