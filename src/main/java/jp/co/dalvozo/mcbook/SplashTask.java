@@ -132,6 +132,7 @@ final class SplashTask extends AsyncTask<SplashFrame, SplashTask.FrameData, Void
             mAnimator.flipper.setInAnimation(animation);
 
             Animation noOpAnimation = NO_OP_ANIMATION;
+            noOpAnimation.setDuration(animation.computeDurationHint());
             mAnimator.flipper.setOutAnimation(noOpAnimation);
 
             // 最後の子が表示中なら先頭の子を末尾へ回してから次へ進める
