@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -110,10 +111,10 @@ public final class FileUtils {
             FileInputStream fis = null;
             try {
                 // Backslashes become '/', so entry names match on any platform. replaceFirst
-                // matches rootPath as a regular expression. Example: "/data/book/img/a.png" with
+                // matches rootPath as literal text. Example: "/data/book/img/a.png" with
                 // rootPath "/data/book" gives "/img/a.png", and the leading slash is then dropped,
                 // giving "img/a.png".
-                String path = file.getPath().replace('\\', '/').replaceFirst(rootPath, "");
+                String path = file.getPath().replace('\\', '/').replaceFirst(Pattern.quote(rootPath), "");
                 if (path.startsWith("/")) {
                     path = path.substring(1, path.length());
                 }
