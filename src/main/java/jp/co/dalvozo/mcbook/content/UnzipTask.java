@@ -95,8 +95,8 @@ public final class UnzipTask extends AsyncTask
         if (!targetPath.equals(canonicalDest) && !targetPath.startsWith(canonicalDest + File.separator))
           throw new SecurityException();
         if (entry.isDirectory()) {
-          if (!(target.getParentFile().exists())) {
-            target.getParentFile().mkdirs();
+          if (!(target.exists())) {
+            target.mkdirs();
           }
         }
         else {
@@ -143,7 +143,7 @@ public final class UnzipTask extends AsyncTask
     }
     catch (IOException e)
     {
-      if ("No space left on device".equals(e.getMessage()))
+      if (e.getMessage() != null && e.getMessage().contains("No space left on device"))
       {
         return 5;
       }
