@@ -124,6 +124,9 @@ public final class VtmlParamTable {
 	public VtmlParamTable(VoiceSettingsTable aTable) {
 		this.item = new VtmlParam();
 		VoiceSettingsTable.VoiceSettings srcitem = aTable.item;
+		if (srcitem == null) {
+			return;
+		}
 		this.item.speed = Math.round(srcitem.speed * 100.f);
 		this.item.pitch = Math.round(srcitem.pitch * 100.f);
 		this.item.volume = Math.round(srcitem.volume * 100.f);
