@@ -117,6 +117,9 @@ public class MediaPlay extends MediaController implements MediaController2 {
 
 		// reset() comes first. The listeners and the stored playbackRate are then applied again,
 		// so a rate set before play() carries over to every new source.
+		if (player == null) {
+			player = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? new OpenSLESPlayer() : new MediaPlayerWrapper();
+		}
 		player.reset();
 		player.setOnCompletionListener(completionListener);
 		player.setOnErrorListener(errorListener);
