@@ -252,6 +252,13 @@ public class SimpleVideoView extends SurfaceView implements MediaController.Medi
     			mediaPlayer.stop();
     		}
     		
+    		if (mediaPlayer != null)
+    		{
+    			mediaPlayer.release();
+    			mediaPlayer = null;
+    			currentState = 0;//STATE_IDLE;
+    		}
+    		
     		surfaceHolder = null;
     	}
     };
@@ -343,8 +350,15 @@ public class SimpleVideoView extends SurfaceView implements MediaController.Medi
             // -1 makes getDuration() ask the new player again.
             duration = -1;
             FileInputStream fis = new FileInputStream(videoUri.getPath());
-            FileDescriptor fd = fis.getFD();
-            mediaPlayer.setDataSource(fd);
+            try
+            {
+                FileDescriptor fd = fis.getFD();
+                mediaPlayer.setDataSource(fd);
+            }
+            finally
+            {
+                fis.close();
+            }
             mediaPlayer.setDisplay(surfaceHolder);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setScreenOnWhilePlaying(true);
