@@ -65,7 +65,7 @@ public class Marker implements Parcelable, Serializable, Comparable<Object> {
         sb.append(text);
         sb.append(", ");
         sb.append("date=");
-        sb.append(DateFormat.getDateTimeInstance().format(date));
+        sb.append(date == null ? null : DateFormat.getDateTimeInstance().format(date));
         sb.append(" }");
         return sb.toString();
     }
