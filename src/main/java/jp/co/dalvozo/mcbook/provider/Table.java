@@ -42,13 +42,17 @@ public abstract class Table<T> {
 		int rows = 0;
 		try {
 			// An update naming a column the table lacks throws. The columns are then added and the
-			// update retried once. If it still fails, rows stays 0 and a new row is inserted.
+			// update retried once. If it still fails, nothing is written.
 			rows = db.update(getTableName(), values, where, whereArgs);
 		} catch (Exception e) {
 			if (migrateRow(context, contentId)) {
 				try {
 					rows = db.update(getTableName(), values, where, whereArgs);
-				} catch (Exception e2) {}
+				} catch (Exception e2) {
+					return;
+				}
+			} else {
+				return;
 			}
 		}
 		if (rows == 0) {
