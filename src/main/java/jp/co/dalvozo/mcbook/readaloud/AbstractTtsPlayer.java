@@ -370,7 +370,7 @@ public abstract class AbstractTtsPlayer implements ReadAloudControl {
 						} else {
 							handled = null;
 						}
-						len = handled.length();
+						len = handled != null ? handled.length() : 0;
 					}
 					boolean empty = TextUtils.isEmpty(handled);
 					// フラグ初期化
