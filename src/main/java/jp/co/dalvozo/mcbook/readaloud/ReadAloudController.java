@@ -46,6 +46,7 @@ final public class ReadAloudController implements ReadAloudControl{
 	boolean pendingNext = false;
 	int tickCount = 0;
 	boolean running = false;
+	boolean releasing = false;
 	
 	/**
 	 * Runs every 10 ms on the handler thread while running is true. Segment times are in 10 ms
@@ -170,7 +171,7 @@ final public class ReadAloudController implements ReadAloudControl{
 		@Override
 		public void onStop(MediaController2 mediaController) {
 			// A pause reports onStop too (isLooping is the paused flag); the place is kept.
-			if(mediaController.isLooping()){
+			if(mediaController.isLooping() || releasing){
 				return;
 			}
 			boolean isPlaying = false;
@@ -189,7 +190,7 @@ final public class ReadAloudController implements ReadAloudControl{
 							// Keeps endPos, so a range that spans entries still stops at the same
 							// place.
 							playSegment(items[segIndex], segStart = items[segIndex].startTextPointer, endPos);
-							isPlaying = true;
+							isPlaying = segments != null && segments.size() > 0;
 						}
 					}
 				}
@@ -306,7 +307,9 @@ final public class ReadAloudController implements ReadAloudControl{
 	final private void playFile(String path, int position) {
 		if(player != null && player.isPrepared()){
 			pendingNext = false;
+			releasing = true;
 			player.release();
+			releasing = false;
 		}
 		player.play(path, position, false, -1);
 	}
@@ -600,7 +603,9 @@ final public class ReadAloudController implements ReadAloudControl{
 	public void stop() {
 		if(this.player != null){
 			pendingNext = false;
+			releasing = true;
 			this.player.release();
+			releasing = false;
 		}
 		reset();
 	}
