@@ -202,6 +202,8 @@ public final class VoiceTextPlayer extends AbstractTtsPlayer {
 				db = new FileOutputStream(dbFile);
 				VoiceTextPlayer.copyStream(in, db);
 			} catch (IOException e) {
+				VoiceTextPlayer.closeQuietly(db);
+				dbFile.delete();
 				return -3;
 			} finally {
 				VoiceTextPlayer.closeQuietly(in);
