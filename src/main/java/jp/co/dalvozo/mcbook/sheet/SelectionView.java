@@ -295,7 +295,10 @@ public class SelectionView extends android.view.View implements SelectionControl
                         paint.reset();
                         paint.setStyle(Paint.Style.FILL);
                         paint.setColor(color);
-                        canvas.drawRect(sheetImgRects[0], paint);
+                        rectF.set(
+                                drawParams.getDrawPositionX(sheetImgRects[0].left), drawParams.getDrawPositionY(sheetImgRects[0].top),
+                                drawParams.getDrawPositionX(sheetImgRects[0].right), drawParams.getDrawPositionY(sheetImgRects[0].bottom));
+                        canvas.drawRect(rectF, paint);
                     }
                 }
             }
