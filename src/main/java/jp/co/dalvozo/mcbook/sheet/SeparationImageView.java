@@ -241,7 +241,7 @@ public class SeparationImageView extends FrameLayout implements View.OnClickList
      */
     private void updateScale() {
         final SheetPage image = getCurrentImage();
-        if (image != null) {
+        if (image != null && imageWidth > 0 && imageHeight > 0) {
             Rect rect = defaultRect;
             if (rect == null) {
                 rect = SheetDrawUtils.calculateSheetImageDrawRect(image.imgInfo,
