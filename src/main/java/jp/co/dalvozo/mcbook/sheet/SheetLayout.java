@@ -505,7 +505,7 @@ final class SheetLayout extends RelativeLayout {
             if (videoPlayer != null) {
                 videoPlayer.setRect(parent, computeVideoRect(this, autoPlayVideoInfo));
 
-                if (!paused) {
+                if (!paused && pathResolver != null) {
                     videoPlayer.play(pathResolver.getChapterTitle(autoPlayVideoInfo.getpVideoFile()),
                             0, autoPlayVideoInfo.isbLoop(), autoPlayVideoInfo.getTextNo());
                 }
@@ -530,7 +530,7 @@ final class SheetLayout extends RelativeLayout {
                 available = true;
                 if (audioPlayer.isPaused()) {
                     String audioPath = audioPlayer.getPath();
-                    if (audioPath != null && info != null) {
+                    if (audioPath != null && info != null && pathResolver != null) {
                         playing = TextUtils.equals(audioPath, pathResolver.getPagePath(info.getpAudio()));
                     }
                 }
@@ -642,7 +642,7 @@ final class SheetLayout extends RelativeLayout {
                 if (audioInfo != null && audioPlayer != null) {
                     if (audioPlayer.isPaused()) {
                         String audioPath = audioPlayer.getPath();
-                        if (audioPath != null && audioInfo != null) {
+                        if (audioPath != null && audioInfo != null && pathResolver != null) {
                             playing = TextUtils.equals(audioPath, pathResolver.getPagePath(audioInfo.getpAudio()));
                         }
                     }
