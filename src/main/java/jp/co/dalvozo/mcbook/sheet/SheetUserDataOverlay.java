@@ -482,7 +482,7 @@ public final class SheetUserDataOverlay implements SheetPainter {
                     if (rects != null && rects.length > 0) {
                         drawRect = rects[0];
                         direction = settings.direction;
-                        SheetCharInfo charInfo = sheetInfo.getCharInfoByTextNo(note.startPosition);
+                        SheetCharInfo charInfo = sheetInfo.getCharInfoByTextNo(note.startPosition - this.textNoOffset);
                         if (charInfo != null) {
                             direction = charInfo.getTextDir();
                         }
