@@ -195,7 +195,7 @@ public class SheetWebLayout extends FrameLayout {
 	 * Only the first WebView receives focus.
 	 */
 	public final void setWebViewFocus() {
-		if (webViews != null && webViews.length > 0) {
+		if (webViews != null && webViews.length > 0 && webViews[0] != null) {
 			webViews[0].requestFocus();
 			webViews[0].requestFocusFromTouch();
 		}
@@ -398,6 +398,7 @@ public class SheetWebLayout extends FrameLayout {
 						}
 					} catch (FileNotFoundException e) {
 					} catch (IOException e) {
+						file.delete();
 					} finally {
 						if (input != null) {
 							try {
