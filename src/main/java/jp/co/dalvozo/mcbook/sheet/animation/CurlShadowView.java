@@ -214,7 +214,7 @@ final class CurlShadowView extends View {
                     }
 
                     // The region must lie inside the page bitmap, or nothing is drawn this frame.
-                    if (pageBitmap.getWidth() < x + width || pageBitmap.getHeight() < y + height) {
+                    if (bitmap.getWidth() < x + width || bitmap.getHeight() < y + height) {
                         return true;
                     }
 
@@ -224,7 +224,7 @@ final class CurlShadowView extends View {
                     // The region [x, x + width] therefore appears reversed in [0, width].
                     Matrix matrix = buildMatrix(-1, 1, x + width, -y);
 
-                    canvas.drawBitmap(pageBitmap, matrix, null);
+                    canvas.drawBitmap(bitmap, matrix, null);
 
                     Bitmap backgroundBitmap = (pageContent != null ? pageContent.getBackgroundBitmap() : null);
 
@@ -258,7 +258,7 @@ final class CurlShadowView extends View {
                         return true;
                     }
 
-                    if (pageBitmap.getWidth() < x + width || pageBitmap.getHeight() < y + height) {
+                    if (bitmap.getWidth() < x + width || bitmap.getHeight() < y + height) {
                         return true;
                     }
 
@@ -266,7 +266,7 @@ final class CurlShadowView extends View {
                     // y), to the origin before rotation.
                     Matrix matrix = buildMatrix(1, 1, -x, -y);
 
-                    canvas.drawBitmap(pageBitmap, matrix, null);
+                    canvas.drawBitmap(bitmap, matrix, null);
                 }
             }
         }
