@@ -239,7 +239,7 @@ public class AudioMenuView extends FrameLayout implements View.OnClickListener {
 			}
 
 			View v = findViewById(R.id.mor_text_audio_menu_position);
-			if ( v instanceof TextView ) {
+			if ( v instanceof TextView && audioMedia != null ) {
 				TextView textView = (TextView)v;
 				int position = audioMedia.getCurrentPosition();
 				int duration = audioMedia.getDuration();
