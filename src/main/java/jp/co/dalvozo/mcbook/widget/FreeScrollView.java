@@ -373,7 +373,7 @@ public abstract class FreeScrollView extends View {
 			// The stages are spaced geometrically from the min to the max absolute rate and stored
 			// as relative scales. Example: min 0.125, max 1.0, four stages gives absolute 0.125,
 			// 0.25, 0.5, 1.0.
-			scaleStages[n] = (float) Math.pow(scaleRange, (float) n / (scaleStages.length - 1)) * (minScaleRate / fitScale);
+			scaleStages[n] = (float) Math.pow(scaleRange, (float) n / Math.max(1, scaleStages.length - 1)) * (minScaleRate / fitScale);
 		}
 		
 		setInvalidate();
