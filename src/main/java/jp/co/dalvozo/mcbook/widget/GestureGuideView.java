@@ -122,13 +122,14 @@ public class GestureGuideView extends FrameLayout {
 	 * 縦横矢印用Viewにテキストと矢印方向の対象を設定し再描画させる
 	 */
 	public void setInfo(String text, int align, int direction, String info) {
-		// Only the child is invalidated here. This view's own info text appears on its next
-		// redraw, and a null info draws no text.
+		// Both the child and this view are invalidated so the info text is redrawn too, and a
+		// null info draws no text.
 		foreGroundView.text           = text;
 		foreGroundView.textAlignMode  = align;
 		foreGroundView.directions     = direction;
 		foreGroundView.postInvalidate();
 		this.info                     = info;
+		postInvalidate();
 	}
 
 	/**
