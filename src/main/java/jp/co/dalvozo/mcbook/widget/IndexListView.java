@@ -461,7 +461,7 @@ public class IndexListView extends TabHost {
 		);
 		
 		if (currentTabTag != null) {
-			showTab(currentTabTag);
+			showTab(tabHost.getCurrentTabTag());
 		}
 		else {
 			// Without a remembered tag, this shows the tab TabHost made current, which is the
