@@ -257,8 +257,8 @@ public class PopupSelectionMenuView extends PopupMenuView implements View.OnClic
 			int offset = Math.round(density * 7);
 			int radius = Math.round(density * 8);
 
-			int x = getLeft() + offset;
-			int y = getTop() + offset;
+			int x = offset;
+			int y = offset;
 
 			bounds.set(x, y, x + radius, y + radius);
 			canvas.drawOval(bounds, paint);
@@ -429,6 +429,11 @@ public class PopupSelectionMenuView extends PopupMenuView implements View.OnClic
 						markerMenu.hide();
 					}
 					break;
+				}
+
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					v.setPressed(false);
+					return true;
 				}
 			}
 
