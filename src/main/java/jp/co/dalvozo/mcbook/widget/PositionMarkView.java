@@ -101,7 +101,9 @@ public class PositionMarkView extends View {
 			this.paint.setStyle(Paint.Style.FILL);
 			this.paint.setColor(this.markColor);
 
-			float percent = (float)this.currentValue * 100.0f / (float)this.maxValue;
+			float percent = (this.maxValue == 0)
+				? 0.0f
+				: (float)this.currentValue * 100.0f / (float)this.maxValue;
 			float offsetX = percent * (float)innerWidth / 100.0f;
 			float  dx     = (this.direction == View.LAYOUT_DIRECTION_RTL)
 				? ((float)innerWidth - offsetX)
