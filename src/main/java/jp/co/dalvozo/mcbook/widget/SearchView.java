@@ -302,7 +302,7 @@ public class SearchView extends LinearLayout implements View.OnClickListener, Vi
                 if (hits[index].start - getSectionOffset() > getSectionLength()) {
                     result = getResources().getString(R.string.mor_note_title);
                 } else {
-                    float pos = hits[index].start * 100.0f / getSectionLength();
+                    float pos = (hits[index].start - getSectionOffset()) * 100.0f / getSectionLength();
                     result = getResources().getString(R.string.mor_common_position_value_format, pos);
                 }
             }
