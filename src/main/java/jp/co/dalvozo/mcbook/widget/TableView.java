@@ -256,7 +256,10 @@ public class TableView extends TiledImageView implements SelectionController.Sel
                             -tileBounds.left,
                             -tileBounds.top,
                             key.scale);
-                    drawSheet(canvas, sheetInfo, drawParams);
+                    if (!drawSheet(canvas, sheetInfo, drawParams)) {
+                        tileBitmap.recycle();
+                        tileBitmap = null;
+                    }
                 }
             }
         }
