@@ -155,6 +155,8 @@ public abstract class TiledImageView extends FreeScrollView {
 	 * the tile again.
 	 */
 	public final void demoteRegionTiles(Rect[] regions) {
+		if (this.tiles == null)
+			return;
 		synchronized (tiles) {
 			if (this.tiles == null)
 				return;
@@ -165,7 +167,7 @@ public abstract class TiledImageView extends FreeScrollView {
 				final int tileWidth  = Math.round(this.tileWidth  / this.levelScales[currentLevel]);
 				final int tileHeight = Math.round(this.tileHeight / this.levelScales[currentLevel]);
 				
-				for (int regionId = 0; regionId < 1; regionId++) {
+				for (int regionId = 0; regionId < regions.length; regionId++) {
 					final int startIndexX = (regions[regionId].left / tileWidth) - 0;
 					// The +1 includes the tile holding the right edge and makes the bound
 					// exclusive. The result is then clamped to the grid.
@@ -199,6 +201,8 @@ public abstract class TiledImageView extends FreeScrollView {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
+		if (tiles == null)
+			return;
 		synchronized (tiles) {
 			if (tiles == null)
 				return;
@@ -272,6 +276,19 @@ public abstract class TiledImageView extends FreeScrollView {
 			synchronized (pendingRequests) {
 				pendingRequests.clear();
 			}
+			if (tiles != null) {
+				synchronized (tiles) {
+					for (Tile[] levelTiles : tiles) {
+						for (Tile tile : levelTiles) {
+							if (tile.state == TILE_STATE_REQUESTED)
+								tile.state = TILE_STATE_IDLE;
+						}
+					}
+				}
+			}
+		}
+		else {
+			post(updateTask);
 		}
 		super.onWindowVisibilityChanged(visibility);
 	}
