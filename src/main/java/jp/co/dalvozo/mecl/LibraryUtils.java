@@ -207,6 +207,8 @@ public class LibraryUtils
 				}
 			}
 			
+			closeQuietly(zipFile);
+			
 			// Runs whether or not an entry was found or the copy succeeded. Any load error from
 			// here reaches the caller.
 			System.load(file.getAbsolutePath());
