@@ -2,6 +2,7 @@ package jp.co.dalvozo.mecl;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -255,8 +256,16 @@ public final class SheetDrawUtils
 	{
 		if (sheetInfo == null || sheetInfo.gaijis == null)
 			return;
+		int saveCount = -1;
+		if (nega) {
+			Paint layerPaint = new Paint();
+			layerPaint.setColorFilter(new ColorMatrixColorFilter(new float[] { -1, 0, 0, 0, 255, 0, -1, 0, 0, 255, 0, 0, -1, 0, 255, 0, 0, 0, 1, 0 }));
+			saveCount = canvas.saveLayer(null, layerPaint, Canvas.ALL_SAVE_FLAG);
+		}
 		for (SheetGaijiInfo gaiji : sheetInfo.gaijis)
 			drawGaiji(canvas, gaiji, colors, clip, params, callback);
+		if (nega)
+			canvas.restoreToCount(saveCount);
 	}
 
 	private static int[] newArea(int width, int height)
