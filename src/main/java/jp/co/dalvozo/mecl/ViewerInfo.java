@@ -962,7 +962,7 @@ public class ViewerInfo {
 		case 2:
 			// In mode 2 the column count comes from defaultInfo[21], which is read only in this
 			// case. A count of 3 gives 3, while 1 or less gives 0.
-			if (defaultInfo[21] > 1) {
+			if (defaultInfo.length > 21 && defaultInfo[21] > 1) {
 				danNumVal = defaultInfo[21];
 				break;
 			}
