@@ -13,10 +13,11 @@ public class OpenSLESPlayer implements IMediaPlayer {
     private int storedRate = 1000;
     private boolean seekable = false;
     private int pendingSeek = -1;
-    private boolean bufferQueued =false;
-    private int prefetchStatus = 0;
+    private volatile boolean bufferQueued =false;
+    private volatile int prefetchStatus = 0;
+    private final Object prefetchLock = new Object();
     private boolean started = false;
-    private boolean releasing = false;
+    private volatile boolean releasing = false;
     private IMediaPlayer.OnCompletionListener completionListener = null;
     private IMediaPlayer.OnErrorListener errorListener = null;
 
@@ -109,8 +110,8 @@ public class OpenSLESPlayer implements IMediaPlayer {
             playerHandle = createPlayer2(engineHandle, this.playerKind);
             if (playerHandle != 0) {
                 setCallback(playerHandle, this);
+                ++engineRefCount;
             }
-            ++engineRefCount;
         }
     }
     
@@ -118,7 +119,7 @@ public class OpenSLESPlayer implements IMediaPlayer {
         dataSource = path;
         playerKind = 0;
         bufferQueued = false;
-        prefetchStatus = 0;
+        synchronized (prefetchLock) { prefetchStatus = 0; }
         started = false;
         mainHandler.removeCallbacks(stallRecoveryRunnable);
     }
@@ -165,6 +166,8 @@ public class OpenSLESPlayer implements IMediaPlayer {
             playerHandle = createPlayer2(engineHandle, this.playerKind);
             if (playerHandle != 0) {
                 setCallback(playerHandle, this);
+            } else {
+                --engineRefCount;
             }
         }
     }
@@ -228,6 +231,8 @@ public class OpenSLESPlayer implements IMediaPlayer {
             if (playerHandle != 0) {
                 setCallback(playerHandle, this);
                 mainHandler.removeCallbacks(stallRecoveryRunnable);
+            } else {
+                --engineRefCount;
             }
         }
     }
@@ -306,7 +311,7 @@ public class OpenSLESPlayer implements IMediaPlayer {
     }
 
     public void onURIPlayerPrefetchCallback(final int status) {
-        prefetchStatus |= status;
+        synchronized (prefetchLock) { prefetchStatus |= status; }
 
         // 解放待ちの間は通知しない
         if (releasing) {
@@ -351,7 +356,7 @@ public class OpenSLESPlayer implements IMediaPlayer {
                 // バッファキューのコールバックが来ないまま再生中なら、プレイヤー種別を切り替えて再生し直す
                 if (playerKind == 0 && !bufferQueued && thisDataSource != null && isPlaying) {
                     playerKind = 1;
-                    prefetchStatus = 0;
+                    synchronized (prefetchLock) { prefetchStatus = 0; }
                     started = false;
                     stop();
                     prepare();
