@@ -204,8 +204,8 @@ public class MainSplashActivity extends Activity {
 
 					String data_uri = inputuri.toString();
 					String data_query = inputuri.getQuery();
-					String uri_path = inputuri.getPath();
-					String uri_host = inputuri.getHost();
+					String uri_path = inputuri.getPath() != null ? inputuri.getPath() : "";
+					String uri_host = inputuri.getHost() != null ? inputuri.getHost() : "";
 					Log.d(TAG, "host=" + uri_host + ",qry=" + data_query + ",path=" + uri_path);
 
 					// コンテンツ取得のURIならダウンロード処理へ
@@ -319,7 +319,7 @@ public class MainSplashActivity extends Activity {
 
 		Log.d(TAG, "showVersionUp");
 
-		boolean has_msg = versionup_msg.length() > 1;
+		boolean has_msg = versionup_msg.length() > 0;
 		if (has_msg) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.versionup_title));
