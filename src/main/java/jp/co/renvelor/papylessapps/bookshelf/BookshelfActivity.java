@@ -41,7 +41,7 @@ import android.widget.Toast;
 import app.game.rentaapps.R;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -716,7 +716,7 @@ public class BookshelfActivity extends FragmentActivity {
 				String shelf_name = shelf_data.getShelfName();
 				button_shelf_title.setText(shelf_name);
 				text_shelf_title.setText(shelf_name);
-				if(shelf_name.length() < 0){
+				if(shelf_name.length() < 1){
 					//エラー対策
 					button_shelf_title.setText(getString(R.string.pg_bookshelf_def_shelf_name));
 					text_shelf_title.setText(getString(R.string.pg_bookshelf_def_shelf_name));
@@ -1663,8 +1663,9 @@ public class BookshelfActivity extends FragmentActivity {
 						try {
 							FileInputStream in = getContext().openFileInput(cover_name);
 							Bitmap bmp = BitmapFactory.decodeStream(in);
+							in.close();
 							holder.menue_img.setImageBitmap(bmp);
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}else{
