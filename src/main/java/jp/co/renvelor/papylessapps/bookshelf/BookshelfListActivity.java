@@ -100,7 +100,7 @@ public class BookshelfListActivity extends Activity
 		//--------------- アイテムデータを渡す
 		if (checked_item==null) checked_item = "";
 		checked_item_array = new ArrayList<String>(50);
-		if (checked_item.length()>1)
+		if (checked_item.length()>0)
 		{
 			// Ids arrive comma-separated, for example "12,34" gives two ids and turns on move
 			// mode. They are kept as strings and passed unchanged to changeMultiBookRelation.
