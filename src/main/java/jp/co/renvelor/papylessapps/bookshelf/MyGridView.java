@@ -26,6 +26,8 @@ public class MyGridView extends GridView
 	public MyGridView(Context context)
 	{
 		super(context);
+		// 本棚背景
+		background = BitmapFactory.decodeResource(getResources(), R.drawable.rack_dl_length_tab);
 	}
 
 
@@ -43,8 +45,8 @@ public class MyGridView extends GridView
 
 		{
 
-			// 本棚の高さ（子がなければ既定値）
-			if (nchildCount > 0)
+			// 本棚の高さ（子がないか高さ0なら既定値）
+			if (nchildCount > 0 && getChildAt(0).getHeight() > 0)
 			{
 				nboxheight = getChildAt(0).getHeight();
 			}
