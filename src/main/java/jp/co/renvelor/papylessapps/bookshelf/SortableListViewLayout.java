@@ -374,14 +374,22 @@ implements AdapterView.OnItemLongClickListener,  AdapterView.OnItemClickListener
 				if( mPoint.y - getDragItem().getHeight() / 2 < 0 ){
 					
 					// ループ開始
-					isLoop = true;
-					startPrevScroll();
+					if(!isLoop){
+						isLoop = true;
+						getHandler().removeCallbacks(prevScroll);
+						getHandler().removeCallbacks(nextScroll);
+						startPrevScroll();
+					}
 					
 				// 下部スクロール用（下端を超えたらスクロール）
 				}else if( mPoint.y + getDragItem().getHeight() / 2 > this.getHeight() ){
 					// ループ開始
-					isLoop = true;
-					startNextScroll();
+					if(!isLoop){
+						isLoop = true;
+						getHandler().removeCallbacks(prevScroll);
+						getHandler().removeCallbacks(nextScroll);
+						startNextScroll();
+					}
 					
 				}else{
 					// スクロールとめる
@@ -390,6 +398,15 @@ implements AdapterView.OnItemLongClickListener,  AdapterView.OnItemClickListener
 			}
 
 			break;
+		
+		// タッチキャンセル時（元の位置のまま）
+		case MotionEvent.ACTION_CANCEL:
+			if(isDrag){
+				stopScroll();
+				mPoint.set(-1, -1);
+				drop();
+			}
+		break;
 		
 		// タッチリリース時
 		case MotionEvent.ACTION_UP:
@@ -423,7 +440,7 @@ implements AdapterView.OnItemLongClickListener,  AdapterView.OnItemClickListener
 		// ドラッグ中はドラッグ対象と同じIDのアイコンを非表示、それ以外は表示
 		if(isDrag){
 			
-			for(int i=0;i < lastVisPos-firstVisPos;i++){
+			for(int i=0;i <= lastVisPos-firstVisPos;i++){
 				View v = getListView().getChildAt(i);
 				if(v.getTag().getClass() == GridBookViewholder.class){
 					Log.d(TAG, "GetTag");
@@ -480,10 +497,16 @@ implements AdapterView.OnItemLongClickListener,  AdapterView.OnItemClickListener
 		// ドラッグのViewを元に戻す
 		if(mDragPos >= getListView().getFirstVisiblePosition()
 				&& mDragPos <= getListView().getLastVisiblePosition()){
-			getListView().getChildAt(mDragPos - mDragFirstPos).setVisibility(View.VISIBLE);
+			View dragView = getListView().getChildAt(mDragPos - mDragFirstPos);
+			if(dragView != null){
+				dragView.setVisibility(View.VISIBLE);
+			}
 			getListView().getChildAt(mDragPos - getListView().getFirstVisiblePosition()).setVisibility(View.VISIBLE);
 		}else{
-			getListView().getChildAt(mDragPos - mDragFirstPos).setVisibility(View.VISIBLE);
+			View dragView = getListView().getChildAt(mDragPos - mDragFirstPos);
+			if(dragView != null){
+				dragView.setVisibility(View.VISIBLE);
+			}
 		}
 		
 		MyGridView list = getListView();
@@ -579,8 +602,12 @@ implements AdapterView.OnItemLongClickListener,  AdapterView.OnItemClickListener
 						if(exists){
 							flg = true;
 							FileInputStream fis = this.getContext().openFileInput(fileName);
-							Bitmap map = BitmapFactory.decodeStream(fis);
-							holder.image_book.setImageBitmap(map);
+							try {
+								Bitmap map = BitmapFactory.decodeStream(fis);
+								holder.image_book.setImageBitmap(map);
+							} finally {
+								fis.close();
+							}
 						}else{
 							Log.d(TAG, "cover=" + fileName + "is not exists");
 						}
