@@ -19,6 +19,10 @@ public class ImageFactory {
 
 		String[] page_data = getImageIndexData(index_data, page);		
 
+		if(page_data == null) {
+			return null;		// error
+		}
+
 		return createImage(data, Integer.parseInt(page_data[1]), Integer.parseInt(page_data[2]));
 	}
 
