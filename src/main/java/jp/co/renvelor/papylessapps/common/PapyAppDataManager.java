@@ -40,8 +40,9 @@ public class PapyAppDataManager {
 			return ua;
 		}
 
+		InputStream is = null;
 		try {
-			InputStream is = context.openFileInput("papy_app_data");
+			is = context.openFileInput("papy_app_data");
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is,"UTF-8"));
 
@@ -76,6 +77,8 @@ public class PapyAppDataManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "";
+		} finally {
+			if( is != null ) try { is.close(); } catch (IOException e2) { e2.printStackTrace(); }
 		}
 
 		return ua;
@@ -107,6 +110,9 @@ public class PapyAppDataManager {
 			// be read back.
 			writer.print(COL_NAME_UA + "=" + new_ua + "\n");
 			writer.close();
+			if (writer.checkError()) {
+				return false;
+			}
 
 			os.close();
 
