@@ -112,6 +112,8 @@ public class PapyContentsResManager {
             e.printStackTrace();
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            if( in != null ) try { in.close(); } catch (IOException e2) { e2.printStackTrace(); }
         }
 
         return retStr;
@@ -184,6 +186,8 @@ public class PapyContentsResManager {
             if( in != null ) in.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if( in != null ) try { in.close(); } catch (IOException e2) { e2.printStackTrace(); }
         }
         return ret;
 
