@@ -33,11 +33,12 @@ public class PapyUserDataManager {
 		
 		PapyUserData user_data=new PapyUserData();
 		
+		InputStream is=null;
 		try {
 			// Only a missing file creates new data; an existing file is parsed even if it yields
 			// no values.
 			if(context.getFileStreamPath(PapylessCommClass.FILE_NAME_USER_DATA).exists()){
-				InputStream is = context.openFileInput(PapylessCommClass.FILE_NAME_USER_DATA);
+				is = context.openFileInput(PapylessCommClass.FILE_NAME_USER_DATA);
 				BufferedReader buf=new BufferedReader(new InputStreamReader(is,"UTF-8"));
 				String line=null;
 				while((line=buf.readLine())!=null){
@@ -83,6 +84,14 @@ public class PapyUserDataManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if(is!=null){
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return user_data;
 	}
@@ -110,6 +119,10 @@ public class PapyUserDataManager {
 			pw2.print(write_str);
 			pw2.close();
 			fos.close();
+			if(pw2.checkError()){
+				Log.e(TAG,"saveUserData:PrintWriter error");
+				return false;
+			}
 		} catch (FileNotFoundException e) {
 			Log.e(TAG,"saveUserData:FileOutputStream error");
 			e.printStackTrace();
