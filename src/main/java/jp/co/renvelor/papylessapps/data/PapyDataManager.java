@@ -45,7 +45,10 @@ public class PapyDataManager {
 		Cursor cursor = dbAdapter.getBookData(bookCode);
 		
 		if( cursor == null ) return false;
-		if( cursor.getCount()<1 ) return false;
+		if( cursor.getCount()<1 ){
+			cursor.close();
+			return false;
+		}
 		
 		// Only the first row is used. The extension it carries decides which resource file and
 		// which reading data are removed below.
@@ -185,17 +188,20 @@ public class PapyDataManager {
 			// not be read, and callers treat that as failure.
 			if( context.getFileStreamPath(FILE_NAME_NEW_BOOK_LIST).exists() ){
 				InputStream inputStream = context.openFileInput( FILE_NAME_NEW_BOOK_LIST );
-				BufferedReader reader = new BufferedReader( new InputStreamReader( inputStream, "UTF-8" ) );
-				String line;
-				while( (line = reader.readLine()) != null){
-					// Blank lines are skipped, so an empty file and a file holding only newlines
-					// both give an empty list.
-					if( line.length() < 1 ){
-						continue;
+				try{
+					BufferedReader reader = new BufferedReader( new InputStreamReader( inputStream, "UTF-8" ) );
+					String line;
+					while( (line = reader.readLine()) != null){
+						// Blank lines are skipped, so an empty file and a file holding only newlines
+						// both give an empty list.
+						if( line.length() < 1 ){
+							continue;
+						}
+						books.add(line);
 					}
-					books.add(line);
+				}finally{
+					inputStream.close();
 				}
-				inputStream.close();
 			}
 		}catch( FileNotFoundException e ){
 			e.printStackTrace();
@@ -622,15 +628,18 @@ public class PapyDataManager {
 			// read error gives null.
 			if( context.getFileStreamPath(FILE_NAME_DL_BOOK_LIST).exists() ){
 				InputStream inputStream = context.openFileInput( FILE_NAME_DL_BOOK_LIST );
-				BufferedReader reader = new BufferedReader( new InputStreamReader( inputStream, "UTF-8" ) );
-				String line;
-				while( (line = reader.readLine()) != null){
-					if( line.length() < 1 ){
-						continue;
+				try{
+					BufferedReader reader = new BufferedReader( new InputStreamReader( inputStream, "UTF-8" ) );
+					String line;
+					while( (line = reader.readLine()) != null){
+						if( line.length() < 1 ){
+							continue;
+						}
+						books.add(line);
 					}
-					books.add(line);
+				}finally{
+					inputStream.close();
 				}
-				inputStream.close();
 			}
 		}catch( FileNotFoundException e ){
 			e.printStackTrace();
@@ -747,7 +756,7 @@ public class PapyDataManager {
 	public boolean checkDLContinue(Context context, String bookCode){
 		// Downloading means only that the code is listed in the download list file.
 		ArrayList<String> list = getNowDLBookArray(context);
-		if( list.contains( bookCode ) ){
+		if( list != null && list.contains( bookCode ) ){
 			return true;
 		}
 		return false;
