@@ -320,6 +320,7 @@ public class BookData {
 
         SimpleDateFormat sdf_to_dev = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         sdf_to_dev.setTimeZone(TimeZone.getDefault());
+        sdf_to_jst.setTimeZone(TimeZone.getTimeZone("JST"));
         try {
 
             // Parsing starts at the beginning of the string and ignores any text after the
@@ -383,10 +384,11 @@ public class BookData {
 
         SimpleDateFormat sdf_to_server = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         sdf_to_server.setTimeZone(TimeZone.getDefault());
+        sdf_to_jst.setTimeZone(TimeZone.getTimeZone("JST"));
         try {
 
-            // This differs from getRentalEndYmdHisJSTString only in formatting with the device
-            // default locale and time zone.
+            // This differs from getRentalEndYmdHisJSTString in parsing in the "JST" zone and
+            // formatting with the device default locale and time zone.
             Date date = sdf_to_jst.parse(rental_end);
             retStr = sdf_to_server.format(date);
 
@@ -413,8 +415,8 @@ public class BookData {
         long rentalEndTime = 0;
         SimpleDateFormat sdf = new SimpleDateFormat();
 
-        // The string is read as a wall-clock time in the "JST" zone. The other getters parse in
-        // the device default zone.
+        // The string is read as a wall-clock time in the "JST" zone. getRentalEndYmdHisJSTString
+        // parses in the device default zone.
         TimeZone tz = TimeZone.getTimeZone("JST");
         String pattern = "yyyy-MM-dd HH:mm:ss";
 

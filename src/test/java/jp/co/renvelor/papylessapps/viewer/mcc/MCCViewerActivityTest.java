@@ -22,8 +22,10 @@ import android.widget.GridView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -204,13 +206,17 @@ public class MCCViewerActivityTest {
 		book = PapyDBManager.convertCursorToBookData(db.getBookData(PRD));
 		db.close();
 		assertNull(tapFirstBook());
+		// The stored end is Japan time; it is shown in the device's zone.
+		SimpleDateFormat jst = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		jst.setTimeZone(TimeZone.getTimeZone("JST"));
+		String end = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(jst.parse("2001-01-01 00:00:00"));
 		AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.pg_dialog_limit_over, "Short Tales", "2001/01/01 00:00"),
+		assertEquals(app.getString(R.string.pg_dialog_limit_over, "Short Tales", end),
 				shadowOf(told).getMessage().toString());
 		// The reading-history path goes straight to PapyViewerManager, which refuses with a toast.
 		assertFalse(new PapyViewerManager().startViewer(app, book));
 		assertNull(shadowOf(app).getNextStartedActivity());
-		assertEquals(app.getString(R.string.pg_dialog_limit_over3, "2001/01/01 00:00"), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.pg_dialog_limit_over3, end), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
