@@ -56,6 +56,8 @@ public class DLStartActivity extends Activity {
 
 	private AlertDialog dl_alertDialog;
 
+	private WebView webViewPapy = null;
+
 
 	private BroadcastReceiver receiver=new BroadcastReceiver() {
 
@@ -174,7 +176,7 @@ public class DLStartActivity extends Activity {
 				now_dl_prd_id = "";
 
 				// android.cgi 経由の場合は、go= 以降のURLから host, path, クエリを取り出す
-				if ( path.indexOf("/sc/android.cgi") != -1 ) {
+				if ( path.indexOf("/sc/android.cgi") != -1 && qry != null ) {
 					if (qry.indexOf("go=") != -1) {
 						String[] str_arr0 = qry.substring(3).split("\\?");
 						String new_qry = "";
@@ -206,7 +208,7 @@ public class DLStartActivity extends Activity {
 						}
 					}
 				}
-				if ( path.indexOf("/sc/dc/csrv.cgi") != -1 ) {
+				if ( path.indexOf("/sc/dc/csrv.cgi") != -1 && qry != null ) {
 					ret = true;
 					path = host+path;
 					Log.d(TAG, "get contents");
@@ -236,7 +238,7 @@ public class DLStartActivity extends Activity {
 
 					// 商品番号(prd_id)を取得する
 					tmp_str_arr = path.split("/");
-					now_dl_prd_id = tmp_str_arr[4];
+					now_dl_prd_id = (tmp_str_arr.length > 4) ? tmp_str_arr[4] : "";
 					Log.d(TAG, "prd_id=" + now_dl_prd_id);
 					if(now_dl_prd_id.indexOf("-") == -1) {
 						ret = false;
@@ -249,6 +251,7 @@ public class DLStartActivity extends Activity {
 					PapyContentsResManager contentsResMgr = new PapyContentsResManager();
 					if(contentsResMgr.papyResIsExists(this,"idx",now_dl_prd_id)==true){
 						// 既にデータが存在する際は、上書きするか確認ダイアログを表示する。
+						dl_flg = true;
 						getIntent().setData(null);
 						showOverrideDialog(path, qry);
 					} else {
@@ -289,6 +292,15 @@ public class DLStartActivity extends Activity {
 		Log.d(TAG, "unregisterReceiver");
 
 		System.gc();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (webViewPapy != null) {
+			webViewPapy.destroy();
+			webViewPapy = null;
+		}
+		super.onDestroy();
 	}
 
 
@@ -649,7 +661,10 @@ public class DLStartActivity extends Activity {
 		if(ret == true) {
 			setDLDialog();
 
-			WebView webViewPapy = new WebView(getApplicationContext());
+			if (webViewPapy != null) {
+				webViewPapy.destroy();
+			}
+			webViewPapy = new WebView(getApplicationContext());
 			// タッチが有効にするおまじない
 			webViewPapy.requestFocus();
 
