@@ -84,8 +84,7 @@ public class PapyEncryptor {
 		try {
 			ret_data = decrypt(enc_data, getKey(user_info));
 		} catch (GeneralSecurityException e) {
-			e.printStackTrace();
-			return new byte[0];
+			throw new KeyException(e);
 		}
 		return ret_data;
 	}
