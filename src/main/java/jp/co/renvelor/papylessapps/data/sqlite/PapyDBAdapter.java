@@ -450,8 +450,10 @@ public class PapyDBAdapter{
 	public int getShelfNum(){
 		Cursor cursor = getAllShelfs();
 		if(cursor != null){
-			Log.d(TAG,"shelf num = "+ cursor.getCount());
-			return cursor.getCount();
+			int shelfNum = cursor.getCount();
+			Log.d(TAG,"shelf num = "+ shelfNum);
+			cursor.close();
+			return shelfNum;
 		}else{
 			Log.e(TAG,"shelf count is null");
 			return 0;
@@ -932,10 +934,13 @@ public class PapyDBAdapter{
 		Cursor bookCursor = getAllBooks();
 		if(bookCursor.getColumnCount() < 1){
 			Log.w(TAG,"getBookCount:No Book Data...");
+			bookCursor.close();
 			return 0;
 		}
 
-		return bookCursor.getCount();
+		int bookCount = bookCursor.getCount();
+		bookCursor.close();
+		return bookCount;
 	}
 	
 	/**
@@ -1040,6 +1045,7 @@ public class PapyDBAdapter{
 			Log.d(TAG,"updateBookRelation:update order.:"+shelfNo);
 
 		}else{
+			if(bookRelaiotnCursor != null) bookRelaiotnCursor.close();
 			// no book relation data ==> new insert
 			Log.d(TAG,"setBookRelation:err no shelf data.");
 			// The first id on a shelf creates the row with the list "x,".
@@ -1241,6 +1247,7 @@ public class PapyDBAdapter{
 			return false;
 
 		}else if(bookRelaiotnCursor != null){
+			bookRelaiotnCursor.close();
 			// no book data 
 			Log.e(TAG,"dellBookRelation:err no shelf data.");
 			return false;
