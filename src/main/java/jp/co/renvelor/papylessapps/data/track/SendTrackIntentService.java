@@ -130,6 +130,7 @@ public class SendTrackIntentService extends IntentService {
 		ArrayList<String> read_track_list = TrackLogManager.readTrackLog(this, target_work_file_name);
 		//パラメータ作成
 		if(read_track_list.isEmpty()){
+			workfile.delete();
 			return;
 		}
 		for (int i = 0; i < read_track_list.size(); i++) {
@@ -229,7 +230,7 @@ public class SendTrackIntentService extends IntentService {
 					result = true;
 					break;
 				}else{
-					Log.w("TAG", "StatusCode=" + String.valueOf(statusCode));
+					Log.w(TAG, "StatusCode=" + String.valueOf(statusCode));
 				}
 
 			}catch(MalformedURLException e){
