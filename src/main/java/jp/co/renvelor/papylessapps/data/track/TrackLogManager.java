@@ -159,7 +159,7 @@ public class TrackLogManager {
 		FilenameFilter filter = new FilenameFilter(){
 			public boolean accept(File dir, String name){
 				if(user_id.length() > 1){
-					return name.matches("trck_.+" + user_id + ".log");
+					return name.matches("trck_[^_]+_" + user_id + ".log");
 				}else{
 					return name.matches("trck_.+.log");
 				}
@@ -181,6 +181,7 @@ public class TrackLogManager {
 		String target_file_name = "";
 		int loop_time = 0;
 		int file_num_over = 0;
+		boolean is_desc = sort.equals("DESC");
 		if(list_trck.size() > LOG_FILE_MAX){
 			file_num_over = list_trck.size() - LOG_FILE_MAX;
 			Log.d(TAG, "file_num_over:" + file_num_over);
@@ -189,15 +190,17 @@ public class TrackLogManager {
 			File file_trck = itr_trck.next();
 			String tmp_name = file_trck.getName();
 			loop_time++;
-			if(loop_time <= file_num_over){
+			if(is_desc ? loop_time <= file_num_over : loop_time > list_trck.size() - file_num_over){
 				Log.d(TAG, "skip_file:");
 				if(file_trck.exists()){
 					context.deleteFile(tmp_name);
 					Log.d(TAG, "log file delete:");
 				}
-			}else{
+			}else if(target_file_name.length() < 1){
 				target_file_name = tmp_name;
-				break;
+				if(is_desc || file_num_over == 0){
+					break;
+				}
 			}
 		}
 		return target_file_name;
@@ -301,6 +304,7 @@ public class TrackLogManager {
 			FileInputStream is = context.openFileInput(FILE_NAME_LAST_PING);
 			BufferedReader br = new BufferedReader(new InputStreamReader(is,"UTF-8"));
 			String row = br.readLine();
+			br.close();
 			if(row != null && row.length() > 1){
 				row.trim();
 				return_value = Integer.parseInt(row);
