@@ -53,6 +53,7 @@ public class HelpImageActivity extends Activity {
 			InputStream istr = HelpImageActivity.this.getResources().getAssets().open("view_help.png");
 			Bitmap bmp = BitmapFactory.decodeStream(istr);
 			ivmain.setImageBitmap(bmp);
+			istr.close();
 			
 		} catch (IOException e) {
 			e.printStackTrace();
