@@ -86,9 +86,11 @@ public class LocalHtmlDialog {
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 
-				// The fragment is split off the failing URL and stored as the anchor, and the page
+				// If the failing URL has a fragment, it is split off and stored as the anchor, and the page
 				// is reloaded without it. onPageFinished then jumps to the anchor.
-				loadUrl(failingUrl);
+				if (failingUrl != null && failingUrl.indexOf("#") != -1) {
+					loadUrl(failingUrl);
+				}
 			}
 		});
 
@@ -107,7 +109,7 @@ public class LocalHtmlDialog {
 						.create();
 		// The dialog window covers the status bar area.
 		alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-										 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+										 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		alertDialog.show();
 	}
 
