@@ -124,9 +124,9 @@ public class PapyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("SET_URL", url);
         intent.putExtra("INTENT_FROM", "from_notify");
 
-        // Every notification uses request code 100, and FLAG_UPDATE_CURRENT replaces the extras.
-        // Tapping any shown notification therefore opens the URL of the most recent message.
-        PendingIntent pintent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so FLAG_UPDATE_CURRENT only replaces the extras
+        // of the notification with the same id. Each shown notification opens its own message's URL.
+        PendingIntent pintent = PendingIntent.getActivity(this, notify_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification =null;
 
