@@ -87,6 +87,7 @@ public class PapyNotifyDataManager {
             		continue;
             	}
             }
+            br.close();
         }catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -310,6 +311,7 @@ public class PapyNotifyDataManager {
             FileInputStream in = context.openFileInput(FILE_NAME_LAST_PUSH_SEND);
             BufferedReader br = new BufferedReader(new InputStreamReader(in,"UTF-8"));
             String line = br.readLine();
+            br.close();
             if(line != null && line.length() > 1) {
                 line.trim();
                 lastTime = Integer.parseInt(line);
