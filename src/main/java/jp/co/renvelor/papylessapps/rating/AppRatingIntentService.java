@@ -239,6 +239,7 @@ public class AppRatingIntentService extends IntentService {
         Log.d(TAG, "connectToServer:");
         // 前回の通信結果が残らないようにする
         result_json = "";
+        HttpURLConnection con = null;
         try {
             String url_path = SERVER_PATH;
             if (type == TYPE_GET_SETTING) {
@@ -254,7 +255,7 @@ public class AppRatingIntentService extends IntentService {
 
             URL url = new URL(url_path);
 
-            HttpURLConnection con = (HttpURLConnection)url.openConnection();
+            con = (HttpURLConnection)url.openConnection();
             // The limit is 10 seconds each for connect and read. A timeout surfaces as an
             // IOException and returns CONNECT_RESULT_IOEXCEPTION.
             con.setConnectTimeout(10000);
@@ -333,20 +334,24 @@ public class AppRatingIntentService extends IntentService {
 
             InputStream in = con.getInputStream();
 
-            String encoding = "UTF-8";
+            try {
+                String encoding = "UTF-8";
 
-            InputStreamReader inReader = new InputStreamReader(in, encoding);
-            BufferedReader bufReader = new BufferedReader(inReader);
-            String line = null;
-            // 1行ずつテキストを読み込む
-            StringBuffer result_str = new StringBuffer();
+                InputStreamReader inReader = new InputStreamReader(in, encoding);
+                BufferedReader bufReader = new BufferedReader(inReader);
+                String line = null;
+                // 1行ずつテキストを読み込む
+                StringBuffer result_str = new StringBuffer();
 
-            while((line = bufReader.readLine()) != null) {
-                result_str.append(line);
-                //1行で返ってくるものだけを扱う
-                result_json = line;
+                while((line = bufReader.readLine()) != null) {
+                    result_str.append(line);
+                    //1行で返ってくるものだけを扱う
+                    result_json = line;
+                }
             }
-            in.close();
+            finally {
+                in.close();
+            }
 
             con.disconnect();
             return CONNECT_RESULT_SUCCESS;
@@ -358,6 +363,11 @@ public class AppRatingIntentService extends IntentService {
         catch (IOException e){
             e.printStackTrace();
             return CONNECT_RESULT_IOEXCEPTION;
+        }
+        finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
@@ -650,7 +660,7 @@ public class AppRatingIntentService extends IntentService {
                 if (rating_setting.getResultRatingStar() < 3) {
                     //ユーザーの評価が低い場合はフィードバックのダイアログを表示させる
                     broadcastIntent.putExtra("dialog_type", "dialog_feedback");
-                } else if (rating_setting.getResultRatingStar() > 3) {
+                } else if (rating_setting.getResultRatingStar() >= 3) {
                     // ユーザーの評価が高い場合はレビュー誘導ダイアログを表示させる
                     broadcastIntent.putExtra("dialog_type", "dialog_google");
                 }
