@@ -71,9 +71,10 @@ public class PapyAppRatingSettingManager {
 
             final PapyAppRatingSetting rating_setting = new PapyAppRatingSetting("","","","","","","");
 
+            FileInputStream input = null;
             try {
 
-                final FileInputStream input = context.openFileInput("papy_rating_setting");
+                input = context.openFileInput("papy_rating_setting");
                 final BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
                 String line = null;
 
@@ -90,10 +91,10 @@ public class PapyAppRatingSettingManager {
                     String key = array[0];
 
                     // 値が無い場合は無視
-                    if(array[1].length() < 2) continue;
+                    if(array[1].length() < 1) continue;
 
-                    // Only values of two or more characters get here, so a one-character value
-                    // such as "5" leaves its field at the default. Unknown keys fall through
+                    // Only non-empty values get here, so an empty value leaves its field at the
+                    // default. Unknown keys fall through
                     // without effect.
                     switch (key) {
                         case COL_NAME_RATING_STATUS:
@@ -180,6 +181,14 @@ public class PapyAppRatingSettingManager {
             } catch (IOException e) {
                 e.printStackTrace();
                 return new PapyAppRatingSetting("error_get_setting");
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
 
