@@ -146,12 +146,14 @@ public class RatingDialog extends DialogFragment {
         //キャンセル無効化
         builder.setCancelable(false);
 
-        // Back and Search are recorded as "no". Returning false leaves the key unconsumed, and
-        // with setCancelable(false) the dialog still does not close from it.
+        // Back and Search are recorded as "no" once, on key up, and then close the dialog.
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (KeyEvent.KEYCODE_BACK == keyCode || KeyEvent.KEYCODE_SEARCH == keyCode) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) {
+                        return true;
+                    }
                     rating_setting.setResultRatingButton("no");
                     PapyAppRatingSettingManager.saveRatingSetting(getActivity(), rating_setting);
                     PapyAppLogManager.addCountPapyLog(getActivity(), "review_select_no_count");
@@ -159,6 +161,8 @@ public class RatingDialog extends DialogFragment {
                     long now_time = System.currentTimeMillis();
                     PapyAppLogManager.updatePapyLog(getActivity(), "String", "last_review_date", String.valueOf(now_time));
                     sendRatingResult(getActivity());
+                    RatingDialog.this.dismiss();
+                    return true;
                 }
                 return false;
             }
@@ -173,11 +177,12 @@ public class RatingDialog extends DialogFragment {
         window.requestFeature(Window.FEATURE_NO_TITLE);
         //ウィンドウフラグの設定
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         //背景を透明に
         window.setBackgroundDrawable(new ColorDrawable(0));
 
-        // Together with setCancelable(false), this means only the three buttons close the dialog.
+        // Together with setCancelable(false), this means only the three buttons and the Back or
+        // Search key close the dialog.
         alert_dialog.setCanceledOnTouchOutside(false);
 
         return alert_dialog;
