@@ -23,7 +23,7 @@ public class RatingFeedbackDialog extends DialogFragment {
     /**
      * Static, so it holds the text field of the most recently built feedback form, and
      * getFeedbackText can read it without an instance. It stays null until a form has been built
-     * with a setting.
+     * with a setting, and is cleared again when that form's view is destroyed.
      */
     static EditText edit_text = null;
 
@@ -200,6 +200,12 @@ public class RatingFeedbackDialog extends DialogFragment {
         }
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        RatingFeedbackDialog.edit_text = null;
+    }
 
     /**
      * アクティビティを終了する
