@@ -148,6 +148,8 @@ public class SettingLoginActivity extends Activity {
 											Log.d(TAG,"back_url_c="+papy_ret);
 										} catch (UnsupportedEncodingException e1) {
 											e1.printStackTrace();
+										} catch (IllegalArgumentException e1) {
+											e1.printStackTrace();
 										}
 									}
 								}
@@ -158,6 +160,8 @@ public class SettingLoginActivity extends Activity {
 										try {
 											renta_ser = URLDecoder.decode(items[1], "UTF-8");
 										} catch (UnsupportedEncodingException e1) {
+											e1.printStackTrace();
+										} catch (IllegalArgumentException e1) {
 											e1.printStackTrace();
 										}
 									}
@@ -184,8 +188,14 @@ public class SettingLoginActivity extends Activity {
 							renta_ser_key = "pack_id";
 						}
 						back_url = LOGIN_RET_READSET + "?"+renta_ser_key+"="+renta_ser;
-					}else if (Integer.parseInt(renta_ser) > 0 && Integer.parseInt(renta_ser) < 999999999) {
-						back_url = LOGIN_RET_READ + "?prd_tid=9-"+renta_ser;
+					}else{
+						try {
+							if (Integer.parseInt(renta_ser) > 0 && Integer.parseInt(renta_ser) < 999999999) {
+								back_url = LOGIN_RET_READ + "?prd_tid=9-"+renta_ser;
+							}
+						} catch (NumberFormatException e1) {
+							e1.printStackTrace();
+						}
 					}
 				}
 				if(back_url.length() < 1){
