@@ -455,7 +455,7 @@ public class CustomPagerAdapterImage extends PagerAdapter {
 
             long skip_bytes = is.skip(offset);
             if (skip_bytes < offset) {
-                is.skip(offset - skip_bytes);
+                skip_bytes += is.skip(offset - skip_bytes);
             }
             int read_bytes = (int) skip_bytes;
             Log.d(TAG, "read start:skip_bytes=" + skip_bytes + ":read_bytes=" + read_bytes);
