@@ -590,9 +590,9 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
                         viewPager.setCurrentItem(last_page);
                     }
                     viewPager.invalidate();
-                    // Reads the field this.last_page, not the parameter. The two differ when
+                    // Reads the parameter, not the field this.last_page. The two differ when
                     // called from onChangeReadDirection with direction_change_page.
-                    seek_no_text.setText(adjustSeekPage((this.last_page + 1)) + "/" + max_page);
+                    seek_no_text.setText(adjustSeekPage((last_page + 1)) + "/" + max_page);
                     seek_no_text.invalidate();
                 }
             }
@@ -628,6 +628,9 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
                 // does; with open_style 1 the item counts from the start and is converted. In spread
                 // mode that item is half the page number.
                 direction_change_page = viewPager.getCurrentItem();
+                if (flg_set_spread) {
+                    direction_change_page = Math.min(direction_change_page * 2, max_page - 1);
+                }
                 if (open_style == 1) {
                     direction_change_page = max_page - direction_change_page - 1;
                 }
@@ -1234,6 +1237,7 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
                 return null;
             }
             InputStream is = openFileInput(file);
+            try {
 
             int size;
             // The whole file is read into one buffer sized by available() and split on "\n". An
@@ -1247,6 +1251,9 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
 
             
             return str.split("\n");
+            } finally {
+                is.close();
+            }
             
         } catch (IOException e) {
             e.printStackTrace();
@@ -1315,7 +1322,7 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
                 } else {
                     // The list is reversed, so lowering progress by one moves one page forward.
                     // With max_page 10, progress 9 becomes 8 and shows "2/10".
-                    setVerticalSeekPosition(seekBar.getProgress() - 1, true);
+                    setVerticalSeekPosition(Math.max(seekBar.getProgress() - 1, 0), true);
                 }
                 break;
             case R.id.ViewerImage_Button_right:
