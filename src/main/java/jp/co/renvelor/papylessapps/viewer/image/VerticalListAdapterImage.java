@@ -124,7 +124,8 @@ public class VerticalListAdapterImage extends BaseAdapter {
         image.setRight(disp_size.x);
         image.setImageBitmap(bitmapImage);
 
-        // Only the most recent view for each position is kept.
+        // Only the most recent view is kept.
+        positionView.clear();
         positionView.put(posiotion, view);
         return view;
     }
@@ -249,11 +250,11 @@ public class VerticalListAdapterImage extends BaseAdapter {
 
             long skip_bytes = is.skip(offset);
             if (skip_bytes < offset) {
-                is.skip(offset - skip_bytes);
+                skip_bytes += is.skip(offset - skip_bytes);
             }
             int read_bytes = (int) skip_bytes;
 
-            // The result is null unless the first skip moved exactly offset bytes.
+            // The result is null unless the skips moved exactly offset bytes.
             if (read_bytes != offset) {
                 return null;
             }
