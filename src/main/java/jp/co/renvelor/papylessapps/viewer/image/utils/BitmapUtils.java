@@ -57,7 +57,7 @@ public class BitmapUtils {
         if(bitmapWidth > width || bitmapHeight > height) {
             // Keeps the aspect ratio. For example, 2000x1000 into 1000x800 gives 1000x500,
             // truncated by the int cast.
-            if(bitmapWidth > bitmapHeight && bitmapWidth > width) {
+            if(width/(float)bitmapWidth < height/(float)bitmapHeight) {
                 bitmapHeight = (int)(bitmapHeight * (width/(float)bitmapWidth));
                 bitmapWidth = width;
                 resized = true;
