@@ -126,6 +126,8 @@ public class MCCViewerActivity extends Activity {
                     Toast.makeText(this, getString(R.string.pg_mcc_viewer_no_contents2), Toast.LENGTH_SHORT).show();
                     break;
             }
+            // Activityを終了する
+            finish();
         }
     }
 
