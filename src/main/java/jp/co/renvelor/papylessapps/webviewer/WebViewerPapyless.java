@@ -48,7 +48,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -273,7 +273,7 @@ public class WebViewerPapyless extends FragmentActivity {
             }
 
             Intent mail_intent = null;
-            if (url.substring(0, 7).equals("mailto:")) {
+            if (url.startsWith("mailto:")) {
                 Uri uri = Uri.parse(url);
                 mail_intent = new Intent(Intent.ACTION_SENDTO, uri);
             }
@@ -397,10 +397,12 @@ public class WebViewerPapyless extends FragmentActivity {
                                     // Only the text between the first and second "=" is taken,
                                     // before URL decoding. For example "tgt=%2Fp" gives "%2Fp",
                                     // which decodes to "/p".
-                                    back_url = param.split("=")[1];
+                                    back_url = param.split("=", -1)[1];
                                     try {
                                         back_url = URLDecoder.decode(back_url, "UTF-8");
                                     } catch (UnsupportedEncodingException e) {
+                                        e.printStackTrace();
+                                    } catch (IllegalArgumentException e) {
                                         e.printStackTrace();
                                     }
                                     // A return URL is kept only if it names the shop domain. "/p"
@@ -1396,8 +1398,9 @@ public class WebViewerPapyless extends FragmentActivity {
                         try {
                             cover_fis = getContext().openFileInput(cover_file_name);
                             Bitmap cover_bmp = BitmapFactory.decodeStream(cover_fis);
+                            cover_fis.close();
                             holder.menue_img.setImageBitmap(cover_bmp);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                         is_exists_cover = true;
@@ -2105,9 +2108,9 @@ public class WebViewerPapyless extends FragmentActivity {
 
             } else if (url.indexOf("jump.cgi") == -1 &&
                     !url.startsWith("http://main.bookshop.example") &&
-                    url.startsWith("https://main.bookshop.example") &&
-                    url.startsWith("http://checkr.bookshop.example") &&
-                    url.startsWith("https://checkr.bookshop.example")) {
+                    !url.startsWith("https://main.bookshop.example") &&
+                    !url.startsWith("http://checkr.bookshop.example") &&
+                    !url.startsWith("https://checkr.bookshop.example")) {
 
                 before_read_cgi_name = "";
 
