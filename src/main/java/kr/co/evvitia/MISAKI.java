@@ -83,7 +83,7 @@ public class MISAKI {
 		
 		// Nine int-compatible arguments and no byte array, so this resolves to the first native
 		// TextToFile overload, not the one taking libPath.
-		return TextToFile(speaker, text, file, pitch, speed, volume,
+		return TextToFile(speaker, text, file, volume, speed, pitch,
 				sentPause, parenOpen, -1);
 	}
 	
