@@ -223,7 +223,7 @@ public final class DownloadTask extends AsyncTask
     }
     catch (IOException e)
     {
-      if ("No space left on device".equals(e.getMessage()))
+      if (e.getMessage() != null && e.getMessage().contains("No space left on device"))
       {
         return 5;
       }
