@@ -628,13 +628,13 @@ final class CurlCurrentPageView extends View {
 		Bitmap bitmap = currentBitmap;
 		if (bitmap != null) {
 			synchronized (bitmap) {
-				srcRect.set(0, 0, currentBitmap.getWidth(), currentBitmap.getHeight());
+				srcRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
 				dstRect.set(0, 0, getWidth(), getHeight());
 
 				bitmapPaint.reset();
 				bitmapPaint.setFilterBitmap(true);
 
-				canvas.drawBitmap(currentBitmap, srcRect, dstRect, bitmapPaint);
+				canvas.drawBitmap(bitmap, srcRect, dstRect, bitmapPaint);
 			}
 		}
 	}
