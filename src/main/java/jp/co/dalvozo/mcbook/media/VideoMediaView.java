@@ -592,8 +592,12 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
         try {
             // データソース設定
             FileInputStream fileInputStream = new FileInputStream(mediaPath);
-            FileDescriptor fileDescriptor = fileInputStream.getFD();
-            mediaPlayer.setDataSource(fileDescriptor);
+            try {
+                FileDescriptor fileDescriptor = fileInputStream.getFD();
+                mediaPlayer.setDataSource(fileDescriptor);
+            } finally {
+                fileInputStream.close();
+            }
             // プログレス
             if (progressView != null) {
                 progressView.setVisibility(View.GONE);
