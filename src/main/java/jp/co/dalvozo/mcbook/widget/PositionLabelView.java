@@ -103,7 +103,7 @@ public class PositionLabelView extends View {
 
 			// Example: currentValue 50, maxValue 200 and innerWidth 400 give 25% and offsetX 100.
 			// With RTL, the centre is 300 from the left padding.
-			float percent = (float)this.currentValue * 100.0f / (float)this.maxValue;
+			float percent = (this.maxValue == 0) ? 0.0f : (float)this.currentValue * 100.0f / (float)this.maxValue;
 			float offsetX = percent * (float)innerWidth / 100.0f;
 			// Half the box width: half the measured text width plus one margin.
 			float dirX    = (margin + totalViewWidth / 2);
