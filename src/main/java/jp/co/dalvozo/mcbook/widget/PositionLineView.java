@@ -65,7 +65,7 @@ public class PositionLineView extends View {
 	 * RTL. Example: value 30, maxValue 120 and innerWidth 240 give 60, or 180 in RTL.
 	 */
 	private float positionOf(int value, int innerWidth) {
-		float percent = (float)value * 100.0f / (float)this.maxValue;
+		float percent = (this.maxValue == 0) ? 0.0f : (float)value * 100.0f / (float)this.maxValue;
 		float x0      = percent * (float)innerWidth / 100.0f;
 
 		return (this.direction == View.LAYOUT_DIRECTION_RTL)
