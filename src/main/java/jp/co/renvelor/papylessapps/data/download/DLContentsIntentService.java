@@ -605,7 +605,7 @@ public class DLContentsIntentService extends IntentService {
                         line_cnt++;
                     }
                     if(line_cnt < 1){
-                        Log.w("TAG", "＠getBookData body is null");//3回やり直し
+                        Log.w(TAG, "＠getBookData body is null");//3回やり直し
                     } else {
                         swResponseData = response.toString();
                         break;//Success!
