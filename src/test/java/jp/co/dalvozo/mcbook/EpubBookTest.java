@@ -166,6 +166,39 @@ public class EpubBookTest {
         doc.release();
     }
 
+    /** A fallback chain that runs in a circle ends: with no page to show for its item, the book is refused. */
+    @Test
+    public void circularFallbacksEnd() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getCacheDir(), "circle.epub");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            begin(zip, true, "<dc:identifier id=\"id\">urn:test:2</dc:identifier><dc:title>Circle</dc:title>",
+                    "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                    + "<item id=\"s1\" href=\"s1.svg\" media-type=\"image/svg+xml\" fallback=\"s2\"/>"
+                    + "<item id=\"s2\" href=\"s2.svg\" media-type=\"image/svg+xml\" fallback=\"s3\"/>"
+                    + "<item id=\"s3\" href=\"s3.svg\" media-type=\"image/svg+xml\" fallback=\"s2\"/>",
+                    "<spine><itemref idref=\"c1\"/><itemref idref=\"s1\"/></spine>");
+            put(zip, "OEBPS/nav.xhtml", xhtml("<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">Dusk</a></li></ol></nav>"));
+            put(zip, "OEBPS/ch1.xhtml", xhtml("<p>The lantern was lit at dusk.</p>"));
+            for (String svg : new String[] {"s1", "s2", "s3"}) {
+                put(zip, "OEBPS/" + svg + ".svg", "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"10\" height=\"10\"/>".getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        // The import runs on a worker thread here, so that a loop that never ends fails the test.
+        java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r);
+            thread.setDaemon(true);
+            return thread;
+        });
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        int[] result = {Integer.MIN_VALUE};
+        new MCBookCacheManager(context).createCache(null, Uri.fromFile(file), "book4", null, 0, code -> result[0] = code);
+        worker.shutdown();
+        assertTrue(worker.awaitTermination(60, java.util.concurrent.TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-3, result[0]);
+    }
+
     @Test
     public void brokenArchivesGiveMinus3() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

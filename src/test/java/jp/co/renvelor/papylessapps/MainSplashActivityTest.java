@@ -89,6 +89,12 @@ public class MainSplashActivityTest {
 		assertEquals(WebViewerPapyless.class.getName(), next.getComponent().getClassName());
 		assertEquals(5, next.getIntExtra("URL_CODE", -1));
 		assertEquals(url, next.getStringExtra("SET_URL"));
+
+		// A push without a usable URL opens the first screen.
+		next = route(new Intent(app, MainSplashActivity.class)
+				.putExtra("title", "t").putExtra("body", "b").putExtra("url", ""));
+		assertEquals(WebViewerPapyless.class.getName(), next.getComponent().getClassName());
+		assertEquals(10, next.getIntExtra("URL_CODE", -1));
 	}
 
 	@Test

@@ -114,4 +114,14 @@ public class BookTablesTest {
 		assertEquals(250, vtml.commaPause);
 		assertEquals("vdic.dat", vtml.userDicFileName);
 	}
+
+	/** TTS parameters with no data line, and no VTML table, leave the default voice settings. */
+	@Test
+	public void emptyTtsParametersGiveTheDefaults() throws IOException {
+		table("0001/Sound/tts_param.tbl");
+
+		VtmlParamTable.VtmlParam vtml = new BookTables(root(), "0001", null).vtmlParamTable.item;
+		assertEquals(100, vtml.speed);
+		assertEquals(800, vtml.endPause);
+	}
 }

@@ -106,5 +106,11 @@ public class IndexListViewTest {
 		Map<String, Object> marker = (Map<String, Object>) ((ListView) view.findViewById(3).findViewById(R.id.list)).getAdapter().getItem(0);
 		assertEquals("noted text", marker.get("text"));
 		assertEquals(View.VISIBLE, ((TextView) view.findViewById(4).findViewById(R.id.text)).getVisibility());
+
+		// The contents tab was the last one shown; a book without contents shows its bookmarks.
+		view.setCurrentTabByTag("toc");
+		IndexListView next = new IndexListView(activity, 0, 1000, null, null, new UserData());
+		assertEquals("bookmark", next.getCurrentTabTag());
+		assertEquals(View.VISIBLE, next.findViewById(2).getVisibility());
 	}
 }

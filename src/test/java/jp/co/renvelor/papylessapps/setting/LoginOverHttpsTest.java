@@ -40,7 +40,11 @@ public class LoginOverHttpsTest {
 	}
 
 	private ActivityController<SettingLoginActivity> login(String mail, String password) {
-		ActivityController<SettingLoginActivity> screen = Robolectric.buildActivity(SettingLoginActivity.class).setup();
+		return login(new Intent(RuntimeEnvironment.getApplication(), SettingLoginActivity.class), mail, password);
+	}
+
+	private ActivityController<SettingLoginActivity> login(Intent start, String mail, String password) {
+		ActivityController<SettingLoginActivity> screen = Robolectric.buildActivity(SettingLoginActivity.class, start).setup();
 		((EditText) screen.get().findViewById(R.id.SettingLoginEdtiView_mail)).setText(mail);
 		((EditText) screen.get().findViewById(R.id.SettingLoginEdtiView_pass)).setText(password);
 		((CheckBox) screen.get().findViewById(R.id.SettingLoginCheckBox_mail)).setChecked(true);
@@ -72,6 +76,16 @@ public class LoginOverHttpsTest {
 		SettingLoginActivity again = Robolectric.buildActivity(SettingLoginActivity.class).setup().get();
 		assertEquals("reader@bookshop.example", ((EditText) again.findViewById(R.id.SettingLoginEdtiView_mail)).getText().toString());
 		assertEquals("lamp-at-the-window", ((EditText) again.findViewById(R.id.SettingLoginEdtiView_pass)).getText().toString());
+	}
+
+	/** A rental number that is no int leaves the way back to the shop's return cookie. */
+	@Test
+	public void cookieWithAnOversizedRentalNumberReturnsToTheShopsPage() throws Exception {
+		login(new Intent(app, SettingLoginActivity.class).putExtra(SettingLoginActivity.KEY_LOGIN_COOKIE,
+				"renta_ser=12345678901; papy_ret=https%253A%252F%252Fbooks.example%252Fsc%252Fjump%252Fread%252F"),
+				"reader@bookshop.example", "lamp-at-the-window");
+		Intent store = ShopSession.waitFor(() -> shadowOf(app).getNextStartedActivity());
+		assertEquals("https://books.example/sc/jump/read/", store.getStringExtra("SET_URL"));
 	}
 
 	@Test

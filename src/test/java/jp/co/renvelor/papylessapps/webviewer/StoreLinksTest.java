@@ -86,6 +86,10 @@ public class StoreLinksTest {
 		assertEquals(SettingLoginActivity.class.getName(), tap(login).getComponent().getClassName());
 		Intent loginBack = tap(login + "?tgt=" + java.net.URLEncoder.encode("https://www.bookshop.example/renta/sc/frm/rent/", "UTF-8"));
 		assertEquals("https://www.bookshop.example/renta/sc/frm/rent/", loginBack.getStringExtra("back_url"));
+		// An empty return URL still opens the login, with no way back.
+		Intent noBack = tap(login + "?tgt=");
+		assertEquals(SettingLoginActivity.class.getName(), noBack.getComponent().getClassName());
+		assertEquals(null, noBack.getStringExtra("back_url"));
 
 		String pay = "https://bill.bookshop.example/ecs5/164/sc/pay_st.cgi?item_id=point_500";
 		Intent billing = tap(pay);

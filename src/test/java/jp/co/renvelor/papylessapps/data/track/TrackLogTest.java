@@ -1,6 +1,7 @@
 package jp.co.renvelor.papylessapps.data.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -59,5 +60,18 @@ public class TrackLogTest {
 		}
 		assertTrue(runs > 0);
 		assertEquals(new ArrayList<String>(), trackLines());
+	}
+
+	/** Past 50 files the oldest are removed, and the new line goes to the newest file. */
+	@Test
+	public void tooManyLogFilesDropTheOldestAndKeepTheNewest() throws Exception {
+		String uid = jp.co.renvelor.papylessapps.common.PapyUserDataManager.getUserData(app).getLatestUserID();
+		for (int i = 0; i <= 50; i++) {
+			Files.write(app.getFileStreamPath("trck_" + (1700000000 + i) + "_" + uid + ".log").toPath(), "1-1-\n".getBytes());
+		}
+		TrackLogManager.writeTrackLog(app, TrackLogManager.TNO_SEL_TAB_SHOP, "");
+		assertEquals(2, Files.readAllLines(app.getFileStreamPath("trck_1700000050_" + uid + ".log").toPath()).size());
+		assertFalse(app.getFileStreamPath("trck_1700000000_" + uid + ".log").exists());
+		assertEquals(51, trackLines().size());
 	}
 }

@@ -226,5 +226,6 @@ public class MCCViewerActivityTest {
 		assertNull(shadowOf(mcc).getNextStartedActivityForResult());
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals(app.getString(R.string.pg_mcc_viewer_no_contents2), ShadowToast.getTextOfLatestToast());
+		assertTrue(mcc.isFinishing());
 	}
 }
