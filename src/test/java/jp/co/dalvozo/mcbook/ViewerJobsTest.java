@@ -46,7 +46,7 @@ import jp.co.dalvozo.mcbook.widget.MCBookGestureGuideView;
 import jp.co.dalvozo.mcbook.widget.PageSelector;
 
 /**
- * Jobs 1-4 of the viewer, driven on an imported EPUB as a user drives them, behind the licensing
+ * Page turning, menus, bookmarks and markers of the viewer, driven on an imported EPUB as a user drives them, behind the licensing
  * error the stand-in licence server always gives (its dialog stays up; the page lies behind it).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -145,7 +145,7 @@ public class ViewerJobsTest {
         idle(1000);
     }
 
-    // ---- job 1 ----
+    // ---- page turning and its guides ----
 
     @Test
     public void pagesTurnByTapSwipeAndSliderAndHistoryGoesBack() throws Exception {
@@ -239,7 +239,7 @@ public class ViewerJobsTest {
         assertEquals(on.left + (int) (w * 0.3f) - guide.getWidth() / 2, ((android.widget.FrameLayout.LayoutParams) guide.getLayoutParams()).leftMargin);
     }
 
-    // ---- job 2 ----
+    // ---- menus ----
 
     @Test
     @Config(shadows = LoadedWebView.class)
@@ -284,7 +284,7 @@ public class ViewerJobsTest {
         }
     }
 
-    // ---- job 3 ----
+    // ---- bookmarks ----
 
     @Test
     public void bookmarksAreAddedListedRenamedJumpedToAndDeleted() throws Exception {
@@ -338,7 +338,7 @@ public class ViewerJobsTest {
         assertEquals(context.getString(R.string.mor_remove_bookmark_completed), ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- job 4 ----
+    // ---- selection and markers ----
 
     /** A second long press moves the nearer end of the selection to it, on text without "。" too. */
     @Test

@@ -46,7 +46,7 @@ import jp.co.dalvozo.mcbook.widget.PopupSelectionMenuView;
 import jp.co.dalvozo.mcbook.widget.SearchView;
 
 /**
- * Jobs 5-7 of the viewer (notes, search, links), driven on an imported EPUB behind the licensing
+ * Notes, search and links of the viewer, driven on an imported EPUB behind the licensing
  * error the stand-in licence server always gives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +74,7 @@ public class ViewerLinksSearchTest {
         press(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
-    // ---- job 5 ----
+    // ---- notes ----
 
     @Test
     public void noteIsAddedFromASelectionViewedFromTheTextEditedAndDeleted() throws Exception {
@@ -112,7 +112,7 @@ public class ViewerLinksSearchTest {
         assertTrue(notes.isEmpty());
     }
 
-    // ---- job 6 ----
+    // ---- search ----
 
     @Test
     public void searchListsHitsJumpsAndReturnsAndASelectionGoesToTheWebOrIsShared() throws Exception {
@@ -160,7 +160,7 @@ public class ViewerLinksSearchTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(selected));
     }
 
-    // ---- job 7 ----
+    // ---- links ----
 
     /** A tap on the first character of a word of the page. */
     static void tapWord(MainActivity viewer, String word) {
