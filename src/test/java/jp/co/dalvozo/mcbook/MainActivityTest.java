@@ -173,8 +173,7 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
         File epub = EpubBookTest.epub(context.getCacheDir(), "lanterns.epub", true);
-        ActivityController<MainActivity> controller = launch(showViewer(epub, "denied", null));
-        MainActivity viewer = controller.get();
+        MainActivity viewer = launch(showViewer(epub, "denied", null)).get();
         assertEquals(1, shadowOf(viewer).getLastRequestedPermission().requestCode);
         viewer.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {-1});
         shadowOf(Looper.getMainLooper()).idle();

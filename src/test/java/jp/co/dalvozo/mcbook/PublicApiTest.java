@@ -134,9 +134,10 @@ public class PublicApiTest {
 		assertEquals(0, MCBookViewer.setUserdata(app, uri, "book", null, set, false, false));
 		Intent told = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals("jp.co.dalvozo.mcbook.intent.action.USERDATA_CHANGED_TO_VIEWER", told.getAction());
-		assertEquals(2 | 4 | 8, told.getIntExtra("jp.co.dalvozo.mcbook.intent.extra.USERDATA_TYPE", -1));
+		assertEquals(MCBookUserdata.USERDATA_TYPE_BOOKMARKS | MCBookUserdata.USERDATA_TYPE_MARKERS | MCBookUserdata.USERDATA_TYPE_MEMOS, told.getIntExtra("jp.co.dalvozo.mcbook.intent.extra.USERDATA_TYPE", -1));
 
-		MCBookUserdataContainer got = MCBookViewer.getUserdata(app, uri, "book", "1", null, 1 | 2 | 4 | 8, 20);
+		MCBookUserdataContainer got = MCBookViewer.getUserdata(app, uri, "book", "1", null, MCBookUserdata.USERDATA_TYPE_CURRENT_POSITION
+				| MCBookUserdata.USERDATA_TYPE_BOOKMARKS | MCBookUserdata.USERDATA_TYPE_MARKERS | MCBookUserdata.USERDATA_TYPE_MEMOS, 20);
 		assertEquals(0, MCBookViewer.getLastError());
 		assertEquals(Integer.valueOf(0), got.currentPosition.textPosition);
 		assertTrue(got.currentPosition.honbunString, got.currentPosition.honbunString.startsWith("The lantern"));

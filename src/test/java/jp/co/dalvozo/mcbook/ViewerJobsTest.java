@@ -44,6 +44,7 @@ import jp.co.dalvozo.mcbook.sheet.SheetView;
 import jp.co.dalvozo.mcbook.widget.ColorPickerView;
 import jp.co.dalvozo.mcbook.widget.MCBookGestureGuideView;
 import jp.co.dalvozo.mcbook.widget.PageSelector;
+import jp.co.dalvozo.mcbook.widget.ViewerMenu;
 
 /**
  * Page turning, menus, bookmarks and markers of the viewer, driven on an imported EPUB as a user drives them, behind the licensing
@@ -252,22 +253,22 @@ public class ViewerJobsTest {
         tap(viewer.sheetView, viewer.sheetView.getWidth() / 2, viewer.sheetView.getHeight() / 2);
         assertTrue(viewer.menuView.isShown());
 
-        rightMenuItem(viewer, 2); // orientation lock
+        rightMenuItem(viewer, ViewerMenu.MENU_ORIENTATION);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, viewer.getRequestedOrientation());
-        rightMenuItem(viewer, 3); // invert colours
+        rightMenuItem(viewer, ViewerMenu.MENU_INVERT);
         assertTrue(viewer.sheetView.isFlipped());
-        rightMenuItem(viewer, 1); // search
+        rightMenuItem(viewer, ViewerMenu.MENU_SEARCH);
         assertEquals(View.VISIBLE, ((View) viewer.findViewById(R.id.mor_search_word).getParent()).getVisibility());
-        rightMenuItem(viewer, 4); // text settings
+        rightMenuItem(viewer, ViewerMenu.MENU_CONFIG);
         assertNotNull(ViewerBook.find(decor(latestDialog()), jp.co.dalvozo.mcbook.widget.ConfigView.class));
         latestDialog().dismiss();
 
-        rightMenuItem(viewer, 7); // help: the page loads (LoadedWebView), then its dialog shows
+        rightMenuItem(viewer, ViewerMenu.MENU_HELP); // the page loads (LoadedWebView), then its dialog shows
         WebView help = (WebView) decor(latestDialog()).findViewById(R.id.mor_help_webview);
         assertTrue(shadowOf(help).getLastLoadDataWithBaseURL().data.contains("<html"));
         latestDialog().dismiss();
 
-        rightMenuItem(viewer, 8); // book info
+        rightMenuItem(viewer, ViewerMenu.MENU_INFO);
         View info = decor(latestDialog());
         assertEquals("Lanterns", ((TextView) info.findViewById(R.id.mor_info_title)).getText().toString());
         assertEquals("A. Writer", ((TextView) info.findViewById(R.id.mor_info_author)).getText().toString());

@@ -44,6 +44,7 @@ import jp.co.dalvozo.mcbook.widget.FloatWindowView;
 import jp.co.dalvozo.mecl.AnchorInfo;
 import jp.co.dalvozo.mcbook.widget.PopupSelectionMenuView;
 import jp.co.dalvozo.mcbook.widget.SearchView;
+import jp.co.dalvozo.mcbook.widget.ViewerMenu;
 
 /**
  * Notes, search and links of the viewer, driven on an imported EPUB behind the licensing
@@ -118,7 +119,7 @@ public class ViewerLinksSearchTest {
     public void searchListsHitsJumpsAndReturnsAndASelectionGoesToTheWebOrIsShared() throws Exception {
         MainActivity viewer = open("search");
         int top = viewer.sheetView.getTextPositionHead();
-        ViewerJobsTest.rightMenuItem(viewer, 1);
+        ViewerJobsTest.rightMenuItem(viewer, ViewerMenu.MENU_SEARCH);
         EditText word = (EditText) viewer.findViewById(R.id.mor_search_word);
         word.setText("lantern");
         word.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

@@ -43,7 +43,7 @@ public class MainSplashActivityTest {
 	public void startTabSettingChoosesTheFirstScreen() {
 		Intent next = route(new Intent(app, MainSplashActivity.class));
 		assertEquals(WebViewerPapyless.class.getName(), next.getComponent().getClassName());
-		assertEquals(10, next.getIntExtra("URL_CODE", -1));
+		assertEquals(WebViewerPapyless.WEB_VIEW_URL_CODE_TATECOMI, next.getIntExtra("URL_CODE", -1));
 
 		PapyDataManager.saveStartTabSetting(app, 2);
 		next = route(new Intent(app, MainSplashActivity.class));
@@ -51,7 +51,7 @@ public class MainSplashActivityTest {
 
 		PapyDataManager.saveStartTabSetting(app, 1);
 		next = route(new Intent(app, MainSplashActivity.class));
-		assertEquals(6, next.getIntExtra("URL_CODE", -1));
+		assertEquals(WebViewerPapyless.WEB_VIEW_URL_CODE_FREE, next.getIntExtra("URL_CODE", -1));
 	}
 
 	private Intent routeAfterVersion(String previous) throws Exception {
@@ -87,14 +87,14 @@ public class MainSplashActivityTest {
 		Intent next = route(new Intent(app, MainSplashActivity.class)
 				.putExtra("title", "t").putExtra("body", "b").putExtra("url", url));
 		assertEquals(WebViewerPapyless.class.getName(), next.getComponent().getClassName());
-		assertEquals(5, next.getIntExtra("URL_CODE", -1));
+		assertEquals(WebViewerPapyless.WEB_VIEW_URL_CODE_SET, next.getIntExtra("URL_CODE", -1));
 		assertEquals(url, next.getStringExtra("SET_URL"));
 
 		// A push without a usable URL opens the first screen.
 		next = route(new Intent(app, MainSplashActivity.class)
 				.putExtra("title", "t").putExtra("body", "b").putExtra("url", ""));
 		assertEquals(WebViewerPapyless.class.getName(), next.getComponent().getClassName());
-		assertEquals(10, next.getIntExtra("URL_CODE", -1));
+		assertEquals(WebViewerPapyless.WEB_VIEW_URL_CODE_TATECOMI, next.getIntExtra("URL_CODE", -1));
 	}
 
 	@Test

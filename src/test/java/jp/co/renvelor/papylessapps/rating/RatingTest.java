@@ -50,7 +50,7 @@ public class RatingTest {
 		PapyUserData user = PapyUserDataManager.getUserData(app);
 		user.setLatestUserID(userId);
 		PapyUserDataManager.saveUserData(app, user);
-		Robolectric.buildActivity(WebViewerPapyless.class, new Intent(app, WebViewerPapyless.class).putExtra("URL_CODE", 1)).setup();
+		Robolectric.buildActivity(WebViewerPapyless.class, new Intent(app, WebViewerPapyless.class).putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_TOP)).setup();
 		run(ShopSession.nextService(AppRatingIntentService.class));
 		PapyAppRatingSetting stored = PapyAppRatingSettingManager.readRatingSettingFile(app);
 		assertEquals(PapyAppRatingSetting.RATING_STATUS_WAIT_SHOW_DIALOG, stored.getRatingStatus());
@@ -58,7 +58,7 @@ public class RatingTest {
 		assertEquals("top", stored.getRatingTiming());
 
 		WebViewerPapyless store = Robolectric.buildActivity(WebViewerPapyless.class,
-				new Intent(app, WebViewerPapyless.class).putExtra("URL_CODE", 1)).setup().get();
+				new Intent(app, WebViewerPapyless.class).putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_TOP)).setup().get();
 		WebView web = store.findViewById(R.id.Webview_PapyWebView_main);
 		shadowOf(web).getWebViewClient().onPageStarted(web, "https://main.bookshop.example/?top", null);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -73,7 +73,7 @@ public class SettingActivityTest {
 		help.findViewById(R.id.HelpHTML_TextView_web_qanda).performClick();
 		Intent web = next();
 		assertEquals(WebViewerPapyless.class.getName(), web.getComponent().getClassName());
-		assertEquals(8, web.getIntExtra("URL_CODE", -1));
+		assertEquals(WebViewerPapyless.WEB_VIEW_URL_CODE_Q_AND_A, web.getIntExtra("URL_CODE", -1));
 		help.findViewById(R.id.HelpHTML_TextView_clear_dl_cash).performClick();
 		assertEquals(ClearCacheActivity.class.getName(), next().getComponent().getClassName());
 	}

@@ -64,7 +64,7 @@ public class StoreLinksTest {
 	/** What the store screen starts when the WebView is sent to the URL. */
 	private Intent tap(String url) {
 		if (store == null) {
-			store = Robolectric.buildActivity(WebViewerPapyless.class, new Intent(app, WebViewerPapyless.class).putExtra("URL_CODE", 1)).setup().get();
+			store = Robolectric.buildActivity(WebViewerPapyless.class, new Intent(app, WebViewerPapyless.class).putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_TOP)).setup().get();
 			web = store.findViewById(R.id.Webview_PapyWebView_main);
 			while (shadowOf(app).getNextStartedActivity() != null) {
 			}

@@ -51,7 +51,6 @@ import jp.co.renvelor.papylessapps.ProcessMemoryPart;
 import jp.co.renvelor.papylessapps.WebViewPart;
 import jp.co.renvelor.papylessapps.bookshelf.BookListActivity;
 import jp.co.renvelor.papylessapps.bookshelf.BookshelfActivity;
-import jp.co.renvelor.papylessapps.bookshelf.SortableListViewLayout;
 import jp.co.renvelor.papylessapps.common.PapyAppLogManager;
 import jp.co.renvelor.papylessapps.common.PapyViewerManager;
 import jp.co.renvelor.papylessapps.data.PapyDataManager;
@@ -108,7 +107,7 @@ public class MCCViewerActivityTest {
 		BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class).setup().get();
 		idle();
 		ViewGroup pager = shelf.findViewById(R.id.BookShelf_ViewPager_main);
-		GridView grid = ((SortableListViewLayout) pager.getChildAt(0)).findViewById(R.id.gridview);
+		GridView grid = pager.getChildAt(0).findViewById(R.id.gridview);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		idle();
 		return shadowOf(app).getNextStartedActivity();
@@ -132,8 +131,7 @@ public class MCCViewerActivityTest {
 		assertEquals(MCCViewerActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(PRD, open.getStringExtra("prd_id"));
 
-		ActivityController<MCCViewerActivity> shell = Robolectric.buildActivity(MCCViewerActivity.class, open).setup();
-		MCCViewerActivity mcc = shell.get();
+		MCCViewerActivity mcc = Robolectric.buildActivity(MCCViewerActivity.class, open).setup().get();
 		ShadowActivity.IntentForResult started = shadowOf(mcc).getNextStartedActivityForResult();
 		assertEquals(100, started.requestCode);
 		assertEquals(MainActivity.class.getName(), started.intent.getComponent().getClassName());
