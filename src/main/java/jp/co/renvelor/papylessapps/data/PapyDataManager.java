@@ -138,34 +138,34 @@ public class PapyDataManager {
 
 		String bookCode = "",
 				title = "",
-				author = "",
-				size = "",
 				ext = "",
-				title_kana = "",
-				issued = "",
+				description = "",
+				regist_date = "",
+				update_date = "",
+				user_id = "",
 				author_kana = "",
-				cover_abstract = "";
-		int sort_code = 0,
-				id = 0,
-				promotionXML = 0;
+				view_type = "";
+		int openlr = 0,
+				page_max = 0,
+				flg_new = 0;
 		
 		BookData data = null;
 		
 		while (c.moveToNext()) {
 			bookCode = c.getString(0);
 			title = c.getString(1);
-			author = c.getString(2);
-			sort_code = c.getInt(3);
-			id = c.getInt(4);
-			size = c.getString(5);
-			ext = c.getString(6);
-			title_kana = c.getString(7);
+			ext = c.getString(2);
+			openlr = c.getInt(3);
+			page_max = c.getInt(4);
+			description = c.getString(5);
+			regist_date = c.getString(6);
+			update_date = c.getString(7);
 			// Only the value 1 counts as true. Any other integer gives false.
-			promotionXML = c.getInt(8);
-			issued = c.getString(9);
+			flg_new = c.getInt(8);
+			user_id = c.getString(9);
 			author_kana = c.getString(10);
-			cover_abstract = c.getString(11);
-			data = new BookData(bookCode, title, author, sort_code, id, size, ext, title_kana, promotionXML == 1, issued, author_kana, cover_abstract);
+			view_type = c.getString(11);
+			data = new BookData(bookCode, title, ext, openlr, page_max, description, regist_date, update_date, flg_new == 1, user_id, author_kana, view_type);
 			break;
 		}
 		
