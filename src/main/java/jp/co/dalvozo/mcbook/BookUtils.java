@@ -244,7 +244,7 @@ public final class BookUtils {
 		// しおりレコードの削除
 		BookmarkStore.deleteByContentId(context, documentKey, true);
 		// マーカーレコードの削除
-		MarkersTable.countRows(context, documentKey);
+		MarkersTable.deleteByContentId(context, documentKey);
 		// メモレコードの削除
 		MemoTable.deleteByContentId(context, documentKey);
 	}
@@ -416,7 +416,7 @@ public final class BookUtils {
 		int[] mTextPositions = manager.getTextPositions(mPositions);
 
 		// 現座標でのマーカーを生成するために既存データを消去
-		MarkersTable.countRows(context, contentId);
+		MarkersTable.deleteByContentId(context, contentId);
 		for (int i = 0; i < userMarkers.length; ++i) {
 			// 座標の更新
 			userMarkers[i].startPosition = mTextPositions[i * 2];

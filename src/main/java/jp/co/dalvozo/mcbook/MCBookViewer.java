@@ -883,9 +883,9 @@ public class MCBookViewer {
         }
 
         if (userdata.markers != null) {
-            // Unlike bookmarks and memos, stored markers are not deleted first, so each incoming
-            // marker is saved next to the existing rows. The row count returned here is not used.
-            MarkersTable.countRows(context, contentId);
+            // A non-null marker array replaces all stored markers, as with bookmarks. The deleted
+            // row count returned here is not used.
+            MarkersTable.deleteByContentId(context, contentId);
 
             for (int i = 0; i < userdata.markers.length; i++) {
                 if (userdata.markers[i].getType() != 4

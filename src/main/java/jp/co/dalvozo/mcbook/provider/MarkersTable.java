@@ -20,7 +20,7 @@ import jp.co.dalvozo.mcbook.provider.Database.ColumnSpec;
 public final class MarkersTable {
 	public static final Uri CONTENT_URI = CursorHelper.buildUri("markers");
 	
-	public static int countRows(Context context, String contentId) {
+	public static int deleteByContentId(Context context, String contentId) {
 		String where = String.format(AppConstants.LOCALE, "%s = ?", "_content_id");
 		String[] whereArgs = new String[] { String.valueOf(contentId) };
 		Database db = Database.getInstance(context);
