@@ -171,15 +171,15 @@ public class BookListActivity extends Activity
             return false;
         }
         while(c_shelf.moveToNext()){
-            // The column order is fixed: 0 id, 1 name, 2 description, 3 sort order.
+            // The column order is fixed: 0 id, 1 name, 2 registration date, 3 sort order.
             int shelf_id =       c_shelf.getInt(0);
             String shelf_name =   c_shelf.getString(1);
-            String shelf_desc =   c_shelf.getString(2);
+            String shelf_regist_date =   c_shelf.getString(2);
             int    shelf_sort =   c_shelf.getInt(3);
 
-            book_data_manager.addBookShelf( shelf_id, shelf_name, shelf_desc, shelf_sort );
+            book_data_manager.addBookShelf( shelf_id, shelf_name, shelf_regist_date, shelf_sort );
 
-            Log.d( TAG , "shelf="+ shelf_id+ "," + shelf_name+ "," +shelf_desc+ "," +shelf_sort );
+            Log.d( TAG , "shelf="+ shelf_id+ "," + shelf_name+ "," +shelf_regist_date+ "," +shelf_sort );
         }
         c_shelf.close();
 
@@ -199,21 +199,21 @@ public class BookListActivity extends Activity
         {
             String id =             c_book.getString(0);
             String title =         c_book.getString(1);
-            String author =         c_book.getString(2);
-            int page_count =     c_book.getInt(3);
-            int thumnal_count =     c_book.getInt(4);
-            String path =             c_book.getString(5);
-            String file_name =      c_book.getString(6);
-            String timestamp =    c_book.getString(7);
-            // Only 1 counts as read; 0 or any other value is unread.
-            boolean read_end =  (c_book.getInt(8)==1) ? true : false;
-            String etc1 =             c_book.getString(9);
+            String ext =         c_book.getString(2);
+            int openlr =     c_book.getInt(3);
+            int page_max =     c_book.getInt(4);
+            String description =             c_book.getString(5);
+            String regist_date =      c_book.getString(6);
+            String update_date =    c_book.getString(7);
+            // Only 1 counts as new; 0 or any other value is not new.
+            boolean flg_new =  (c_book.getInt(8)==1) ? true : false;
+            String user_id =             c_book.getString(9);
             String etc2 =            c_book.getString(10);
-            String etc3 =            c_book.getString(11);
+            String view_type =            c_book.getString(11);
 
             book_data_manager.addBook
             (
-                id, title, author, page_count, thumnal_count, path, file_name, timestamp, read_end, etc1, etc2, etc3
+                id, title, ext, openlr, page_max, description, regist_date, update_date, flg_new, user_id, etc2, view_type
             );
 
             book_data_array.add( book_data_manager.getBookData(id) );
