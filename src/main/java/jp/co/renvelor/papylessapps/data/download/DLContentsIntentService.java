@@ -93,7 +93,7 @@ public class DLContentsIntentService extends IntentService {
         Log.d(TAG, "dl_url" + "=" + dl_url);
         String dl_server = "";
         String dl_path = "";
-        String version = "";
+        String user_id = "";
         String prd_id = "";
         String script_name = "";
         boolean url_ok = true;
@@ -115,7 +115,7 @@ public class DLContentsIntentService extends IntentService {
             Log.d(TAG, "dl_server=" + dl_server);
             Log.d(TAG, "dl_path=" + dl_path);
             // For example "/sc/a/b/P1/c/V2/d/index.cgi" splits into 9 parts: "", "sc", "a", "b",
-            // "P1", "c", "V2", "d", "index.cgi", so index 4 is the product id, 6 the version and 8
+            // "P1", "c", "V2", "d", "index.cgi", so index 4 is the product id, 6 the user id and 8
             // the script name.
             String[] path_array  = dl_path.split("/");//先頭に/もあるので[0]は無視
             Log.d(TAG, "path_array.length=" + path_array.length);
@@ -123,7 +123,7 @@ public class DLContentsIntentService extends IntentService {
                 url_ok = false;
             } else {
                 prd_id = path_array[4];
-                version = path_array[6];
+                user_id = path_array[6];
                 script_name = path_array[8];
                 Log.d(TAG, "path_array="+path_array[0]+","+path_array[1]+","+path_array[2]+","+path_array[3]+","+
                         path_array[4]+","+path_array[5]+","+path_array[6]+","+path_array[7]+","+path_array[8]);
@@ -160,11 +160,11 @@ public class DLContentsIntentService extends IntentService {
             // cookies from the biblio reply go out with the index, cover and content requests.
             mainCookieManager = new CookieManager();
             //書誌情報の取得
-            HashMap<String,String> book_info = getBookBiblioInfo( dl_server, dl_path, version);
+            HashMap<String,String> book_info = getBookBiblioInfo( dl_server, dl_path, user_id);
             BookData book_data = null;
             if(book_info != null){
                 // Bookdataのセット
-                book_data = setBookData(book_info, version);
+                book_data = setBookData(book_info, user_id);
                 Log.d(TAG, "book_data_title=" + book_data.getTitle());
                 Log.d(TAG, "book_data_pageMax=" + book_data.getPageMax());
                 Log.d(TAG, "book_data_registDate=" + book_data.getRegistDate());
@@ -305,7 +305,7 @@ public class DLContentsIntentService extends IntentService {
     private HashMap<String,String> getBookBiblioInfo(
             String dl_server,
             String url_str,
-            String version
+            String user_id
     ){
         String ret_str = null;
         Log.d(TAG, "server="+dl_server + ",path="+url_str);
@@ -846,7 +846,7 @@ public class DLContentsIntentService extends IntentService {
 
     private BookData setBookData(
             HashMap<String, String> biblio_info,
-            String version
+            String user_id
     ){
         String prdId = this.prdId;
         String title = "no data";
@@ -899,7 +899,7 @@ public class DLContentsIntentService extends IntentService {
         view_type = biblio_info.get("view_type");
         BookData bookData = new BookData(
                 prdId, title, ext, openlr, pageMax, description,
-                registDate, registDate, bookReadFlag, version, end_dt , view_type);
+                registDate, registDate, bookReadFlag, user_id, end_dt , view_type);
         // A page_max from the server replaces the default 0, though the index step later
         // overwrites it with its line count.
         if(biblio_info.containsKey("page_max")){
