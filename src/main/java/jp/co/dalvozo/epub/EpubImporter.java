@@ -1353,15 +1353,15 @@ public final class EpubImporter extends MCCImportEPUB {
                             } else if (entryName.equals("formSetting.tbl")) {
                                 settings.formSettingData = content;
                             } else if (entryName.equals("user.dat")) {
-                                settings.paragStyleData = content;
+                                settings.userData = content;
                             } else if (entryName.equals("tts_param.tbl")) {
-                                settings.charStyleData = content;
+                                settings.ttsParamData = content;
                             } else if (entryName.equals("tts_userDic.dat")) {
-                                settings.fontSettingData = content;
+                                settings.ttsUserDicData = content;
                             } else if (entryName.equals("vtml_param.tbl")) {
-                                settings.mccHeaderData = content;
+                                settings.vtmlParamData = content;
                             } else if (entryName.equals("vtml_userDic.dat")) {
-                                settings.mccIndexData = content;
+                                settings.vtmlUserDicData = content;
                             }
                         }
                     }

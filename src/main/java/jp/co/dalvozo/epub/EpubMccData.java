@@ -35,8 +35,8 @@ public final class EpubMccData {
 	 */
 	public static final class McbookSettings  {
 		byte[] viewSettingData=null, formSettingData=null, compSettingData=null;			// 各種設定ブロック
-		public byte[] paragStyleData=null, charStyleData=null, fontSettingData=null;		// 各種設定ブロック
-		public byte[] mccHeaderData=null, mccIndexData=null;								// MCCヘッダーブロック、MCCインデックスブロック
+		public byte[] userData=null, ttsParamData=null, ttsUserDicData=null;		// user.dat、tts_param.tbl、tts_userDic.dat の内容
+		public byte[] vtmlParamData=null, vtmlUserDicData=null;								// vtml_param.tbl、vtml_userDic.dat の内容
 	}
 	
 	/**

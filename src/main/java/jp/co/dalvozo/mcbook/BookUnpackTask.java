@@ -868,24 +868,24 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                                                     // defaults are skipped.
                                                     boolean writeDefault;
                                                     if (attachments != null) {
-                                                        if (attachments.charStyleData == null && attachments.mccHeaderData == null) {
+                                                        if (attachments.ttsParamData == null && attachments.vtmlParamData == null) {
                                                             writeDefault = converter.options.writeDefaultTtsParam;
                                                         } else {
-                                                            if (attachments.charStyleData != null) {
+                                                            if (attachments.ttsParamData != null) {
                                                                 converter.writeFile(String.format("%s/%s/%s", "0001", "Sound",
-                                                                        "tts_param.tbl"), attachments.charStyleData, false);
+                                                                        "tts_param.tbl"), attachments.ttsParamData, false);
                                                             }
-                                                            if (attachments.fontSettingData != null) {
+                                                            if (attachments.ttsUserDicData != null) {
                                                                 converter.writeFile(String.format("%s/%s/%s", "0001", "Sound",
-                                                                        "tts_userDic.dat"), attachments.fontSettingData, false);
+                                                                        "tts_userDic.dat"), attachments.ttsUserDicData, false);
                                                             }
-                                                            if (attachments.mccHeaderData != null) {
+                                                            if (attachments.vtmlParamData != null) {
                                                                 converter.writeFile(String.format("%s/%s/%s", "0001", "Sound",
-                                                                        "vtml_param.tbl"), attachments.mccHeaderData, false);
+                                                                        "vtml_param.tbl"), attachments.vtmlParamData, false);
                                                             }
-                                                            if (attachments.mccIndexData != null) {
+                                                            if (attachments.vtmlUserDicData != null) {
                                                                 converter.writeFile(String.format("%s/%s/%s", "0001", "Sound",
-                                                                        "vtml_userDic.dat"), attachments.mccIndexData, false);
+                                                                        "vtml_userDic.dat"), attachments.vtmlUserDicData, false);
                                                             }
                                                             writeDefault = false;
                                                         }
@@ -931,13 +931,13 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                                                     byte[] bytes = converter.options.userData.getBytes("UTF-8");
                                                     converter.writeFile("user.dat", bytes, false);
                                                     EpubMccData.McbookSettings attachments = converter.state.mcbookSettings;
-                                                    if (attachments != null && attachments.paragStyleData != null) {
-                                                        converter.writeFile("user_org.dat", attachments.paragStyleData, false);
+                                                    if (attachments != null && attachments.userData != null) {
+                                                        converter.writeFile("user_org.dat", attachments.userData, false);
                                                     }
                                                 } else {
                                                     EpubMccData.McbookSettings attachments = converter.state.mcbookSettings;
-                                                    if (attachments != null && attachments.paragStyleData != null) {
-                                                        converter.writeFile("user.dat", attachments.paragStyleData, false);
+                                                    if (attachments != null && attachments.userData != null) {
+                                                        converter.writeFile("user.dat", attachments.userData, false);
                                                     }
                                                 }
                                                 // shopID.dat is always written, and always empty.
