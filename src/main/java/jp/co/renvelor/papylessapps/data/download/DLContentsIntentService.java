@@ -853,7 +853,7 @@ public class DLContentsIntentService extends IntentService {
         String ext = "epubx";
         int openlr = 0;
         String description = "";
-        boolean bookReadFlag = true;
+        boolean flg_new = true;
         String view_type = "";
         if(biblio_info.containsKey("title")){
             title = biblio_info.get("title");
@@ -899,7 +899,7 @@ public class DLContentsIntentService extends IntentService {
         view_type = biblio_info.get("view_type");
         BookData bookData = new BookData(
                 prdId, title, ext, openlr, pageMax, description,
-                registDate, registDate, bookReadFlag, user_id, end_dt , view_type);
+                registDate, registDate, flg_new, user_id, end_dt , view_type);
         // A page_max from the server replaces the default 0, though the index step later
         // overwrites it with its line count.
         if(biblio_info.containsKey("page_max")){
