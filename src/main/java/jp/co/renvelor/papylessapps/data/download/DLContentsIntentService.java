@@ -347,7 +347,7 @@ public class DLContentsIntentService extends IntentService {
         String[] temp_array;
         String[] index_line_array;
 
-        String index_file_name = null;
+        String index_text = null;
 
         // A missing index URL is reported as a failed biblio step; otherwise biblio success is
         // broadcast before the index fetch starts.
@@ -369,18 +369,18 @@ public class DLContentsIntentService extends IntentService {
 
 
         try {
-            index_file_name = (String) getBookData(443, dl_server,get_idx_str,"", "", "text");
+            index_text = (String) getBookData(443, dl_server,get_idx_str,"", "", "text");
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
-        if(index_file_name == null){
+        if(index_text == null){
             return false;
         }
 
         // maxPage counts every line, including blank or short ones skipped below, and replaces any
         // page_max from the biblio data.
-        index_line_array = index_file_name.split("\n");
+        index_line_array = index_text.split("\n");
         maxPage = index_line_array.length ;
         Log.d(TAG, "page_num=" + maxPage);
         bookData.setPageMax(maxPage);
