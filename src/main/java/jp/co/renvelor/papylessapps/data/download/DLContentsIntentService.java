@@ -439,7 +439,7 @@ public class DLContentsIntentService extends IntentService {
         boolean ret = false;
         String image_url;
         String cover_file_name;
-        int dl_ssl = 0;
+        int dl_port = 0;
         String dl_server;
         String get_img_str;
         String[] temp_array;
@@ -448,20 +448,20 @@ public class DLContentsIntentService extends IntentService {
             // An http cover is fetched on port 80; anything else is treated as https on 443.
             if(image_url.indexOf("http://") != -1){
                 image_url = image_url.replaceFirst("http://","");
-                dl_ssl = 80;
+                dl_port = 80;
             } else {
                 image_url = image_url.replaceFirst("https://","");
-                dl_ssl = 443;
+                dl_port = 443;
             }
             // The host swap happens only for https covers.
-            if(image_url.indexOf("img.ebookbank.jp") != -1 && dl_ssl == 443)
+            if(image_url.indexOf("img.ebookbank.jp") != -1 && dl_port == 443)
                 image_url = image_url.replaceFirst("img.ebookbank.jp","img.renvelor.co.jp");
             temp_array = image_url.split("/");
             dl_server = temp_array[0];
             get_img_str = image_url.replaceFirst(dl_server,"");
             Log.d(TAG, "get_img_str="+get_img_str+",srv="+dl_server);
             try {
-                cover_file_name = (String)getBookContents(dl_ssl, dl_server, get_img_str, "", "", "cover");
+                cover_file_name = (String)getBookContents(dl_port, dl_server, get_img_str, "", "", "cover");
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
