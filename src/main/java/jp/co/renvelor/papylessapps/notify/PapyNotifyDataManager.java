@@ -100,16 +100,16 @@ public class PapyNotifyDataManager {
         }
 
         // データ補完
-		String juci = FirebaseInstanceId.getInstance().getToken();
+		String token = FirebaseInstanceId.getInstance().getToken();
         // Tokens of length 0 or 1 are treated as missing.
-        if(juci != null && juci.length() > 1){
+        if(token != null && token.length() > 1){
         	if(rec.getDevToken().length() < 1){
-        		rec.setDev_token(juci);
+        		rec.setDev_token(token);
                 saveNotifyData(context,rec);
-        	}else if(!rec.getDevToken().equals(juci)){
+        	}else if(!rec.getDevToken().equals(token)){
         	    //トークンが変わった場合は、新トークンを保存し、旧トークンも保存する
         	    rec.setOldDev_token(rec.getDevToken());
-        		rec.setDev_token(juci);
+        		rec.setDev_token(token);
                 rec.setFlgNotSend(true);
                 saveNotifyData(context,rec);
             }
@@ -129,18 +129,18 @@ public class PapyNotifyDataManager {
 	    try {
 	    	FileOutputStream os = context.openFileOutput(FILE_NAME_NOTIFY_DATA, context.MODE_PRIVATE);
 	    	PrintWriter pw = new PrintWriter(new OutputStreamWriter(os,"UTF-8"));
-	    	String dispshead = "";
+	    	String file_text = "";
 	    	int timelog = PapylessCommClass.getIntUNIXTIME();
-            dispshead += "dev_token="+rec.getDevToken()+"\n";
-	    	dispshead += "usc="+rec.getUsc()+"\n";
-            dispshead += "old_dev_token="+rec.getOldDevToken()+"\n";
-            dispshead += "old_usc="+rec.getOldUsc()+"\n";
+            file_text += "dev_token="+rec.getDevToken()+"\n";
+	    	file_text += "usc="+rec.getUsc()+"\n";
+            file_text += "old_dev_token="+rec.getOldDevToken()+"\n";
+            file_text += "old_usc="+rec.getOldUsc()+"\n";
             if(!rec.getFlgNotSend()) {
-                dispshead += "flg_not_send=false\n";
+                file_text += "flg_not_send=false\n";
             }else{
-                dispshead += "flg_not_send=true\n";
+                file_text += "flg_not_send=true\n";
             }
-	        pw.print(dispshead);
+	        pw.print(file_text);
 			pw.close();
 	        os.close();   	
 
