@@ -87,7 +87,7 @@ public abstract class TiledImageView extends FreeScrollView {
 	/**
 	 * 指定タイルの読み込み状況に応じて、上下のレベルのタイルの要求状態を解除する。
 	 */
-	private void getCharWidth(int currentLevel, int currentIndex) {
+	private void releaseRelatedTileRequests(int currentLevel, int currentIndex) {
 		final int columns = columnsPerLevel[currentLevel];
 		final int rows = rowsPerLevel[currentLevel];
 		final int indexX = currentIndex % columns;
@@ -305,7 +305,7 @@ public abstract class TiledImageView extends FreeScrollView {
 			tile.alpha  = 0;
 			// Only a REQUESTED tile at the displayed level releases requests above and below it.
 			if ( (key.level == currentLevel) && (tile.state == TILE_STATE_REQUESTED) ) {
-				getCharWidth(key.level, index);
+				releaseRelatedTileRequests(key.level, index);
 			}
 		}
 		removeCallbacks(fadeTask);
@@ -396,7 +396,7 @@ public abstract class TiledImageView extends FreeScrollView {
 				if ( (currentLevel >= 0) && (currentLevel < tiles.length) ) {
 					for (int i = 0; i < tiles[currentLevel].length; i++) {
 						if (tiles[currentLevel][i].bitmap != null) {
-							getCharWidth(currentLevel, i);
+							releaseRelatedTileRequests(currentLevel, i);
 						}
 					}
 				}
