@@ -878,10 +878,10 @@ public class BookshelfActivity extends FragmentActivity {
 			count_shelf +=1;
 			int shelf_id = cursor.getInt(0);
 			String shelf_name = cursor.getString(1);
-			String setuden = cursor.getString(2);
+			String regist_date = cursor.getString(2);
 			int sort_no = cursor.getInt(3);
-			book_data_manager.addBookShelf(shelf_id, shelf_name, setuden, sort_no);
-			Log.d(TAG, "add_shelf=" + shelf_id + "," + shelf_name + "," + setuden + "," + sort_no);
+			book_data_manager.addBookShelf(shelf_id, shelf_name, regist_date, sort_no);
+			Log.d(TAG, "add_shelf=" + shelf_id + "," + shelf_name + "," + regist_date + "," + sort_no);
 		}
 		cursor.close();
 		book_data_manager.sortBookShelf();
