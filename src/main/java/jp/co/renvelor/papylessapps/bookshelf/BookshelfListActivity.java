@@ -856,14 +856,14 @@ public class BookshelfListActivity extends Activity
 
 		while(c.moveToNext())
 		{
-			// Columns are read by index: 0 id, 1 name, 2 thumbnail, 3 sort key. The query's column
+			// Columns are read by index: 0 id, 1 name, 2 registration date, 3 sort key. The query's column
 			// order must stay the same. The list is sorted after all rows are added.
 			int shelf_no = c.getInt(0);
 			String shelf_name = c.getString(1);
-			String thumb = c.getString(2);
+			String regist_date = c.getString(2);
 			int shelf_sort = c.getInt(3);
-			Log.d(TAG, "shelf="+shelf_no+","+shelf_name+","+thumb+","+shelf_sort);
-			book_data_manager.addBookShelf(shelf_no, shelf_name, thumb, shelf_sort);
+			Log.d(TAG, "shelf="+shelf_no+","+shelf_name+","+regist_date+","+shelf_sort);
+			book_data_manager.addBookShelf(shelf_no, shelf_name, regist_date, shelf_sort);
 		}
 		c.close();
 
