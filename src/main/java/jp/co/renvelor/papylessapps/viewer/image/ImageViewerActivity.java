@@ -227,7 +227,7 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
             	
             }
 
-            String font_args = "";
+            String quality_label = "";
             // Quality and spread must be decided here, before the toast text and the adapters,
             // which take them as constructor arguments.
             setViwerImageQualityAndSpread("");
@@ -235,27 +235,27 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
             
             if (flg_set_spread)	{
                 if (image_quality_spread == 2)	{
-                    font_args = getString(R.string.pg_img_viewer_quo_mid);
+                    quality_label = getString(R.string.pg_img_viewer_quo_mid);
                 }
                 else if (image_quality_spread > 2)	{
-                	font_args = getString(R.string.pg_img_viewer_quo_low);
+                	quality_label = getString(R.string.pg_img_viewer_quo_low);
                 }
             }
             else	{
                 if (image_quality_single == 2)	{
-                	font_args = getString(R.string.pg_img_viewer_quo_mid);
+                	quality_label = getString(R.string.pg_img_viewer_quo_mid);
                 }
                 else if (image_quality_single > 2)	{	
-                	font_args = getString(R.string.pg_img_viewer_quo_low);
+                	quality_label = getString(R.string.pg_img_viewer_quo_low);
                 }
             }
 
 			
         	// The toast is shown only when auto quality is on and the chosen quality is mid or
-        	// low, i.e. font_args was set.
+        	// low, i.e. quality_label was set.
         	if (show_image_q_toast)	{
         		if (flg_image_q_set_auto)	{
-        			if (font_args.length() > 0)	{
+        			if (quality_label.length() > 0)	{
     		            Toast toast= Toast.makeText(this, getString(R.string.viewer_img_msg_set_low_auto), Toast.LENGTH_SHORT);
     		            toast.setGravity(8, 0, 0);
     		            toast.show();
