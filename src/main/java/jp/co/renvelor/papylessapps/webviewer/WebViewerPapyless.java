@@ -1363,7 +1363,7 @@ public class WebViewerPapyless extends FragmentActivity {
             }
 
             String img_str = "";
-            int id = 0;
+            int menue_type = 0;
             int menue_id = 0;
             String book_id = "";
             if (items != null && items.size() >= position) {
@@ -1375,7 +1375,7 @@ public class WebViewerPapyless extends FragmentActivity {
                     img_str = item.img_name;
                 }
 
-                id = item.type;
+                menue_type = item.type;
                 book_id = item.id;
                 menue_id = item.menue_id;
             }
@@ -1384,7 +1384,7 @@ public class WebViewerPapyless extends FragmentActivity {
             // "<id>.jpg" from app storage, or the no-image drawable if that file is absent.
             if (img_str.length() < 1) {
 
-                if (id == LMENUE_BOOK && menue_id != LMENUE_ID_BOOKNONE) {
+                if (menue_type == LMENUE_BOOK && menue_id != LMENUE_ID_BOOKNONE) {
                     holder.menue_img.setVisibility(View.VISIBLE);
 
                     //Cover
