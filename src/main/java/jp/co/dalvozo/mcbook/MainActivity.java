@@ -1009,7 +1009,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                         return false;
                     }
                     MCBookGestureGuideView guideView = MainActivity.this.gestureGuideView;
-                    int readingDirection = (Integer) MainActivity.this.sheetModeConfig.getValue();
+                    int readingDirection = (Integer) MainActivity.this.directionConfig.getValue();
                     int centerY = visibleRect.centerY();
                     int guideWidth = guideView.getWidth();
                     int guideHeight = guideView.getHeight();
@@ -1635,7 +1635,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
 			int mode;
 			// Sheet mode 1 is passed through as 1; any other value becomes 0.
-			if (sheetModeConfig.getValue().intValue() == 1) {
+			if (directionConfig.getValue().intValue() == 1) {
 				mode = 1;
 			} else {
 				mode = 0;
@@ -2351,10 +2351,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     /**
      * Config adapters map settings widgets onto the sheet parameters. Setters apply the new
      * parameters to the view at once. When there is no sheet view yet, the value is dropped rather
-     * than stored. Getters other than pageTurnConfig read bookData without a null check, so they
+     * than stored. Getters other than orientationConfig read bookData without a null check, so they
      * need a loaded book.
      */
-    private final ConfigValue<Boolean> sheetFlagConfig = new ConfigValue<Boolean>() {
+    private final ConfigValue<Boolean> negaConfig = new ConfigValue<Boolean>() {
         @Override
         public final Boolean getValue() {
             return Boolean.valueOf(MainActivity.this.bookData.sheet.nega);
@@ -2369,7 +2369,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             }
         }
     };
-    private final ConfigValue<Boolean> pageTurnConfig = new ConfigValue<Boolean>() {
+    private final ConfigValue<Boolean> orientationConfig = new ConfigValue<Boolean>() {
         @Override
         public final Boolean getValue() {
             // Reports false when no book is loaded. The stored flag is the inverse of the setting.
@@ -2384,7 +2384,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             MainActivity.this.applyOrientationSetting();
         }
     };
-    final ConfigValue<Integer> sheetModeConfig = new ConfigValue<Integer>() {
+    final ConfigValue<Integer> directionConfig = new ConfigValue<Integer>() {
         @Override
         public final Integer getValue() {
             return Integer.valueOf(MainActivity.this.bookData.sheet.direction);
@@ -2399,7 +2399,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             }
         }
     };
-    private final ConfigValue<Boolean> sheetOptionConfig = new ConfigValue<Boolean>() {
+    private final ConfigValue<Boolean> mihirakiConfig = new ConfigValue<Boolean>() {
         @Override
         public final Boolean getValue() {
             return Boolean.valueOf(MainActivity.this.bookData.sheet.disableMihiraki != 0);
@@ -2415,7 +2415,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             }
         }
     };
-    private final ConfigValue<Boolean> sheetOption2Config = new ConfigValue<Boolean>() {
+    private final ConfigValue<Boolean> autoColumnConfig = new ConfigValue<Boolean>() {
         @Override
         public final Boolean getValue() {
             return Boolean.valueOf(MainActivity.this.bookData.sheet.autoColumn != 0);
@@ -2430,7 +2430,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             }
         }
     };
-    private final ConfigValue<Boolean> sheetOption3Config = new ConfigValue<Boolean>() {
+    private final ConfigValue<Boolean> rubyConfig = new ConfigValue<Boolean>() {
         @Override
         public final Boolean getValue() {
             return Boolean.valueOf(MainActivity.this.bookData.sheet.ruby != 0);
@@ -2445,7 +2445,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             }
         }
     };
-    private final ConfigValue<Integer> sheetColorConfig = new ConfigValue<Integer>() {
+    private final ConfigValue<Integer> kanjiFontConfig = new ConfigValue<Integer>() {
         @Override
         public final Integer getValue() {
             return Integer.valueOf(MainActivity.this.bookData.sheet.kanjiFont);
@@ -2463,7 +2463,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             }
         }
     };
-    private final ConfigValue<Integer> sheetTintConfig = new ConfigValue<Integer>() {
+    private final ConfigValue<Integer> kanaFontConfig = new ConfigValue<Integer>() {
         @Override
         public final Integer getValue() {
             return Integer.valueOf(MainActivity.this.bookData.sheet.kanaFont);
@@ -2478,7 +2478,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             }
         }
     };
-    private final ConfigValue<Integer> sheetSizeConfig = new ConfigValue<Integer>() {
+    private final ConfigValue<Integer> charSizeConfig = new ConfigValue<Integer>() {
         @Override
         public final Integer getValue() {
             // Size is stored at ten times the value the widget shows, and integer division
@@ -2496,7 +2496,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             }
         }
     };
-    private final ConfigValue<Integer> sheetSpacingConfig = new ConfigValue<Integer>() {
+    private final ConfigValue<Integer> lineSpacingConfig = new ConfigValue<Integer>() {
         @Override
         public final Integer getValue() {
             return Integer.valueOf(MainActivity.this.bookData.sheet.lineFeed);
@@ -2519,7 +2519,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
     FloatWindowView floatWindowView = null;
 
-    private final ConfigValue<Integer> sheetDirectionSetting = new ConfigValue<Integer>() {
+    private final ConfigValue<Integer> charSpacingConfig = new ConfigValue<Integer>() {
         @Override
         public Integer getValue() {
             // Reads bookData without a null check, so it must only be called once the book is
@@ -2537,7 +2537,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
     };
 
-    private final ConfigValue<Integer> pageLayoutSetting = new ConfigValue<Integer>() {
+    private final ConfigValue<Integer> backgroundConfig = new ConfigValue<Integer>() {
         @Override
         public Integer getValue() {
             SheetParams params = bookData.sheet;
@@ -2569,7 +2569,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
     };
 
-    private final ConfigValue<Integer> pageNumberSetting = new ConfigValue<Integer>() {
+    private final ConfigValue<Integer> pageEffectConfig = new ConfigValue<Integer>() {
         @Override
         public Integer getValue() {
             return bookData.sheet.pageEffect;
@@ -2586,7 +2586,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
     };
 
-    private final ConfigValue<Integer> fontSizeSetting = new ConfigValue<Integer>() {
+    private final ConfigValue<Integer> tapAreaConfig = new ConfigValue<Integer>() {
         @Override
         public Integer getValue() {
             // Falls back to 30 when no book is loaded; the setter is ignored in that case.
@@ -2601,7 +2601,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
     };
 
-    private final ConfigValue<Integer> scrollOffsetSetting = new ConfigValue<Integer>() {
+    private final ConfigValue<Integer> webSearchConfig = new ConfigValue<Integer>() {
         @Override
         public Integer getValue() {
             return (bookData != null) ? bookData.viewState.webSearch : 0;
@@ -2982,8 +2982,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 activity.separationImageView.setBackgroundColor(-16777216);
                 animationId = R.anim.mor_zoom_image_enter;
             } else {
-                activity.separationImageView.setDirection(activity.sheetModeConfig.getValue().intValue());
-                activity.separationImageView.setBackgroundColor(!activity.sheetFlagConfig.getValue().booleanValue() ? -1 : black);
+                activity.separationImageView.setDirection(activity.directionConfig.getValue().intValue());
+                activity.separationImageView.setBackgroundColor(!activity.negaConfig.getValue().booleanValue() ? -1 : black);
                 animationId = R.anim.mor_fade_in;
             }
             Animation animation = AnimationUtils.loadAnimation(activity, animationId);
@@ -3199,7 +3199,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
   static void showTapAreaSetting(final MainActivity activity) {
     final TapAreaSettingView view = new TapAreaSettingView(activity);
     view.setOnTapAreaSettingEventListener(new TapAreaBackListener(activity));
-    view.setValueControllers(activity.sheetModeConfig);
+    view.setValueControllers(activity.directionConfig);
     ViewSettings settings = activity.bookData.bookmarks;
     view.setTapArea(settings.verticalTapArea, settings.horizontalTapArea);
     (activity.dialogError = new Dialog(activity, android.R.style.Theme_Translucent)).requestWindowFeature(1);
@@ -3633,7 +3633,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
       menuView = new MenuView(themeContext);
       menuView.hideBars(false);
       menuView.setSheetController(sheetView);
-      menuView.setValueControllers(sheetModeConfig);
+      menuView.setValueControllers(directionConfig);
       menuView.setOnSliderEventListener(this);
       menuView.setUserDataController(userdataListener);
       menuView.setContentTables(bookData2);
@@ -3649,10 +3649,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     menuView.updateHistoryButtons(history);
     if (bookmarkView == null) {
       bookmarkView = new ViewerMenu(dialogContext, viewerInfo);
-      ConfigValue<Boolean> pageTurnConfig = this.pageTurnConfig;
-      ConfigValue<Boolean> sheetFlagConfig = this.sheetFlagConfig;
-      bookmarkView.orientationToggle = pageTurnConfig;
-      bookmarkView.invertToggle = sheetFlagConfig;
+      bookmarkView.orientationToggle = orientationConfig;
+      bookmarkView.invertToggle = negaConfig;
       bookmarkView.itemClickListener = menuItemClickListener;
     } else {
       bookmarkView.context = dialogContext;
@@ -3723,7 +3721,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
       });
       searchView.setSheetController(sheetView);
-      searchView.setValueControllers(sheetModeConfig);
+      searchView.setValueControllers(directionConfig);
       searchView.setContentTables(bookData2);
       menuLayout.addView(searchView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     } else searchView.inflateViews(themeContext);
@@ -4181,7 +4179,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		ConfigView configView2 = new ConfigView(dialogContext, mappedView.getViewerInfo(), sheetView.getSheetTapArea(), speakers, viewerOptions.spreadWithSmartphone);
 		this.configView = configView2;
 		configView2.setOnConfigViewEventListener(configCallback);
-		configView2.setValueControllers(sheetModeConfig, sheetOptionConfig, sheetOption2Config, sheetOption3Config, sheetColorConfig, sheetTintConfig, sheetSizeConfig, sheetSpacingConfig, sheetDirectionSetting, pageLayoutSetting, pageNumberSetting, fontSizeSetting, scrollOffsetSetting, new SpeakerConfigValue(this));
+		configView2.setValueControllers(directionConfig, mihirakiConfig, autoColumnConfig, rubyConfig, kanjiFontConfig, kanaFontConfig, charSizeConfig, lineSpacingConfig, charSpacingConfig, backgroundConfig, pageEffectConfig, tapAreaConfig, webSearchConfig, new SpeakerConfigValue(this));
 		configView2.init();
 		FontManager fontManager = fontDownloadHelper;
 		if (fontManager != null) {
@@ -4924,7 +4922,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     FrameLayout.LayoutParams.MATCH_PARENT));
             view.setSheetSelection(selectionView);
             activity.sheetView = view;
-            view.setValueControllers(activity.sheetSizeConfig);
+            view.setValueControllers(activity.charSizeConfig);
             // -1 is the colour int 0xFFFFFFFF, which is opaque white.
             activity.sheetView.setBackgroundColor(-1);
             activity.sheetView.setVisibility(View.INVISIBLE);
@@ -5569,7 +5567,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			selectionMenuView.layoutMenuItems(selection.isSelecting(), audioBook != null, removeReadAloud, viewerOptions.shareEnabled);
 			selectionMenuView.clearAnimation();
 			// Sheet mode 1 is passed through as 1, and any other value becomes 0.
-			selectionMenuView.showAt(rect, (sheetModeConfig.getValue().intValue() == 1 ? 1 : 0));
+			selectionMenuView.showAt(rect, (directionConfig.getValue().intValue() == 1 ? 1 : 0));
 		}
 	}
     
