@@ -13,7 +13,7 @@ import app.game.rentaapps.R;
 public class MyGridView extends GridView
 {
 	private Bitmap background;
-	private static final float GESTURE_THRESHOLD_DIP = 200.0f;
+	private static final float DEFAULT_ROW_HEIGHT_DIP = 200.0f;
 
 	public MyGridView(Context context, AttributeSet attrs)
 	{
@@ -54,7 +54,7 @@ public class MyGridView extends GridView
 			{
 				// The fallback height is 200dp in pixels, rounded. At density 2.0 that is 400.5,
 				// which becomes 400 px.
-				nboxheight = (int) (GESTURE_THRESHOLD_DIP * getContext().getResources().getDisplayMetrics().density + 0.5f);
+				nboxheight = (int) (DEFAULT_ROW_HEIGHT_DIP * getContext().getResources().getDisplayMetrics().density + 0.5f);
 			}
 
 			// 背景画像のサイズ
