@@ -712,10 +712,10 @@ public class SettingLoginActivity extends Activity {
 							Log.d(TAG,"none USC1");
 						}
 						String key="Location";
-						Object sessionid;
-						sessionid = connection.getHeaderField(key);
-						if(sessionid != null){
-							Log.e(TAG, "header=" + sessionid);
+						Object location;
+						location = connection.getHeaderField(key);
+						if(location != null){
+							Log.e(TAG, "header=" + location);
 						}
 						InputStream inputstream = connection.getInputStream();
 						BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputstream,"UTF-8"));
