@@ -244,12 +244,12 @@ public class PapyDBAdapter{
 		}
 
 		/**
-		 * arg1 is the old version and arg2 the new one. The steps are cumulative: a version 1
-		 * database runs the first block and then the view type step.
+		 * The steps are cumulative: a version 1 database runs the first block and then the view
+		 * type step.
 		 */
 		@Override
-		public void onUpgrade(SQLiteDatabase db, int arg1, int arg2){
-			if(arg1 == 1){
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion){
+			if(oldVersion == 1){
 				Log.d(TAG,"DB version up 1");
 				
 				// 2.1.0へのappのversion up file出力
@@ -344,7 +344,7 @@ public class PapyDBAdapter{
 			
 			// Covers old versions 1 and 2. ALTER TABLE appends the column at the end, matching its
 			// position in onCreate.
-			if(arg1 < 3){
+			if(oldVersion < 3){
 				// add book view type column.
 				String sql = "alter table " + BOOK_TABLE_NAME + " add column " 
 						+ BOOK_COL_VIEW_TYPE + " TEXT";
