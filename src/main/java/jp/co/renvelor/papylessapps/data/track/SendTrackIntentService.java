@@ -176,11 +176,11 @@ public class SendTrackIntentService extends IntentService {
 	 * @param user_id ユーザID
 	 * @param uuid 端末のUUID
 	 * @param send_data 送信データ
-	 * @param url_param Rangeヘッダの値（空なら付けない）
+	 * @param range_header Rangeヘッダの値（空なら付けない）
 	 * @return 送信に成功した場合true
 	 */
 	private boolean sendTrackdata(String server, String subpath, String user_id,
-								String uuid, String send_data, String url_param){
+								String uuid, String send_data, String range_header){
 		boolean result = false;
 		HttpURLConnection con = null;
 		String target_url = "http://" + server + subpath;
@@ -206,8 +206,8 @@ public class SendTrackIntentService extends IntentService {
 				con.setRequestProperty("User-Agent",UA_global);
 				con.setConnectTimeout(CONNECTION_TIME_OUT);
 				con.setReadTimeout(SO_TIME_OUT);
-				if(url_param.length() > 0){
-					con.setRequestProperty("Range",url_param);
+				if(range_header.length() > 0){
+					con.setRequestProperty("Range",range_header);
 				}
 				//user_idは16進数で送信する
 				con.setRequestProperty("x-hd-uid",Integer.toHexString(Integer.parseInt(user_id)));
