@@ -40,20 +40,20 @@ public final class EpubImporter extends MCCImportEPUB {
     }
 
     public static final class LinkEntry {
-        public int fontId;
-        public String name;
-        public int pageStart;
-        public int pageEnd;
-        public String href;
-        public boolean isSvg;
+        public int textNo;
+        public String fileName;
+        public int lineNumber;
+        public int columnNumber;
+        public String tagName;
+        public boolean isEndTag;
 
-        public LinkEntry(int fontId, String name, int pageStart, int pageEnd, String href, boolean isSvg) {
-            this.fontId = fontId;
-            this.name = name;
-            this.pageStart = pageStart;
-            this.pageEnd = pageEnd;
-            this.href = href;
-            this.isSvg = isSvg;
+        public LinkEntry(int textNo, String fileName, int lineNumber, int columnNumber, String tagName, boolean isEndTag) {
+            this.textNo = textNo;
+            this.fileName = fileName;
+            this.lineNumber = lineNumber;
+            this.columnNumber = columnNumber;
+            this.tagName = tagName;
+            this.isEndTag = isEndTag;
         }
     }
 
@@ -262,7 +262,7 @@ public final class EpubImporter extends MCCImportEPUB {
         }
         if (linkEntries != null) {
             for (LinkEntry le : linkEntries) {
-                le.fontId = offsets[i++];
+                le.textNo = offsets[i++];
             }
         }
     }
@@ -443,9 +443,9 @@ public final class EpubImporter extends MCCImportEPUB {
         }
         if (linkEntries != null) {
             for (LinkEntry le : linkEntries) {
-                // fontId holds the text byte position given by addPendingLink, not a font number,
-                // so it is remapped here with the other positions.
-                list.add(le.fontId);
+                // textNo holds the text byte position given by addPendingLink, so it is remapped
+                // here with the other positions.
+                list.add(le.textNo);
             }
         }
         int[] arr = new int[list.size()];
@@ -721,8 +721,8 @@ public final class EpubImporter extends MCCImportEPUB {
 
     /**
      * Does nothing unless options.language is set. The entry stores the text byte position in
-     * fontId, the file name, the node's start and end positions, and the node name in href. isSvg
-     * is true for node type 3.
+     * textNo, the file name, the node's line and column numbers, and the node name in tagName.
+     * isEndTag is true for node type 3.
      */
     public final void addPendingLink(String fileName, XmlNode node, int extra) {
         if (this.options.language == null) return;
@@ -1769,8 +1769,8 @@ public final class EpubImporter extends MCCImportEPUB {
     }
 
     /**
-     * Appends UTF-8 lines to the file named by options.language. Entries with isSvg set get "/"
-     * before the href. Write errors are ignored, and pending links are cleared either way.
+     * Appends UTF-8 lines to the file named by options.language. Entries with isEndTag set get "/"
+     * before the tagName. Write errors are ignored, and pending links are cleared either way.
      */
     public final void flushLinks() {
         if (this.options.language == null) return;
@@ -1781,8 +1781,8 @@ public final class EpubImporter extends MCCImportEPUB {
                 fos = new FileOutputStream(outFile, true);
                 for (LinkEntry le : linkEntries) {
                     String line = String.format("%d\t%s\t%d\t%d\t%s\r\n",
-                        le.fontId, le.name, le.pageStart, le.pageEnd,
-                        (le.isSvg ? "/" : "") + le.href);
+                        le.textNo, le.fileName, le.lineNumber, le.columnNumber,
+                        (le.isEndTag ? "/" : "") + le.tagName);
                     if (line != null) {
                         try {
                             byte[] bytes = line.getBytes("UTF-8");
