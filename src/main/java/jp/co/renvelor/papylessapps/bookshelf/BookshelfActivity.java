@@ -784,7 +784,7 @@ public class BookshelfActivity extends FragmentActivity {
 			BookData bd = book_data_manager.getBookData(prd_id);
 			if(bd != null) {
 				ShelfBookData sbd = new ShelfBookData(bd);
-				sbd.setTestId(count);
+				sbd.setDispNo(count);
 				book_map.put("book_data", sbd);
 				data.add(book_map);
 			}
@@ -1556,7 +1556,7 @@ public class BookshelfActivity extends FragmentActivity {
 					BookData bd = book_data_manager.getBookData(prd_id);
 					if(bd != null) {
 						sbd = new ShelfBookData(bd);
-						sbd.setTestId(count);
+						sbd.setDispNo(count);
 					}else{
 						flg_add = false;
 						Log.d(TAG, "book data is null:" + prd_id);

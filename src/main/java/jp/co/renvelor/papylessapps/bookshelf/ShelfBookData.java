@@ -10,7 +10,7 @@ public class ShelfBookData
 	// 本の情報
 	private BookData book_data;
 	// 表示上の番号
-	private int test_id = 0;
+	private int disp_no = 0;
 	// 編集モードでチェックされている場合はtrue
 	private boolean flg_check = false;
 
@@ -20,7 +20,7 @@ public class ShelfBookData
 	}
 
 	public BookData getBookData(){ return book_data; }
-	public void setTestId(int id){ test_id = id; }
+	public void setDispNo(int id){ disp_no = id; }
 	public boolean getFlgCheck(){ return flg_check; }
 	public void setFlgCheck(boolean flg){ flg_check = flg; }
 }
