@@ -1427,8 +1427,8 @@ public class BookshelfActivity extends FragmentActivity {
 						PapyDataManager papy_data_manager = new PapyDataManager();
 
 						//処理続行可能か
-						boolean flg_new = papy_data_manager.checkDLContinue(getApplicationContext(), prd_id);
-						if(flg_new == true){
+						boolean flg_dl_continue = papy_data_manager.checkDLContinue(getApplicationContext(), prd_id);
+						if(flg_dl_continue == true){
 							dl_prd_id = prd_id;
 							//バーをセット
 							if(flg_edit_mode == false){
