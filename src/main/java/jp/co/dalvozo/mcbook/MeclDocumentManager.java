@@ -54,7 +54,7 @@ public final class MeclDocumentManager
 
 	private int displayWidth;
 	private int displayHeight;
-	private int displayMode;
+	private int dpi;
 
 	/**
 	 * Positions after each "。" found by getSentenceRange, kept in ascending order across calls so
@@ -65,17 +65,17 @@ public final class MeclDocumentManager
 	// #####################################################
 	// ##          初期化
 	// #####################################################
-	public int open(String fileName, AssetManager assets, int width, int height, int userId, String deviceId) {
+	public int open(String fileName, AssetManager assets, int width, int height, int dpi, String deviceId) {
 		displayWidth = width;
 		displayHeight = height;
-		// The user id is kept as the mode that initialize later passes to initializeDoc.
-		displayMode = userId;
+		// The dpi is kept for initialize to pass on to initializeDoc.
+		this.dpi = dpi;
 		// An empty device id is passed on as a null key. Null or non-empty ids are passed
 		// unchanged.
 		String key = (deviceId != null && deviceId.length() == 0) ? null : deviceId;
 
 		try {
-			mecl = new MeCL(fileName, assets, width, height, userId, key);
+			mecl = new MeCL(fileName, assets, width, height, dpi, key);
 		} catch (InvalidKeyException e) {
 			return KEY_ERROR;
 		} catch (IOException e) {
@@ -103,7 +103,7 @@ public final class MeclDocumentManager
 	public int initialize() {
 		synchronized (this) {
 			try {
-				if (mecl.initializeDoc(displayWidth, displayHeight, displayMode) == 0) {
+				if (mecl.initializeDoc(displayWidth, displayHeight, dpi) == 0) {
 					return SUCCESS;
 				} else {
 					return FILE_ERROR;
@@ -332,15 +332,15 @@ public final class MeclDocumentManager
 		}
 	}
 
-	public int addRawFont(String fontFilePath, int[] optionals, int index, int style, int size, int edge, int sync) {
+	public int addRawFont(String fontName, int[] resIds, int tmhResId, int tmvResId, int pitResId, int firstCode, int lastCode) {
 		synchronized (this) {
-			return mecl.addRawFont(fontFilePath, optionals, index, style, size, 0, 1, edge, sync, 1, 0);
+			return mecl.addRawFont(fontName, resIds, tmhResId, tmvResId, pitResId, 0, 1, firstCode, lastCode, 1, 0);
 		}
 	}
 
-	public void addSplitFonts(String driver, String baseName, int division, int high_index, int low_index, int style, int size) {
+	public void addSplitFonts(String fontName, String pathPattern, int tmhResId, int tmvResId, int pitResId, int flags, int fontNo) {
 		synchronized (this) {
-			mecl.addStorageSplitFonts(driver, baseName, division, high_index, low_index, style, size, 231, 100, 1, 0);
+			mecl.addStorageSplitFonts(fontName, pathPattern, tmhResId, tmvResId, pitResId, flags, fontNo, 231, 100, 1, 0);
 		}
 	}
 
