@@ -795,7 +795,7 @@ public class WebViewerPapyless extends FragmentActivity {
         if (set_url_code == WEB_VIEW_URL_CODE_LIBRARY) {
             //cloud
             show_url = WEB_VIEW_URL_LIBRARY;
-            TrackLogManager.writeTrackLog(getApplicationContext(), 9, "");
+            TrackLogManager.writeTrackLog(getApplicationContext(), TrackLogManager.TNO_SEL_TAB_RENT, "");
 
         } else if (set_url_code == WEB_VIEW_URL_CODE_HELP) {
             show_url = WEB_VIEW_URL_HELP;
@@ -808,11 +808,11 @@ public class WebViewerPapyless extends FragmentActivity {
             show_url = WEB_VIEW_URL_FREE;
             PapyUserData suspend_pud = PapyUserDataManager.getUserData(this);
             String hash_url = suspend_pud.getUserIDHashURL_Enc();
-            TrackLogManager.writeTrackLog(getApplicationContext(), 13, "");
+            TrackLogManager.writeTrackLog(getApplicationContext(), TrackLogManager.TNO_SEL_TAB_RNTL, "");
         } else if (set_url_code == WEB_VIEW_URL_CODE_TATECOMI) {
             //tatecomi
             show_url = WEB_VIEW_URL_TATECOMI;
-            TrackLogManager.writeTrackLog(getApplicationContext(), 14, "");
+            TrackLogManager.writeTrackLog(getApplicationContext(), TrackLogManager.TAB_SEL_TATE, "");
         } else if (set_url_code == WEB_VIEW_URL_CODE_MAIL) {
             show_url = WEB_VIEW_URL_INQUIRY;
         } else if (set_url_code == WEB_VIEW_URL_CODE_SET) {
@@ -825,7 +825,7 @@ public class WebViewerPapyless extends FragmentActivity {
         } else if (set_url_code == WEB_VIEW_URL_CODE_HELP_POINT) {
             show_url = WEB_VIEW_URL_HELP_POINT;
         } else {
-            TrackLogManager.writeTrackLog(getApplicationContext(), 8, "");
+            TrackLogManager.writeTrackLog(getApplicationContext(), TrackLogManager.TNO_SEL_TAB_SHOP, "");
 
         }
         Log.d(TAG, "show_url=" + show_url);

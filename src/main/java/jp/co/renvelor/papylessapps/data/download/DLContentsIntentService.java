@@ -171,9 +171,9 @@ public class DLContentsIntentService extends IntentService {
                 Log.d(TAG, "book_data_limit=" + book_data.getRentalEndJST());
                 // epub and epubx share one track code; every other format gets the other one.
                 if(book_data.getExt().equals("epub") || book_data.getExt().equals("epubx")){
-                    TrackLogManager.writeTrackLog(getApplicationContext(), 3, book_data.getPrdID());
+                    TrackLogManager.writeTrackLog(getApplicationContext(), TrackLogManager.TNO_DL_START_EPUBX, book_data.getPrdID());
                 } else {
-                    TrackLogManager.writeTrackLog(getApplicationContext(), 2, book_data.getPrdID());
+                    TrackLogManager.writeTrackLog(getApplicationContext(), TrackLogManager.TNO_DL_START_IMAGE, book_data.getPrdID());
                 }
 
             } else {
@@ -251,9 +251,9 @@ public class DLContentsIntentService extends IntentService {
             if(processContinue) {
                 if(getBookRes(book_info,book_data)){
                     if(book_data.getExt().equals("epub") || book_data.getExt().equals("epubx")){
-                        TrackLogManager.writeTrackLog(getApplicationContext(), 7, book_data.getPrdID());
+                        TrackLogManager.writeTrackLog(getApplicationContext(), TrackLogManager.TNO_DL_END_EPUBX, book_data.getPrdID());
                     } else {
-                        TrackLogManager.writeTrackLog(getApplicationContext(), 6, book_data.getPrdID());
+                        TrackLogManager.writeTrackLog(getApplicationContext(), TrackLogManager.TNO_DL_END_IMAGE, book_data.getPrdID());
                     }
                 }else{
                     Log.e(TAG, "getBookRes error");

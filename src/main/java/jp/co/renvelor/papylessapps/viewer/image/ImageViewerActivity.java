@@ -355,7 +355,7 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
         }
 
         
-        TrackLogManager.writeTrackLog(getApplicationContext(), 4, prd_id);
+        TrackLogManager.writeTrackLog(getApplicationContext(), TrackLogManager.TNO_FILE_OPEN_IMAGE, prd_id);
         TrackLogManager.startAsyncTrack(getApplicationContext());
         
         PapyDataManager.addReadHistory(getApplicationContext()

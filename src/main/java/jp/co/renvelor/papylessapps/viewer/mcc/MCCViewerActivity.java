@@ -61,7 +61,7 @@ public class MCCViewerActivity extends Activity {
         Log.d(TAG, "contentVersion=" + contentVersion);
 
         //  トラックログ記録
-        TrackLogManager.writeTrackLog(this, 5, prd_id);
+        TrackLogManager.writeTrackLog(this, TrackLogManager.TNO_FILE_OPEN_EPUBX, prd_id);
         TrackLogManager.startAsyncTrack(getApplicationContext());
 
         shopId = "";
