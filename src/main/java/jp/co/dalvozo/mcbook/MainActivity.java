@@ -220,7 +220,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     TextRangeTable.TextRange bookPosition = null;
     private TextRangeTable.TextRange nextSection = null;
     MediaController2 audioMedia = null;
-    MediaController2 annotationStore = null;
+    MediaController2 videoMedia = null;
     ReadAloudControl audioBook = null;
     private FontManager fontDownloadHelper = null;
     ArrayList<Bookmark> bookmarks = null;
@@ -5143,7 +5143,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     videoView.setPanelController(activity.menuListener);
                     videoView.setVideoMediaViewCallback(activity.videoListener);
                     videoView.setTouchable(true);
-                    activity.annotationStore = videoView;
+                    activity.videoMedia = videoView;
                     activity.sheetView.setVideoMedia(videoView);
                     RelativeLayout audioMenuLayout = (RelativeLayout) activity.findViewById(R.id.mor_audio_menu_layout);
                     // Any previous audio menu is removed first, so reopening does not stack menus
@@ -6070,9 +6070,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			audioMedia = null;
 		}
 
-		if (annotationStore != null) {
-			annotationStore.reset();
-			annotationStore = null;
+		if (videoMedia != null) {
+			videoMedia.reset();
+			videoMedia = null;
 		}
 
 		if (audioBook != null) {
@@ -6149,7 +6149,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             }
 
             // Back closes one layer at a time, in this order: zoomed image or menu, then
-            // audiobook, audio, annotation playback, search, float window, and finally web
+            // audiobook, audio, video playback, search, float window, and finally web
             // history. Only when nothing was open does it exit the viewer.
             boolean isHandled = false;
             if (separationImageView != null && separationImageView.isShown()) {
@@ -6179,9 +6179,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			        isHandled = true;
 		        }
 	        }
-	        if (!isHandled && annotationStore != null) {
-		        if (annotationStore.isPaused()) {
-			        annotationStore.release();
+	        if (!isHandled && videoMedia != null) {
+		        if (videoMedia.isPaused()) {
+			        videoMedia.release();
 
 			        View menu = findViewById(R.id.mor_audio_menu_layout);
 			        if (menu != null) {
@@ -6233,10 +6233,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             return true;
 
         case KeyEvent.KEYCODE_MENU:
-            // The menu key reacts only while isFinishingFlag is set, and never while annotation
+            // The menu key reacts only while isFinishingFlag is set, and never while video
             // playback is playing.
             if (menuView != null && isFinishingFlag) {
-				if (annotationStore == null || !annotationStore.isPlaying()) {
+				if (videoMedia == null || !videoMedia.isPlaying()) {
 					if (menuView.isShown()) {
 						closeMenu(true);
 					} else {
@@ -6277,8 +6277,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     protected void onPause() {
         super.onPause();
 		isPaused = true;
-        if (annotationStore != null) {
-	        annotationStore.release();
+        if (videoMedia != null) {
+	        videoMedia.release();
         }
 	    if (isFinishing()) {
 		    // cancel(false) lets a running task finish its current work without interruption. Only
@@ -6703,7 +6703,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
 			// その他初期設定
 			sheetView.setAudioMedia(activity.audioMedia);
-			sheetView.setVideoMedia(activity.annotationStore);
+			sheetView.setVideoMedia(activity.videoMedia);
 			// The video parent is looked up inside the root layout, so this needs the activity's
 			// layout already set.
 			sheetView.setVideoParentView(activity.findViewById(R.id.mor_root_layout).findViewById(R.id.mor_float_video_layout));

@@ -288,7 +288,7 @@ public class ViewerMediaHostTest {
         long t = android.os.SystemClock.uptimeMillis();
         video.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
         video.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
-        assertTrue(viewer.annotationStore.isPaused());
-        assertTrue(viewer.annotationStore.getPath(), viewer.annotationStore.getPath().endsWith("clip.mp4"));
+        assertTrue(viewer.videoMedia.isPaused());
+        assertTrue(viewer.videoMedia.getPath(), viewer.videoMedia.getPath().endsWith("clip.mp4"));
     }
 }
