@@ -366,14 +366,14 @@ public class PapyAppRatingSettingManager {
     }
 
     /**
-     * Extra value 1 keeps this request apart from the value 2 sent by
+     * TYPE_GET_SETTING keeps this request apart from the TYPE_SEND_RATING sent by
      * RatingDialog.sendRatingResult; both go to the same service.
      */
     public static void startAsyncGetRatingSetting(final Context context) {
 
         Log.d(TAG, "startAsyncGetRatingSetting:");
         Intent serviceIntent = new Intent(context, AppRatingIntentService.class);
-        serviceIntent.putExtra("intent_type", 1);
+        serviceIntent.putExtra("intent_type", AppRatingIntentService.TYPE_GET_SETTING);
         context.startService(serviceIntent);
     }
 

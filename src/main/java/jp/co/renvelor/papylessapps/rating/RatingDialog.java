@@ -214,13 +214,13 @@ public class RatingDialog extends DialogFragment {
 
 
     /**
-     * Extra value 2 marks sending the result, as distinct from the setting request (value 1)
-     * handled by the same service.
+     * TYPE_SEND_RATING marks sending the result, as distinct from the setting request
+     * (TYPE_GET_SETTING) handled by the same service.
      */
     public static void sendRatingResult(final Context context) {
         Log.d(TAG, "sendRatingResult:");
         Intent serviceIntent = new Intent(context, AppRatingIntentService.class);
-        serviceIntent.putExtra("intent_type", 2);
+        serviceIntent.putExtra("intent_type", AppRatingIntentService.TYPE_SEND_RATING);
         context.startService(serviceIntent);
     }
 

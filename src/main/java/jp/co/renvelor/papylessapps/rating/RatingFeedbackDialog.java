@@ -219,13 +219,13 @@ public class RatingFeedbackDialog extends DialogFragment {
     }
 
     /**
-     * The intent carries only intent_type 3, not the chosen values, and every caller saves the
-     * setting before calling this.
+     * The intent carries only intent_type TYPE_SEND_FEEDBACK, not the chosen values, and every
+     * caller saves the setting before calling this.
      */
     public static void sendFeedbackResult(Context context) {
         Log.d(TAG, "sendFeedbackResult:");
         Intent intent = new Intent(context, AppRatingIntentService.class);
-        intent.putExtra("intent_type", 3);
+        intent.putExtra("intent_type", AppRatingIntentService.TYPE_SEND_FEEDBACK);
         context.startService(intent);
     }
 

@@ -152,13 +152,13 @@ public class RatingGooglePlayDialog extends DialogFragment {
     }
 
     /**
-     * intent_type 4 marks a store-dialog result, while the feedback dialog sends 3. Only the type
-     * is passed, so the setting is saved first.
+     * intent_type TYPE_SEND_STORE_DIALOG marks a store-dialog result, while the feedback dialog
+     * sends TYPE_SEND_FEEDBACK. Only the type is passed, so the setting is saved first.
      */
     public static void sendGooglePlayResult(Context context) {
         Log.d(TAG, "sendGooglePlayResult:");
         Intent intent = new Intent(context, AppRatingIntentService.class);
-        intent.putExtra("intent_type", 4);
+        intent.putExtra("intent_type", AppRatingIntentService.TYPE_SEND_STORE_DIALOG);
         context.startService(intent);
     }
 }
