@@ -25,7 +25,7 @@ public final class EpubContext
         public boolean pageBreak = true;
         public boolean outputCss = false;
         public boolean debug = false;
-        public int fontSize = 0;
+        public int compatibilityMode = 0;
         public boolean embedFonts = false;
 
         boolean titlePage = false;
@@ -45,7 +45,7 @@ public final class EpubContext
         public Integer maxWidth = null;
         Integer minWidth = null;
 
-        public boolean enableToc = true;
+        public boolean autoRepQuote = true;
         public int threadCount = 0;
 
         public Integer offset = null;

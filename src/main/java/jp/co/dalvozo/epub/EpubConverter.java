@@ -1050,7 +1050,7 @@ public final class EpubConverter implements XmlHandler {
         EpubImporter ctx = context.containerInfo;
         Bookform bookform = ctx.getBookform();
         bookform.setbNoAdjustBoxline(1);
-        bookform.setbAutoRepQuote(options.enableToc ? 1 : 0);
+        bookform.setbAutoRepQuote(options.autoRepQuote ? 1 : 0);
         if (options.maxWidth != null) {
             bookform.setnKinsoku(options.maxWidth);
         }
@@ -1097,7 +1097,7 @@ public final class EpubConverter implements XmlHandler {
         if (!meta.ebpajCompatible) {
             if (meta.mcbookCompatible) {
                 smilState.dependGuide = 2;
-            } else if (options.fontSize == 1) {
+            } else if (options.compatibilityMode == 1) {
                 smilState.dependGuide = 0;
             } else {
                 smilState.dependGuide = 1;

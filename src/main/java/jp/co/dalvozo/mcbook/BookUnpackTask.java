@@ -334,8 +334,8 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
             options.logicHyphen = AppConstants.LOGIC_HYPHEN;
             options.verifyFiles = true;
             if (viewerOptions != null) {
-                options.fontSize = viewerOptions.compatibilityMode;
-                options.enableToc = viewerOptions.autoRepQuote;
+                options.compatibilityMode = viewerOptions.compatibilityMode;
+                options.autoRepQuote = viewerOptions.autoRepQuote;
                 options.useEpubEmbeddedFont = viewerOptions.useEpubEmbeddedFont;
             }
 
