@@ -27,22 +27,21 @@ public final class BookmarkStore {
 	};
 
 	/**
-	 * The where parameter carries the table name. On any exception the columns listed above are
-	 * added and the update is tried once more. A second failure returns 0, which callers take as a
-	 * signal to insert instead.
+	 * On any exception the columns listed above are added and the update is tried once more. A
+	 * second failure returns 0, which callers take as a signal to insert instead.
 	 */
-	private static int updateWithSchemaRepair(Context context, String where, ContentValues values, String uuidWhereClause) {
+	private static int updateWithSchemaRepair(Context context, String table, ContentValues values, String whereClause) {
 		int rows = 0;
 		Database provider = Database.getInstance(context);
 		try {
-			rows = provider.update(where, values, uuidWhereClause, null);
+			rows = provider.update(table, values, whereClause, null);
 		} catch (Exception ex) {
 			// older tables may lack columns; add them and retry once
 			for (int i = 0; i < columns.length; i++) {
 				provider.addColumn("bookmarks", columns[i].name, columns[i].type, columns[i].defaultValue);
 			}
 			try {
-				rows = provider.update(where, values, uuidWhereClause, null);
+				rows = provider.update(table, values, whereClause, null);
 			} catch (Exception ex2) {
 				rows = 0;
 			}
