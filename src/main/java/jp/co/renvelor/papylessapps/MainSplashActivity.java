@@ -249,7 +249,7 @@ public class MainSplashActivity extends Activity {
 					// Web遷移
 				} else if (goto_open_web) {
 					Intent intentWeb = new Intent(getApplicationContext(), WebViewerPapyless.class);
-					intentWeb.putExtra("URL_CODE", 5);
+					intentWeb.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
 					intentWeb.putExtra("SET_URL", goto_open_url);
 					// 起動
 					startActivityForResult(intentWeb, REQ_START_EPUB);
@@ -274,13 +274,13 @@ public class MainSplashActivity extends Activity {
 					switch (last_tabdef) {
 						case 2:
 						case 3:
-							next_intent.putExtra("URL_CODE", 1);
+							next_intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_TOP);
 							break;
 						case 1:
-							next_intent.putExtra("URL_CODE", 6);
+							next_intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_FREE);
 							break;
 						default:
-							next_intent.putExtra("URL_CODE", 10);
+							next_intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_TATECOMI);
 							break;
 					} // switch
 

@@ -488,22 +488,22 @@ public class BookshelfActivity extends FragmentActivity {
 								break;
 							case LMENUE_ID_SHOP:
 								intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-								intent.putExtra("URL_CODE", 1);
+								intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_TOP);
 								startActivity(intent);
 								break;
 							case LMENUE_ID_RENT:
 								intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-								intent.putExtra("URL_CODE", 2);
+								intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_LIBRARY);
 								startActivity(intent);
 								break;
 							case LMENUE_ID_FREE:
 								intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-								intent.putExtra("URL_CODE", 6);
+								intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_FREE);
 								startActivity(intent);
 								break;
 							case LMENUE_ID_JOIN:
 								intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-								intent.putExtra("URL_CODE", 5);
+								intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
 								String home_url = "https://billing.example/sc/ssl/join_ent.cgi";
 								intent.putExtra("SET_URL",home_url);
 								startActivity(intent);
@@ -514,12 +514,12 @@ public class BookshelfActivity extends FragmentActivity {
 								break;
 							case LMENUE_ID_WEBHELP:
 								intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-								intent.putExtra("URL_CODE", 7);
+								intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_HELP_TOP);
 								startActivity(intent);
 								break;
 							case LMENUE_ID_SUPPORT:
 								intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-								intent.putExtra("URL_CODE", 4);
+								intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_MAIL);
 								startActivity(intent);
 								break;
 							case LMENUE_ID_INTHELP:
@@ -553,7 +553,7 @@ public class BookshelfActivity extends FragmentActivity {
 								break;
 							case LMENUE_ID_SHOWHELP_POINT:
 								Intent intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-								intent.putExtra("URL_CODE", 9);
+								intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_HELP_POINT);
 								startActivity(intent);
 								break;
 						}
@@ -1371,22 +1371,22 @@ public class BookshelfActivity extends FragmentActivity {
 					break;
 				case R.id.menue_shop_button:
 					intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-					intent.putExtra("URL_CODE", 1);
+					intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_TOP);
 					startActivity(intent);
 					break;
 				case R.id.menue_cloud_button:
 					intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-					intent.putExtra("URL_CODE", 2);
+					intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_LIBRARY);
 					startActivity(intent);
 					break;
 				case R.id.menue_free_button:
 					intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-					intent.putExtra("URL_CODE", 6);
+					intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_FREE);
 					startActivity(intent);
 					break;
 				case R.id.menue_tatecomi_button:
 					intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-					intent.putExtra("URL_CODE", 10);
+					intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_TATECOMI);
 					startActivity(intent);
 					break;
 			}

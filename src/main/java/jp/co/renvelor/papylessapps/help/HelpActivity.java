@@ -86,12 +86,12 @@ public class HelpActivity extends Activity {
 			    break;
 			case R.id.HelpHTML_TextView_web_help:
 				Intent websiteIntent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-				websiteIntent.putExtra("URL_CODE", 3);
+				websiteIntent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_HELP);
 				HelpActivity.this.startActivity(websiteIntent);
 			    break;
 			case R.id.HelpHTML_TextView_web_qanda:
 				Intent webqIntent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-				webqIntent.putExtra("URL_CODE", 8);
+				webqIntent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_Q_AND_A);
 				HelpActivity.this.startActivity(webqIntent);
 				break;
 			case R.id.HelpHTML_TextView_clear_dl_cash:
@@ -100,7 +100,7 @@ public class HelpActivity extends Activity {
 				break;
 			case R.id.HelpHTML_TextView_not_add_point:
 				Intent no_pointIntent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-				no_pointIntent.putExtra("URL_CODE", 9);
+				no_pointIntent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_HELP_POINT);
 				HelpActivity.this.startActivity(no_pointIntent);
 				break;
 			case R.id.HelpHTML_TextView_model_change:
@@ -109,7 +109,7 @@ public class HelpActivity extends Activity {
 				break;
 			case R.id.HelpHTML_TextView_toiawase:
 				Intent toiawaseintent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-				toiawaseintent.putExtra("URL_CODE", 4);
+				toiawaseintent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_MAIL);
 				HelpActivity.this.startActivity(toiawaseintent);
 				break;
 			// Back only closes this screen; nothing is returned to the caller.

@@ -120,7 +120,7 @@ public class PapyFirebaseMessagingService extends FirebaseMessagingService {
         mFirebaseAnalytics.logEvent(PapyFirebaseCommDef.FBKEY_NOTIFY_RECEIVE, log_params);
 
         Intent intent = new Intent(this, WebViewerPapyless.class);
-        intent.putExtra("URL_CODE", 5);
+        intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
         intent.putExtra("SET_URL", url);
         intent.putExtra("INTENT_FROM", "from_notify");
 

@@ -170,7 +170,7 @@ public class SettingActivity extends Activity {
 				//ポイントヘルプ
 			{
 				Intent intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-				intent.putExtra("URL_CODE", 9);
+				intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_HELP_POINT);
 				startActivity(intent);
 			}
 			break;

@@ -405,7 +405,7 @@ public class SettingLoginActivity extends Activity {
 				case R.id.SettingLoginTextView_join:
 				{
 					intent = new Intent( SettingLoginActivity.this.getApplicationContext(), WebViewerPapyless.class);
-					intent.putExtra("URL_CODE",5);
+					intent.putExtra("URL_CODE",WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
 					intent.putExtra("SET_URL",getString( R.string.url_join_ent));
 					startActivity( intent );
 				}
@@ -414,7 +414,7 @@ public class SettingLoginActivity extends Activity {
 				case R.id.SettingLoginTextView_unknown_pass:
 				{
 					intent = new Intent( SettingLoginActivity.this.getApplicationContext(), WebViewerPapyless.class);
-					intent.putExtra("URL_CODE",5);
+					intent.putExtra("URL_CODE",WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
 					intent.putExtra("SET_URL",getString( R.string.url_forget));
 					startActivity( intent );
 				}
@@ -507,7 +507,7 @@ public class SettingLoginActivity extends Activity {
 		// Without a back_url the viewer gets no URL_CODE or SET_URL and opens with only the
 		// cookies.
 		if(back_url.length() > 0){
-			intent.putExtra("URL_CODE",5);
+			intent.putExtra("URL_CODE",WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
 			intent.putExtra("SET_URL",back_url);
 		}
 		startActivity(intent);
