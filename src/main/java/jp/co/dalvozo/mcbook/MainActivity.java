@@ -1486,7 +1486,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             MainActivity.this.closeFloatingMenus();
             MainActivity.this.dismissPopups();
             String bodyText = MainActivity.this.bookData.mapper.getTextByPosition(position, bodyFrameIndex, -1);
-            MainActivity.this.showMessageWithCode(bodyText, position);
+            MainActivity.this.showSearch(bodyText, position);
         }
 
         @Override
@@ -1821,7 +1821,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			if (id == 1) {
 				closeMenu(true);
 				bookmarkView.dismiss();
-				showMessageWithCode("", -1);
+				showSearch("", -1);
 				return;
 			}
 			if (id == 4) {
@@ -2737,7 +2737,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
     }
 
-    private void showMessage(String url) {
+    private void openUrl(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // Any failure to start the viewer, such as no app handling the URL, becomes a short "not
         // supported" toast.
@@ -2748,14 +2748,14 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
     }
 
-    private void showMessageWithCode(String text, int messageCode) {
+    private void showSearch(String text, int initialPosition) {
         if(this.searchView == null) {
             return;
         }
 
         closeMenu(false);
 
-        this.searchView.startSearch(text, messageCode);
+        this.searchView.startSearch(text, initialPosition);
         SearchView searchView = this.searchView;
 
         // The fade-in and onShown run only when the view becomes visible. Repeated searches just
@@ -2928,7 +2928,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         activity.showConfirmDialog(activity.getString(R.string.mor_alert_connect_to_site, url), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                activity.showMessage(url);
+                activity.openUrl(url);
             }
         });
     }
@@ -6251,7 +6251,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		        if (searchView.isShown()) {
 				    hideMenus();
 		        } else {
-		        	showMessageWithCode(null, -1);
+		        	showSearch(null, -1);
 		        }
 	        }
             return true;
