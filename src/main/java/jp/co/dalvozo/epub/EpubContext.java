@@ -42,8 +42,8 @@ public final class EpubContext
         String outputName = null;
         Integer quality = null;
         boolean flatten = false;
-        public Integer maxWidth = null;
-        Integer minWidth = null;
+        public Integer kinsoku = null;
+        Integer vertRev = null;
 
         public boolean autoRepQuote = true;
         public int threadCount = 0;

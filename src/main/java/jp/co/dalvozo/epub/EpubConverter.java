@@ -1051,16 +1051,16 @@ public final class EpubConverter implements XmlHandler {
         Bookform bookform = ctx.getBookform();
         bookform.setbNoAdjustBoxline(1);
         bookform.setbAutoRepQuote(options.autoRepQuote ? 1 : 0);
-        if (options.maxWidth != null) {
-            bookform.setnKinsoku(options.maxWidth);
+        if (options.kinsoku != null) {
+            bookform.setnKinsoku(options.kinsoku);
         }
         writeState = new BodyTextCollector(ctx, options);
         ContentAnalyzer.PackageDocument pkg = context.contentInfo.epubContentResult;
         ContentAnalyzer.PackageDocument.Metadata meta = pkg.metadata;
         ContentAnalyzer.PackageDocument.Manifest manifest = pkg.manifest;
         ContentAnalyzer.PackageDocument.Spine spine = pkg.spine;
-        if (options.minWidth != null) {
-            bookform.setVertRev(options.minWidth);
+        if (options.vertRev != null) {
+            bookform.setVertRev(options.vertRev);
         } else if (meta.ebpajCompatible && meta.ebpajGuideVersion != null) {
             // "1.1.3" のような版数を 10103 のような数値にする
             String[] split = meta.ebpajGuideVersion.split("\\.");

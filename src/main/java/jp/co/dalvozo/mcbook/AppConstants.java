@@ -12,7 +12,7 @@ public final class AppConstants {
 	public static final Locale LOCALE = Locale.US;
 
 	/**
-	 * EPUB 変換の最大幅オプション。null のときは Bookform の値をそのまま使う
+	 * EPUB 変換の禁則オプション（ConvertOptions.kinsoku）。null のときは Bookform の値をそのまま使う
 	 */
 	public static final Integer MAX_WIDTH = null;
 

@@ -328,7 +328,7 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
         try {
             EpubContext.ConvertOptions options = new EpubContext.ConvertOptions();
             options.embedFonts = false;
-            options.maxWidth = AppConstants.MAX_WIDTH;
+            options.kinsoku = AppConstants.MAX_WIDTH;
             options.spreadMode = false;
             options.columnCount = 0;
             options.logicHyphen = AppConstants.LOGIC_HYPHEN;
