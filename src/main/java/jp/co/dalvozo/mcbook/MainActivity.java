@@ -232,7 +232,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     private Dialog dialogSearch = null;
     private Dialog dialogConfig = null;
     private Dialog configDialog = null;
-    Dialog dialogError = null;
+    Dialog tapAreaDialog = null;
     Dialog indexDialog = null;
     private Dialog dialogExtra = null;
     private AlertDialog alertDialog;
@@ -3193,8 +3193,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
   }
 
   /**
-   * Shows the tap-area editor in a translucent full-screen dialog. It is stored in dialogError, so
-   * it shares that field with other dialogs.
+   * Shows the tap-area editor in a translucent full-screen dialog. It is stored in tapAreaDialog.
    */
   static void showTapAreaSetting(final MainActivity activity) {
     final TapAreaSettingView view = new TapAreaSettingView(activity);
@@ -3202,22 +3201,22 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     view.setValueControllers(activity.directionConfig);
     ViewSettings settings = activity.bookData.bookmarks;
     view.setTapArea(settings.verticalTapArea, settings.horizontalTapArea);
-    (activity.dialogError = new Dialog(activity, android.R.style.Theme_Translucent)).requestWindowFeature(1);
-    activity.dialogError.setContentView(view, new ViewGroup.LayoutParams(-1, -1));
-    activity.dialogError.setCancelable(true);
-    activity.dialogError.getWindow().setWindowAnimations(R.style.Dalvozo_Animation_Dialog);
+    (activity.tapAreaDialog = new Dialog(activity, android.R.style.Theme_Translucent)).requestWindowFeature(1);
+    activity.tapAreaDialog.setContentView(view, new ViewGroup.LayoutParams(-1, -1));
+    activity.tapAreaDialog.setCancelable(true);
+    activity.tapAreaDialog.getWindow().setWindowAnimations(R.style.Dalvozo_Animation_Dialog);
     // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-    activity.dialogError.getWindow().addFlags(1024);
+    activity.tapAreaDialog.getWindow().addFlags(1024);
     // Dismissal by close, back or cancel always clears the field, so a later null check sees no
     // dialog.
-    activity.dialogError.setOnDismissListener(new DialogInterface.OnDismissListener() {
+    activity.tapAreaDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
-        clearErrorDialog(activity);
+        clearTapAreaDialog(activity);
         new TapAreaDismissListener(activity, view).onDismiss(dialog);
       }
     });
-    activity.dialogError.show();
+    activity.tapAreaDialog.show();
   }
 
   static SeparationImageView clearSeparationImageView(MainActivity activity) {
@@ -3225,8 +3224,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     return null;
   }
 
-  static Dialog clearErrorDialog(MainActivity activity) {
-    activity.dialogError = null;
+  static Dialog clearTapAreaDialog(MainActivity activity) {
+    activity.tapAreaDialog = null;
     return null;
   }
 
@@ -4213,9 +4212,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				// While the error dialog is showing, the guide, the progress gravity and the
+				// While the tap-area dialog is showing, the guide, the progress gravity and the
 				// system UI are left as they are.
-				if (dialogError == null || !dialogError.isShowing()) {
+				if (tapAreaDialog == null || !tapAreaDialog.isShowing()) {
 					GestureHandler guide = gestureGuideCallback;
 					if (guide != null) {
 						guide.setHighlighted(sheetView, false);
@@ -7046,8 +7045,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		@Override
 		public void onBack()
 		{
-			if(activity.dialogError != null)
-				activity.dialogError.dismiss();
+			if(activity.tapAreaDialog != null)
+				activity.tapAreaDialog.dismiss();
 		}
 	}
 
