@@ -25,6 +25,7 @@ import jp.co.renvelor.papylessapps.common.PapyAppDataManager;
 import jp.co.renvelor.papylessapps.common.PapyAppLogManager;
 import jp.co.renvelor.papylessapps.common.PapyDebugClass;
 import jp.co.renvelor.papylessapps.common.PapyStartProcess;
+import jp.co.renvelor.papylessapps.common.PapylessCommClass;
 import jp.co.renvelor.papylessapps.data.PapyDataManager;
 import jp.co.renvelor.papylessapps.data.download.DLStartActivity;
 import jp.co.renvelor.papylessapps.notify.PapyNotifyManager;
@@ -166,19 +167,19 @@ public class MainSplashActivity extends Activity {
 		// 起動時開く画面の設定があれば
 		int st_tab = PapyDataManager.getStartTabSetting(getApplicationContext());
 		switch (st_tab) {
-			case 0: // 基本何もしない
+			case PapylessCommClass.ST_TAB_ID_AUTO: // 基本何もしない
 				break;
-			case 1:
-				last_tab = 1;
+			case PapylessCommClass.ST_TAB_ID_FREE:
+				last_tab = PapylessCommClass.TAB_ID_FREE;
 				break;
-			case 2: // 書棚
-				last_tab = 4;
+			case PapylessCommClass.ST_TAB_ID_SHELF: // 書棚
+				last_tab = PapylessCommClass.TAB_ID_SHELF;
 				break;
-			case 3:
-				last_tab = 2;
+			case PapylessCommClass.ST_TAB_ID_SHOP:
+				last_tab = PapylessCommClass.TAB_ID_SHOP;
 				break;
-			case 4:
-				last_tab = 5;
+			case PapylessCommClass.ST_TAB_ID_TATECOMI:
+				last_tab = PapylessCommClass.TAB_ID_TATECOMI;
 				break;
 			default: // 基本何もしない
 				break;
@@ -264,7 +265,7 @@ public class MainSplashActivity extends Activity {
 					return;
 
 					// 書棚タブの場合
-				} else if (last_tabdef == 4) {
+				} else if (last_tabdef == PapylessCommClass.TAB_ID_SHELF) {
 					next_intent = new Intent(MainSplashActivity.this, BookshelfActivity.class);
 
 					// WebView
@@ -272,11 +273,11 @@ public class MainSplashActivity extends Activity {
 					next_intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
 
 					switch (last_tabdef) {
-						case 2:
-						case 3:
+						case PapylessCommClass.TAB_ID_SHOP:
+						case PapylessCommClass.TAB_ID_RENT:
 							next_intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_TOP);
 							break;
-						case 1:
+						case PapylessCommClass.TAB_ID_FREE:
 							next_intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_FREE);
 							break;
 						default:

@@ -52,6 +52,7 @@ import java.util.TimerTask;
 import jp.co.renvelor.papylessapps.MainSplashActivity;
 import jp.co.renvelor.papylessapps.common.PapyAppLogManager;
 import jp.co.renvelor.papylessapps.common.PapyViewerManager;
+import jp.co.renvelor.papylessapps.common.PapylessCommClass;
 import jp.co.renvelor.papylessapps.data.PapyDataManager;
 import jp.co.renvelor.papylessapps.data.bookdata.BookData;
 import jp.co.renvelor.papylessapps.data.bookdata.BookDataManager;
@@ -315,8 +316,7 @@ public class BookshelfActivity extends FragmentActivity {
 		PapyAppLogManager.chkTodayAppUse(this.getApplicationContext());
 
 		//現在画面の保存
-		int now_tab_id = 4;
-		PapyDataManager.saveLastTabID(getApplicationContext(), now_tab_id);
+		PapyDataManager.saveLastTabID(getApplicationContext(), PapylessCommClass.TAB_ID_SHELF);
 
 		flg_can_show_dialog = true;
 

@@ -19,6 +19,7 @@ import java.util.HashMap;
 
 import jp.co.dalvozo.mcbook.MCBookViewer;
 import jp.co.renvelor.papylessapps.common.PapyContentsResManager;
+import jp.co.renvelor.papylessapps.common.PapylessCommClass;
 import jp.co.renvelor.papylessapps.data.bookdata.BookData;
 import jp.co.renvelor.papylessapps.data.sqlite.PapyDBAdapter;
 
@@ -336,8 +337,8 @@ public class PapyDataManager {
 	public static int getLastTabID(Context context){
 		Log.d( TAG, "getLastTabID:" );
 		SharedPreferences sp = context.getSharedPreferences("co_renvelor_app_data", Context.MODE_PRIVATE);
-		// Defaults to tab 1 when nothing has been saved.
-		int last_page = sp.getInt("tab_data_last_page", 1);
+		// Defaults to the free tab when nothing has been saved.
+		int last_page = sp.getInt("tab_data_last_page", PapylessCommClass.TAB_ID_FREE);
 		Log.d( TAG, "last_tab=" + last_page );
 		return last_page;
 	}
@@ -366,8 +367,8 @@ public class PapyDataManager {
 	public static int getStartTabSetting(Context context){
 		Log.d( TAG, "getStartTabSetting:" );
 		SharedPreferences sp = context.getSharedPreferences("co_renvelor_app_data", Context.MODE_PRIVATE);
-		// Defaults to tab 4 when nothing has been saved.
-		int top_setting = sp.getInt("tab_data_start_page_setting", 4);
+		// Defaults to the tatecomi tab when nothing has been saved.
+		int top_setting = sp.getInt("tab_data_start_page_setting", PapylessCommClass.ST_TAB_ID_TATECOMI);
 		Log.d( TAG, "top_setting=" + top_setting );
 		return top_setting;
 	}

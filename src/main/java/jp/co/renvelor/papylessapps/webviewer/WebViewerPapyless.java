@@ -534,7 +534,7 @@ public class WebViewerPapyless extends FragmentActivity {
                     tatecomi_button.setClickable(true);
                     cloud_button.setEnabled(false);
                     cloud_button.setClickable(false);
-                    last_tab = 3;
+                    last_tab = PapylessCommClass.TAB_ID_RENT;
                     PapyDataManager.saveLastTabID(getApplicationContext(), last_tab);
                 } else if (url.indexOf("bookshop.example" + getString(R.string.path_48rental)) != -1) {
                     //free
@@ -546,7 +546,7 @@ public class WebViewerPapyless extends FragmentActivity {
                     tatecomi_button.setClickable(true);
                     cloud_button.setEnabled(true);
                     cloud_button.setClickable(true);
-                    last_tab = 1;
+                    last_tab = PapylessCommClass.TAB_ID_FREE;
                     PapyDataManager.saveLastTabID(getApplicationContext(), last_tab);
                 } else if (url.indexOf("bookshop.example" + getString(R.string.path_tatecomi)) != -1) {
                     //tatecomi
@@ -558,7 +558,7 @@ public class WebViewerPapyless extends FragmentActivity {
                     tatecomi_button.setClickable(false);
                     cloud_button.setEnabled(true);
                     cloud_button.setClickable(true);
-                    last_tab = 5;
+                    last_tab = PapylessCommClass.TAB_ID_TATECOMI;
                     PapyDataManager.saveLastTabID(getApplicationContext(), last_tab);
                 } else {
                     //shop
@@ -570,7 +570,7 @@ public class WebViewerPapyless extends FragmentActivity {
                     tatecomi_button.setClickable(true);
                     cloud_button.setEnabled(true);
                     cloud_button.setClickable(true);
-                    last_tab = 2;
+                    last_tab = PapylessCommClass.TAB_ID_SHOP;
                     PapyDataManager.saveLastTabID(getApplicationContext(), last_tab);
                 }
             }
