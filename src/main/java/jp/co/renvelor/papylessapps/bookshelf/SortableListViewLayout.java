@@ -844,7 +844,7 @@ implements AdapterView.OnItemLongClickListener,  AdapterView.OnItemClickListener
 		PapyViewerManager viewer = new PapyViewerManager();
 		
 		if(show_rating){
-			viewer.startViewer(this.getContext(), bd , 30001);
+			viewer.startViewer(this.getContext(), bd , BookshelfActivity.REQUEST_CODE_APPVEIWER);
 		}else{
 			viewer.startViewer(this.getContext(), bd);
 		}

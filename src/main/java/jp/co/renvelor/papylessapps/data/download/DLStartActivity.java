@@ -567,7 +567,7 @@ public class DLStartActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(getApplicationContext(), BookshelfActivity.class);
 				intent.setData (uri);
-				intent.putExtra("shelf_mode", 20001);
+				intent.putExtra("shelf_mode", BookshelfActivity.REQUEST_CODE_SHELF_MODE_DEL);
 				startActivity (intent);
 				finish();
 			}
