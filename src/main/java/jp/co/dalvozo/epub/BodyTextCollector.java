@@ -46,8 +46,8 @@ final class BodyTextCollector implements XmlHandler {
                 token, target, 1);
             if (s != null && s.length() > 0) {
                 // The link is recorded at the current output length, before appending, so it marks
-                // where this tag's text begins. This happens only when a language is set.
-                if (listener.language != null)
+                // where this tag's text begins. This happens only when a link map path is set.
+                if (listener.linkMapPath != null)
                     state.addPendingLink(baseDir, token, output.length());
             }
             if (s != null)
@@ -85,7 +85,7 @@ final class BodyTextCollector implements XmlHandler {
             String s = state.preProcessTag(
                 token, target, 0);
             if (s != null && s.length() > 0) {
-                if (listener.language != null)
+                if (listener.linkMapPath != null)
                     state.addPendingLink(baseDir, token, output.length());
             }
             if (s != null)

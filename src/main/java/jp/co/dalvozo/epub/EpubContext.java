@@ -51,7 +51,7 @@ public final class EpubContext
         public Integer offset = null;
         public String coverName = null;
         public String customTitle = null;
-        public String language = null;
+        public String linkMapPath = null;
         /** Text put at the end when conversion stops at the progress limit */
         public String closingText = null;
 

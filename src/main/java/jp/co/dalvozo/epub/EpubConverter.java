@@ -360,7 +360,7 @@ public final class EpubConverter implements XmlHandler {
         String cmd;
         // メディアページと判定された場合は、その判定のまま最初から変換し直す
         while (true) {
-            if (options.language != null) {
+            if (options.linkMapPath != null) {
                 compositor.flushLinks();
             }
             compositor.currentFileId = src;
@@ -480,7 +480,7 @@ public final class EpubConverter implements XmlHandler {
         ViewerUtils.closeQuietly(stream);
         // Links gathered for this file are moved to linkEntries, and the pending list is emptied
         // for the next file.
-        if (options.language != null && compositor.pendingLinks != null) {
+        if (options.linkMapPath != null && compositor.pendingLinks != null) {
             if (compositor.linkEntries == null) {
                 compositor.linkEntries = new ArrayList<>();
             }
@@ -1161,8 +1161,8 @@ public final class EpubConverter implements XmlHandler {
         }
         // The mapping file is recreated with only its header line. Write and close failures are
         // ignored.
-        if (options.language != null && ctx.options.language != null) {
-            File file = new File(ctx.options.language);
+        if (options.linkMapPath != null && ctx.options.linkMapPath != null) {
+            File file = new File(ctx.options.linkMapPath);
             if (file.exists() && file.isFile()) {
                 file.delete();
             }

@@ -605,7 +605,7 @@ public final class EpubImporter extends MCCImportEPUB {
             }
 
             if (res != null && res.length() > 0) {
-                if (this.options.language != null) {
+                if (this.options.linkMapPath != null) {
                     this.addPendingLink(currentFileId, node, 0);
                 }
             }
@@ -720,12 +720,12 @@ public final class EpubImporter extends MCCImportEPUB {
     }
 
     /**
-     * Does nothing unless options.language is set. The entry stores the text byte position in
+     * Does nothing unless options.linkMapPath is set. The entry stores the text byte position in
      * textNo, the file name, the node's line and column numbers, and the node name in tagName.
      * isEndTag is true for node type 3.
      */
     public final void addPendingLink(String fileName, XmlNode node, int extra) {
-        if (this.options.language == null) return;
+        if (this.options.linkMapPath == null) return;
         if (pendingLinks == null) {
             pendingLinks = new ArrayList<>();
         }
@@ -1769,13 +1769,13 @@ public final class EpubImporter extends MCCImportEPUB {
     }
 
     /**
-     * Appends UTF-8 lines to the file named by options.language. Entries with isEndTag set get "/"
+     * Appends UTF-8 lines to the file named by options.linkMapPath. Entries with isEndTag set get "/"
      * before the tagName. Write errors are ignored, and pending links are cleared either way.
      */
     public final void flushLinks() {
-        if (this.options.language == null) return;
+        if (this.options.linkMapPath == null) return;
         if (linkEntries != null) {
-            File outFile = new File(this.options.language);
+            File outFile = new File(this.options.linkMapPath);
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(outFile, true);

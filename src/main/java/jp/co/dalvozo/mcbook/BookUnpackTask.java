@@ -958,7 +958,7 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
                             // finish() and the optional export run only when the table stage was
                             // not cancelled.
                             session.containerInfo.finishText(session.containerInfo.state.mccDataFile, true);
-                            if (session.options.language != null) {
+                            if (session.options.linkMapPath != null) {
                                 session.containerInfo.flushLinks();
                             }
                         }
