@@ -29,6 +29,7 @@ import app.game.rentaapps.R;
 
 import java.util.ArrayList;
 
+import jp.co.renvelor.papylessapps.common.PapylessCommClass;
 import jp.co.renvelor.papylessapps.data.bookdata.BookDataManager;
 import jp.co.renvelor.papylessapps.data.bookdata.ShelfData;
 import jp.co.renvelor.papylessapps.data.sqlite.PapyDBAdapter;
@@ -231,13 +232,13 @@ public class BookshelfListActivity extends Activity
 					final String tmp_shelf_name = book_data_manager.getTmpShelfName(getApplicationContext());
 
 					// MAX値超えたかどうかのチェック
-					if (book_data_manager.getShelfNum() > 50)
+					if (book_data_manager.getShelfNum() > PapylessCommClass.MAX_SHELF_NUM)
 					{
 						// The limit check is strict: the notice appears only once more than 50
 						// shelves already exist.
 						AlertDialog.Builder alertDiaog = new AlertDialog.Builder(view.getContext());
 						alertDiaog.setTitle(getString(R.string.pg_dialog_confirm));
-						alertDiaog.setMessage(getString(R.string.pg_dialog_shelf_limit_over, 50));
+						alertDiaog.setMessage(getString(R.string.pg_dialog_shelf_limit_over, PapylessCommClass.MAX_SHELF_NUM));
 						alertDiaog.setPositiveButton("OK", new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -935,11 +936,11 @@ public class BookshelfListActivity extends Activity
 				}
 
 				// 棚名は50文字まで
-				if (new_shelf_name.length() >= 50)
+				if (new_shelf_name.length() >= PapylessCommClass.MAX_SHELF_NAME)
 				{
 					// Names are cut to their first 50 characters, for example 60 characters become
 					// 50. A name of exactly 50 is left unchanged.
-					new_shelf_name = new_shelf_name.substring(0,  50);
+					new_shelf_name = new_shelf_name.substring(0,  PapylessCommClass.MAX_SHELF_NAME);
 				}
 
 				Log.d(TAG, "new shelf_name=" + new_shelf_name);
