@@ -58,7 +58,7 @@ final class AssetCopyTask extends AsyncTask<Object, String, Integer> {
 	/**
 	 * {@link #dirPatterns} によって正規表現がコンパイルされたオブジェクト。
 	 */
-	private final Pattern excludePattern;
+	private final Pattern dirPattern;
 	/**
 	 * ホームディレクトリ名の長さ。
 	 */
@@ -78,7 +78,7 @@ final class AssetCopyTask extends AsyncTask<Object, String, Integer> {
 		assetDir = dirname;
 		destDir = extDest;
 		this.listener = listener;
-		excludePattern = CacheFiles.compileAlternatives(dirPatterns);
+		dirPattern = CacheFiles.compileAlternatives(dirPatterns);
 	}
 
 	/**
@@ -92,7 +92,7 @@ final class AssetCopyTask extends AsyncTask<Object, String, Integer> {
 		// ロード対象を選定
 		AssetManager mgr = assets;
 		String dirname = assetDir;
-		Pattern mctPattern = CacheFiles.compileAlternatives(assetPatterns);
+		Pattern assetPattern = CacheFiles.compileAlternatives(assetPatterns);
 		Pattern tablePattern = CacheFiles.compileAlternatives(tablePatterns);
 		final ArrayList<String> targets = new ArrayList<String>();
 		// Must be set before scanAssets, which strips it from every visited path. Example: "books"
@@ -104,7 +104,7 @@ final class AssetCopyTask extends AsyncTask<Object, String, Integer> {
 			@Override
 			public final void visit(String src) {
 				String name = src.substring(prefixLength);
-				Matcher m = mctPattern.matcher(name);
+				Matcher m = assetPattern.matcher(name);
 				Matcher tbl = tablePattern.matcher(name);
 				// The whole relative name must match an asset pattern, and table files are
 				// dropped.
@@ -266,19 +266,19 @@ final class AssetCopyTask extends AsyncTask<Object, String, Integer> {
 		try {
 
 			String[] filenames = null;
-			boolean isExclude = true;
+			boolean isTargetDir = true;
 			boolean isFile = false;
 
 			// The root itself is always descended. Deeper paths are descended only when they start
 			// with one of dirPatterns.
 			if (dirname.length() > prefixLength) {
 				String name = dirname.substring(prefixLength);
-				Matcher m = excludePattern.matcher(name);
-				isExclude = m.find();
+				Matcher m = dirPattern.matcher(name);
+				isTargetDir = m.find();
 			}
 			// A path that opens as a stream, or lists no entries, is handed to the visitor as a
 			// leaf.
-			if (isExclude) {
+			if (isTargetDir) {
 				// 開くことができればファイルとみなす
 				try {
 					InputStream stream = mgr.open(dirname);
