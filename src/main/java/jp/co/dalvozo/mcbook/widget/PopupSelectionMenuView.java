@@ -62,14 +62,14 @@ public class PopupSelectionMenuView extends PopupMenuView implements View.OnClic
 	 * previous. Example: index 4 is right of item 3 and top-aligned with it; index 3 is at the
 	 * left edge, below item 0.
 	 */
-	public final void layoutMenuItems(boolean isPDF, boolean isAudiobookInit, boolean isScriptInit, boolean hasText) {
+	public final void layoutMenuItems(boolean imageSelected, boolean hasAudiobook, boolean readAloudEnabled, boolean shareEnabled) {
 		for (int i = 0; i < menuLayoutIds.length; i++) {
 			findViewById(menuLayoutIds[i]).setVisibility(View.GONE);
 		}
 
 		ArrayList<Integer> layoutIds = new ArrayList<Integer>();
-		// PDF content offers only bookmark and memo.
-		if (isPDF) {
+		// An image selection offers only bookmark and memo.
+		if (imageSelected) {
 			layoutIds.add(R.id.mor_select_menu_bookmark_layout);
 			layoutIds.add(R.id.mor_select_menu_memo_layout);
 		} else {
@@ -78,11 +78,11 @@ public class PopupSelectionMenuView extends PopupMenuView implements View.OnClic
 			layoutIds.add(R.id.mor_select_menu_memo_layout);
 			layoutIds.add(R.id.mor_select_menu_honbun_layout);
 			layoutIds.add(R.id.mor_select_menu_web_layout);
-			if (isAudiobookInit) {
+			if (hasAudiobook) {
 				layoutIds.add(R.id.mor_select_menu_audiobook_layout);
 				layoutIds.add(R.id.mor_select_menu_audiobook_here_layout);
 			}
-			if (hasText) {
+			if (shareEnabled) {
 				layoutIds.add(R.id.mor_select_menu_share_layout);
 			}
 		}
@@ -114,9 +114,9 @@ public class PopupSelectionMenuView extends PopupMenuView implements View.OnClic
 		}
 
 		ImageButton audiobookHere = (ImageButton)findViewById(R.id.mor_select_menu_audiobook_here);
-		// Audiobook buttons are shown whenever isAudiobookInit is set but are enabled only with
-		// isScriptInit; disabled ones are drawn at half alpha.
-		if (isScriptInit) {
+		// Audiobook buttons are shown whenever hasAudiobook is set but are enabled only with
+		// readAloudEnabled; disabled ones are drawn at half alpha.
+		if (readAloudEnabled) {
 			audiobookHere.setEnabled(true);
 			CompatUtils.setImageAlphaCompat(audiobookHere, 0xFF);
 		} else {
@@ -125,7 +125,7 @@ public class PopupSelectionMenuView extends PopupMenuView implements View.OnClic
 		}
 
 		ImageButton audiobook = (ImageButton)findViewById(R.id.mor_select_menu_audiobook);
-		if (isScriptInit) {
+		if (readAloudEnabled) {
 			audiobook.setEnabled(true);
 			CompatUtils.setImageAlphaCompat(audiobook, 0xFF);
 		} else {
