@@ -140,14 +140,14 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
         SharedPreferences pref = getSharedPreferences("co_renvelor_app_data",
                 MODE_PRIVATE);
 
-        image_quality_single = pref.getInt("img_view_image_quarity_single", 1);
-        image_quality_spread = pref.getInt("img_view_image_quarity_spread", 2);
+        image_quality_single = pref.getInt("img_view_image_quarity_single", PapylessCommClass.IMAGE_VIEWER_DEF_SINGLE_QUA);
+        image_quality_spread = pref.getInt("img_view_image_quarity_spread", PapylessCommClass.IMAGE_VIEWER_DEF_SPREAD_QUA);
         flg_image_q_set_auto = pref.getBoolean("img_view_image_quarity_auto", true);
 
-        type_full_screan = pref.getInt("img_view_show_top", 0);
+        type_full_screan = pref.getInt("img_view_show_top", PapylessCommClass.SCREAN_TYPE_TAP);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (type_full_screan == 2) {
+        if (type_full_screan == PapylessCommClass.SCREAN_TYPE_NONE) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1178,14 +1178,14 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
 			
             // type_full_screan 0 toggles fullscreen along with the bars. 1 never enters
             // fullscreen. 2 never leaves it, matching the flag set in onCreate.
-            if ((type_full_screan == 0) || (type_full_screan == 1))	{
+            if ((type_full_screan == PapylessCommClass.SCREAN_TYPE_TAP) || (type_full_screan == PapylessCommClass.SCREAN_TYPE_ALL))	{
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         }
         else
         {
             main_layout.removeView(this.layout_top);
-            if ((type_full_screan == 0) || (type_full_screan == 2))	{
+            if ((type_full_screan == PapylessCommClass.SCREAN_TYPE_TAP) || (type_full_screan == PapylessCommClass.SCREAN_TYPE_NONE))	{
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         }

@@ -21,6 +21,8 @@ import android.widget.ToggleButton;
 
 import app.game.rentaapps.R;
 
+import jp.co.renvelor.papylessapps.common.PapylessCommClass;
+
 public class ViewerImageSettings extends Activity {
 	
 	private static final String TAG = ViewerImageSettings.class.getSimpleName();
@@ -53,7 +55,7 @@ public class ViewerImageSettings extends Activity {
 	RadioGroup radio_image_quality_spread;		 // ラジオグループ
 
 	CheckBox image_q_check;					//画像クオリティオート
-	private int tap_width = 3;					// 画面上部を表示する場合の基準のタップの幅の割合
+	private int tap_width = PapylessCommClass.TAP_WIDTH_DEF;					// 画面上部を表示する場合の基準のタップの幅の割合
 	private TextView spread_qua;
 	private TextView single_qua;
 	
@@ -75,13 +77,13 @@ public class ViewerImageSettings extends Activity {
 		
 		SharedPreferences data = getSharedPreferences("co_renvelor_app_data", Context.MODE_PRIVATE);
 		//見開き画質をセットする
-		this.image_quality_spread = data.getInt("img_view_image_quarity_spread",2);
+		this.image_quality_spread = data.getInt("img_view_image_quarity_spread",PapylessCommClass.IMAGE_VIEWER_DEF_SPREAD_QUA);
 		//見開き表示するかどうかをセットする
 		this.spread_type = data.getInt("img_view_spread",SPREAD_TYPE_AUTO);
 		//ページフィットするかどうかをセットする
 		this.fit_type = data.getInt("img_view_fit",FIT_TYPE_ON);
 		//単ページ画質をセットする
-		this.image_quality_single = data.getInt("img_view_image_quarity_single",1);
+		this.image_quality_single = data.getInt("img_view_image_quarity_single",PapylessCommClass.IMAGE_VIEWER_DEF_SINGLE_QUA);
 		//アプリで画質を自動にする
 		this.flg_quality_auto = data.getBoolean("img_view_image_quarity_auto",true);
 		//画像クオリティ変更アラートを表示するか
@@ -89,17 +91,17 @@ public class ViewerImageSettings extends Activity {
 		//制限が発生した場合のアラートを表示するか
 		this.flg_limit_toast = data.getBoolean("img_view_limit_toast",false);
 		//画面上部を表示するかどうか
-		this.type_show_top = data.getInt("img_view_show_top",0);
+		this.type_show_top = data.getInt("img_view_show_top",PapylessCommClass.SCREAN_TYPE_TAP);
 		//画面上部を表示する場合の基準のタップの幅の割合
-		this.tap_width = data.getInt("img_view_tap_width",3);
+		this.tap_width = data.getInt("img_view_tap_width",PapylessCommClass.TAP_WIDTH_DEF);
 		// 0から3の範囲に収める
-		if(this.tap_width<0){
+		if(this.tap_width<PapylessCommClass.TAP_WIDTH_MIN){
 			// Example: a stored 5 becomes 3 and a stored -1 becomes 0. The clamped value is not
 			// written back.
-			this.tap_width = 0;
+			this.tap_width = PapylessCommClass.TAP_WIDTH_MIN;
 		}
-		if(this.tap_width>3){
-			this.tap_width = 3;
+		if(this.tap_width>PapylessCommClass.TAP_WIDTH_MAX){
+			this.tap_width = PapylessCommClass.TAP_WIDTH_MAX;
 		}
 		Log.d(TAG, "image_quality_setting:"+this.image_quality_spread+","+this.image_quality_single);
 
@@ -238,9 +240,9 @@ public class ViewerImageSettings extends Activity {
 		    }		    
 		});
 		// 画面上部表示の設定
-		if(this.type_show_top == 1){
+		if(this.type_show_top == PapylessCommClass.SCREAN_TYPE_ALL){
 			radio_top_show.check(R.id.ViewerImageSettings_RadioButton_top_on);
-		}else if(this.type_show_top == 2){
+		}else if(this.type_show_top == PapylessCommClass.SCREAN_TYPE_NONE){
 			radio_top_show.check(R.id.ViewerImageSettings_RadioButton_top_off);
 		}else{
 			// 1 selects on, 2 selects off, and anything else selects tap. An unknown stored value
@@ -252,11 +254,11 @@ public class ViewerImageSettings extends Activity {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				if (checkedId == R.id.ViewerImageSettings_RadioButton_top_on) {
-					type_show_top = 1;
+					type_show_top = PapylessCommClass.SCREAN_TYPE_ALL;
 				} else if (checkedId == R.id.ViewerImageSettings_RadioButton_top_off) {
-					type_show_top = 2;
+					type_show_top = PapylessCommClass.SCREAN_TYPE_NONE;
 				} else {
-					type_show_top = 0;
+					type_show_top = PapylessCommClass.SCREAN_TYPE_TAP;
 				}
 				// 画面上部を表示するかどうかの設定を保存する
 				saveSowTop(type_show_top);
