@@ -3392,7 +3392,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
    */
   final void startViewer() {
     if (coverView != null) {
-      prepareViews();
+      showProgress();
     }
   }
 
@@ -3446,7 +3446,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
    */
   final void openBook(int index) {
     contentIndex = index;
-    userId = errorMessage(index);
+    userId = getContentDirName(index);
     reportResult(8);
   }
 
@@ -3496,7 +3496,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     @Override
     public void run() {
       if (activity.openingInProgress && !activity.isFinishingFlag && !activity.isFinishing()) {
-        activity.prepareViews();
+        activity.showProgress();
       }
       activity.openingInProgress = false;
     }
@@ -3583,7 +3583,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
    * Returns the directory name for an index inside the table. Returns null for a negative or
    * too-large index, or when there is no book, table or item array.
    */
-  private static String errorMessage(int entryIndex) {
+  private static String getContentDirName(int entryIndex) {
     final BookData2 d = AppState.getInstance().bookData;
     if (d != null) {
       final DirectoryTable table = d.contents;
@@ -3627,7 +3627,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     dismissOverlay(overlayView);
     overlayView = null;
     // Views are prepared again only if the dismissed overlay was attached to a parent.
-    if (showing == true) prepareViews();
+    if (showing == true) showProgress();
     if (menuView == null) {
       menuView = new MenuView(themeContext);
       menuView.hideBars(false);
@@ -4258,7 +4258,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	 * Moves the sheet to the earliest stored bookmark for this content and user. It does nothing
 	 * without a sheet view or a bookmark.
 	 */
-	private void releaseResources() {
+	private void jumpToSavedPosition() {
 		if (sheetView != null) {
 			Bookmark topBookmark = BookmarkStore.findEarliest(this, contentId, userId);
 			if (topBookmark != null) {
@@ -4725,7 +4725,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			nextStep = 7;
 		} else {
 			activity.contentIndex = 0;
-			activity.userId = errorMessage(0);
+			activity.userId = getContentDirName(0);
 			nextStep = 8;
 		}
 		// 読み込みタスクが動いている間は次の段階を保留する
@@ -4764,7 +4764,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	/**
 	 * GUI部品を準備する
 	 */
-	private void prepareViews() {
+	private void showProgress() {
 		// プログレス表示
 		if(overlayView == null) {
 			final View progressView = View.inflate(themeContext, R.layout.mor_progress, null);
@@ -4862,7 +4862,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	 * プログレスを表示して読み込みを開始する
 	 */
 	static void startContentLoading(MainActivity activity) {
-		activity.prepareViews();
+		activity.showProgress();
 		activity.prepareBook(false, new LoadCallback(activity));
 	}
 	
@@ -5662,10 +5662,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     /** Callback after screen sizing (PreDrawListener) */
     @Override
     public final boolean onPreDraw() {
-    	// Order matters: old resources are released before bookmarks, highlights and notes are
-    	// reloaded. The sheet is then refreshed before jumping to an explicit opening position. A
-    	// null opening position keeps the current page.
-    	releaseResources();
+    	// Order matters: the sheet jumps to the earliest saved bookmark before bookmarks,
+    	// highlights and notes are reloaded. The sheet is then refreshed before jumping to an
+    	// explicit opening position. A null opening position keeps the current page.
+    	jumpToSavedPosition();
 
     	loadBookmarks();
         loadHighlights();
@@ -5832,7 +5832,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     }
 
                 	contentIndex = data.getIntExtra("content", 0);
-                	userId = errorMessage(contentIndex);
+                	userId = getContentDirName(contentIndex);
                 	reportResult(8);
 
                 	contentListOpened = false;
@@ -5991,7 +5991,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			splashFrames.add(new SplashFrame(R.drawable.mor_splash_m, color, R.anim.mor_show_splash_m));
 		}
 		else {
-			prepareViews();
+			showProgress();
 		}
 
 		if (config.publisherSplashEnabled) {
@@ -6516,11 +6516,11 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			    int exchangeType = intent.getIntExtra("jp.co.dalvozo.mcbook.intent.extra.USERDATA_TYPE", 0);
 			    boolean showAlert = intent.getBooleanExtra("jp.co.dalvozo.mcbook.intent.extra.SHOW_ALERT", false);
 			    boolean needsRedraw = false;
-			    // USERDATA_TYPE is a bit mask: 1 releases resources, 2 reloads bookmarks, 4
+			    // USERDATA_TYPE is a bit mask: 1 jumps to the saved position, 2 reloads bookmarks, 4
 			    // highlights and 8 notes. For example, 6 reloads bookmarks and highlights. Bit 1
 			    // alone triggers no redraw and no alert.
 			    if ((exchangeType & 1) != 0) {
-				    releaseResources();
+				    jumpToSavedPosition();
 			    }
 			    boolean isBookmarkChanged = false;
 			    if ((exchangeType & 2) != 0) {
