@@ -119,7 +119,7 @@ public final class EpubImporter extends MCCImportEPUB {
             int writeTotal = 0;
             // Holds 1 until the first chunk has been written and 0 after that. Only chunks after
             // the first get the extra BOM, the shifted positions and the CRLF joint below.
-            int wroteAny = 1;
+            int firstChunk = 1;
             int lastPrev = 0;
             for (int i = 0; i < totalChunks; i++) {
                 int end = breakPoints.get(i);
@@ -134,7 +134,7 @@ public final class EpubImporter extends MCCImportEPUB {
                         // Only the first piece carries the input's own leading bytes, so each
                         // later piece gets a UTF-16LE BOM (FF FE) of its own. Its positions are
                         // moved 2 bytes to match.
-                        if (wroteAny == 0) {
+                        if (firstChunk == 0) {
                             out.write(new byte[]{(byte)0xFF, (byte)0xFE});
                         }
                         byte[] buf = new byte[8192];
@@ -166,7 +166,7 @@ public final class EpubImporter extends MCCImportEPUB {
                         subsetOffsets[k] = copy[idx] - lastPrev;
                         // Example for a later chunk: a position at 10 bytes into the chunk becomes
                         // 12, because of the BOM written ahead of it.
-                        if (wroteAny == 0) subsetOffsets[k] += 2;
+                        if (firstChunk == 0) subsetOffsets[k] += 2;
                     }
                     // The position array goes to the native call and is read back afterwards as
                     // positions in the optimized piece. The int array passes the level and then
@@ -188,7 +188,7 @@ public final class EpubImporter extends MCCImportEPUB {
                             // shift of +2. Example: with writeTotal 1000 and a piece position of
                             // 12, the CRLF takes bytes 1000-1003, and piece byte 12 lands at 1000
                             // + 4 + (12 - 2) = 1014.
-                            if (wroteAny == 0) newPos += 2;
+                            if (firstChunk == 0) newPos += 2;
                             rangeArray[idx] = newPos;
                         }
                         FileInputStream sub = null;
@@ -197,7 +197,7 @@ public final class EpubImporter extends MCCImportEPUB {
                             // Drops the BOM of the optimized piece so that only one BOM, from the
                             // first piece, stays in the output. A CRLF goes in at each joint
                             // between pieces.
-                            if (wroteAny == 0) {
+                            if (firstChunk == 0) {
                                 sub.skip(2);
                                 byte[] crlf = "\r\n".getBytes("UTF-16LE");
                                 fos.write(crlf);
@@ -215,7 +215,7 @@ public final class EpubImporter extends MCCImportEPUB {
                         new File(subIn).delete();
                         new File(subOut).delete();
                         // From here on every piece is treated as a later piece.
-                        wroteAny = 0;
+                        firstChunk = 0;
                     } else {
                         return result;
                     }
