@@ -153,10 +153,9 @@ public class CustomPagerAdapterImage extends PagerAdapter {
         image.setBackgroundColor(0xFF000000);
         // Matrixの初期化
         Matrix matrix = new Matrix();
-        // A freshly created Matrix is always identity, so m is always null here. The zoom range
-        // 1.0 to 8.0 matches MIN_ZOOM_SIXE and MAX_ZOOM_SIXE.
+        // A freshly created Matrix is always identity, so m is always null here.
         Matrix m = matrix.isIdentity() ? null : matrix;
-        image.setImageBitmap(bitmapImage, m, 1.0f, 8.0f);
+        image.setImageBitmap(bitmapImage, m, MIN_ZOOM_SIXE, MAX_ZOOM_SIXE);
         container.addView(image);
 
         // 見開きでない場合

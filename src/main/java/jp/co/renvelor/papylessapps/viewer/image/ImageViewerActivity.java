@@ -215,9 +215,8 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
             Configuration cfg = getResources().getConfiguration();
 			
             
-            // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape is the only case
-            // where automatic spread can turn on.
-            if (cfg.orientation == 2) {
+            // Landscape is the only case where automatic spread can turn on.
+            if (cfg.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 dev_direction = 1;
                 Log.d(TAG, "rotate:Landscape");
             }
@@ -1051,8 +1050,8 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
      */
     private void setViwerImageQualityAndSpread(String contents_script) {
         if (flg_image_q_set_auto) {
-            if (max_page_size > 150000) {
-                Log.d(TAG, "quality auto set:over:" + max_page_size + ">" + 150000);
+            if (max_page_size > PapylessCommClass.HEIGHT_Q_BORDER) {
+                Log.d(TAG, "quality auto set:over:" + max_page_size + ">" + PapylessCommClass.HEIGHT_Q_BORDER);
                 if (dev_info.totalMem > 1500) {
                     image_quality_single = 1;
                     image_quality_spread = 1;
@@ -1075,7 +1074,7 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
             flg_set_spread = false;
 
             if (dev_direction == 1) {
-                if (max_page_size > 150000) {
+                if (max_page_size > PapylessCommClass.HEIGHT_Q_BORDER) {
                     if (dev_info.totalMem > 1500) {
 
                         flg_set_spread = true;
