@@ -321,7 +321,7 @@ public class AppRatingIntentService extends IntentService {
             //　サーバーとの通信を確立
             int result = con.getResponseCode();
             // HTTP 200以外はエラー
-            if(result != 200) {
+            if(result != HttpURLConnection.HTTP_OK) {
                 Log.e(TAG, "URL status is "  + result);
                 return CONNECT_RESULT_STATUS_ERROR;
             }

@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -625,10 +626,10 @@ public class SettingLoginActivity extends Activity {
 				// Only these codes read cookies and the body; any other code returns false, and
 				// finally still disconnects.
 				switch (code) {
-					case 200:
-					case 201:
-					case 301:
-					case 302:
+					case HttpURLConnection.HTTP_OK:
+					case HttpURLConnection.HTTP_CREATED:
+					case HttpURLConnection.HTTP_MOVED_PERM:
+					case HttpURLConnection.HTTP_MOVED_TEMP:
 						// cookieを返す
 						List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
 						if(cookies != null){
