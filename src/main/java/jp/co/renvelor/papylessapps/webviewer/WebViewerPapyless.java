@@ -882,7 +882,7 @@ public class WebViewerPapyless extends FragmentActivity {
         // caller waiting for a result always sees OK.
         Intent intent = new Intent();
         intent.putExtra("123", "123");
-        this.setResult(-1, intent);
+        this.setResult(RESULT_OK, intent);
         // ------------------------------------------------------------------------------------------------
 
         getViews();
