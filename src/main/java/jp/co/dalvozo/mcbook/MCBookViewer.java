@@ -306,15 +306,15 @@ public class MCBookViewer {
 
         BookTables tables = new BookTables(mccPath, docId, null);
         TextRangeTable textRangeTable = tables.sectionTable;
-        boolean direction;
+        boolean doubleExpansion;
 
-        // Only a section table with at least two items sets direction to true. Highlights and
-        // notes are upgraded with this flag before they are copied out.
+        // Only a section table with at least two items sets doubleExpansion to true. Highlights
+        // and notes are upgraded with this flag before they are copied out.
         if (textRangeTable == null || textRangeTable.items == null
                 || textRangeTable.items.length < 2) {
-            direction = false;
+            doubleExpansion = false;
         } else {
-            direction = true;
+            doubleExpansion = true;
         }
 
         MCBookUserdataContainer container = new MCBookUserdataContainer();
@@ -367,7 +367,7 @@ public class MCBookViewer {
 
                 for (int i = 0; i < container.markers.length; i++) {
                     highlight = highlights.get(i);
-                    highlight.upgradeVersion(direction);
+                    highlight.upgradeVersion(doubleExpansion);
                     container.markers[i] = new MCBookUserdata(4);
                     highlight.toUserdata(container.markers[i]);
                 }
@@ -388,7 +388,7 @@ public class MCBookViewer {
 
                 for (int i = 0; i < container.memos.length; i++) {
                     note = notes.get(i);
-                    note.upgradeVersion(direction);
+                    note.upgradeVersion(doubleExpansion);
                     container.memos[i] = new MCBookUserdata(8);
                     note.toUserdata(container.memos[i]);
                 }
