@@ -422,7 +422,7 @@ public class BookListActivity extends Activity
                         {
                             // The tag set above is an Integer, and the cast unboxes it.
                             int i =  (int)v.getTag();
-                            BookData one_book_data = (BookData)items.get( i );
+                            BookData one_book_data = items.get( i );
                             showDeleteBookDialog( one_book_data );
                         }
                     }

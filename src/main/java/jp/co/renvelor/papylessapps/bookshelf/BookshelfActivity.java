@@ -1682,7 +1682,7 @@ public class BookshelfActivity extends FragmentActivity {
 				holder.menue_img.setVisibility(View.VISIBLE);
 				int resource_id  = getResources().getIdentifier(img_name, "drawable", getPackageName());
 				if (resource_id != 0) {
-					holder.menue_img.setImageResource((int) resource_id);
+					holder.menue_img.setImageResource(resource_id);
 				}
 			}
 

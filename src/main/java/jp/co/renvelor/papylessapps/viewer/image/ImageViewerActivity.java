@@ -679,7 +679,7 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
         // Only the lateral pager zooms. In vertical mode the scale button is hidden.
         if (is_lateral)
         {
-            View view = (View) adapter.getCurrentView();
+            View view = adapter.getCurrentView();
             if (view != null) {
                 Log.d(TAG, "view is not null");
                 if (view.getClass() == ImageViewTouch.class) {
@@ -700,9 +700,9 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
         View view;
 
         if (is_lateral) {
-            view = (View) adapter.getCurrentView();
+            view = adapter.getCurrentView();
         } else {
-            view = (View) listImageView.getSelectedView();
+            view = listImageView.getSelectedView();
         }
         if (view != null) {
             Log.d(TAG, "view is not null");
