@@ -240,7 +240,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     private boolean isSeparating = false;
     boolean isMenuVisible = false;
     private boolean isLoading = false;
-    private boolean isFinishingFlag = false;
+    private boolean firstPageShown = false;
     boolean isSearching = false;
     private boolean contentListRequested = false;
     private boolean contentListOpened = false;
@@ -3495,7 +3495,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
     @Override
     public void run() {
-      if (activity.openingInProgress && !activity.isFinishingFlag && !activity.isFinishing()) {
+      if (activity.openingInProgress && !activity.firstPageShown && !activity.isFinishing()) {
         activity.showProgress();
       }
       activity.openingInProgress = false;
@@ -3601,7 +3601,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	// message is sent.
 	if ((isMenuVisible && isLoading) == true) {
 	  elapsedMillis = System.currentTimeMillis();
-	  isFinishingFlag = false;
+	  firstPageShown = false;
 	  sheetView.sendUpdateMessage();
 	}
   }
@@ -5686,7 +5686,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     	if(sheetView == null) return;
 
     	// First display
-        if (!isFinishingFlag) {
+        if (!firstPageShown) {
             sheetView.setVisibility(View.VISIBLE);
 
             if(loadTask != null) {
@@ -5706,7 +5706,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
         // Display completed
         isSearching = false;
-        isFinishingFlag = true;
+        firstPageShown = true;
 
     	if(coverView != null && coverView.getVisibility() == View.VISIBLE) { 
     		coverView.setVisibility(View.INVISIBLE);
@@ -6232,9 +6232,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             return true;
 
         case KeyEvent.KEYCODE_MENU:
-            // The menu key reacts only while isFinishingFlag is set, and never while video
+            // The menu key reacts only while firstPageShown is set, and never while video
             // playback is playing.
-            if (menuView != null && isFinishingFlag) {
+            if (menuView != null && firstPageShown) {
 				if (videoMedia == null || !videoMedia.isPlaying()) {
 					if (menuView.isShown()) {
 						closeMenu(true);
@@ -6288,11 +6288,11 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	    }
 
 		// Position and settings are saved only when resultCode is 0, a content id and document
-		// exist, and isFinishingFlag is set.
+		// exist, and firstPageShown is set.
 		if (resultCode == 0 &&
 				contentId != null &&
 				bookData.mapper != null &&
-				isFinishingFlag) {
+				firstPageShown) {
 			if (sheetView != null) {
 				// 現在の表示位置を保存する
 				int position = (sheetView.getTextPositionHead() + sheetView.getTextPositionTail()) / 2;
