@@ -739,12 +739,12 @@ public final class EpubImporter extends MCCImportEPUB {
         pendingLinks.add(le);
     }
 
-    public final void writeFile(String fileName, byte[] data, boolean compressFlag) throws IOException {
+    public final void writeFile(String fileName, byte[] data, boolean append) throws IOException {
         if (context.cancelled) return;
         if (data != null) {
             FileUtils.writeBytes(
                     FileUtils.normalizePath(ContentSources.resolveRelativePath(bookId, fileName)),
-                    data, compressFlag);
+                    data, append);
         }
     }
 
@@ -883,12 +883,12 @@ public final class EpubImporter extends MCCImportEPUB {
      * flush true, it closes the buffer, optionally optimizes into aText.tmp, and then converts the
      * resulting file into aText.dat and deletes it.
      */
-    public final void finishText(boolean arg, boolean flush) throws Exception {
+    public final void finishText(boolean append, boolean flush) throws Exception {
         if (context.cancelled) return;
         byte[] data = state.mccDataStream.toByteArray();
         String fileName = String.format("%s/%s", "0001", "Text/aText.txt");
         if (data.length > 0) {
-            writeFile(fileName, data, arg);
+            writeFile(fileName, data, append);
             state.mccDataFile = true;
         }
         if (!flush) {
