@@ -321,13 +321,13 @@ public class MCBookViewer {
 
         jp.co.dalvozo.mcbook.provider.Database.reset();
 
-        // Bit flags 1, 2, 4 and 8 select current position, bookmarks, markers and memos. The same
-        // values serve as the MCBookUserdata type.
-        if ((userdataTypes & 1) != 0) {
+        // The MCBookUserdata type values are distinct bits, so they also serve as the flags in
+        // userdataTypes.
+        if ((userdataTypes & MCBookUserdata.USERDATA_TYPE_CURRENT_POSITION) != 0) {
             Bookmark bookmark = BookmarkStore.findEarliest(context, contentId, docId);
 
             if (bookmark != null) {
-                container.currentPosition = new MCBookUserdata(1);
+                container.currentPosition = new MCBookUserdata(MCBookUserdata.USERDATA_TYPE_CURRENT_POSITION);
                 bookmark.toUserdata(container.currentPosition);
             } else {
                 // With no stored bookmark, the current position is null, even though it was
@@ -336,7 +336,7 @@ public class MCBookViewer {
             }
         }
 
-        if ((userdataTypes & 2) != 0) {
+        if ((userdataTypes & MCBookUserdata.USERDATA_TYPE_BOOKMARKS) != 0) {
             ArrayList<Bookmark> bookmarks;
 
             bookmarks = BookmarkStore.listAnnotations(context, contentId, docId);
@@ -347,7 +347,7 @@ public class MCBookViewer {
                 container.bookmarks = new MCBookUserdata[bookmarks.size()];
 
                 for (int i = 0; i < container.bookmarks.length; i++) {
-                    container.bookmarks[i] = new MCBookUserdata(2);
+                    container.bookmarks[i] = new MCBookUserdata(MCBookUserdata.USERDATA_TYPE_BOOKMARKS);
                     bookmarks.get(i).toUserdata(container.bookmarks[i]);
                 }
             } else {
@@ -355,7 +355,7 @@ public class MCBookViewer {
             }
         }
 
-        if ((userdataTypes & 4) != 0) {
+        if ((userdataTypes & MCBookUserdata.USERDATA_TYPE_MARKERS) != 0) {
             ArrayList<Highlight> highlights;
 
             highlights = MarkersTable.getMarkers(context, contentId, docId);
@@ -368,7 +368,7 @@ public class MCBookViewer {
                 for (int i = 0; i < container.markers.length; i++) {
                     highlight = highlights.get(i);
                     highlight.upgradeVersion(doubleExpansion);
-                    container.markers[i] = new MCBookUserdata(4);
+                    container.markers[i] = new MCBookUserdata(MCBookUserdata.USERDATA_TYPE_MARKERS);
                     highlight.toUserdata(container.markers[i]);
                 }
             } else {
@@ -376,7 +376,7 @@ public class MCBookViewer {
             }
         }
 
-        if ((userdataTypes & 8) != 0) {
+        if ((userdataTypes & MCBookUserdata.USERDATA_TYPE_MEMOS) != 0) {
             ArrayList<Note> notes;
 
             notes = MemoTable.queryMemos(context, contentId, docId);
@@ -389,7 +389,7 @@ public class MCBookViewer {
                 for (int i = 0; i < container.memos.length; i++) {
                     note = notes.get(i);
                     note.upgradeVersion(doubleExpansion);
-                    container.memos[i] = new MCBookUserdata(8);
+                    container.memos[i] = new MCBookUserdata(MCBookUserdata.USERDATA_TYPE_MEMOS);
                     note.toUserdata(container.memos[i]);
                 }
             } else {
@@ -843,8 +843,8 @@ public class MCBookViewer {
 
         int userdataTypes = 0;
 
-        // The position is saved only when it has type 1 and passes checkValue.
-        if (userdata.currentPosition != null && userdata.currentPosition.getType() == 1
+        // The position is saved only when it has the current-position type and passes checkValue.
+        if (userdata.currentPosition != null && userdata.currentPosition.getType() == MCBookUserdata.USERDATA_TYPE_CURRENT_POSITION
                 && userdata.currentPosition.checkValue()) {
             Bookmark bookmark;
 
@@ -855,7 +855,7 @@ public class MCBookViewer {
             BookmarkStore.save(context, contentId, docId, bookmark);
             // The current-position bit reaches the viewer only when closeViewer is true, although
             // the position itself is saved either way.
-            userdataTypes |= (closeViewer ? 1 : 0);
+            userdataTypes |= (closeViewer ? MCBookUserdata.USERDATA_TYPE_CURRENT_POSITION : 0);
         }
 
         // A non-null bookmark array replaces every stored bookmark for the content, so an empty
@@ -865,7 +865,7 @@ public class MCBookViewer {
             BookmarkStore.deleteByContentId(context, contentId, false);
 
             for (int i = 0; i < userdata.bookmarks.length; i++) {
-                if (userdata.bookmarks[i].getType() != 2
+                if (userdata.bookmarks[i].getType() != MCBookUserdata.USERDATA_TYPE_BOOKMARKS
                         || !userdata.bookmarks[i].checkValue()) {
                     continue;
                 }
@@ -879,7 +879,7 @@ public class MCBookViewer {
                 BookmarkStore.saveAnnotation(context, contentId, docId, bookmark, false);
             }
 
-            userdataTypes |= 2;
+            userdataTypes |= MCBookUserdata.USERDATA_TYPE_BOOKMARKS;
         }
 
         if (userdata.markers != null) {
@@ -888,7 +888,7 @@ public class MCBookViewer {
             MarkersTable.deleteByContentId(context, contentId);
 
             for (int i = 0; i < userdata.markers.length; i++) {
-                if (userdata.markers[i].getType() != 4
+                if (userdata.markers[i].getType() != MCBookUserdata.USERDATA_TYPE_MARKERS
                         || !userdata.markers[i].checkValue()) {
                     continue;
                 }
@@ -929,7 +929,7 @@ public class MCBookViewer {
                 MarkersTable.saveMarker(context, contentId, docId, marker, false);
             }
 
-            userdataTypes |= 4;
+            userdataTypes |= MCBookUserdata.USERDATA_TYPE_MARKERS;
         }
 
         if (userdata.memos != null) {
@@ -937,7 +937,7 @@ public class MCBookViewer {
             MemoTable.deleteByContentId(context, contentId);
 
             for (int i = 0; i < userdata.memos.length; i++) {
-                if (userdata.memos[i].getType() != 8
+                if (userdata.memos[i].getType() != MCBookUserdata.USERDATA_TYPE_MEMOS
                         || !userdata.memos[i].checkValue()) {
                     continue;
                 }
@@ -975,7 +975,7 @@ public class MCBookViewer {
                 MemoTable.saveWithDate(context, contentId, docId, memo, false);
             }
 
-            userdataTypes |= 8;
+            userdataTypes |= MCBookUserdata.USERDATA_TYPE_MEMOS;
         }
 
         // Sent even when no type bit is set.
