@@ -182,7 +182,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     String bookPath = null;
     String contentId = null;
     BookSession bookData = null;
-    MeclDocumentManager loader2 = null;
+    MeclDocumentManager tableDocument = null;
     ContentSource bookController = null;
     AssetManager assetManager = null;
     int contentIndex = -1;
@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     private PinchFontSizeView pinchFontSizeView = null;
     private SheetUserDataOverlay sheetAnchorView = null;
     private SheetController searchController = null;
-    SheetUserDataOverlay sheetMediaView = null;
+    SheetUserDataOverlay tableUserData = null;
     TableView tableView = null;
     MenuView menuView = null;
     private ViewerMenu bookmarkView = null;
@@ -2895,26 +2895,26 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             // view has not been created.
             int dpi = BookUtils.getScreenDpi(activity);
             MeclDocumentManager document = new MeclDocumentManager();
-            // Only a result of 0 counts as opened. On any other result loader2, the overlay and
-            // the table view are left untouched, and the window stays empty.
+            // Only a result of 0 counts as opened. On any other result tableDocument, the overlay
+            // and the table view are left untouched, and the window stays empty.
             if (document.open(activity.bookPath, activity.assetManager, size, size, dpi, activity.viewerOptions.shopId) == 0) {
-                activity.loader2 = document;
+                activity.tableDocument = document;
                 Bookform bookform = new Bookform(bookformData);
                 String contentSubstring = activity.bookData.mapper.mecl.getContentSubstring(start, end);
                 // The substring is cut at the end of the table, so the closing tag is added back.
                 // A null substring gives an empty source rather than a failure.
                 String tableSource = contentSubstring != null ? contentSubstring + "</TABLE>" : "";
                 String contentDir = document.getViewerInfo().getContentDir(activity.contentIndex);
-                activity.tableView.setMeCLWrapper(activity.loader2);
+                activity.tableView.setMeCLWrapper(activity.tableDocument);
                 TextRangeTable.TextRange range = activity.bookPosition;
                 // Example: start 100 with a section starting at 50 gives 148; without a range it gives
                 // 98. The same offset goes to the overlay and to the table source, so user data
                 // lines up with the table text.
                 int tableOffset = (range != null ? start + range.startTextPointer : start) - 2;
-                activity.sheetMediaView = new SheetUserDataOverlay(activity, activity.loader2, tableOffset);
-                activity.sheetMediaView.listener = activity.sheetListener2;
-                activity.sheetMediaView.store = activity.userdataListener;
-                activity.tableView.setSheetUserData(activity.sheetMediaView);
+                activity.tableUserData = new SheetUserDataOverlay(activity, activity.tableDocument, tableOffset);
+                activity.tableUserData.listener = activity.sheetListener2;
+                activity.tableUserData.store = activity.userdataListener;
+                activity.tableView.setSheetUserData(activity.tableUserData);
                 activity.tableView.setTableSource(contentDir, tableSource, tableOffset, position, bookform, activity.bookData.sheet, dpi);
             }
         }
@@ -3147,7 +3147,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     if (controller != null && controller.isReady()) {
       activity.searchController.hide();
     }
-    if (activity.sheetMediaView != null) {
+    if (activity.tableUserData != null) {
       TableView view = activity.tableView;
       if (view != null) {
         // Invalidates the whole content area as a single rect before the renderer is reset, so
@@ -3155,7 +3155,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         view.demoteRegionTiles(new Rect[]{new Rect(0, 0, view.getContentWidth(), view.getContentHeight())});
         view.sheetSelection.clearSelectionState();
       }
-      SheetUserDataOverlay overlay = activity.sheetMediaView;
+      SheetUserDataOverlay overlay = activity.tableUserData;
       if (overlay != null) {
         // Clearing all three hit-rect maps keeps rects from the earlier layout from surviving the
         // reset.
@@ -3180,7 +3180,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
   }
 
   static MeclDocumentManager clearDocumentManager(MainActivity activity) {
-    activity.loader2 = null;
+    activity.tableDocument = null;
     return null;
   }
 
@@ -6085,8 +6085,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	    if (searchController != null) {
 		    searchController.refresh();
 	    }
-        if (loader2 != null) {
-            loader2.release();
+        if (tableDocument != null) {
+            tableDocument.release();
         }
         // A missing native library shows up here as UnsatisfiedLinkError. It is swallowed so the
         // rest of the cleanup still runs.
@@ -7524,9 +7524,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			MainActivity.clearFloatWindowView(activity);
 			MainActivity.clearTableView(activity);
 			// The table document is released, and the field cleared, only when a loader exists.
-			if(activity.loader2 != null)
+			if(activity.tableDocument != null)
 			{
-				activity.loader2.release();
+				activity.tableDocument.release();
 				MainActivity.clearDocumentManager(activity);
 			}
 		}
