@@ -112,7 +112,7 @@ final class CssCollector implements XmlHandler {
                     (  (type != null && type.equalsIgnoreCase("text/css"))
                     || type == null)) {
                     String full = EpubContext.resolveRelativePath(
-                        importer.lastTextChunk(), href);
+                        importer.lastDocHref(), href);
                     cssPaths.add(full);
                 }
             } else if (name.equalsIgnoreCase("style")) {

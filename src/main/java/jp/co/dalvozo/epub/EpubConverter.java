@@ -500,11 +500,11 @@ public final class EpubConverter implements XmlHandler {
 
     private void appendText(String str) {
         EpubImporter compositor = context.containerInfo;
-        String lastTextChunk = compositor.lastTextChunk();
-        compositor.registerAnchor(lastTextChunk, str);
+        String docHref = compositor.lastDocHref();
+        compositor.registerAnchor(docHref, str);
         ProgressTracker progressTracker = this.progress;
         if (progressTracker != null) {
-            progressTracker.onPageLoaded(lastTextChunk, str);
+            progressTracker.onPageLoaded(docHref, str);
         }
     }
 
@@ -535,7 +535,7 @@ public final class EpubConverter implements XmlHandler {
             if (options.spreadMode) {
                 String elementId = node.getAttribute("id");
                 if (elementId != null) {
-                    String key = compositor.lastTextChunk();
+                    String key = compositor.lastDocHref();
                     String ruby = buildRubyText(key, elementId);
                     if (ruby != null) {
                         // Inside a table, the heading markup is held back and written after the

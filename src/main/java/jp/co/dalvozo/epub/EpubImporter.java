@@ -1041,7 +1041,7 @@ public final class EpubImporter extends MCCImportEPUB {
         }
     }
 
-    public final String lastTextChunk() {
+    public final String lastDocHref() {
         // Fails when docList is empty.
         return state.docList.get(state.docList.size() - 1);
     }
