@@ -258,8 +258,7 @@ public class BookshelfActivity extends FragmentActivity {
 		TrackLogManager.startAsyncTrack(getApplicationContext());
 
 		//起動回数カウント
-		String count_key = "launch_count_bookshelf";
-		PapyAppLogManager.addCountPapyLog(getApplicationContext(), count_key);
+		PapyAppLogManager.addCountPapyLog(getApplicationContext(), "launch_count_bookshelf");
 
 		//レイティングダイアログ表示有無確認
 		rating_setting = PapyAppRatingSettingManager.getRatingSetting(this.getApplicationContext());
@@ -504,8 +503,7 @@ public class BookshelfActivity extends FragmentActivity {
 							case LMENUE_ID_JOIN:
 								intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
 								intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
-								String home_url = "https://billing.example/sc/ssl/join_ent.cgi";
-								intent.putExtra("SET_URL",home_url);
+								intent.putExtra("SET_URL","https://billing.example/sc/ssl/join_ent.cgi");
 								startActivity(intent);
 								break;
 							case LMENUE_ID_SETTINGS:
@@ -1341,8 +1339,7 @@ public class BookshelfActivity extends FragmentActivity {
 					break;
 				case R.id.ShelfButton_help:
 					//ヘルプ画面に行く
-					String local_html_url = "file:///android_asset/help/localHTML.html";
-					startLocalHtmlDialog(local_html_url, "#shelf");
+					startLocalHtmlDialog("file:///android_asset/help/localHTML.html", "#shelf");
 					break;
 				case R.id.ShelfButton_booklist:
 					intent = new Intent(getApplicationContext(), BookListActivity.class);

@@ -187,8 +187,7 @@ public class PapylessCommClass {
     public static String getAppBrowserUA(Context context) {
     	// Gives the base UA, then " RentaApp/", then the version name, for example "<base UA>
     	// RentaApp/2.5.0".
-    	String app_ua = getAppBaseUA(context) + " " + APP_CLIENT_NAME + getAppVersionName(context);
-		return app_ua;
+    	return getAppBaseUA(context) + " " + APP_CLIENT_NAME + getAppVersionName(context);
     }
     
     public static void overrideGetSize(Display dis, Point dis_size){

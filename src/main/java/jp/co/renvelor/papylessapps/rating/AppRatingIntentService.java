@@ -335,9 +335,7 @@ public class AppRatingIntentService extends IntentService {
             InputStream in = con.getInputStream();
 
             try {
-                String encoding = "UTF-8";
-
-                InputStreamReader inReader = new InputStreamReader(in, encoding);
+                InputStreamReader inReader = new InputStreamReader(in, "UTF-8");
                 BufferedReader bufReader = new BufferedReader(inReader);
                 String line = null;
                 // 1行ずつテキストを読み込む

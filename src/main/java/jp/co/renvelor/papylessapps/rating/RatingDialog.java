@@ -44,8 +44,7 @@ public class RatingDialog extends DialogFragment {
     public RatingDialog() {}
 
     public static RatingDialog newInstance() {
-        RatingDialog dialog = new RatingDialog();
-        return dialog;
+        return new RatingDialog();
     }
 
     public void setRatingSetting(PapyAppRatingSetting rating_setting) {

@@ -33,8 +33,7 @@ public class RatingFeedbackDialog extends DialogFragment {
      * @return 生成したインスタンス
      */
     public static RatingFeedbackDialog newInstance() {
-        RatingFeedbackDialog newDialog = new RatingFeedbackDialog();
-        return newDialog;
+        return new RatingFeedbackDialog();
     }
 
     // 設定用
@@ -116,8 +115,7 @@ public class RatingFeedbackDialog extends DialogFragment {
                     // record just the button name.
                     rating_setting.setResultFeedbackDate(System.currentTimeMillis());
                     rating_setting.setResultFeedbackButton("yes");
-                    String feed_back_text = getFeedbackText();
-                    rating_setting.setResultFeedbackText(feed_back_text);
+                    rating_setting.setResultFeedbackText(getFeedbackText());
                     PapyAppRatingSettingManager.saveRatingSetting(getActivity(), rating_setting);
                     PapyAppLogManager.addCountPapyLog(getActivity(), "feedback_select_yes_count");
                     sendFeedbackResult(getActivity());

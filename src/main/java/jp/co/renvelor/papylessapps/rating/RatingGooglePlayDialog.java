@@ -23,8 +23,7 @@ public class RatingGooglePlayDialog extends DialogFragment {
      * @return 生成したインスタンス
      */
     public static RatingGooglePlayDialog newInstance() {
-        RatingGooglePlayDialog newDialog = new RatingGooglePlayDialog();
-        return newDialog;
+        return new RatingGooglePlayDialog();
     }
 
     // 設定用

@@ -611,9 +611,8 @@ public class SettingLoginActivity extends Activity {
 
 				// Form body, UTF-8 URL-encoded: "mode=std&id=<id>&pw=<pw>".
 				use_for = "mode=std&id="+URLEncoder.encode(id_str, "UTF-8")+"&pw="+URLEncoder.encode(pass_str, "UTF-8");
-				String str = use_for;
 				OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
-				out.write(str);
+				out.write(use_for);
 				out.close();
 
 				/*

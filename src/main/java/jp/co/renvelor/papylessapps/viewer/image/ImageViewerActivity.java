@@ -903,8 +903,7 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
                     pos = max_page;
                 }
 
-                int temp_max_page = max_page;
-                int sel_index2 = temp_max_page - pos;
+                int sel_index2 = max_page - pos;
                 if (flg_move == false) {
                     seekBar.setProgress(sel_index2);
                     last_page = sel_index2;
