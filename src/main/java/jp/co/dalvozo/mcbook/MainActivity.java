@@ -7557,10 +7557,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	 * is active.
 	 */
 	static final class SpeakerConfigValue implements ConfigValue {
-	    final MainActivity this$0;
+	    final MainActivity activity;
 
 	    SpeakerConfigValue(MainActivity mainActivity) {
-	        this.this$0 = mainActivity;
+	        this.activity = mainActivity;
 	    }
 
 	    @Override
@@ -7578,8 +7578,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	            int intValue = num.intValue();
 	            // While audio is playing or paused, the change waits for the Continue button, which
 	            // receives the new value. Cancel leaves the setting as it was.
-	            if (this.this$0.audioBook.isPlaying() || this.this$0.audioBook.isPaused()) {
-	                AlertDialog.Builder builder = new AlertDialog.Builder(this.this$0.dialogContext);
+	            if (this.activity.audioBook.isPlaying() || this.activity.audioBook.isPaused()) {
+	                AlertDialog.Builder builder = new AlertDialog.Builder(this.activity.dialogContext);
 	                builder.setTitle(R.string.mor_config_speaker);
 	                builder.setMessage(R.string.mor_config_speaker_confirm_playing);
 	                builder.setPositiveButton(R.string.mor_button_continue, new SpeakerChangeListener(this, intValue));
@@ -7587,9 +7587,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	                AlertDialog create = builder.create();
 	                create.setCanceledOnTouchOutside(false);
 	                create.show();
-	            } else if (this.this$0.bookData != null) {
-	                this.this$0.bookData.viewState.audioBookSpeaker = num;
-	                this.this$0.setAudioPosition(intValue);
+	            } else if (this.activity.bookData != null) {
+	                this.activity.bookData.viewState.audioBookSpeaker = num;
+	                this.activity.setAudioPosition(intValue);
 	            }
 	        }
 	    }
@@ -7598,7 +7598,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	     * Reports 0 when no book is loaded.
 	     */
 	    private Integer currentValue() {
-	        return Integer.valueOf(this.this$0.bookData != null ? this.this$0.bookData.viewState.audioBookSpeaker : 0);
+	        return Integer.valueOf(this.activity.bookData != null ? this.activity.bookData.viewState.audioBookSpeaker : 0);
 	    }
 	}
 
@@ -7620,10 +7620,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			if(parent.this$0.bookData != null)
+			if(parent.activity.bookData != null)
 			{
-				parent.this$0.bookData.viewState.audioBookSpeaker = position;
-				parent.this$0.setAudioPosition(position);
+				parent.activity.bookData.viewState.audioBookSpeaker = position;
+				parent.activity.setAudioPosition(position);
 			}
 		}
 	}
