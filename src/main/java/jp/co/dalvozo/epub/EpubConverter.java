@@ -37,7 +37,7 @@ public final class EpubConverter implements XmlHandler {
     private AudioTag audioTag = null;
     private VideoTag videoTag = null;
 
-    private String pendingId = null;
+    private String pendingHeading = null;
     private Integer tableCol = null;
     private Integer tableRow = null;
 
@@ -95,16 +95,16 @@ public final class EpubConverter implements XmlHandler {
      * 目次項目のパスに一致する見出しを {@code <HSRT>} として返す。
      * {@link EpubContext.ConvertOptions#spreadMode} が true の場合のみ処理。
      *
-     * @param key      ファイルのパス
-     * @param keySafe  要素のid。ファイル自体の場合は null
+     * @param path     ファイルのパス
+     * @param id       要素のid。ファイル自体の場合は null
      * @return         見出しマークアップ、または null
      */
-    private String buildRubyText(String key, String keySafe) {
+    private String buildTocHeading(String path, String id) {
         boolean exportSpread = options.spreadMode;
         if (exportSpread) {
-            if (keySafe != null) {
-                String str = String.format("%s_%s", key, keySafe);
-                key = str;
+            if (id != null) {
+                String str = String.format("%s_%s", path, id);
+                path = str;
             }
 
             TocParser.Toc toc = context.contentInfo.epubTocResult;
@@ -116,7 +116,7 @@ public final class EpubConverter implements XmlHandler {
                         break;
                     }
                     TocParser.Toc.TocItem next = it.next();
-                    if (next != null && next.path != null && key.equals(next.path)) {
+                    if (next != null && next.path != null && path.equals(next.path)) {
                         str2 = next.text;
                         if (str2 != null) {
                             str2 = str2.trim();
@@ -128,7 +128,7 @@ public final class EpubConverter implements XmlHandler {
                         break;
                     }
                 }
-                if (keySafe == null) {
+                if (id == null) {
                     return String.format("<HSRT>%s</HSRT>\r\n", str2 != null ? str2 : "");
                 }
                 if (str2 != null) {
@@ -414,9 +414,9 @@ public final class EpubConverter implements XmlHandler {
             }
             compositor.offsetBase = offset2;
             if (options.spreadMode) {
-                String ruby = buildRubyText(src, null);
-                if (ruby != null) {
-                    compositor.appendMarkup(ruby);
+                String heading = buildTocHeading(src, null);
+                if (heading != null) {
+                    compositor.appendMarkup(heading);
                 }
             }
             // Per-file state is reset before the third pass, which this handler drives.
@@ -431,7 +431,7 @@ public final class EpubConverter implements XmlHandler {
             state.charCount = 0;
             inHtml = false;
             inBody = false;
-            pendingId = null;
+            pendingHeading = null;
             tableCol = null;
             tableRow = null;
             SmilVisitor xmlFilter3 = new SmilVisitor(this);
@@ -536,14 +536,14 @@ public final class EpubConverter implements XmlHandler {
                 String elementId = node.getAttribute("id");
                 if (elementId != null) {
                     String key = compositor.lastDocHref();
-                    String ruby = buildRubyText(key, elementId);
-                    if (ruby != null) {
+                    String heading = buildTocHeading(key, elementId);
+                    if (heading != null) {
                         // Inside a table, the heading markup is held back and written after the
                         // first end tag that leaves the table.
                         if (isTd) {
-                            pendingId = ruby;
+                            pendingHeading = heading;
                         } else {
-                            compositor.appendMarkup(ruby);
+                            compositor.appendMarkup(heading);
                         }
                     }
                 }
@@ -639,9 +639,9 @@ public final class EpubConverter implements XmlHandler {
                     tableCol = null;
                 }
             }
-            if (!isSkip && pendingId != null && !lineState.isTable) {
-                compositor.appendMarkup(pendingId);
-                pendingId = null;
+            if (!isSkip && pendingHeading != null && !lineState.isTable) {
+                compositor.appendMarkup(pendingHeading);
+                pendingHeading = null;
             }
             if (notes != null) {
                 notes.endElement(compositor);
@@ -991,7 +991,7 @@ public final class EpubConverter implements XmlHandler {
 
         /**
          * With a startId, the target is only computed when the anchor key matches it. The key is
-         * built as path or path_id, the same form buildRubyText uses. The anchor for the file
+         * built as path or path_id, the same form buildTocHeading uses. The anchor for the file
          * itself comes from appendText(null).
          */
         public final void onPageLoaded(String baseId, String id) {
