@@ -47,16 +47,16 @@ public final class SystemUiHelper {
     }
 
     /**
-     * Keeps bit 0x2000 the same in both flag sets, so switching between them never drops the
-     * lightStatusBar setting.
+     * Keeps SYSTEM_UI_FLAG_LIGHT_STATUS_BAR the same in both flag sets, so switching between them
+     * never drops the lightStatusBar setting.
      */
     private void updateFlags() {
         if (lightStatusBar) {
-            baseFlags |= 0x2000;
-            systemUiFlags |= 0x2000;
+            baseFlags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            systemUiFlags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         } else {
-            baseFlags &= ~0x2000;
-            systemUiFlags &= ~0x2000;
+            baseFlags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            systemUiFlags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
     }
 
@@ -75,8 +75,8 @@ public final class SystemUiHelper {
             hideNavigation = false;
         }
 
-        // With nothing to hide, only bit 0x2000 can be set. applied stays false, so the content
-        // view stops fitting system windows.
+        // With nothing to hide, only SYSTEM_UI_FLAG_LIGHT_STATUS_BAR can be set. applied stays
+        // false, so the content view stops fitting system windows.
         if (!immersiveMode && !hideNavigation) {
             baseFlags = 0;
             systemUiFlags = 0;
