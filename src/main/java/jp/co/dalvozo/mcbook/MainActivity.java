@@ -3233,13 +3233,13 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
    * Only the prompt shows the number without the scheme. dial still gets the original string. For
    * example, "tel:0312" is shown as "0312" and dialed as "tel:0312".
    */
-  static void confirmDial(final MainActivity activity, final String s1) {
-    String number = s1.startsWith("tel:") ? s1.substring(4) : s1;
+  static void confirmDial(final MainActivity activity, final String tel) {
+    String number = tel.startsWith("tel:") ? tel.substring(4) : tel;
     activity.showConfirmDialog(activity.getString(R.string.mor_alert_dial_the_number, number),
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            dial(activity, s1);
+            dial(activity, tel);
           }
         });
   }
@@ -3256,18 +3256,18 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     return ret;
   }
 
-  static void confirmNewMail(final MainActivity activity, final String s1) {
+  static void confirmNewMail(final MainActivity activity, final String address) {
     activity.showConfirmDialog(activity.getString(R.string.mor_alert_create_new_mail),
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            composeMail(activity, s1);
+            composeMail(activity, address);
           }
         });
   }
 
-  static void showMessage(MainActivity activity, String s1) {
-    activity.showAlertWithId(s1, (Integer) null);
+  static void showMessage(MainActivity activity, String message) {
+    activity.showAlertWithId(message, (Integer) null);
   }
 
   // Translates an internal error code into a result code
@@ -3288,11 +3288,11 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
   /**
    * The query is form-encoded as UTF-8 before it goes into the URL, so "a b&c" becomes "a+b%26c".
    */
-  static void searchWeb(MainActivity activity, String s1) {
+  static void searchWeb(MainActivity activity, String query) {
     try {
       DisplaySettings settings = activity.bookData.viewState;
       confirmOpenUrl(activity, String.format(DisplaySettings.getWebSearchUrl(settings.webSearch),
-          URLEncoder.encode(s1, "UTF-8")));
+          URLEncoder.encode(query, "UTF-8")));
     } catch (UnsupportedEncodingException e) {
       activity.showAlertWithId(activity.getString(R.string.mor_error_not_searchable), (Integer) null);
     }
@@ -3546,7 +3546,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
    * Shares the text through a chooser. The title and author quote is appended only when the
    * current book has metadata; otherwise the text is sent as is.
    */
-  static void shareText(MainActivity activity, String s1) {
+  static void shareText(MainActivity activity, String text) {
     BookData2 book = AppState.getInstance().bookData;
     BookInfoTable table;
     BookInfoTable.BookInfo metadata;
@@ -3558,7 +3558,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     Intent intent = new Intent("android.intent.action.SEND");
     intent.setType("text/plain");
     intent.putExtra("android.intent.extra.TEXT",
-        metadata != null ? s1 + activity.getString(R.string.mor_share_quote_format, metadata.bookName, metadata.authorName1) : s1);
+        metadata != null ? text + activity.getString(R.string.mor_share_quote_format, metadata.bookName, metadata.authorName1) : text);
     activity.startActivity(Intent.createChooser(intent,
         activity.getResources().getString(R.string.mor_select_menu_share)));
   }
@@ -3568,8 +3568,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	handler.sendMessage(handler.obtainMessage(0xff, code, 0));
   }
 
-  static void openLink(MainActivity activity, String s1) {
-    confirmOpenUrl(activity, s1);
+  static void openLink(MainActivity activity, String url) {
+    confirmOpenUrl(activity, url);
   }
 
   /**
@@ -3606,9 +3606,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	}
   }
 
-  static void dial(MainActivity activity, String s1) {
-    String prefix = s1.startsWith("tel:") ? "" : "tel:";
-    Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(prefix + s1));
+  static void dial(MainActivity activity, String tel) {
+    String prefix = tel.startsWith("tel:") ? "" : "tel:";
+    Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(prefix + tel));
     try {
       activity.startActivity(intent);
     } catch (Exception e) {
@@ -3763,9 +3763,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     history.add(textPos);
   }
 
-  static void composeMail(MainActivity activity, String s1) {
-    String prefix = s1.startsWith("mailto:") ? "" : "mailto:";
-    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(prefix + s1));
+  static void composeMail(MainActivity activity, String address) {
+    String prefix = address.startsWith("mailto:") ? "" : "mailto:";
+    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(prefix + address));
     try {
       activity.startActivity(intent);
     } catch (Exception e) {
@@ -3812,10 +3812,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     sheetView.setSheetFastForward(fastForwardView);
   }
 
-  static void showAlertDialog(MainActivity activity, String s1) {
+  static void showAlertDialog(MainActivity activity, String message) {
     AlertDialog.Builder builder = new AlertDialog.Builder(activity.dialogContext);
     builder.setTitle(null);
-    builder.setMessage(s1);
+    builder.setMessage(message);
     builder.setPositiveButton(R.string.mor_button_ok, null);
     AlertDialog dialog = builder.create();
     // Only the OK button closes this alert; a touch outside does not.
