@@ -32,17 +32,16 @@ public final class AppInfo {
 
     private void parse(InputStream inputStream) {
         try {
-            int indexOf;
+            int attributeCount;
             XmlPullParser newPullParser = Xml.newPullParser();
             newPullParser.setInput(inputStream, null);
             while (true) {
                 int next = newPullParser.next();
-                // 1 is END_DOCUMENT and 2 is START_TAG. Other events are skipped, and elements are
-                // matched by name at any depth.
-                if (next == 1) {
+                // Other events are skipped, and elements are matched by name at any depth.
+                if (next == XmlPullParser.END_DOCUMENT) {
                     return;
                 }
-                if (next == 2) {
+                if (next == XmlPullParser.START_TAG) {
                     String name = newPullParser.getName();
                     if ("applicationName".equals(name)) {
                         // nextText throws if the element has child elements. The catch below then
@@ -52,10 +51,10 @@ public final class AppInfo {
                         this.applicationVersion = newPullParser.nextText();
                     } else {
                         if ("mcbookSplash".equals(name)) {
-                            indexOf = newPullParser.getAttributeCount();
+                            attributeCount = newPullParser.getAttributeCount();
                             // next is reassigned by the parser at the top of each loop, so reusing
                             // it here as the attribute index does not disturb event handling.
-                            for (next = 0; next < indexOf; next++) {
+                            for (next = 0; next < attributeCount; next++) {
                                 String attributeName = newPullParser.getAttributeName(next);
                                 String attributeValue;
                                 if (attributeName.equals("color")) {
@@ -78,8 +77,8 @@ public final class AppInfo {
                                 }
                             }
                         } else if ("publisherSplash".equals(name)) {
-                            indexOf = newPullParser.getAttributeCount();
-                            for (next = 0; next < indexOf; next++) {
+                            attributeCount = newPullParser.getAttributeCount();
+                            for (next = 0; next < attributeCount; next++) {
                                 String attributeName2 = newPullParser.getAttributeName(next);
                                 if (attributeName2.equals("color")) {
                                     try {
