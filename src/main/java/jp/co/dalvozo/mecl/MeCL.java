@@ -470,15 +470,15 @@ public class MeCL {
 	/**
 	 * Two-pass read: the first call with a null buffer returns the needed length, and the second
 	 * fills a buffer of exactly that size. A non-positive result from either pass yields null.
-	 * size is forwarded as the native flag on both passes.
+	 * groupMode is forwarded as the native flag on both passes.
 	 */
-	final byte[] getGroupImage(String rootPath, String boxCode, int imgNo, int size) {
-		int length = nativeGetGroupImage(handle, rootPath, boxCode, imgNo, null, size);
+	final byte[] getGroupImage(String rootPath, String boxCode, int imgNo, int groupMode) {
+		int length = nativeGetGroupImage(handle, rootPath, boxCode, imgNo, null, groupMode);
 		if (length <= 0) {
 			return null;
 		}
 		byte[] buffer = new byte[length];
-		if (nativeGetGroupImage(handle, rootPath, boxCode, imgNo, buffer, size) <= 0) {
+		if (nativeGetGroupImage(handle, rootPath, boxCode, imgNo, buffer, groupMode) <= 0) {
 			return null;
 		}
 		return buffer;
@@ -496,18 +496,18 @@ public class MeCL {
 		return nativeGetGroupImageCount(handle, rootPath, boxCode);
 	}
 	/**
-	 * In magMode 0 the URL is passed whole. Otherwise everything from the last "/" is cut, so
-	 * "a/b/c.png" becomes "a/b". A URL with no "/" makes substring(0, -1) throw
+	 * In magMode 0 rootPath is passed whole. Otherwise everything from its last "/" is cut, so
+	 * "a/b/c.png" becomes "a/b". A rootPath with no "/" makes substring(0, -1) throw
 	 * StringIndexOutOfBoundsException.
 	 */
-	final int getGaijiImage(String gaijiUrl, String userFormat, byte[] imageData) {
+	final int getGaijiImage(String rootPath, String gaijiFile, byte[] imageData) {
 		int result = -1;
 
 		if (this.magMode == 0) {
-			result = nativeGetGaijiImage(this.handle, gaijiUrl, userFormat, imageData);
+			result = nativeGetGaijiImage(this.handle, rootPath, gaijiFile, imageData);
 		} else {
-			String magNo = gaijiUrl.substring(0, gaijiUrl.lastIndexOf("/"));
-			result = nativeGetGaijiImageMag(this.handle, magNo, userFormat, imageData);
+			String magNo = rootPath.substring(0, rootPath.lastIndexOf("/"));
+			result = nativeGetGaijiImageMag(this.handle, magNo, gaijiFile, imageData);
 		}
 
 		return result;
@@ -723,12 +723,12 @@ public class MeCL {
 			if (state < STATE_COMPOSITED) {
 				throw new IllegalStateException(String.format("state = " + state));
 			}
-			int[] outSheetNo = new int[3];
-			String result = nativeGetAnchorInfo(handle, anchorIndex, anchorType, outSheetNo);
+			int[] anchorValues = new int[3];
+			String result = nativeGetAnchorInfo(handle, anchorIndex, anchorType, anchorValues);
 			if (result == null) {
 				return null;
 			}
-			return new AnchorInfo(result, outSheetNo[0], outSheetNo[1]);
+			return new AnchorInfo(result, anchorValues[0], anchorValues[1]);
 		}
 	}
 
@@ -1104,12 +1104,9 @@ public class MeCL {
 		}
 	}
 
-	/**
-	 * The argument is passed to the native layer as a text number.
-	 */
-	public int getSheetNoFromTextNo(int sheetNoTarget) {
+	public int getSheetNoFromTextNo(int textNo) {
 		synchronized (lock) {
-			return nativeGetSheetNoFromTextNo(handle, sheetNoTarget);
+			return nativeGetSheetNoFromTextNo(handle, textNo);
 		}
 	}
 
@@ -1196,9 +1193,9 @@ public class MeCL {
 	/**
 	 * 指定したsheetNoに含まれる文字の最初のcharNoを得る
 	 */
-	public int getTopTextNoFromSheetNo(int getGetsuName) {
+	public int getTopTextNoFromSheetNo(int sheetNo) {
 		synchronized (lock) {
-			return nativeGetTopTextNoFromSheetNo(handle, getGetsuName);
+			return nativeGetTopTextNoFromSheetNo(handle, sheetNo);
 		}
 	}
 
