@@ -28,9 +28,8 @@ public class SimpleVideoActivity extends Activity {
         super.onCreate(bundle);
         RelativeLayout relativeLayout = new RelativeLayout(this);
         this.videoView = new SimpleVideoView(this);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        // -1 is MATCH_PARENT, and rule 13 centres the video in the layout.
-        layoutParams.addRule(13);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         relativeLayout.addView(this.videoView, layoutParams);
         setContentView(relativeLayout);
         this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -55,9 +54,9 @@ public class SimpleVideoActivity extends Activity {
                         SimpleVideoActivity.this.finish();
                     }
                 });
-                AlertDialog create = builder.create();
-                create.setCanceledOnTouchOutside(false);
-                create.show();
+                AlertDialog dialog = builder.create();
+                dialog.setCanceledOnTouchOutside(false);
+                dialog.show();
                 return false;
             }
         });
