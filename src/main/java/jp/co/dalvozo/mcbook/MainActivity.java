@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -945,10 +946,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 return false;
             }
             MCBookGestureGuideView guideView = MainActivity.this.gestureGuideView;
-            // Visibility 0 is View.VISIBLE and 4 is View.INVISIBLE. The fade runs only when the
-            // guide is currently shown.
-            if (guideView.getVisibility() == 0) {
-                guideView.setVisibility(4);
+            // The fade runs only when the guide is currently shown.
+            if (guideView.getVisibility() == View.VISIBLE) {
+                guideView.setVisibility(View.INVISIBLE);
                 AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
                 fadeOut.setDuration(300);
                 guideView.startAnimation(fadeOut);
@@ -969,8 +969,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             guideView.moveGuide(dx, dy, startAlignLeft);
             // The guide moves on every call, but the fade-in is started only on the transition
             // from hidden to shown, so repeated moves do not restart it.
-            if (guideView.getVisibility() != 0) {
-                guideView.setVisibility(0);
+            if (guideView.getVisibility() != View.VISIBLE) {
+                guideView.setVisibility(View.VISIBLE);
                 AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
                 fadeIn.setDuration(300);
                 guideView.startAnimation(fadeIn);
@@ -1027,7 +1027,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                         horizontalCenter = visibleRect.right - (guideWidth / 2);
                     }
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) guideView.getLayoutParams();
-                    lp.gravity = 0;
+                    lp.gravity = Gravity.NO_GRAVITY;
                     lp.setMargins(horizontalCenter - (guideWidth / 2),
                             centerY - (guideHeight / 2),
                             guideView.getWidth() - (horizontalCenter + (guideWidth / 2)),
@@ -1063,7 +1063,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             MCBookGestureGuideView guideView = MainActivity.this.gestureGuideView;
             // Clearing the animation stops any running fade, so the guide disappears at once
             // instead of finishing a pending one.
-            guideView.setVisibility(4);
+            guideView.setVisibility(View.INVISIBLE);
             guideView.clearAnimation();
             return true;
         }
@@ -1717,10 +1717,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 					textPointer, sectionLength, bookData2, indexListener,
 					userdataListener);
 
-			// -2 and -1 are WRAP_CONTENT and MATCH_PARENT. The window size set below decides the
-			// final size.
-			indexDialog.addContentView(view, new ViewGroup.LayoutParams(-2,
-					-1));
+			// The window size set below decides the final size.
+			indexDialog.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.MATCH_PARENT));
 			indexDialog.setCancelable(true);
 			indexDialog.setCanceledOnTouchOutside(true);
 
@@ -2862,7 +2861,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             activity.floatWindowView.setFloatWindowEventListener(new FloatWindowCloseListener(activity));
             activity.floatWindowView.setSize(size, size);
             ((FrameLayout) activity.findViewById(R.id.mor_main_float_window_layer))
-                    .addView(activity.floatWindowView, new RelativeLayout.LayoutParams(-1, -1));
+                    .addView(activity.floatWindowView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             activity.floatWindowView.setTitle(activity.getResources().getString(R.string.mor_table_title));
             activity.tableView = new TableView(activity);
             activity.tableView.setSheetDrawCallback(activity.sheetDrawCallback);
@@ -2871,12 +2870,12 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             activity.tableView.setPanelController(activity.menuListener);
             FrameLayout contentLayout = activity.floatWindowView.getContentLayout();
             if (contentLayout != null) {
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 contentLayout.addView(activity.tableView, params);
                 SelectionView selectionView = new SelectionView(activity);
                 selectionView.setSheetViewCallback(activity.tableView);
                 selectionView.setSelectionCallback(activity.tableView);
-                contentLayout.addView(selectionView, new FrameLayout.LayoutParams(-1, -1));
+                contentLayout.addView(selectionView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 activity.tableView.setSheetSelection(selectionView);
             }
             SheetParams sheetParams = activity.bookData.sheet;
@@ -2972,18 +2971,16 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             if (rect != null) {
                 activity.separationImageView.setDefaultRect(rect);
             }
-            // -16777216 is opaque black and -1 is opaque white in ARGB.
-            int black = -16777216;
             int animationId;
             // Mode 0 always uses a black background with a zoom-in. Other modes follow the page
             // direction and use white unless night mode is on.
             if (viewMode == 0) {
                 activity.separationImageView.setDirection(0);
-                activity.separationImageView.setBackgroundColor(-16777216);
+                activity.separationImageView.setBackgroundColor(Color.BLACK);
                 animationId = R.anim.mor_zoom_image_enter;
             } else {
                 activity.separationImageView.setDirection(activity.directionConfig.getValue().intValue());
-                activity.separationImageView.setBackgroundColor(!activity.negaConfig.getValue().booleanValue() ? -1 : black);
+                activity.separationImageView.setBackgroundColor(!activity.negaConfig.getValue().booleanValue() ? Color.WHITE : Color.BLACK);
                 animationId = R.anim.mor_fade_in;
             }
             Animation animation = AnimationUtils.loadAnimation(activity, animationId);
@@ -3201,12 +3198,11 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     view.setValueControllers(activity.directionConfig);
     ViewSettings settings = activity.bookData.bookmarks;
     view.setTapArea(settings.verticalTapArea, settings.horizontalTapArea);
-    (activity.tapAreaDialog = new Dialog(activity, android.R.style.Theme_Translucent)).requestWindowFeature(1);
-    activity.tapAreaDialog.setContentView(view, new ViewGroup.LayoutParams(-1, -1));
+    (activity.tapAreaDialog = new Dialog(activity, android.R.style.Theme_Translucent)).requestWindowFeature(Window.FEATURE_NO_TITLE);
+    activity.tapAreaDialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     activity.tapAreaDialog.setCancelable(true);
     activity.tapAreaDialog.getWindow().setWindowAnimations(R.style.Dalvozo_Animation_Dialog);
-    // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-    activity.tapAreaDialog.getWindow().addFlags(1024);
+    activity.tapAreaDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     // Dismissal by close, back or cancel always clears the field, so a later null check sees no
     // dialog.
     activity.tapAreaDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -4035,7 +4031,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 						}
 					}
 					
-					showAlertWithId(getString(R.string.mor_zoom_mode_end_pop), Integer.valueOf(51));
+					showAlertWithId(getString(R.string.mor_zoom_mode_end_pop), Integer.valueOf(Gravity.TOP | Gravity.LEFT));
 				}
 			});
 			imageView.startAnimation(anim);
@@ -4189,10 +4185,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		
 		Dialog configDialog2 = new Dialog(dialogContext);
 		this.configDialog = configDialog2;
-		// 1 is FEATURE_NO_TITLE. It must be requested before content is added.
-		configDialog2.requestWindowFeature(1);
+		// It must be requested before content is added.
+		configDialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The size is wrap content wide and match parent tall.
-		configDialog2.addContentView(configView2, new ViewGroup.LayoutParams(-2, -1));
+		configDialog2.addContentView(configView2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		configDialog2.setOnKeyListener(configView2);
 		configDialog2.setOnShowListener(new DialogInterface.OnShowListener() {
 			
@@ -4231,12 +4227,12 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		});
 		configDialog2.setCancelable(true);
 		configDialog2.setCanceledOnTouchOutside(true);
-		// Flag 2 is FLAG_DIM_BEHIND, so the sheet is not dimmed behind the dialog.
-		configDialog2.getWindow().clearFlags(2);
+		// The sheet is not dimmed behind the dialog.
+		configDialog2.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		
 		WindowManager.LayoutParams params = configDialog.getWindow().getAttributes();
 		params.width = getResources().getDimensionPixelSize(R.dimen.mor_config_width);
-		params.height = -2;
+		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		configDialog.getWindow().setAttributes(params);
 	}
 	
@@ -4794,7 +4790,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		if (activity.isContentListAvailable() && info.getContentCount() > 1) {
 			if (activity.coverView == null) {
 				ViewerInfo currentInfo = activity.bookData.mapper.getViewerInfo();
-				int backgroundColor = -16777216;
+				int backgroundColor = Color.BLACK;
 				Bitmap bitmap = null;
 				byte[] coverImage = currentInfo.getCoverImage();
 				if (coverImage != null) {
@@ -4818,12 +4814,12 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 					}
 					bitmap = BitmapUtils.decodeResource(activity.getResources(), splashRes);
 				}
-				(activity.coverView = new ImageView(activity)).setVisibility(4);
+				(activity.coverView = new ImageView(activity)).setVisibility(View.INVISIBLE);
 				activity.coverView.setBackgroundColor(backgroundColor);
 				activity.coverView.setImageBitmap(bitmap);
 			}
-			if (activity.coverView.getVisibility() != 0) {
-				activity.coverView.setVisibility(0);
+			if (activity.coverView.getVisibility() != View.VISIBLE) {
+				activity.coverView.setVisibility(View.VISIBLE);
 				FrameLayout rootLayout = (FrameLayout) activity.findViewById(R.id.mor_root_layout);
 				// プログレス表示より下に重ねる
 				int indexOfChild = rootLayout.indexOfChild(activity.overlayView);
@@ -4922,8 +4918,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             view.setSheetSelection(selectionView);
             activity.sheetView = view;
             view.setValueControllers(activity.charSizeConfig);
-            // -1 is the colour int 0xFFFFFFFF, which is opaque white.
-            activity.sheetView.setBackgroundColor(-1);
+            activity.sheetView.setBackgroundColor(Color.WHITE);
             activity.sheetView.setVisibility(View.INVISIBLE);
             activity.sheetView.initialize();
             activity.sheetView.setSpreadWithSmartphone(activity.viewerOptions.spreadWithSmartphone);
