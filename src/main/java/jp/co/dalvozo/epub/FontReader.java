@@ -40,14 +40,14 @@ final class FontReader {
 	}
 
 	/**
-	 * Decodes rbaye bytes starting at rstart + rbias. A null charset yields null rather than a
+	 * Decodes length bytes starting at rstart + rbias. A null charset yields null rather than a
 	 * string, and "java" in any case selects the platform default charset. An unknown charset name
 	 * throws UnsupportedEncodingException, and a range outside src throws from sliceBytes.
 	 */
 	private static String readString(byte[] src, long rstart, long rbias,
-			long rbaye, String charset) throws UnsupportedEncodingException {
+			long length, String charset) throws UnsupportedEncodingException {
 
-		byte[] theBytes = FontReader.sliceBytes(src, rstart, rbias, rbaye);
+		byte[] theBytes = FontReader.sliceBytes(src, rstart, rbias, length);
 
 		String result = null;
 		if (charset != null) {
@@ -176,7 +176,7 @@ final class FontReader {
 		{
 			// The string offset is relative to the string storage, not to the table or the file.
 			long t_rstart = (long) result.offset;
-			long t_rbaye = (long) result.length;
+			long t_length = (long) result.length;
 
 			try {
 
@@ -210,7 +210,7 @@ final class FontReader {
 
 				result.nameValue = FontReader
 						.readString(src, stringStorageBase, t_rstart,
-								t_rbaye, String_forEncodingID);
+								t_length, String_forEncodingID);
 
 			} catch (Exception e) {
 				// Any decode or range failure also ends as a null value. The caller drops records
@@ -882,23 +882,23 @@ final class FontReader {
 	}
 
 	/**
-	 * Copies baye bytes starting at base + bias. A negative start or length, or a range that would
+	 * Copies length bytes starting at base + bias. A negative start or length, or a range that would
 	 * run past src, throws IndexOutOfBoundsException. A zero length at start == src.length gives
 	 * an empty array.
 	 */
 	private static byte[] sliceBytes(byte[] src, long base, long bias,
-			long baye) {
+			long length) {
 		long start = base + bias;
-		if ((start < 0) || (baye < 0) || (start > src.length)
-				|| (baye > (src.length - start))) {
+		if ((start < 0) || (length < 0) || (start > src.length)
+				|| (length > (src.length - start))) {
 			throw new IndexOutOfBoundsException(String.format(
-					"Font data out of range. - [%d, %d, %d]", start, baye,
+					"Font data out of range. - [%d, %d, %d]", start, length,
 					src.length));
 		}
 
-		// Both casts fit in int, since the check above bounds start and baye by src.length.
+		// Both casts fit in int, since the check above bounds start and length by src.length.
 		int bytebase = (int) start;
-		int byteend = (int) baye;
+		int byteend = (int) length;
 
 		byte[] destBytes = new byte[byteend];
 
