@@ -43,8 +43,7 @@ public class MCBookProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String where, String[] whereArgs) {
         int urimatch = uriMatcher.match(uri);
-        // -1 is the no-match code set in the UriMatcher constructor below.
-        if (urimatch == -1) {
+        if (urimatch == UriMatcher.NO_MATCH) {
             return 0;
         }
         if (urimatch % 2 == 0) {
@@ -62,7 +61,7 @@ public class MCBookProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         int urimatch = uriMatcher.match(uri);
-        if (urimatch == -1) {
+        if (urimatch == UriMatcher.NO_MATCH) {
             return null;
         }
         long new_id = dbHelper.insert(tableName(urimatch), values);
@@ -88,7 +87,7 @@ public class MCBookProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         int urimatch = uriMatcher.match(uri);
-        if (urimatch == -1) {
+        if (urimatch == UriMatcher.NO_MATCH) {
             return null;
         }
         SQLiteDatabase db = dbHelper.readableDatabase;
@@ -124,7 +123,7 @@ public class MCBookProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
         int urimatch = uriMatcher.match(uri);
-        if (urimatch == -1) {
+        if (urimatch == UriMatcher.NO_MATCH) {
             return 0;
         }
         if (urimatch % 2 == 0) {
@@ -136,7 +135,7 @@ public class MCBookProvider extends ContentProvider {
 
     static {
         // Codes must stay in step with tableName and with the switch in query.
-        uriMatcher = new UriMatcher(-1);
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI("jp.co.dalvozo.mcbook.provider", "contents", 1);
         uriMatcher.addURI("jp.co.dalvozo.mcbook.provider", "contents/#", 2);
         uriMatcher.addURI("jp.co.dalvozo.mcbook.provider", "common_settings", 3);
