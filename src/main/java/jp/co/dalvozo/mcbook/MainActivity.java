@@ -1183,8 +1183,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                                 bestAreaDiff = areaDiff;
                             }
                         }
-                        byte[] imageData = ContentFiles.readImageEntry(controller, tables, group.directoryName, bestImage);
-                        return imageData;
+                        return ContentFiles.readImageEntry(controller, tables, group.directoryName, bestImage);
                     }
                     return null;
                 case 3:
@@ -3777,8 +3776,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
   private String getPositionText(int textPos) {
     if (bookPosition == null || textPos < bookPosition.endTextPointer) {
       final float progressPercent = (float) textPos / bookData.mapper.getViewerInfo().getContentSize(contentIndex) * 100.0f;
-      final String ret = getString(R.string.mor_common_position_value_format, Float.valueOf(progressPercent));
-      return ret;
+      return getString(R.string.mor_common_position_value_format, Float.valueOf(progressPercent));
     }
     return getString(R.string.mor_note_title);
   }
