@@ -8,8 +8,8 @@ import jp.co.dalvozo.mccimportepub.PageLayoutState;
  */
 final class BodyTextCollector implements XmlHandler {
 	
-    private final EpubContext.ConvertOptions listener;
-    private final EpubImporter state;
+    private final EpubContext.ConvertOptions options;
+    private final EpubImporter importer;
     
     PageLayoutState target = null;
     String baseDir = null;
@@ -18,9 +18,9 @@ final class BodyTextCollector implements XmlHandler {
     StringBuilder output = null;
     
     public BodyTextCollector(
-        EpubImporter state, EpubContext.ConvertOptions listener) {
-        this.state = state;
-        this.listener = listener;
+        EpubImporter importer, EpubContext.ConvertOptions options) {
+        this.importer = importer;
+        this.options = options;
     }
 
     @Override
@@ -42,13 +42,13 @@ final class BodyTextCollector implements XmlHandler {
             }
         }
         if (processed) {
-            String s = state.preProcessTag(
+            String s = importer.preProcessTag(
                 token, target, 1);
             if (s != null && s.length() > 0) {
                 // The link is recorded at the current output length, before appending, so it marks
                 // where this tag's text begins. This happens only when a link map path is set.
-                if (listener.linkMapPath != null)
-                    state.addPendingLink(baseDir, token, output.length());
+                if (options.linkMapPath != null)
+                    importer.addPendingLink(baseDir, token, output.length());
             }
             if (s != null)
                 output.append(s);
@@ -82,11 +82,11 @@ final class BodyTextCollector implements XmlHandler {
         }
         if (processed) {
             // 出力テキストに追加
-            String s = state.preProcessTag(
+            String s = importer.preProcessTag(
                 token, target, 0);
             if (s != null && s.length() > 0) {
-                if (listener.linkMapPath != null)
-                    state.addPendingLink(baseDir, token, output.length());
+                if (options.linkMapPath != null)
+                    importer.addPendingLink(baseDir, token, output.length());
             }
             if (s != null)
                 output.append(s);

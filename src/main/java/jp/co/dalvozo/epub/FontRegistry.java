@@ -37,8 +37,8 @@ public final class FontRegistry {
 		{ "LalapopStd-Light",       "A-OTF LalapopStd L",               "ららぽっぷ L",              Integer.toString(1), Integer.toString(2) }
 	};
 
-	public final EpubContext logger;
-	public final EpubContext.ConvertOptions listener;
+	public final EpubContext context;
+	public final EpubContext.ConvertOptions options;
 	private final Map<String,Integer> fontDirs;
 	public EpubImporter nativeFonts;
 	public EpubMccData fontConfig;
@@ -51,9 +51,9 @@ public final class FontRegistry {
 	private Map<String,String[]> nameIndex;
 	private FontReader fontReader;
 
-	public FontRegistry(EpubContext logger, Map<String,Integer> fontDirs, EpubContext.ConvertOptions listener) {
-		this.logger = logger;
-		this.listener = listener;
+	public FontRegistry(EpubContext context, Map<String,Integer> fontDirs, EpubContext.ConvertOptions options) {
+		this.context = context;
+		this.options = options;
 		this.fontDirs = fontDirs;
 		nativeFonts = null;
 		fontConfig = null;
@@ -208,7 +208,7 @@ public final class FontRegistry {
 	}
 
 	private EpubMccFontData openFont(String path, int sourceType) {
-		if (logger.cancelled) return null;
+		if (context.cancelled) return null;
 		EpubMccFontData fontInfo = findFont(null, path);
 		boolean loaded = loadedPaths.contains(path);
 
@@ -218,9 +218,9 @@ public final class FontRegistry {
 
 				if (sourceType == 3) {
 					String parentDir = EpubContext.resolveRelativePath(".", path);
-					fontFile = fontReader.analyze(logger.fileReader, parentDir, 3);
+					fontFile = fontReader.analyze(context.fileReader, parentDir, 3);
 				} else {
-					fontFile = fontReader.analyze(logger.fileReader, path, 3);
+					fontFile = fontReader.analyze(context.fileReader, path, 3);
 				}
 
 				if (fontFile != null) {
@@ -259,13 +259,13 @@ public final class FontRegistry {
 	private void addNames(EpubMccFontData fontInfo, List<FontReader.FontFile.NameTable.NameRecord> prefixRecords, List<FontReader.FontFile.NameTable.NameRecord> suffixRecords) {
 		if (prefixRecords != null) {
 			for (FontReader.FontFile.NameTable.NameRecord recP : prefixRecords) {
-				if (logger.cancelled) return;
+				if (context.cancelled) return;
 				String prefixName = buildName(fontInfo, recP, null);
 				putFontPath(prefixName, fontInfo);
 
 				if (suffixRecords != null) {
 					for (FontReader.FontFile.NameTable.NameRecord recS : suffixRecords) {
-						if (logger.cancelled) return;
+						if (context.cancelled) return;
 						String name = buildName(fontInfo, recP, recS);
 						if (name != null) putFontPath(name, fontInfo);
 					}
@@ -375,7 +375,7 @@ public final class FontRegistry {
 			Set<Map.Entry<String,Integer>> fontDirEntrySet = fontDirs.entrySet();
 
 			for (Map.Entry<String,Integer> entry : fontDirEntrySet) {
-				if (logger.cancelled) return;
+				if (context.cancelled) return;
 				String fontDir = entry.getKey();
 				Integer sourceType = entry.getValue();
 
@@ -387,7 +387,7 @@ public final class FontRegistry {
 
 					for (Map.Entry<String,File> entryFile : fileMap.entrySet()) {
 						File insideFile = entryFile.getValue();
-						if (logger.cancelled) return;
+						if (context.cancelled) return;
 
 						if (insideFile.isFile()) {
 							EpubMccFontData fontInfo = openFont(insideFile.getAbsolutePath(), sourceType.intValue());
@@ -469,12 +469,12 @@ public final class FontRegistry {
 	}
 
 	public final void registerWebFonts(ContentAnalyzer.PackageDocument.Manifest manifest) {
-		if (logger.cancelled) return;
+		if (context.cancelled) return;
 		Set<Map.Entry<String,ContentAnalyzer.PackageDocument.ManifestItem>> itemEntries = manifest.itemsById.entrySet();
 		EpubMccFontData fontInfo;
 
 		for (Map.Entry<String,ContentAnalyzer.PackageDocument.ManifestItem> entry : itemEntries) {
-			if (logger.cancelled) return;
+			if (context.cancelled) return;
 			ContentAnalyzer.PackageDocument.ManifestItem mi = entry.getValue();
 			String mediaType = mi.mediaType;
 
@@ -494,7 +494,7 @@ public final class FontRegistry {
 	}
 
 	public final void loadNativeFonts() {
-		if (logger.cancelled) return;
+		if (context.cancelled) return;
 		EpubImporter lib = nativeFonts;
 		MccFont[] mccFonts;
 		int fontCount;
@@ -523,13 +523,13 @@ public final class FontRegistry {
 
 			for (int i = 0; i < mccFonts.length; i++) {
 				mccFont = mccFonts[i];
-				if (logger.cancelled) return;
+				if (context.cancelled) return;
 				mccFontIndex = mccFont.index;
 				names = splitNames(mccFont.familyName);
 				flag = false;
 
 				for (String name : names) {
-					if (logger.cancelled) return;
+					if (context.cancelled) return;
 					fontInfo = findFont(name, null);
 
 					if (fontInfo != null) {
