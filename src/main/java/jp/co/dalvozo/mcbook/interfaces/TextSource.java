@@ -6,10 +6,10 @@ import jp.co.dalvozo.mcbook.sheet.SheetPage;
 
 public interface TextSource
 {
-    public abstract void setText(String text); 
-    public abstract void clearText();
-    public abstract boolean hasText();
-    public abstract boolean isEmpty();
+    public abstract void jumpToLinkLabel(String label); 
+    public abstract void redrawCurrentPage();
+    public abstract boolean isSpread();
+    public abstract boolean turnToPreviousPage();
     
     /**
      * All positions here are text positions within the current text.
@@ -19,7 +19,7 @@ public interface TextSource
     public abstract int getTextPositionTail();
     public abstract int getLastTextPosition();
     
-    public abstract boolean hasImages();
+    public abstract boolean turnToNextPage();
     /**
      * Returns the sheet images as SheetPage objects.
      */

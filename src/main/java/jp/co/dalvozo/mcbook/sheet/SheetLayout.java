@@ -370,7 +370,7 @@ final class SheetLayout extends RelativeLayout {
                                 BitmapUtils.decodeByteArray(imageData, 0, imageData.length, options);
 
                                 rect = SheetDrawUtils.calculateSheetImageDrawRect(imgInfo, getWidth(),
-                                        getHeight(), sheetSource.hasText(), options.outWidth, options.outHeight);
+                                        getHeight(), sheetSource.isSpread(), options.outWidth, options.outHeight);
                                 // The draw rect is cached on imgInfo. Later calls reuse it, so it
                                 // reflects the view size at the time it was first computed.
                                 imgInfo.setDrawRect(rect);
@@ -745,7 +745,7 @@ final class SheetLayout extends RelativeLayout {
                 }
                 if (sheetSource != null) {
                     // Any text state held by the source is cleared after a page change.
-                    sheetSource.clearText();
+                    sheetSource.redrawCurrentPage();
                 }
             } else if (secondButton != null && id == secondButton.getId()) {
                 if (sheetImage != null) {
@@ -758,7 +758,7 @@ final class SheetLayout extends RelativeLayout {
                     updateButtonStates(sheetImage, firstButton, secondButton, direction);
                 }
                 if (sheetSource != null) {
-                    sheetSource.clearText();
+                    sheetSource.redrawCurrentPage();
                 }
             }
         }
@@ -836,10 +836,10 @@ final class SheetLayout extends RelativeLayout {
             // 21 and 22 are the swipe codes reported by SwipeDetector
             switch (SwipeDetector.detect(view.getContext(), e1, e2, velocityX, velocityY)) {
                 case 21:
-                    sheetSource.isEmpty();
+                    sheetSource.turnToPreviousPage();
                     return true;
                 case 22:
-                    sheetSource.hasImages();
+                    sheetSource.turnToNextPage();
                     return true;
             }
 

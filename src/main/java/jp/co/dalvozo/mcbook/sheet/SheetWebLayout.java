@@ -246,10 +246,10 @@ public class SheetWebLayout extends FrameLayout {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				switch (keyCode) {
 				case KeyEvent.KEYCODE_DPAD_LEFT:
-					sheetController.hasImages();
+					sheetController.turnToNextPage();
 					return true;
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
-					sheetController.isEmpty();
+					sheetController.turnToPreviousPage();
 					return true;
 				}
 			} else if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -284,10 +284,10 @@ public class SheetWebLayout extends FrameLayout {
 					}
 					switch (keyCode) {
 					case KeyEvent.KEYCODE_DPAD_LEFT:
-						sheetController.hasImages();
+						sheetController.turnToNextPage();
 						break;
 					case KeyEvent.KEYCODE_DPAD_RIGHT:
-						sheetController.isEmpty();
+						sheetController.turnToPreviousPage();
 						break;
 					default:
 						return true;
@@ -330,18 +330,18 @@ public class SheetWebLayout extends FrameLayout {
 			return false;
 		}
 
-		// Only flings lasting under 300 ms count. Here left calls isEmpty() and right calls
-		// hasImages(), the reverse of the key and trackball mapping.
+		// Only flings lasting under 300 ms count. Here left calls turnToPreviousPage() and right
+		// calls turnToNextPage(), the reverse of the key and trackball mapping.
 		public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			if (e1 != null && e2 != null) {
 				if (e2.getEventTime() - e2.getDownTime() < 300) {
 					int keyCode = SwipeDetector.detect(getContext(), e1, e2, velocityX, velocityY);
 					switch (keyCode) {
 					case KeyEvent.KEYCODE_DPAD_LEFT:
-						sheetController.isEmpty();
+						sheetController.turnToPreviousPage();
 						return true;
 					case KeyEvent.KEYCODE_DPAD_RIGHT:
-						sheetController.hasImages();
+						sheetController.turnToNextPage();
 						return true;
 					}
 				}
@@ -474,7 +474,7 @@ public class SheetWebLayout extends FrameLayout {
 			String link = Uri.decode(url);
 			if (link.startsWith("to://name/")) {
 				String arg = link.substring(10);
-				sheetController.setText(arg);
+				sheetController.jumpToLinkLabel(arg);
 				return true;
 			} else if (link.startsWith("to://media/")) {
 				if (anchorListener != null) {

@@ -258,7 +258,7 @@ public final class FloatSheetController implements SheetController {
     @Override
     public final void hide() {
         if (sheetView != null) {
-            sheetView.isEmpty();
+            sheetView.turnToPreviousPage();
         }
     }
 
@@ -271,7 +271,7 @@ public final class FloatSheetController implements SheetController {
     @Override
     public final void clearSelection() {
         if (sheetView != null) {
-            sheetView.hasImages();
+            sheetView.turnToNextPage();
         }
     }
 

@@ -27,15 +27,15 @@ public class MenuViewTest {
 
 	static class Text implements TextSource {
 		int position;
-		public void setText(String text) {}
-		public void clearText() {}
-		public boolean hasText() { return true; }
-		public boolean isEmpty() { return false; }
+		public void jumpToLinkLabel(String label) {}
+		public void redrawCurrentPage() {}
+		public boolean isSpread() { return true; }
+		public boolean turnToPreviousPage() { return false; }
 		public int getDisplayTextPosition() { return position; }
 		public int getTextPositionHead() { return position; }
 		public int getTextPositionTail() { return position; }
 		public int getLastTextPosition() { return 1000; }
-		public boolean hasImages() { return false; }
+		public boolean turnToNextPage() { return false; }
 		public ArrayList<SheetPage> getSheetImages() { return null; }
 	}
 
