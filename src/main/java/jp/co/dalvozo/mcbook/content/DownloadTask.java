@@ -151,7 +151,7 @@ public final class DownloadTask extends AsyncTask
       if (!(TextUtils.isEmpty(user))) {
         String credentials = user + ":" + password;
 
-        connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), 2));
+        connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
       }
 
       connection.connect();
