@@ -865,12 +865,12 @@ public final class EpubImporter extends MCCImportEPUB {
         for (Map.Entry<Integer, TocParser.Toc.TocItem> e : tocMap.entrySet()) {
             if (context.cancelled) return;
             TocParser.Toc.TocItem item = e.getValue();
-            String className = item.path;
+            String path = item.path;
             String title = item.text != null ? item.text : "";
-            Integer pos = posMap.get(className);
+            Integer pos = posMap.get(path);
             if (pos != null) {
                 sb.append(String.format("%s\t%d\t%s" + newline,
-                    FileUtils.normalizePath(className), pos, title));
+                    FileUtils.normalizePath(path), pos, title));
             }
         }
         String rel = String.format("%s/%s", "0001", "Info/link_m.tbl");
@@ -1381,18 +1381,18 @@ public final class EpubImporter extends MCCImportEPUB {
      */
     public final void writeHeadingTable() throws IOException {
         if (context.cancelled) return;
-        Map<String, Integer> tocMap = state.hrefPosMap;
+        Map<String, Integer> posMap = state.hrefPosMap;
         StringBuilder sb = new StringBuilder();
         sb.append("2.0.400.200\r\n");
         sb.append("ラベル名\t組版テキストのバイト数\tタイトル");
         sb.append("\r\n");
-        for (Map.Entry<String, Integer> e : tocMap.entrySet()) {
+        for (Map.Entry<String, Integer> e : posMap.entrySet()) {
             if (context.cancelled) return;
-            String className = e.getKey();
+            String label = e.getKey();
             Integer pos = e.getValue();
-            String classNameSafe = FileUtils.normalizePath(className);
+            String normalizedLabel = FileUtils.normalizePath(label);
             String title = "";
-            sb.append(String.format("%s\t%d\t%s\r\n", classNameSafe, pos, title));
+            sb.append(String.format("%s\t%d\t%s\r\n", normalizedLabel, pos, title));
         }
         String rel = String.format("%s/%s", "0001", "Info/link_h.tbl");
         writeText(rel, sb.toString(), true);

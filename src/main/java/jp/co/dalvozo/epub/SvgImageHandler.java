@@ -41,7 +41,7 @@ public final class SvgImageHandler
 	{
 		int index = 0;
 		String url = null;
-		String local = null;
+		String shape = null;
 	}
 	
 	public static final class SvgState
@@ -168,8 +168,8 @@ public final class SvgImageHandler
 				} else if (name.equalsIgnoreCase("rect")) {
 					// Only the first rect inside a link sets its region, and only once there is a
 					// size to scale by.
-					if (this.width != null && this.height != null && currentLink != null && currentLink.local == null) {
-						this.currentLink.local = parseViewRect(attrList, this.width, this.height);
+					if (this.width != null && this.height != null && currentLink != null && currentLink.shape == null) {
+						this.currentLink.shape = parseViewRect(attrList, this.width, this.height);
 					}
 				}
 			} else {
@@ -177,7 +177,7 @@ public final class SvgImageHandler
 					// 何もしない
 				} else if (name.equalsIgnoreCase("a")) {
 					// Links lacking a target or a region are not recorded.
-					if (currentLink != null && currentLink.url != null && currentLink.local != null) {
+					if (currentLink != null && currentLink.url != null && currentLink.shape != null) {
 						links.add(currentLink);
 						currentLink = null;
 					}
@@ -200,7 +200,7 @@ public final class SvgImageHandler
 				info.append("\t");
 				info.append(link.url);
 				info.append("\t");
-				info.append(link.local);
+				info.append(link.shape);
 				info.append("\r\n");
 			}
 			return info.toString();
@@ -218,14 +218,14 @@ public final class SvgImageHandler
 		}
 	}
 	
-	final boolean handleNode(final XmlNode child, final boolean start, final boolean ignoreSpaceLoop, final CharacterState state) throws IOException
+	final boolean handleNode(final XmlNode child, final boolean mediaPage, final boolean inWord, final CharacterState state) throws IOException
 	{
 		// SVGノードを検出する
 		if (this.svgState == null) {
-			// Tracking starts only on an svg start tag while start is true and inAnchor is set.
-			// inAnchor is set by an "a" node and cleared by a "body" node, both only when start is
-			// false.
-			if (start) {
+			// Tracking starts only on an svg start tag while mediaPage is true and inAnchor is set.
+			// inAnchor is set by an "a" node and cleared by a "body" node, both only when mediaPage
+			// is false.
+			if (mediaPage) {
 				if (this.inAnchor && child.nodeType == 2) {
 					final String name = child.nodeName;
 					if (name != null && name.equalsIgnoreCase("svg")) {
@@ -278,12 +278,12 @@ public final class SvgImageHandler
 					// it encloses the svg.
 					final XmlNode a = new XmlNode(2, child.nodeDepth, "a", null, null, child.lineNumber, child.columnNumber);
 					a.setAttribute("href", "altinfo:" + id);
-					final String idTag = this.parser.convertTag(a, ignoreSpaceLoop, state);
+					final String idTag = this.parser.convertTag(a, inWord, state);
 					if (idTag != null) {
 						this.parser.appendMarkup(idTag);
 					}
 					
-					final String svgTag = this.parser.convertTag(child, ignoreSpaceLoop, state);
+					final String svgTag = this.parser.convertTag(child, inWord, state);
 					if (svgTag != null) {
 						this.parser.appendMarkup(svgTag);
 					}
@@ -299,14 +299,14 @@ public final class SvgImageHandler
 				if (name.equalsIgnoreCase("svg")) {
 					// Closes in reverse order of opening: the svg end tag first, then the
 					// generated anchor.
-					final String svgTag = this.parser.convertTag(child, ignoreSpaceLoop, state);
+					final String svgTag = this.parser.convertTag(child, inWord, state);
 					if (svgTag != null) {
 						this.parser.appendMarkup(svgTag);
 					}
 					
 					// 生成したリンクを閉じる
 					final XmlNode a = new XmlNode(3, child.nodeDepth, "a", null, null, child.lineNumber, child.columnNumber);
-					final String idTag = this.parser.convertTag(a, ignoreSpaceLoop, state);
+					final String idTag = this.parser.convertTag(a, inWord, state);
 					if (idTag != null) {
 						this.parser.appendMarkup(idTag);
 					}
