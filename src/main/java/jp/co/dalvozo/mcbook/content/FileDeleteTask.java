@@ -71,7 +71,7 @@ public final class FileDeleteTask extends AsyncTask
           return 2;
         }
 
-        File file = (File)files.get(i);
+        File file = files.get(i);
         file.delete();
 
         deletedCount += 1;

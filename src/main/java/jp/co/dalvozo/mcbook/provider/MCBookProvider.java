@@ -113,7 +113,7 @@ public class MCBookProvider extends ContentProvider {
                 qb.setDistinct(true);
             // Segment 1 is the number after the table name. The # pattern only matches digits, so
             // only a number is appended.
-            qb.appendWhere((new StringBuilder("_id = ")).append((String) uri.getPathSegments().get(1)).toString());
+            qb.appendWhere((new StringBuilder("_id = ")).append(uri.getPathSegments().get(1)).toString());
             break;
         }
         Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);

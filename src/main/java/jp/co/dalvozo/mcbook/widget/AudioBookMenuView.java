@@ -216,10 +216,10 @@ public class AudioBookMenuView extends FrameLayout implements View.OnClickListen
 				SeekBar seekBar = (SeekBar)v;
 				// The seek bar counts 0.1 steps above min. Example: min 0.5, max 2.0 and rate 1.23
 				// give max 15 and progress 12 - 5 = 7, while the player keeps the unrounded 1.23.
-				int maxStep = (int)Math.round(maxRate * (float)10);
-				int minStep = (int)Math.round(minRate * (float)10);
+				int maxStep = Math.round(maxRate * (float)10);
+				int minStep = Math.round(minRate * (float)10);
 				//現在値も小数点第一位で丸める
-				int roundStep = (int)Math.round(rate * (float)10);
+				int roundStep = Math.round(rate * (float)10);
 				//現在値の設定
 				seekBar.setMax(maxStep - minStep);
 				seekBar.setProgress(roundStep - minStep);

@@ -76,7 +76,7 @@ public abstract class FreeScrollView extends View {
 			// A zero time means the animation was idle, so the first run counts as exactly one
 			// frame and idle time is not replayed.
 			if (lastFrameTime == 0) {
-				pendingMillis = (int) 10;
+				pendingMillis = 10;
 			}
 			else {
 				pendingMillis += currentFrameTime - lastFrameTime;
