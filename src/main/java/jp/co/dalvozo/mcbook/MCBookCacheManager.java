@@ -86,14 +86,11 @@ public class MCBookCacheManager {
         MCBookViewerOptions options = new MCBookViewerOptions();
         options.compatibilityMode = compatibilityMode;
 
-        Context activity = context;
-        ContentSource contentSource = this.contentSource;
-        Uri contentUri = this.contentUri;
         File destDir = CacheFiles.getCacheDirFor(context, bookId);
         CacheFiles.getTempDir(context, bookId);
 
         // The first run passes 0 and the chained second run passes 1.
-        unpackTask = new BookUnpackTask(activity, contentSource, contentUri, destDir, options, !showDialog ? 1 : 0, callback);
+        unpackTask = new BookUnpackTask(context, contentSource, contentUri, destDir, options, !showDialog ? 1 : 0, callback);
         unpackTask.execute("");
     }
 
