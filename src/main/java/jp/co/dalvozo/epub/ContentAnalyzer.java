@@ -200,7 +200,7 @@ public final class ContentAnalyzer implements XmlHandler
 
                             // A length of -1 or 0 leaves fileSize at 0.
                             if (length[0] > 0) {
-                                mi.fileSize = (long)length[0];
+                                mi.fileSize = length[0];
                             }
                         } finally {
                             if (stream != null) {

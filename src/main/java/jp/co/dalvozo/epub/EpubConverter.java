@@ -100,11 +100,9 @@ public final class EpubConverter implements XmlHandler {
      * @return         見出しマークアップ、または null
      */
     private String buildTocHeading(String path, String id) {
-        boolean exportSpread = options.spreadMode;
-        if (exportSpread) {
+        if (options.spreadMode) {
             if (id != null) {
-                String str = String.format("%s_%s", path, id);
-                path = str;
+                path = String.format("%s_%s", path, id);
             }
 
             TocParser.Toc toc = context.contentInfo.epubTocResult;
@@ -121,9 +119,7 @@ public final class EpubConverter implements XmlHandler {
                         if (str2 != null) {
                             str2 = str2.trim();
                             // Same escaping as escapeMarkup, so a TOC title cannot open markup.
-                            String replace = str2.replace("\\", "\\\\");
-                            String replace2 = replace.replace("<", "\\<");
-                            str2 = replace2.replace(">", "\\>");
+                            str2 = str2.replace("\\", "\\\\").replace("<", "\\<").replace(">", "\\>");
                         }
                         break;
                     }
@@ -939,7 +935,7 @@ public final class EpubConverter implements XmlHandler {
             public final boolean handleText(XmlNode node) {
                 String nodeValue = node.nodeValue;
                 if (nodeValue != null) {
-                    count += (long) nodeValue.length();
+                    count += nodeValue.length();
                 }
                 return true;
             }
@@ -1201,11 +1197,7 @@ public final class EpubConverter implements XmlHandler {
             // Items missing from the manifest are skipped, but a spine item that does not resolve
             // to XHTML stops the whole conversion.
             if (found.mediaType == null || !found.mediaType.equalsIgnoreCase("application/xhtml+xml")) {
-                EPUBError.ERROR_CODE error_code = EPUBError.ERROR_CODE.OPF_FILE_ERROR;
-                EPUBError.DETAIL_ERROR_CODE detail_error_code = EPUBError.DETAIL_ERROR_CODE.SPINE_UNSUPPORTED_MEDIA_TYPE;
-                Object[] objArr = new Object[1];
-                objArr[0] = found.mediaType;
-                throw new Exception(EPUBError.buildMessage(error_code, detail_error_code, (String) objArr[0]));
+                throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.OPF_FILE_ERROR, EPUBError.DETAIL_ERROR_CODE.SPINE_UNSUPPORTED_MEDIA_TYPE, found.mediaType));
             }
             if (found.mediaType == null || !found.mediaType.equalsIgnoreCase("application/xhtml+xml")) {
                 continue;
@@ -1276,8 +1268,7 @@ public final class EpubConverter implements XmlHandler {
                 }
                 ctx.setBookform(bookform12);
             }
-            String s = ".";
-            String resolveRelativePath = EpubContext.resolveRelativePath(s, found.href);
+            String resolveRelativePath = EpubContext.resolveRelativePath(".", found.href);
             String contents = FileUtils.readString(this.context.fileReader, resolveRelativePath, "UTF-8");
             if (contents == null) {
                 throw new Exception(EPUBError.buildMessage(EPUBError.ERROR_CODE.EPUB_FILE_ERROR, EPUBError.DETAIL_ERROR_CODE.FILE_READ_ERROR, resolveRelativePath));
@@ -1483,7 +1474,7 @@ public final class EpubConverter implements XmlHandler {
         if (progress != null) {
             String v = element.nodeValue;
             if (v != null) {
-                progress.current += (long) v.length();
+                progress.current += v.length();
             }
             if (progress.finished) {
                 element.nodeValue = null;

@@ -657,9 +657,8 @@ public final class EpubImporter extends MCCImportEPUB {
     }
 
     public final void recordOffset() {
-        int offset = state.mccDataOffset;
         // Each recorded data offset becomes a split point for optimizeRange.
-        breakPoints.add(offset);
+        breakPoints.add(state.mccDataOffset);
     }
 
     /**
@@ -874,8 +873,7 @@ public final class EpubImporter extends MCCImportEPUB {
             }
         }
         String rel = String.format("%s/%s", "0001", "Info/link_m.tbl");
-        String content = sb.toString();
-        writeText(rel, content, true);
+        writeText(rel, sb.toString(), true);
     }
 
     /**
@@ -1072,8 +1070,7 @@ public final class EpubImporter extends MCCImportEPUB {
                 }
                 if (raw != null) {
                     new JpegPngHeaders();
-                    ImageData img = new ImageData();
-                    cached = img;
+                    cached = new ImageData();
                     cached.imageFile = entryPath;
                     String fmt = null;
                     // The format is chosen from the header in this order: 8-byte PNG signature,

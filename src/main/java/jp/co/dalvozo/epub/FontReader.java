@@ -175,8 +175,8 @@ final class FontReader {
 		result.offset = (int) FontReader.readUnsigned(src, r_offset, 2);
 		{
 			// The string offset is relative to the string storage, not to the table or the file.
-			long t_rstart = (long) result.offset;
-			long t_length = (long) result.length;
+			long t_rstart = result.offset;
+			long t_length = result.length;
 
 			try {
 

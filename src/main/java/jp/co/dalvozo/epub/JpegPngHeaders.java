@@ -161,7 +161,6 @@ final class JpegPngHeaders {
      */
     static long readUnsignedValue(byte[] data, long offset, long size) {
         byte[] bytes = copyBytes(data, offset, size);
-        long value = bytesToLong(bytes);
-        return value;
+        return bytesToLong(bytes);
     }
 }
