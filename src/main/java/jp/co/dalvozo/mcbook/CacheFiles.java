@@ -247,12 +247,12 @@ public final class CacheFiles {
         return new File(context.getFilesDir(), "mor_cache" + File.separator + bookId + "_conv_temp_");
     }
     
-    public static String getAudioPath(String bookAlias, String bookId) {
-        return bookAlias + "/Audio/" + bookId;
+    public static String getAudioPath(String bookAlias, String fileName) {
+        return bookAlias + "/Audio/" + fileName;
     }
     
-    public static String getVideoPath(String bookAlias, String bookId) {
-        return bookAlias + "/Video/" + bookId;
+    public static String getVideoPath(String bookAlias, String fileName) {
+        return bookAlias + "/Video/" + fileName;
     }
 
     /**
@@ -260,13 +260,13 @@ public final class CacheFiles {
      * regex syntax. The array must hold at least one entry.
      */
     static Pattern compileAlternatives(String[] alternatives) {
-        StringBuilder bobPattern = new StringBuilder();
-        bobPattern.append("(").append(alternatives[0]);
+        StringBuilder pattern = new StringBuilder();
+        pattern.append("(").append(alternatives[0]);
         for (int i = 1; i < alternatives.length; i++) {
-            bobPattern.append("|").append(alternatives[i]);
+            pattern.append("|").append(alternatives[i]);
         }
-        bobPattern.append(")");
-        return Pattern.compile(bobPattern.toString());
+        pattern.append(")");
+        return Pattern.compile(pattern.toString());
     }
 
     /**
