@@ -91,7 +91,7 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
 
     private final CacheFiles.OnPreparedListener listener;
     private final Context appContext;
-	private final ContentSource config;
+	private final ContentSource contentSource;
 	private final Uri sourceUri;
 	private final File cacheDir;
 	private final int mode;
@@ -103,9 +103,9 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
      * Mode 0 filters entries and may convert an EPUB. Mode 3 is the only mode that also extracts
      * image .dat files.
      */
-    public BookUnpackTask(Context appContext, ContentSource config, Uri sourceUri, File cacheDir, MCBookViewerOptions viewerOptions, int mode, CacheFiles.OnPreparedListener listener) {
+    public BookUnpackTask(Context appContext, ContentSource contentSource, Uri sourceUri, File cacheDir, MCBookViewerOptions viewerOptions, int mode, CacheFiles.OnPreparedListener listener) {
         this.appContext = appContext;
-        this.config = config;
+        this.contentSource = contentSource;
         this.sourceUri = sourceUri;
         this.cacheDir = cacheDir;
         this.viewerOptions = viewerOptions;
@@ -341,7 +341,7 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
 
             // The session is stored in a field before work starts, so cancelTask on another thread
             // can set its cancelled flag.
-            bookSession = new EpubContext(this.config, options);
+            bookSession = new EpubContext(this.contentSource, options);
 
             // ブックセッション初期化
             EpubData data = new EpubData();
@@ -1094,7 +1094,7 @@ final class BookUnpackTask extends AsyncTask<Object, String, Integer>{
         if (mode == 0) {
             if (cacheVersion != -1)
                 return 0;
-            if (config.mimetypeFound) {
+            if (contentSource.mimetypeFound) {
                 resultCode = convertEpub(cacheDir);
             } else {
                 resultCode = extractAndConvert(appContext, sourceUri, cacheDir, cacheVersion, mode, this);
