@@ -898,10 +898,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         @Override
         public final void onPreviousRequested()
         {
-            // When the search controller is ready, previous and next act on it instead of turning
+            // When the search window is shown, previous and next act on it instead of turning
             // pages.
-            if (searchController != null && searchController.isReady())
-                searchController.hide();
+            if (searchController != null && searchController.isWindowShown())
+                searchController.turnToPreviousPage();
             else if (sheetView != null)
                 sheetView.showPreviousPage();
         }
@@ -909,8 +909,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         @Override
         public final void onNextRequested()
         {
-            if (searchController != null && searchController.isReady())
-                searchController.clearSelection();
+            if (searchController != null && searchController.isWindowShown())
+                searchController.turnToNextPage();
             else if (sheetView != null)
                 sheetView.showNextPage();
         }
@@ -3085,12 +3085,11 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     }
 
     static void refreshSheet(MainActivity activity) {
-        // Pages are invalidated before the controller refresh, so the refresh does not reuse stale
-        // pages.
+        // Pages are invalidated before the search controller's document is released.
         activity.sheetView.invalidatePages();
         SheetController controller = activity.searchController;
         if (controller != null) {
-            controller.refresh();
+            controller.releaseDocument();
         }
     }
 
@@ -3135,13 +3134,13 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
   }
 
   /**
-   * Resets the sheet display and hides the search controller if it is showing.
+   * Resets the sheet display and, if the search window is shown, turns it to its previous page.
    */
   static void resetOverlays(MainActivity activity) {
     activity.sheetView.resetDisplay();
     SheetController controller = activity.searchController;
-    if (controller != null && controller.isReady()) {
-      activity.searchController.hide();
+    if (controller != null && controller.isWindowShown()) {
+      activity.searchController.turnToPreviousPage();
     }
     if (activity.tableUserData != null) {
       TableView view = activity.tableView;
@@ -3680,7 +3679,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		  final SelectionController s2 = sheetView.getSheetSelection();
 		  if (s2 != null) s2.setSearching(true);
 		  if (searchController != null)
-		    searchController.setVisible(true);
+		    searchController.setSearching(true);
 	    }
         @Override
 	    public void onHitSelected(int beginTextPos, int len) {
@@ -3692,7 +3691,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		  final SelectionController s2 = sheetView.getSheetSelection();
 		  if (s2 != null) s2.setSearching(false);
 		  if (searchController != null) {
-		    searchController.setVisible(false);
+		    searchController.setSearching(false);
 		  }
 		  moveToTextPosition(searchView.getOriginalPosition());
 		  sheetView.clearSelection();
@@ -4021,8 +4020,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 						clearSeparationImageView(MainActivity.this);
 					}
 					
-					// The guide highlight is cleared only when no search controller is ready.
-					if (searchController == null || !searchController.isReady()) {
+					// The guide highlight is cleared only when no search window is shown.
+					if (searchController == null || !searchController.isWindowShown()) {
 						GestureHandler guide = gestureGuideCallback;
 						if (guide != null) {
 							guide.setHighlighted(sheetView, false);
@@ -5164,7 +5163,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                         SheetController controller = activity.searchController =
                                 new FloatSheetController(activity, searchCallback);
                         SearchView currentSearchView = activity.searchView;
-                        controller.setVisible(currentSearchView != null ? currentSearchView.isShown() : false);
+                        controller.setSearching(currentSearchView != null ? currentSearchView.isShown() : false);
                     }
                     // The loader thread is started before sheetReady is set and onContentOpened
                     // runs, so the loader may run alongside them.
@@ -5184,7 +5183,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     }
 
     /**
-     * Calls show() on the search controller. It does nothing for books without a search
+     * Calls dismiss() on the search controller. It does nothing for books without a search
      * controller.
      */
     private void stopSearch() {
@@ -5192,7 +5191,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         if (controller == null) {
             return;
         }
-        controller.show();
+        controller.dismiss();
     }
 
     /**
@@ -6076,7 +6075,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		    bookData.mapper.release();
 	    }
 	    if (searchController != null) {
-		    searchController.refresh();
+		    searchController.releaseDocument();
 	    }
         if (tableDocument != null) {
             tableDocument.release();
@@ -6183,7 +6182,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		        }
 	        }
             if (!isHandled && searchController != null) {
-                if (searchController.isReady()) {
+                if (searchController.isWindowShown()) {
                 	stopSearch();
                     isHandled = true;
                 }
@@ -6750,7 +6749,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		}
 
 		@Override
-		public SheetParams getSheetRenderer()
+		public SheetParams getSheetParams()
 		{
 			return activity.bookData.sheet;
 		}

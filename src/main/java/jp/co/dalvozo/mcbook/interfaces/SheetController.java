@@ -12,21 +12,21 @@ import jp.co.dalvozo.mcbook.MeclDocumentManager;
 public interface SheetController
 {
     /**
-     * Supplies the host view, themed context and renderer, and builds the overlay and document
-     * manager a sheet needs.
+     * Supplies the host view, themed context and sheet parameters, and builds the overlay and
+     * document manager a sheet needs.
      */
     public abstract static interface SheetFactory
     {
         public abstract View getHostView();
         public abstract ContextThemeWrapper getThemedContext();
-        public abstract SheetParams getSheetRenderer();
+        public abstract SheetParams getSheetParams();
         public abstract SheetView getSheetViewFromHost();
 
         public abstract SheetUserDataOverlay createOverlay(MeclDocumentManager meclManager, NoteTable.NoteEntry noteEntry);
         /**
-         * Builds a document manager for a text number, a position and a note entry.
+         * Builds a document manager for a page width, a page height and a note entry.
          */
-        public abstract MeclDocumentManager createDocumentManager(int textNo, int position, NoteTable.NoteEntry noteEntry);
+        public abstract MeclDocumentManager createDocumentManager(int pageWidth, int pageHeight, NoteTable.NoteEntry noteEntry);
 
         /**
          * attachController and detachController bind and release the controller that uses this
@@ -36,20 +36,20 @@ public interface SheetController
         public abstract void detachController();
     }
     
-    public abstract void show();
-    public abstract void hide();
-    public abstract boolean isReady();
+    public abstract void dismiss();
+    public abstract void turnToPreviousPage();
+    public abstract boolean isWindowShown();
 
     public abstract SheetView getSheetView();
 
-    public abstract void setVisible(boolean isVisible);
-    public abstract void clearSelection();
-    public abstract void refresh();
+    public abstract void setSearching(boolean isSearching);
+    public abstract void turnToNextPage();
+    public abstract void releaseDocument();
     /**
      * Selects a note by text number, text position and note entry.
      */
     public abstract void show(int textNo, int textPos, NoteTable.NoteEntry noteEntry);
 
-    public abstract void scrollToTop();
-    public abstract void scrollToBottom();
+    public abstract void refreshSheet();
+    public abstract void clearSheetSelection();
 }

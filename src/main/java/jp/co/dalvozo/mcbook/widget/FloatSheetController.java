@@ -47,8 +47,8 @@ public final class FloatSheetController implements SheetController {
     int pendingEnd = -1;
     NoteTable.NoteEntry pendingRange = null;
     /**
-     * Last value from setVisible, also applied to the selection controller of every newly created
-     * sheet.
+     * Last value from setSearching, also applied to the selection controller of every newly
+     * created sheet.
      */
     boolean searching = false;
 
@@ -59,7 +59,7 @@ public final class FloatSheetController implements SheetController {
     }
 
     @Override
-    public final void refresh() {
+    public final void releaseDocument() {
         // Local copy so the null check and the release act on the same reference.
         MeclDocumentManager wrapper = this.wrapper;
         if (wrapper != null) {
@@ -91,9 +91,9 @@ public final class FloatSheetController implements SheetController {
                 pendingStart = start;
                 pendingEnd = end;
                 pendingRange = range;
-                // show() starts hiding the window. onHideEnd clears floatWindow and calls this
+                // dismiss() starts hiding the window. onHideEnd clears floatWindow and calls this
                 // method again, so the replay takes the creation branch.
-                show();
+                dismiss();
                 return;
             }
             // データの作り直しは不要。
@@ -209,8 +209,8 @@ public final class FloatSheetController implements SheetController {
 
             // シートの初期設定
             SheetParams sheetParams = new SheetParams();
-            sheetParams.setCharactorSize(host.getSheetRenderer().charactorSize);
-            // A saved user size overrides the renderer default.
+            sheetParams.setCharactorSize(host.getSheetParams().charactorSize);
+            // A saved user size overrides the host's default.
             if (savedScale != null) {
                 sheetParams.setCharactorSize(savedScale);
             }
@@ -237,8 +237,8 @@ public final class FloatSheetController implements SheetController {
     }
 
     @Override
-    public final void setVisible(boolean visible) {
-        searching = visible;
+    public final void setSearching(boolean isSearching) {
+        searching = isSearching;
         if (sheetView != null) {
             SelectionController selectionController = sheetView.getSheetSelection();
             if (selectionController != null) {
@@ -248,7 +248,7 @@ public final class FloatSheetController implements SheetController {
     }
 
     @Override
-    public final void show() {
+    public final void dismiss() {
         if (floatWindow == null) {
             return;
         }
@@ -256,34 +256,34 @@ public final class FloatSheetController implements SheetController {
     }
 
     @Override
-    public final void hide() {
+    public final void turnToPreviousPage() {
         if (sheetView != null) {
             sheetView.turnToPreviousPage();
         }
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean isWindowShown() {
         // True only while a window exists and is shown on screen.
         return floatWindow != null ? floatWindow.isShown() : false;
     }
 
     @Override
-    public final void clearSelection() {
+    public final void turnToNextPage() {
         if (sheetView != null) {
             sheetView.turnToNextPage();
         }
     }
 
     @Override
-    public final void scrollToTop() {
+    public final void refreshSheet() {
         if (sheetView != null) {
             sheetView.refreshSheet();
         }
     }
 
     @Override
-    public final void scrollToBottom() {
+    public final void clearSheetSelection() {
         if (sheetView != null) {
             sheetView.clearSelection();
         }
