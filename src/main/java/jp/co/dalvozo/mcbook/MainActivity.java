@@ -5532,7 +5532,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			boolean removeReadAloud = false;
 
 			// ReadAloud
-			if(!surface.isLandscape() && !selection.isSelecting() && audioBook != null && !audioBook.isPlaying() && !audioBook.isPaused() && audioBook.isInRange(start, end)) {
+			if(!surface.isLandscape() && !selection.isImageSelection() && audioBook != null && !audioBook.isPlaying() && !audioBook.isPaused() && audioBook.isInRange(start, end)) {
 				removeReadAloud = true;
 			}
 			
@@ -5555,7 +5555,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 				selectionMenuView.setPopupMarkerMenuView(markerMenuView);
 			}
 			selectionMenuView.setSelectionInfo(start, end);
-			selectionMenuView.layoutMenuItems(selection.isSelecting(), audioBook != null, removeReadAloud, viewerOptions.shareEnabled);
+			selectionMenuView.layoutMenuItems(selection.isImageSelection(), audioBook != null, removeReadAloud, viewerOptions.shareEnabled);
 			selectionMenuView.clearAnimation();
 			// Sheet mode 1 is passed through as 1, and any other value becomes 0.
 			selectionMenuView.showAt(rect, (directionConfig.getValue().intValue() == 1 ? 1 : 0));

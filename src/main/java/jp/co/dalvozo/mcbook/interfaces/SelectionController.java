@@ -13,13 +13,13 @@ public interface SelectionController
     public static interface SelectionRenderer
     {
        /**
-        * direction selects which way character positions are collected from textStartPosition.
+        * The start and end of the word around position, searched from topTextNo, the page head.
         */
-       public abstract int[] getCharPositions(int textStartPosition, int direction);
-       public abstract int getCharWidth(int textStartPosition, int direction);
+       public abstract int[] getWordRange(int position, int topTextNo);
+       public abstract int getTextNoAt(int x, int y);
        public abstract SheetInfo getCurrentSheetInfo();
        /**
-        * charPositions is the array returned by getCharPositions.
+        * charPositions is the selection's text positions array, or null.
         */
        public abstract Rect[] getSelectionRects(int start, int end, int[] charPositions);
        public abstract SheetImgInfo getSheetImage(int index, int locale);
@@ -28,7 +28,7 @@ public interface SelectionController
     }
 
     public abstract void setDragging(boolean isDragging);
-    public abstract boolean isSelecting();
+    public abstract boolean isImageSelection();
     public abstract void clearSelectionState();
     /**
      * Distance a touch must move before a selection starts; the name is spelled as declared.

@@ -165,7 +165,7 @@ public class SelectionView extends android.view.View implements SelectionControl
     }
 
     @Override
-    public final boolean isSelecting() {
+    public final boolean isImageSelection() {
         return (selectionInfo.isImageSelection);
     }
 
@@ -233,12 +233,11 @@ public class SelectionView extends android.view.View implements SelectionControl
                 pendingInfo.endTextPosition = tempStart;
             }
 
-            // The value from getCharWidth is used as a text number here, and -1 means no character
-            // is under the point. If it is not selectable, the current end is applied again so the
-            // selection is still rebuilt from pendingInfo.
-            int charWidth = selectionCallback.getCharWidth(x, y);
-            if (isSelectable(charWidth)) {
-                extendSelection(charWidth);
+            // -1 from getTextNoAt means no character is under the point. If it is not selectable,
+            // the current end is applied again so the selection is still rebuilt from pendingInfo.
+            int textNo = selectionCallback.getTextNoAt(x, y);
+            if (isSelectable(textNo)) {
+                extendSelection(textNo);
             } else {
                 extendSelection(pendingInfo.endTextPosition);
             }
@@ -251,8 +250,8 @@ public class SelectionView extends android.view.View implements SelectionControl
             if (sheetImgInfo != null) {
                 selectImage(sheetImgInfo);
             } else {
-                int charWidth = selectionCallback.getCharWidth(x, y);
-                selectTextAt(charWidth);
+                int textNo = selectionCallback.getTextNoAt(x, y);
+                selectTextAt(textNo);
             }
         }
     }
@@ -273,9 +272,9 @@ public class SelectionView extends android.view.View implements SelectionControl
     @Override
     public final void setMagnifier(int x, int y) {
         if( null == selectionCallback ) { return; }
-        int charWidth = selectionCallback.getCharWidth(x, y);
-        if (isSelectable(charWidth)) {
-            extendSelection(charWidth);
+        int textNo = selectionCallback.getTextNoAt(x, y);
+        if (isSelectable(textNo)) {
+            extendSelection(textNo);
         }
     }
 
@@ -308,7 +307,7 @@ public class SelectionView extends android.view.View implements SelectionControl
         }
 
         // draw magnifier.
-        if ((pressing || dragging) && !isSelecting()) {
+        if ((pressing || dragging) && !isImageSelection()) {
             // The magnifier is shown only while pressing or dragging text, never for an image
             // selection.
             SheetInfo currentSheetInfo = (selectionCallback != null) ? selectionCallback.getCurrentSheetInfo() : null;
@@ -721,10 +720,10 @@ public class SelectionView extends android.view.View implements SelectionControl
         }
 
         // A tap inside the current range keeps the existing selection. A tap elsewhere selects the
-        // word from getCharPositions, or the single character when no word is found.
+        // word from getWordRange, or the single character when no word is found.
         if (! selectionInfo.hasRects() || pointTextPosition < getSelectedStartPosition() || pointTextPosition > getSelectedEndPosition()) {
             if (isSelectable(pointTextPosition)) {
-                int[] wordPositions = selectionCallback.getCharPositions(pointTextPosition, currentSheetInfo.getTopTextNo());
+                int[] wordPositions = selectionCallback.getWordRange(pointTextPosition, currentSheetInfo.getTopTextNo());
                 if (wordPositions != null) {
                     setSelection(wordPositions[0], wordPositions[1]);
                 } else {
@@ -777,16 +776,16 @@ public class SelectionView extends android.view.View implements SelectionControl
         setSelectionInfo(pendingInfo);
     }
 
-    private boolean isSelectable(int charWidth) {
+    private boolean isSelectable(int textNo) {
         SheetInfo currentSheetInfo = selectionCallback.getCurrentSheetInfo();
 
         if (currentSheetInfo != null) {
             // 外字画像を先に確認する
-            if (currentSheetInfo.getGaijiInfoByTextNo(charWidth) != null) {
+            if (currentSheetInfo.getGaijiInfoByTextNo(textNo) != null) {
                 return true;
             }
 
-            final SheetCharInfo charInfo = currentSheetInfo.getCharInfoByTextNo(charWidth);
+            final SheetCharInfo charInfo = currentSheetInfo.getCharInfoByTextNo(textNo);
             if (charInfo != null && charInfo.isNormal()) {
                 return true;
             }

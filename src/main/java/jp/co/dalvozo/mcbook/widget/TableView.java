@@ -48,7 +48,7 @@ public class TableView extends TiledImageView implements SelectionController.Sel
     	private final float density;
 
     @Override
-    public int getCharWidth(int x, int y) {
+    public int getTextNoAt(int x, int y) {
         return meclWrapper.getTextNoFromPosition(x, y);
     }
 
@@ -110,11 +110,11 @@ public class TableView extends TiledImageView implements SelectionController.Sel
     }
 
     @Override
-    public int[] getCharPositions(int startText, int endText) {
+    public int[] getWordRange(int position, int topTextNo) {
         if (meclWrapper == null || !meclWrapper.isOpened()) {
             return null;
         }
-        return meclWrapper.getSentenceRange(startText, endText);
+        return meclWrapper.getSentenceRange(position, topTextNo);
     }
 
     @Override
@@ -351,7 +351,7 @@ public class TableView extends TiledImageView implements SelectionController.Sel
                     }
                 }
                 sheetSelection.setMagnifier(toContentX((int) ev.getX()), toContentY((int) ev.getY()));
-                if (sheetSelection.hasSelection() && !sheetSelection.isSelecting()) {
+                if (sheetSelection.hasSelection() && !sheetSelection.isImageSelection()) {
                     sheetSelection.setMagnifyingPoint(
                             toContentX((int) ev.getX()), toContentY((int) ev.getY()));
                 }
