@@ -623,7 +623,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     {
                         audioMedia.setPlaybackRate(1.0F);
                         String audioName = audioLink.substring(6);
-                        String audioPath = contentCallback.getPageName(audioName);
+                        String audioPath = contentCallback.prepareAudioFile(audioName);
                         audioMedia.play(audioPath, 0, false, -1);
                     }
                     break;
@@ -652,7 +652,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     String contentDir = viewerInfo.getContentDir(contentIndex);
                     String videoPath = anchorInfo.getAttrText();
                     // The film is copied out of the cache first, as its page does before playing it.
-                    contentCallback.getChapterTitle(videoPath.replaceFirst("^Video/", ""));
+                    contentCallback.prepareVideoFile(videoPath.replaceFirst("^Video/", ""));
                     // The path is built as tempDir/contentDir/attrText. For example, ".../tmp" +
                     // "/" + "c01" + "/" + "v.mp4" gives ".../tmp/c01/v.mp4".
                     intent.setData(Uri.parse(tempDir + "/" + contentDir + "/" + videoPath));
@@ -1218,7 +1218,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
     final PageContent contentCallback = new PageContent() {
         @Override
-        public final String getPageText(int bookPos, int pageTextPos) {
+        public final String getHeadlineText(int bookPos, int pageTextPos) {
             LabelTable labelTable = null;
             SyncTable soundTable = null;
             if (MainActivity.this.bookData2 != null) {
@@ -1230,7 +1230,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final String getPagePath(String audioFilename) {
+        public final String getAudioFilePath(String audioFilename) {
             return CacheFiles.getTempDir(MainActivity.this, MainActivity.this.contentId).getAbsolutePath() + "/" + CacheFiles.getAudioPath(MainActivity.this.userId, audioFilename);
         }
 
@@ -1329,7 +1329,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final String getPageName(String str) {
+        public final String prepareAudioFile(String str) {
             FileNameTable audioTable = MainActivity.this.bookData2.audioTable;
             String str2 = null;
             if (audioTable != null) {
@@ -1351,7 +1351,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final String getChapterTitle(String textId) {
+        public final String prepareVideoFile(String textId) {
             VideoTable videoTable = MainActivity.this.bookData2.videoTable;
             String str = null;
             if (videoTable != null) {
@@ -1360,8 +1360,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     str = videoItem.mccFileName;
                 }
             }
-            // Same copy-then-return scheme as getPageName, but it uses the video table and video
-            // paths.
+            // Same copy-then-return scheme as prepareAudioFile, but it uses the video table and
+            // video paths.
             if (str != null) {
                 File audioDirectory = CacheFiles.getCacheDirFor(MainActivity.this, MainActivity.this.contentId);
                 File destinationDirectory = CacheFiles.getTempDir(MainActivity.this, MainActivity.this.contentId);
@@ -3416,7 +3416,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
    */
   final void playAudio(String fileName) {
     if (audioMedia != null) {
-      String path = contentCallback.getPageName(fileName);
+      String path = contentCallback.prepareAudioFile(fileName);
       if (path != null) {
         audioMedia.setPlaybackRate(1.0F);
         audioMedia.play(path, 0, false, -1);

@@ -19,10 +19,10 @@ public interface PageContent
     /**
      * Takes a text number and a position within that text.
      */
-    String getPageText(int textNo, int position);
-    String getPageName(String param);
-    String getPagePath(String param);
-    String getChapterTitle(String param);
+    String getHeadlineText(int textNo, int position);
+    String prepareAudioFile(String param);
+    String getAudioFilePath(String param);
+    String prepareVideoFile(String param);
 
     Rect[] getHitRects(Rect rect);
 }

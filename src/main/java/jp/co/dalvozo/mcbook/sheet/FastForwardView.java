@@ -179,7 +179,7 @@ public class FastForwardView extends LinearLayout implements FastForwardControll
 			{
 				String text = null;
 				if(contentTableCallback != null)
-					text = contentTableCallback.getPageText(headlineIndex, headlineIndex);
+					text = contentTableCallback.getHeadlineText(headlineIndex, headlineIndex);
 				((TextView)view).setText(text);
 			}
 		}

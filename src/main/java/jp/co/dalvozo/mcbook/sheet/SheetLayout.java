@@ -308,7 +308,7 @@ final class SheetLayout extends RelativeLayout {
             if (!paused && pathResolver != null) {
                 // Playback rate is reset to normal before each start.
                 audioPlayer.setPlaybackRate(1);
-                audioPlayer.play(pathResolver.getPageName(autoPlayAudioInfo.getpAudio()),
+                audioPlayer.play(pathResolver.prepareAudioFile(autoPlayAudioInfo.getpAudio()),
                         0, autoPlayAudioInfo.isbLoop(), autoPlayAudioInfo.getTextNo());
             }
         }
@@ -506,7 +506,7 @@ final class SheetLayout extends RelativeLayout {
                 videoPlayer.setRect(parent, computeVideoRect(this, autoPlayVideoInfo));
 
                 if (!paused && pathResolver != null) {
-                    videoPlayer.play(pathResolver.getChapterTitle(autoPlayVideoInfo.getpVideoFile()),
+                    videoPlayer.play(pathResolver.prepareVideoFile(autoPlayVideoInfo.getpVideoFile()),
                             0, autoPlayVideoInfo.isbLoop(), autoPlayVideoInfo.getTextNo());
                 }
             }
@@ -531,7 +531,7 @@ final class SheetLayout extends RelativeLayout {
                 if (audioPlayer.isPaused()) {
                     String audioPath = audioPlayer.getPath();
                     if (audioPath != null && info != null && pathResolver != null) {
-                        playing = TextUtils.equals(audioPath, pathResolver.getPagePath(info.getpAudio()));
+                        playing = TextUtils.equals(audioPath, pathResolver.getAudioFilePath(info.getpAudio()));
                     }
                 }
             }
@@ -643,7 +643,7 @@ final class SheetLayout extends RelativeLayout {
                     if (audioPlayer.isPaused()) {
                         String audioPath = audioPlayer.getPath();
                         if (audioPath != null && audioInfo != null && pathResolver != null) {
-                            playing = TextUtils.equals(audioPath, pathResolver.getPagePath(audioInfo.getpAudio()));
+                            playing = TextUtils.equals(audioPath, pathResolver.getAudioFilePath(audioInfo.getpAudio()));
                         }
                     }
 
@@ -656,7 +656,7 @@ final class SheetLayout extends RelativeLayout {
                         }
                     } else if (audioPlayer != null && pathResolver != null) {
                         audioPlayer.setPlaybackRate(1);
-                        audioPlayer.play(pathResolver.getPageName(audioInfo.getpAudio()),
+                        audioPlayer.play(pathResolver.prepareAudioFile(audioInfo.getpAudio()),
                                 0, audioInfo.isbLoop(), audioInfo.getTextNo());
                         return;
                     }
@@ -867,7 +867,7 @@ final class SheetLayout extends RelativeLayout {
             if (view != null && rect != null && videoInfo != null
                     && player != null && videoInfo.isbControls()) {
                 player.setRect(view, rect);
-                player.play(resolver.getChapterTitle(videoInfo.getpVideoFile()),
+                player.play(resolver.prepareVideoFile(videoInfo.getpVideoFile()),
                         0, videoInfo.isbLoop(), videoInfo.getTextNo());
                 return true;
             }
