@@ -394,10 +394,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             }
             ViewSettings settings = bookData.bookmarks;
             FontManager fontDownloadHelper = MainActivity.this.fontDownloadHelper;
-            // The font check needs both a font manager and gestureEnabled in the book's view
-            // settings. Without either, the sheet-ready handling ends after the gesture guide
+            // The font check needs both a font manager and showDownloadFontMessage in the book's
+            // view settings. Without either, the sheet-ready handling ends after the gesture guide
             // step.
-            if (fontDownloadHelper != null && settings.gestureEnabled)
+            if (fontDownloadHelper != null && settings.showDownloadFontMessage)
             {
                 List<FontManager.FontEntry> fontsToDownload = null;
                 // The scan repeats on every ready sheet until initialized is set. That happens
@@ -493,15 +493,15 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                             {
                                 CheckBox cb = (CheckBox) checkBox;
                                 cb.setText(getString(R.string.mor_checkbox_dont_show_again));
-                                // Checking the box clears gestureEnabled. The font check above
-                                // runs only while gestureEnabled is true, so this stops all
-                                // further prompts.
+                                // Checking the box clears showDownloadFontMessage. The font
+                                // check above runs only while showDownloadFontMessage is true, so
+                                // this stops all further prompts.
                                 cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                                 {
                                     @Override
                                     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                                     {
-                                        bookData.bookmarks.gestureEnabled = !isChecked;
+                                        bookData.bookmarks.showDownloadFontMessage = !isChecked;
                                     }
                                 });
                             }

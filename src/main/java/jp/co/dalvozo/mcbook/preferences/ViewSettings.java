@@ -14,7 +14,7 @@ public final class ViewSettings {
 	public boolean sensorEnabled = true;
 	public int orientation = 1;
 	public boolean instructionEnabled = true;
-	public boolean gestureEnabled = true;
+	public boolean showDownloadFontMessage = true;
 	public int[] verticalTapArea = new int[] {
 			0,
 			0,

@@ -121,7 +121,7 @@ public final class CommonSettingsTable extends Table<ViewSettings> {
 		
 		settings.setTapAreaRatio(CursorHelper.getIntColumn(cursor, "_tap_area_ratio"));
 		settings.markerColor = CursorHelper.getIntColumn(cursor, "_marker_color");
-		settings.gestureEnabled = CursorHelper.getIntColumn(cursor, "_download_font_message") == 1;
+		settings.showDownloadFontMessage = CursorHelper.getIntColumn(cursor, "_download_font_message") == 1;
 	}
 	
 	@Override
@@ -140,7 +140,7 @@ public final class CommonSettingsTable extends Table<ViewSettings> {
 		values.put("_horizontal_tap_area", CursorHelper.toByteArray(settings.horizontalTapArea));
 		values.put("_tap_area_ratio", Integer.valueOf(settings.tapAreaRatio));
 		values.put("_marker_color", Integer.valueOf(settings.markerColor));
-		values.put("_download_font_message", Integer.valueOf(settings.gestureEnabled ? 1 : 0));
+		values.put("_download_font_message", Integer.valueOf(settings.showDownloadFontMessage ? 1 : 0));
 		return values;
 	}
 }
