@@ -22,7 +22,7 @@ public final class BookSession {
 	/**
 	 * 表示する書籍の環境設定が定義されます。
 	 */
-	BookTables layout = null;
+	BookTables tables = null;
 
 	/**
 	 * アプリケーションごとの個別の設定が定義されます。
@@ -34,7 +34,7 @@ public final class BookSession {
 	 */
 	final SheetParams sheet = new SheetParams();
 
-	ViewSettings bookmarks = new ViewSettings();
+	ViewSettings viewSettings = new ViewSettings();
 
 	DisplaySettings viewState = new DisplaySettings();
 

@@ -392,7 +392,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 View view = sheetPage.getView();
                 gestureGuideCallback.setHighlighted(view, true);
             }
-            ViewSettings settings = bookData.bookmarks;
+            ViewSettings settings = bookData.viewSettings;
             FontManager fontDownloadHelper = MainActivity.this.fontDownloadHelper;
             // The font check needs both a font manager and showDownloadFontMessage in the book's
             // view settings. Without either, the sheet-ready handling ends after the gesture guide
@@ -501,7 +501,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                                     @Override
                                     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                                     {
-                                        bookData.bookmarks.showDownloadFontMessage = !isChecked;
+                                        bookData.viewSettings.showDownloadFontMessage = !isChecked;
                                     }
                                 });
                             }
@@ -941,7 +941,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             if (MainActivity.this.gestureGuideView == null) {
                 return false;
             }
-            ViewSettings viewState = MainActivity.this.bookData.bookmarks;
+            ViewSettings viewState = MainActivity.this.bookData.viewSettings;
             if (viewState != null && !viewState.showGestureGuide) {
                 return false;
             }
@@ -961,7 +961,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             if (MainActivity.this.gestureGuideView == null) {
                 return false;
             }
-            ViewSettings viewState = MainActivity.this.bookData.bookmarks;
+            ViewSettings viewState = MainActivity.this.bookData.viewSettings;
             if (viewState != null && !viewState.showGestureGuide) {
                 return false;
             }
@@ -1002,7 +1002,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     if (!view.getGlobalVisibleRect(visibleRect)) {
                         visibleRect.set(0, 0, view.getWidth(), view.getHeight());
                     }
-                    ViewSettings viewState = MainActivity.this.bookData.bookmarks;
+                    ViewSettings viewState = MainActivity.this.bookData.viewSettings;
                     // alwaysShow overrides the user's gesture-guide setting. Only this method
                     // checks it.
                     if (!alwaysShow && viewState != null && !viewState.showGestureGuide) {
@@ -1056,7 +1056,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             if (MainActivity.this.gestureGuideView == null) {
                 return false;
             }
-            ViewSettings viewState = MainActivity.this.bookData.bookmarks;
+            ViewSettings viewState = MainActivity.this.bookData.viewSettings;
             if (viewState != null && !viewState.showGestureGuide) {
                 return false;
             }
@@ -1073,7 +1073,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             if (MainActivity.this.gestureGuideView == null) {
                 return false;
             }
-            ViewSettings viewState = MainActivity.this.bookData.bookmarks;
+            ViewSettings viewState = MainActivity.this.bookData.viewSettings;
             if (viewState != null && !viewState.showGestureGuide) {
                 return false;
             }
@@ -1388,7 +1388,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
         @Override
         public final void onDefaultClicked() {
-            ViewSettings viewState = MainActivity.this.bookData.bookmarks;
+            ViewSettings viewState = MainActivity.this.bookData.viewSettings;
             DisplaySettings displayState = MainActivity.this.bookData.viewState;
             ViewerInfo viewerInfo = MainActivity.this.bookData.mapper.getViewerInfo();
             SettingsCopier.readDisplayRotation(viewerInfo, viewState);
@@ -2371,13 +2371,13 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         @Override
         public final Boolean getValue() {
             // Reports false when no book is loaded. The stored flag is the inverse of the setting.
-            return Boolean.valueOf(MainActivity.this.bookData != null ? !MainActivity.this.bookData.bookmarks.sensorEnabled : false);
+            return Boolean.valueOf(MainActivity.this.bookData != null ? !MainActivity.this.bookData.viewSettings.sensorEnabled : false);
         }
 
         @Override
         public final void setValue(Boolean value) {
             if (MainActivity.this.bookData != null) {
-                MainActivity.this.bookData.bookmarks.sensorEnabled = !value.booleanValue();
+                MainActivity.this.bookData.viewSettings.sensorEnabled = !value.booleanValue();
             }
             MainActivity.this.applyOrientationSetting();
         }
@@ -2588,13 +2588,13 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         @Override
         public Integer getValue() {
             // Falls back to 30 when no book is loaded; the setter is ignored in that case.
-            return (bookData != null) ? bookData.bookmarks.tapAreaRatio : 30;
+            return (bookData != null) ? bookData.viewSettings.tapAreaRatio : 30;
         }
 
         @Override
         public void setValue(Integer value) {
             if (bookData != null) {
-                bookData.bookmarks.setTapAreaRatio(value.intValue());
+                bookData.viewSettings.setTapAreaRatio(value.intValue());
             }
         }
     };
@@ -3194,7 +3194,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     final TapAreaSettingView view = new TapAreaSettingView(activity);
     view.setOnTapAreaSettingEventListener(new TapAreaBackListener(activity));
     view.setValueControllers(activity.directionConfig);
-    ViewSettings settings = activity.bookData.bookmarks;
+    ViewSettings settings = activity.bookData.viewSettings;
     view.setTapArea(settings.verticalTapArea, settings.horizontalTapArea);
     (activity.tapAreaDialog = new Dialog(activity, android.R.style.Theme_Translucent)).requestWindowFeature(Window.FEATURE_NO_TITLE);
     activity.tapAreaDialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -4164,7 +4164,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		ReadAloudControl.SpeakerSet.Speaker[] speakers = null;
 		// Speakers are fetched only when the layout's TTS item sets a nonzero speakerSetting;
 		// otherwise null is passed.
-		if (audioBook != null && bookData.layout != null && bookData.layout.ttsParamTable != null && bookData.layout.ttsParamTable.item != null && bookData.layout.ttsParamTable.item.speakerSetting != 0) {
+		if (audioBook != null && bookData.tables != null && bookData.tables.ttsParamTable != null && bookData.tables.ttsParamTable.item != null && bookData.tables.ttsParamTable.item.speakerSetting != 0) {
 			speakers = audioBook.getSpeakers();
 		}
 				
@@ -4602,10 +4602,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		}
 		// Defaults from the document info are copied first, so values that are not stored keep the
 		// document defaults.
-		SettingsCopier.readDisplayRotation(info, session.bookmarks);
+		SettingsCopier.readDisplayRotation(info, session.viewSettings);
 		SettingsCopier.readSearchEngine(info, session.viewState);
 		SettingsCopier.readSheetParams(info, session.sheet);
-		jp.co.dalvozo.mcbook.provider.CommonSettingsTable.getInstance().load(activity, "", session.bookmarks);
+		jp.co.dalvozo.mcbook.provider.CommonSettingsTable.getInstance().load(activity, "", session.viewSettings);
 		// 保存済みのレイアウト設定があればそれを使い、なければ既定値を保存側へ写す
 		if (jp.co.dalvozo.mcbook.provider.ContentSettingsTable.getInstance().load(activity, id, session.viewState)) {
 			SettingsCopier.applyPreferences(session.viewState, session.sheet);
@@ -4615,7 +4615,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		// These values are applied after the stored layout, so they take precedence over what the
 		// user saved. They are then mirrored to the current layout.
 		if (mcbookViewerSetting != null) {
-			ViewSettings displaySettings = session.bookmarks;
+			ViewSettings displaySettings = session.viewSettings;
 			if (mcbookViewerSetting.showStatusbar != null) {
 				displaySettings.showStatusbar = mcbookViewerSetting.showStatusbar;
 			}
@@ -4899,11 +4899,11 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             view.setPanelController(activity.menuListener);
             SheetTouchHandler tapArea;
             if (activity.viewerOptions.useLeftCenterRightTapArea) {
-                SheetTapAreaRatioView ratioView = new SheetTapAreaRatioView(activity, activity.bookData.bookmarks);
+                SheetTapAreaRatioView ratioView = new SheetTapAreaRatioView(activity, activity.bookData.viewSettings);
                 tapArea = ratioView;
                 view.addView(ratioView);
             } else {
-                tapArea = new SheetHitRegionResolver(activity.bookData.bookmarks);
+                tapArea = new SheetHitRegionResolver(activity.bookData.viewSettings);
             }
             view.setSheetTapArea(tapArea);
             SelectionView selectionView = new SelectionView(activity);
@@ -4968,7 +4968,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 if (tables != null) {
                     activity.mediaLinks = tables.noteTable;
                 }
-                activity.bookData.layout = activity.bookData2;
+                activity.bookData.tables = activity.bookData2;
                 TextRangeTable rangeTable = activity.bookData2.sectionTable;
                 activity.textRangeTable = rangeTable;
                 if (rangeTable != null) {
@@ -5544,7 +5544,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 				RelativeLayout layout = (RelativeLayout)findViewById(R.id.mor_popup_layout);
 				layout.addView(selectionMenuView, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				selectionMenuView.setPopupSelectionMenuEventListener(selectionMenuCallback);
-				selectionMenuView.setCommonSetting(bookData.bookmarks);
+				selectionMenuView.setCommonSetting(bookData.viewSettings);
 
 				if(markerMenuView == null) {
 					markerMenuView = new PopupMarkerMenuView(contextDialog);
@@ -5787,7 +5787,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
     /** Applies the orientation lock setting and stores the current orientation */
     public final void applyOrientationSetting() {
-        ViewSettings settings = bookData.bookmarks;
+        ViewSettings settings = bookData.viewSettings;
         if (!settings.sensorEnabled) {
             ViewerUtils.lockCurrentOrientation(this);
         } else {
@@ -6323,8 +6323,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 				SettingsCopier.applyPreferences(bookData.sheet, bookData.viewState);
 				jp.co.dalvozo.mcbook.provider.ContentSettingsTable.getInstance().save(this, contentId, bookData.viewState);
 			}
-			if (bookData.bookmarks != null) {
-				jp.co.dalvozo.mcbook.provider.CommonSettingsTable.getInstance().save(this, "", bookData.bookmarks);
+			if (bookData.viewSettings != null) {
+				jp.co.dalvozo.mcbook.provider.CommonSettingsTable.getInstance().save(this, "", bookData.viewSettings);
 			}
 		}
 
@@ -6656,11 +6656,11 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			// hierarchy.
 			if(activity.viewerOptions.useLeftCenterRightTapArea)
 			{
-				tapArea = new SheetTapAreaRatioView(activity, activity.bookData.bookmarks);
+				tapArea = new SheetTapAreaRatioView(activity, activity.bookData.viewSettings);
 				sheetView.addView((SheetTapAreaRatioView)tapArea);
 			}
 			else
-				tapArea = new SheetHitRegionResolver(activity.bookData.bookmarks);
+				tapArea = new SheetHitRegionResolver(activity.bookData.viewSettings);
 			sheetView.setSheetTapArea(tapArea);
 
 			// The selection layer fills the sheet and uses the sheet view as both its view and
@@ -7060,7 +7060,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		@Override
 		public void onDismiss(DialogInterface dialog)
 		{
-			ViewSettings settings = activity.bookData.bookmarks;
+			ViewSettings settings = activity.bookData.viewSettings;
 			settings.setVerticalTapArea(view.getVerticalTapArea());
 			settings.setHorizontalTapArea(view.getHorizontalTapArea());
 			activity.showConfigDialog(false);

@@ -376,7 +376,7 @@ public class ViewerJobsTest {
         assertEquals(1, markers.size());
         assertEquals(start, markers.get(0).startPosition);
         assertTrue(markers.get(0).text, markers.get(0).text.startsWith("w"));
-        assertEquals(viewer.bookData.bookmarks.markerColor, markers.get(0).color);
+        assertEquals(viewer.bookData.viewSettings.markerColor, markers.get(0).color);
 
         // A first tap clears the selection; a tap on the marked text then opens the marker menu.
         Rect word = viewer.sheetView.getSelectionRects(start, start, null)[0];
