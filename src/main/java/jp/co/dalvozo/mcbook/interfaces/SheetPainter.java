@@ -12,7 +12,7 @@ public interface SheetPainter
 {
     public abstract void drawBackground(Canvas canvas, SheetParams renderer, SheetDrawUtils.SheetDrawParams params);
     public abstract void drawForeground(Canvas canvas, SheetInfo sheetInfo, SheetParams renderer, SheetDrawUtils.SheetDrawParams params);
-    public abstract boolean isSheetVisible(SheetInfo sheetInfo, int index);
+    public abstract boolean onSheetChanged(SheetInfo sheetInfo, int width);
     /**
      * Takes the raw MotionEvent and the touch coordinates.
      */

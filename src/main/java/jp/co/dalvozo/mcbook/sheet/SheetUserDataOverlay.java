@@ -105,7 +105,7 @@ public final class SheetUserDataOverlay implements SheetPainter {
     /**
      * Returns the index in the store's highlight list of the highlight under (x, y), or -1 when
      * there is no store, no list or no hit. The rect map is built on first use and lasts until
-     * isSheetVisible clears it.
+     * onSheetChanged clears it.
      */
     private int markerIndexAt(int x, int y) {
         if (this.markerRects == null) {
@@ -165,7 +165,7 @@ public final class SheetUserDataOverlay implements SheetPainter {
                 getDimensionPixelSize(R.dimen.mor_userdata_bookmark_icon_top_margin);
         Rect rect = new Rect(0, 0, iconSize, iconSize);
         // Anchored to the top-right corner. For example, viewWidth 1080, size 48, right margin 16
-        // gives left 1016 and right 1064. It relies on viewWidth from isSheetVisible; before that,
+        // gives left 1016 and right 1064. It relies on viewWidth from onSheetChanged; before that,
         // left is negative.
         rect.offset(this.viewWidth - iconSize - rightMargin, topMargin);
         return rect;
@@ -606,7 +606,7 @@ public final class SheetUserDataOverlay implements SheetPainter {
                             map = new HashMap<Rect, Bookmark>();
                             for (Bookmark bookmark : bookmarks) {
                                 idx = bookmark.position - this.textNoOffset;
-                                // This uses the range saved at the last isSheetVisible, while
+                                // This uses the range saved at the last onSheetChanged, while
                                 // drawForeground checks the SheetInfo it is given.
                                 if (idx >= this.firstTextNo && idx <= this.lastTextNo) {
                                     // Touch area is twice the icon size
@@ -696,7 +696,7 @@ public final class SheetUserDataOverlay implements SheetPainter {
      * range and width drive the bookmark icon and its touch area.
      */
     @Override
-    public final boolean isSheetVisible(SheetInfo sheetInfo, int width) {
+    public final boolean onSheetChanged(SheetInfo sheetInfo, int width) {
         this.bookmarkRects = null;
         this.markerRects = null;
         this.memoRects = null;

@@ -457,7 +457,7 @@ public class TableView extends TiledImageView implements SelectionController.Sel
         // Only sheet number 1 is loaded and drawn.
         sheetInfo = meclWrapper.getSheetInfoBySheetNo(1);
         if (sheetUserData != null) {
-            sheetUserData.isSheetVisible(sheetInfo, getContentWidth());
+            sheetUserData.onSheetChanged(sheetInfo, getContentWidth());
         }
 
         // Deferred to the UI thread so it runs after setContentSize and this call return. Scale,
