@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.GestureDetector;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -833,12 +834,11 @@ final class SheetLayout extends RelativeLayout {
                 return false;
             }
 
-            // 21 and 22 are the swipe codes reported by SwipeDetector
             switch (SwipeDetector.detect(view.getContext(), e1, e2, velocityX, velocityY)) {
-                case 21:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     sheetSource.turnToPreviousPage();
                     return true;
-                case 22:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     sheetSource.turnToNextPage();
                     return true;
             }
