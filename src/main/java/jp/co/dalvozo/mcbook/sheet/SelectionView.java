@@ -177,8 +177,8 @@ public class SelectionView extends android.view.View implements SelectionControl
     @Override
     public final boolean isInSelection(int x, int y) {
         if (selectionInfo.rects != null) {
-            for (int cntrction = 0 ; cntrction < selectionInfo.rects.length ;cntrction++) {
-                if (selectionInfo.rects[cntrction].contains(x, y)) {
+            for (int i = 0 ; i < selectionInfo.rects.length ;i++) {
+                if (selectionInfo.rects[i].contains(x, y)) {
                     return true;                 
                 }
             }
@@ -571,39 +571,39 @@ public class SelectionView extends android.view.View implements SelectionControl
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(rectColor);
 
-                Rect gaijiRange = null;
+                Rect selectionBounds = null;
                 for (int i = 0; i < rects.length; i++) {
                     rectF.set(
                             drawParams.getDrawPositionX(rects[i].left), drawParams.getDrawPositionY(rects[i].top),
                             drawParams.getDrawPositionX(rects[i].right), drawParams.getDrawPositionY(rects[i].bottom));
                     canvas.drawRoundRect(rectF, radius, radius, paint);
 
-                    if (gaijiRange == null) {
+                    if (selectionBounds == null) {
                         // tempRect is reused so the union of all rects is built without allocating
                         // in onDraw.
-                        gaijiRange = tempRect;
-                        gaijiRange.set(rects[i]);
+                        selectionBounds = tempRect;
+                        selectionBounds.set(rects[i]);
                     } else {
-                        gaijiRange.set(
-                                Math.min(gaijiRange.left, rects[i].left),
-                                Math.min(gaijiRange.top, rects[i].top),
-                                Math.max(gaijiRange.right, rects[i].right),
-                                Math.max(gaijiRange.bottom, rects[i].bottom));
+                        selectionBounds.set(
+                                Math.min(selectionBounds.left, rects[i].left),
+                                Math.min(selectionBounds.top, rects[i].top),
+                                Math.max(selectionBounds.right, rects[i].right),
+                                Math.max(selectionBounds.bottom, rects[i].bottom));
                     }
                 }
 
-                if (gaijiRange != null) {
+                if (selectionBounds != null) {
                     // Clips the union to the part of the sheet the target shows, in sheet
                     // coordinates. With offsetX -200, width 1080 and scale 2, x is limited to
                     // 100..640.
-                    gaijiRange.set(
-                            Math.max(gaijiRange.left, Math.round(-drawParams.offsetX / drawParams.scalingFactor)),
-                            Math.max(gaijiRange.top, Math.round(-drawParams.offsetY / drawParams.scalingFactor)),
-                            Math.min(gaijiRange.right, Math.round((-drawParams.offsetX + drawParams.width) / drawParams.scalingFactor)),
-                            Math.min(gaijiRange.bottom, Math.round((-drawParams.offsetY + drawParams.height) / drawParams.scalingFactor)));
+                    selectionBounds.set(
+                            Math.max(selectionBounds.left, Math.round(-drawParams.offsetX / drawParams.scalingFactor)),
+                            Math.max(selectionBounds.top, Math.round(-drawParams.offsetY / drawParams.scalingFactor)),
+                            Math.min(selectionBounds.right, Math.round((-drawParams.offsetX + drawParams.width) / drawParams.scalingFactor)),
+                            Math.min(selectionBounds.bottom, Math.round((-drawParams.offsetY + drawParams.height) / drawParams.scalingFactor)));
 
-                    final int startPosX = Math.round(gaijiRange.left * drawParams.scalingFactor);
-                    final int startPosY = Math.round(gaijiRange.top * drawParams.scalingFactor);
+                    final int startPosX = Math.round(selectionBounds.left * drawParams.scalingFactor);
+                    final int startPosY = Math.round(selectionBounds.top * drawParams.scalingFactor);
 
                     canvas.save();
                     final Matrix matrix = new Matrix();
@@ -615,8 +615,8 @@ public class SelectionView extends android.view.View implements SelectionControl
 
                     clippedParams = new SheetDrawUtils.SheetDrawParams();
                     clippedParams.set(
-                            Math.round(gaijiRange.width() * drawParams.scalingFactor),
-                            Math.round(gaijiRange.height() * drawParams.scalingFactor),
+                            Math.round(selectionBounds.width() * drawParams.scalingFactor),
+                            Math.round(selectionBounds.height() * drawParams.scalingFactor),
                             Math.round(-startPosX),
                             Math.round(-startPosY),
                             drawParams.scalingFactor);
@@ -636,8 +636,9 @@ public class SelectionView extends android.view.View implements SelectionControl
                     SheetDrawUtils.drawSheetInfoCharacters(canvas, currentSheetInfo, changeColors, true, false, clippedParams);
                 }
 
-                // restore is called only when save was, since both depend on gaijiRange being set.
-                if (gaijiRange != null) {
+                // restore is called only when save was, since both depend on selectionBounds being
+                // set.
+                if (selectionBounds != null) {
                     canvas.restore();
                 }
             }
@@ -848,11 +849,10 @@ public class SelectionView extends android.view.View implements SelectionControl
             }
         }
             
-        final boolean shouldInvalidate = update;
         // The invalidate is queued behind pending UI work so it runs after this update.
         post(new Runnable() {
             public final void run() {
-                if(shouldInvalidate) { postInvalidate(); }
+                if(update) { postInvalidate(); }
                 }
             });
     }
