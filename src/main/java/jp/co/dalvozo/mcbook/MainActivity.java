@@ -1427,7 +1427,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             MainActivity.this.closeFloatingMenus();
             MainActivity.this.dismissPopups();
             MainActivity.this.clearPendingState();
-            MainActivity.this.userdataListener.removeBookmark(i);
+            MainActivity.this.userdataListener.addBookmark(i);
         }
 
         @Override
@@ -1476,7 +1476,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             MainActivity.this.closeFloatingMenus();
             MainActivity.this.dismissPopups();
             MainActivity.this.clearPendingState();
-            MainActivity.this.userdataListener.setHighlightColor(startPosition, endPosition, backcolor);
+            MainActivity.this.userdataListener.addHighlight(startPosition, endPosition, backcolor);
             return true;
         }
 
@@ -1533,7 +1533,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         public final void onMarkerDelete(int position) {
             MainActivity.this.closeFloatingMenus();
             MainActivity.this.dismissPopups();
-            MainActivity.this.userdataListener.removeNote(position);
+            MainActivity.this.userdataListener.removeHighlight(position);
         }
 
         @Override
@@ -1541,7 +1541,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             MainActivity.this.closeFloatingMenus();
             MainActivity.this.dismissPopups();
             MainActivity.this.clearPendingState();
-            MainActivity.this.userdataListener.addBookmark(startPosition, endPosition);
+            MainActivity.this.userdataListener.setHighlightColor(startPosition, endPosition);
         }
     };
 
@@ -1579,7 +1579,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 						@Override
 						public final void onClick(View view) {
 							bookmarkDialog.dismiss();
-							userdataListener.removeHighlight(index);
+							userdataListener.removeBookmark(index);
 						}
 					});
 			// Window attributes are changed after show(), once the dialog has its window.
@@ -1606,7 +1606,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 							bookmarkDialog = null;
 							String name = field1.getText().toString();
 							if (!TextUtils.equals(name, label)) {
-								userdataListener.setNoteText(index, name);
+								userdataListener.setBookmarkLabel(index, name);
 							}
 							dlg.dismiss();
 						}
@@ -1678,7 +1678,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	        	pointer = currentTextPointer;
 	        }
 
-			userdataListener.removeBookmark(pointer);
+			userdataListener.addBookmark(pointer);
 			closeMenu(true);
 		}
 
@@ -2007,10 +2007,6 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
      * the list, persist the change, notify listeners, show a toast, then apply the user data. The
      * apply code is 0 for an add, 2 for a change and 1 for a removal. If a list is null, or an
      * index is out of range, the call does nothing and gives no message.
-     * The interface names each operation under another name than it does: removeBookmark adds a
-     * bookmark, addBookmark sets a highlight color, setHighlightColor adds a highlight, addHighlight
-     * adds a note, setNoteText renames a bookmark, addNote updates a note, removeHighlight removes a
-     * bookmark, removeNote a highlight and selectItem a note (IndexListView calls them so).
      */
     final PreferenceStore userdataListener = new PreferenceStore() {
         @Override
@@ -2021,7 +2017,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void removeBookmark(int pos) {
+        public final void addBookmark(int pos) {
             if (MainActivity.this.bookmarks != null) {
                 // Only one bookmark may exist per position. A duplicate is rejected with a toast
                 // naming the existing bookmark's label, and nothing is saved.
@@ -2042,7 +2038,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void addBookmark(int highlightIndex, int color) {
+        public final void setHighlightColor(int highlightIndex, int color) {
             if (MainActivity.this.highlights != null && highlightIndex >= 0 && highlightIndex < MainActivity.this.highlights.size()) {
                 Highlight highlight = (Highlight) MainActivity.this.highlights.get(highlightIndex);
                 // The highlight is changed in place, so every holder of the list sees the new
@@ -2057,7 +2053,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void setHighlightColor(int start, int end, int option) {
+        public final void addHighlight(int start, int end, int option) {
             if (MainActivity.this.highlights != null) {
                 // The highlighted text is captured once, when the highlight is created. It is not
                 // refreshed if the mapping changes later.
@@ -2072,7 +2068,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void addHighlight(int start, int end, String label, String text, String comment) {
+        public final void addNote(int start, int end, String label, String text, String comment) {
             if (MainActivity.this.memos != null) {
                 Note n = new Note(start, end, label, text, comment);
                 MainActivity.this.memos.add(n);
@@ -2086,7 +2082,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void setNoteText(int index, String label) {
+        public final void setBookmarkLabel(int index, String label) {
             if (MainActivity.this.bookmarks != null && index >= 0 && index < MainActivity.this.bookmarks.size()) {
                 Bookmark bm = (Bookmark) MainActivity.this.bookmarks.get(index);
                 bm.label = label;
@@ -2099,7 +2095,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void addNote(int pos, String label, String comment) {
+        public final void updateNote(int pos, String label, String comment) {
             if (MainActivity.this.memos != null && pos >= 0 && pos < MainActivity.this.memos.size()) {
                 Note n = (Note) MainActivity.this.memos.get(pos);
                 n.label = label;
@@ -2123,7 +2119,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void removeHighlight(int index) {
+        public final void removeBookmark(int index) {
             if (MainActivity.this.bookmarks != null && index >= 0 && index < MainActivity.this.bookmarks.size()) {
                 // The item is read before removal so that it can still be deleted from storage and
                 // reported afterwards.
@@ -2143,7 +2139,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void removeNote(int pos) {
+        public final void removeHighlight(int pos) {
             if (MainActivity.this.highlights != null && pos >= 0 && pos < MainActivity.this.highlights.size()) {
                 Highlight highlight = (Highlight) MainActivity.this.highlights.get(pos);
                 MainActivity.this.highlights.remove(pos);
@@ -2156,7 +2152,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void selectItem(int pos) {
+        public final void removeNote(int pos) {
             if (MainActivity.this.memos != null && pos >= 0 && pos < MainActivity.this.memos.size()) {
                 Note memo = (Note) MainActivity.this.memos.get(pos);
                 MainActivity.this.memos.remove(pos);
@@ -5468,10 +5464,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 				}
 
 				if(listIndex>=0) {
-					userdataListener.addNote(listIndex, comment, memo);
+					userdataListener.updateNote(listIndex, comment, memo);
 				}
 				else {
-					userdataListener.addHighlight(position, endPosition, text, comment, memo);
+					userdataListener.addNote(position, endPosition, text, comment, memo);
 				}
 			}
 		});
@@ -5490,7 +5486,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                         public void onClick(DialogInterface dialog, int which) {
                             // Confirming deletes the memo on the same index.
                             // Answering no reopens the edit dialog.
-                            userdataListener.selectItem(listIndex);
+                            userdataListener.removeNote(listIndex);
                         }
                     });
 
@@ -5626,7 +5622,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 							dialogSearch.dismiss();
 						}
 
-						userdataListener.selectItem(index);
+						userdataListener.removeNote(index);
 					}
 				});
 
@@ -7085,7 +7081,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 			// Closes the bookmark list, if shown, then selects the bookmark at the captured position.
 			if(activity.bookmarkDialog != null)
 				activity.bookmarkDialog.dismiss();
-			activity.userdataListener.removeHighlight(position);
+			activity.userdataListener.removeBookmark(position);
 		}
 	}
 
@@ -7117,7 +7113,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 				MainActivity.showMessage(activity, activity.getString(R.string.mor_bookmark_empty_title));
 			}
 			else if(!TextUtils.equals(text, initialText))
-				activity.userdataListener.setNoteText(index, text);
+				activity.userdataListener.setBookmarkLabel(index, text);
 		}
 	}
 

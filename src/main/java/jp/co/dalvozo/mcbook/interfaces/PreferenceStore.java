@@ -7,33 +7,29 @@ import jp.co.dalvozo.mcbook.preferences.Highlight;
 import jp.co.dalvozo.mcbook.preferences.Note;
 
 public interface PreferenceStore {
-    //bookmark
     public abstract List<Bookmark> getBookmarks();
-    public abstract void addBookmark(int textNo, int position);
-    public abstract void removeBookmark(int bookmarkId);
+    public abstract void setHighlightColor(int highlightIndex, int color);
+    public abstract void addBookmark(int position);
 
-    //note
     public abstract List<Note> getNotes();
-    public abstract void addNote(int textNo, String text, String label);
-    public abstract void setNoteText(int noteId, String text);
+    public abstract void updateNote(int index, String label, String comment);
+    public abstract void setBookmarkLabel(int index, String label);
     /**
-     * Looks up note text by text number and hexNo.
+     * The book's text between two character positions.
      */
-    public abstract String getNoteText(int textNo, int hexNo);
-    public abstract void removeNote(int noteId);
+    public abstract String getNoteText(int headCharPos, int tailCharPos);
+    public abstract void removeHighlight(int index);
 
-    //highlight
     public abstract List<Highlight> getHighlights();
     /**
-     * The range is given as start and length, with the color as a string.
+     * The range is given as start and end positions, with the label, the text and the comment.
      */
-    public abstract void addHighlight(int start, int len, String color, String label, String text);
+    public abstract void addNote(int start, int end, String label, String text, String comment);
     /**
-     * Here the color is an int, together with a CID.
+     * Here the color is an int, the range as start and end positions.
      */
-    public abstract void setHighlightColor(int highlightId, int color, int cid);
-    public abstract void removeHighlight(int highlightId);
+    public abstract void addHighlight(int start, int end, int color);
+    public abstract void removeBookmark(int index);
 
-    //common
-    public abstract void selectItem(int textPositionHead);
+    public abstract void removeNote(int index);
 }

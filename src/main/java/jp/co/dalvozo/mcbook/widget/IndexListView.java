@@ -160,7 +160,7 @@ public class IndexListView extends TabHost {
 				case 1:
 					// しおりを削除
 					if (userDataProvider != null) {
-						userDataProvider.removeHighlight(info.position);
+						userDataProvider.removeBookmark(info.position);
 					}
 					// 表示を更新
 					View groupView = findViewById(android.R.id.tabcontent);
@@ -254,7 +254,7 @@ public class IndexListView extends TabHost {
 				case 1:
 					// マーカーを削除
 					if (userDataProvider != null) {
-						userDataProvider.removeNote(info.position);
+						userDataProvider.removeHighlight(info.position);
 					}
 					// 表示を更新
 					View groupView = findViewById(android.R.id.tabcontent);
@@ -351,7 +351,7 @@ public class IndexListView extends TabHost {
 				case 1:
 					// メモを削除
 					if (userDataProvider != null) {
-						userDataProvider.selectItem(info.position);
+						userDataProvider.removeNote(info.position);
 					}
 					// 表示を更新
 					View groupView = findViewById(android.R.id.tabcontent);

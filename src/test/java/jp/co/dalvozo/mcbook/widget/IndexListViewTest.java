@@ -41,18 +41,18 @@ public class IndexListViewTest {
 		List<Highlight> highlights = new ArrayList<Highlight>();
 		List<Note> notes = new ArrayList<Note>();
 		public List<Bookmark> getBookmarks() { return bookmarks; }
-		public void addBookmark(int textNo, int position) {}
-		public void removeBookmark(int bookmarkId) {}
+		public void setHighlightColor(int highlightIndex, int color) {}
+		public void addBookmark(int position) {}
 		public List<Note> getNotes() { return notes; }
-		public void addNote(int textNo, String text, String label) {}
-		public void setNoteText(int noteId, String text) {}
-		public String getNoteText(int textNo, int hexNo) { return "noted text"; }
-		public void removeNote(int noteId) {}
+		public void updateNote(int index, String label, String comment) {}
+		public void setBookmarkLabel(int index, String label) {}
+		public String getNoteText(int headCharPos, int tailCharPos) { return "noted text"; }
+		public void removeHighlight(int index) {}
 		public List<Highlight> getHighlights() { return highlights; }
-		public void addHighlight(int start, int len, String color, String label, String text) {}
-		public void setHighlightColor(int highlightId, int color, int cid) {}
-		public void removeHighlight(int highlightId) {}
-		public void selectItem(int textPositionHead) {}
+		public void addNote(int start, int end, String label, String text, String comment) {}
+		public void addHighlight(int start, int end, int color) {}
+		public void removeBookmark(int index) {}
+		public void removeNote(int index) {}
 	}
 
 	static Activity themed() {
