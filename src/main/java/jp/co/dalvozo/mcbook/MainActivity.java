@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     final PageRenderer sheetListener = new PageRenderer()
     {
         @Override
-        public final void clearPage()
+        public final void onTouchDown()
         {
             // Collapse any expanded audio menus
             if (audioMenuView != null && audioMenuView.isExpanded())
@@ -286,7 +286,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final boolean isPageVisible(PageSurface sheetPage)
+        public final boolean onBackKey(PageSurface sheetPage)
         {
             // On a locked page nothing is consumed and the caller handles back. Otherwise each
             // press closes only one thing, in this order: audio menu, audio book menu, then the
@@ -313,7 +313,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final boolean isPageDrawable(PageSurface sheetPage)
+        public final boolean onTap(PageSurface sheetPage)
         {
             // A tap on an unlocked page closes the overlays and is consumed.
             if (!isLocked(sheetPage))
@@ -325,7 +325,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final boolean hitTest(PageSurface sheetPage, int scrollX, int scrollY, int velocity, int[] overscroll)
+        public final boolean onPageScroll(PageSurface sheetPage, int scrollX, int scrollY, int velocity, int[] overscroll)
         {
             // Scrolling moves the gesture guide only while the page is unlocked. The
             // overscroll array is not written.
@@ -339,7 +339,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void drawPage(PageSurface sheetPage, int x, int y, int distance)
+        public final void onGuideMove(PageSurface sheetPage, int x, int y, int distance)
         {
             // Propagate cursor movement to the gesture guide
             if (gestureGuideCallback != null)
@@ -384,7 +384,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void bindSheet(PageSurface sheetPage, SheetInfo sheetInfo)
+        public final void onSheetReady(PageSurface sheetPage, SheetInfo sheetInfo)
         {
             // Show gesture guide highlight when page is ready in separation mode
             if (isSeparating && gestureGuideCallback != null)
@@ -530,13 +530,13 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void renderImages(SheetPage[] pages, int pageIndex, Rect rect)
+        public final void onImageTap(SheetPage[] pages, int pageIndex, Rect rect)
         {
             showSeparationImage(MainActivity.this, pages, 0, rect);
         }
 
         @Override
-        public final void drawOverlay(PageSurface sheetPage, int x, int y, int velocity)
+        public final void onPageFling(PageSurface sheetPage, int x, int y, int velocity)
         {
             // Convert local coordinates to screen coordinates for gesture guide
             View view = sheetPage.getView();

@@ -7,29 +7,26 @@ import jp.co.dalvozo.mecl.SheetInfo;
 
 public interface PageRenderer
 {
-    /**
-     * Parameters are passed in the order offset, height, width.
-     */
-    public abstract void drawPage(PageSurface surface, int offset, int height, int width);
-    public abstract void drawOverlay(PageSurface surface, int offset, int height, int width);
+    public abstract void onGuideMove(PageSurface surface, int x, int y, int fastForwardStatus);
+    public abstract void onPageFling(PageSurface surface, int x, int y, int velocity);
     public abstract boolean handleSelection(PageSurface surface, SelectionController controller);
     public abstract void clearSelectionFor(PageSurface surface, SelectionController controller);
     public abstract void releaseSelection(PageSurface surface, SelectionController controller);
     public abstract void releasePage();
-    public abstract void clearPage();
+    public abstract void onTouchDown();
     public abstract void invalidatePage(PageSurface surface);
-    public abstract void bindSheet(PageSurface surface, SheetInfo sheet);
+    public abstract void onSheetReady(PageSurface surface, SheetInfo sheet);
 
-    public abstract boolean isPageVisible(PageSurface surface);
-    public abstract boolean isPageDrawable(PageSurface surface);
+    public abstract boolean onBackKey(PageSurface surface);
+    public abstract boolean onTap(PageSurface surface);
     /**
-     * pos_result_out is an output array that receives the hit position.
+     * overscroll is an output array for the implementation; it may be null.
      */
-    public abstract boolean hitTest(PageSurface surface, int x, int y, int mode, int[] pos_result_out);
+    public abstract boolean onPageScroll(PageSurface surface, int x, int y, int velocity, int[] overscroll);
     
     /**
      * index picks an entry from pages, and rect gives the drawing area.
      */
-    public abstract void renderImages(SheetPage[] pages, int index, Rect rect);
+    public abstract void onImageTap(SheetPage[] pages, int index, Rect rect);
     
 }
