@@ -57,14 +57,14 @@ public final class FontManager {
             @Override
             public final void onProgress(int progress) {
                 if (font != null && FontManager.this.listener != null) {
-                    FontManager.this.listener.onProgressUpdate(font, true, progress * 100 / font.totalBytes);
+                    FontManager.this.listener.onProgressUpdate(font, true, progress * 100 / font.entryCount);
                 }
             }
 
             @Override
             public final void onEntryCount(int num) {
                 if (font != null) {
-                    font.totalBytes = num;
+                    font.entryCount = num;
                 }
             }
 
@@ -509,7 +509,7 @@ public final class FontManager {
         public boolean verified = false;
         public boolean registered = false;
         public boolean unlocked = false;
-        public int totalBytes = 0;
+        public int entryCount = 0;
         public final int id;
         public final String name;
         public final String url;

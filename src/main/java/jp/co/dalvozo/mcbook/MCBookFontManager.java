@@ -108,7 +108,7 @@ public class MCBookFontManager {
 		if(entry.fontTask != null) {
 			entry.fontTask.cancel(false);
 		}
-		entry.totalBytes = 0;
+		entry.entryCount = 0;
 	}
 	
 	/**

@@ -730,7 +730,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final boolean isScrollLocked()
+        public final boolean isMenuShown()
         {
             if (menuView != null)
                 return menuView.isShown();
@@ -738,13 +738,13 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void scrollNext()
+        public final void closeMenuView()
         {
             closeMenu(true);
         }
 
         @Override
-        public final boolean isAtEnd()
+        public final boolean isSearchShown()
         {
             // True when the search view is visible
             if (searchView != null)
@@ -753,7 +753,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final boolean isAtStart()
+        public final boolean isSelectionMenuShown()
         {
             // True when selection or marker menu is visible
             boolean hasSelection = selectionMenuView != null && selectionMenuView.isShown();
@@ -764,7 +764,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void resetViewport()
+        public final void closePopups()
         {
             closeFloatingMenus();
             dismissPopups();
@@ -2293,7 +2293,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 if (entry.fontTask != null) {
                     entry.fontTask.cancel(false);
                 }
-                entry.totalBytes = 0;
+                entry.entryCount = 0;
             }
         }
     };
@@ -5066,7 +5066,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                         // The read-aloud is only kept if it reports itself available. Otherwise
                         // audioBook keeps its earlier value and none of the settings below are
                         // applied.
-                        if (readAloud.isPlaying2()) {
+                        if (readAloud.isTrackAvailable()) {
                             // Rate, pitch and volume are stored as percentages. For example, 150
                             // becomes 1.5 and 100 becomes 1.0.
                             readAloud.setPlaybackRate(voice.speed / 100.0);

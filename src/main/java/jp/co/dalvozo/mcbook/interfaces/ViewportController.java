@@ -2,14 +2,14 @@ package jp.co.dalvozo.mcbook.interfaces;
 
 public abstract interface ViewportController
 {
-    public abstract void resetViewport();
-    public abstract void scrollNext();
+    public abstract void closePopups();
+    public abstract void closeMenuView();
 
-    public abstract boolean isAtStart();
-    public abstract boolean isAtEnd();
+    public abstract boolean isSelectionMenuShown();
+    public abstract boolean isSearchShown();
     /**
-     * Sets the lock that isScrollLocked reports.
+     * Locking hides the menus; unlocking toggles the search result list.
      */
     public abstract void setScrollLocked(boolean isLocked);
-    public abstract boolean isScrollLocked();
+    public abstract boolean isMenuShown();
 }

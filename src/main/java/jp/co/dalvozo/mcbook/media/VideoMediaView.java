@@ -133,9 +133,9 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
     private void updateLayout(boolean animated) {
         if (fullScreen) {
             if (panelController != null) {
-                panelController.resetViewport();
+                panelController.closePopups();
                 panelController.setScrollLocked(true);
-                panelController.scrollNext();
+                panelController.closeMenuView();
             }
             ViewGroup.LayoutParams layoutParams = getLayoutParams();
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;

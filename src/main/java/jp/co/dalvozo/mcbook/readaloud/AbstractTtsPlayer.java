@@ -598,7 +598,7 @@ public abstract class AbstractTtsPlayer implements ReadAloudControl {
 	 * 
 	 * @return　再生トラック利用可能フラグ
 	 */
-	public final boolean isPlaying2() {
+	public final boolean isTrackAvailable() {
 		return isTrackReady();
 	}
 	/**

@@ -301,15 +301,15 @@ public class SheetWebLayout extends FrameLayout {
 
 	private View.OnTouchListener viewTouchListener = new View.OnTouchListener() {
 		public final boolean onTouch(View v, MotionEvent event) {
-			// While scroll is locked, every event is consumed and each ACTION_UP calls
-			// scrollNext(). At the end, ACTION_UP unlocks scrolling instead.
-			if (panelController.isScrollLocked()) {
+			// While the menu is shown, every event is consumed and each ACTION_UP closes it. While
+			// the search view is shown, ACTION_UP calls setScrollLocked(false) instead.
+			if (panelController.isMenuShown()) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					panelController.scrollNext();
+					panelController.closeMenuView();
 				}
 				return true;
 			}
-			if (panelController.isAtEnd()) {
+			if (panelController.isSearchShown()) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					panelController.setScrollLocked(false);
 				}

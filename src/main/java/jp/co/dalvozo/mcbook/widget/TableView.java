@@ -206,8 +206,8 @@ public class TableView extends TiledImageView implements SelectionController.Sel
 
                     // A tap while the panel viewport is at its start only resets the viewport.
                     // Painter and anchor handling are skipped.
-                    if (panelController != null && panelController.isAtStart()) {
-                        panelController.resetViewport();
+                    if (panelController != null && panelController.isSelectionMenuShown()) {
+                        panelController.closePopups();
                         return true;
                     }
 
@@ -303,11 +303,11 @@ public class TableView extends TiledImageView implements SelectionController.Sel
         if (ev.getAction() == 0) {
             tapEnabled = true;
             if (panelController != null) {
-                if (panelController.isScrollLocked()) {
-                    panelController.scrollNext();
+                if (panelController.isMenuShown()) {
+                    panelController.closeMenuView();
                     tapEnabled = false;
                 }
-                if (panelController.isAtEnd()) {
+                if (panelController.isSearchShown()) {
                     panelController.setScrollLocked(false);
                     tapEnabled = false;
                 }
@@ -347,7 +347,7 @@ public class TableView extends TiledImageView implements SelectionController.Sel
                         sheetSelection.setDragging(true);
                     }
                     if (panelController != null) {
-                        panelController.resetViewport();
+                        panelController.closePopups();
                     }
                 }
                 sheetSelection.setMagnifier(toContentX((int) ev.getX()), toContentY((int) ev.getY()));
