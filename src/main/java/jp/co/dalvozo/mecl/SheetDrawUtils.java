@@ -231,8 +231,16 @@ public final class SheetDrawUtils
 		int[] area = newArea(width, height);
 		if (sheetInfo.mecl.rasterizeCaptionChar(area, index) > 0)
 			drawArea(canvas, area, nega);
+		int saveCount = -1;
+		if (nega) {
+			Paint layerPaint = new Paint();
+			layerPaint.setColorFilter(new ColorMatrixColorFilter(new float[] { -1, 0, 0, 0, 255, 0, -1, 0, 0, 255, 0, 0, -1, 0, 255, 0, 0, 0, 1, 0 }));
+			saveCount = canvas.saveLayer(null, layerPaint, Canvas.ALL_SAVE_FLAG);
+		}
 		for (int i = 0; i < img.getCapGaijiCount(); i++)
 			drawGaiji(canvas, img.getCapGaijiInfo(i), colors, false, params, callback);
+		if (nega)
+			canvas.restoreToCount(saveCount);
 	}
 
 	/**
