@@ -216,9 +216,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     private SeparationImageView separationImageView = null;
     private MCBookGestureGuideView gestureGuideView = null;
     BookTables bookData2 = null;
-    private NoteTable mediaLinks = null;
+    private NoteTable noteTable = null;
     private TextRangeTable layoutInfo = null;
-    TextRangeTable.TextRange bookPosition = null;
+    TextRangeTable.TextRange currentSection = null;
     private TextRangeTable.TextRange nextSection = null;
     MediaController2 audioMedia = null;
     MediaController2 videoMedia = null;
@@ -631,9 +631,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
                 case 7:
                     // Note link - look up the note table entry
-                    if (mediaLinks != null)
+                    if (noteTable != null)
                     {
-                        NoteTable noteTable = mediaLinks;
                         String noteKey = anchorInfo.getAttrText();
                         // An unknown key shows nothing, yet the touch is still reported as
                         // handled.
@@ -1456,13 +1455,13 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             MainActivity.this.closeFloatingMenus();
             MainActivity.this.dismissPopups();
             if (MainActivity.this.audioBook != null) {
-                if (MainActivity.this.bookData2 != null && MainActivity.this.bookPosition != null) {
+                if (MainActivity.this.bookData2 != null && MainActivity.this.currentSection != null) {
                     // Selection positions are made relative to the current text range's start
                     // pointer before playback. Start 1500 with startTextPointer 1200 plays from
                     // 300. Without both tables and a range, the absolute positions are passed
                     // unchanged.
-                    startPos = startPosition - MainActivity.this.bookPosition.startTextPointer;
-                    endPos = endPosition - MainActivity.this.bookPosition.startTextPointer;
+                    startPos = startPosition - MainActivity.this.currentSection.startTextPointer;
+                    endPos = endPosition - MainActivity.this.currentSection.startTextPointer;
                 } else {
                     startPos = startPosition;
                     endPos = endPosition;
@@ -1669,11 +1668,11 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		public final void onAddBookmark() {
 			int currentTextPointer = sheetView.getTextPositionHead();
 			int pointer;
-			if (bookPosition != null) {
+			if (currentSection != null) {
 				// The sheet reports positions relative to the current range; adding the range
 				// start gives the absolute pointer. For example, head 150 with a start of 1000
 				// stores 1150.
-				pointer = currentTextPointer + bookPosition.startTextPointer;
+				pointer = currentTextPointer + currentSection.startTextPointer;
 	        } else {
 	        	pointer = currentTextPointer;
 	        }
@@ -2900,7 +2899,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 String tableSource = contentSubstring != null ? contentSubstring + "</TABLE>" : "";
                 String contentDir = document.getViewerInfo().getContentDir(activity.contentIndex);
                 activity.tableView.setMeCLWrapper(activity.tableDocument);
-                TextRangeTable.TextRange range = activity.bookPosition;
+                TextRangeTable.TextRange range = activity.currentSection;
                 // Example: start 100 with a section starting at 50 gives 148; without a range it gives
                 // 98. The same offset goes to the overlay and to the table source, so user data
                 // lines up with the table text.
@@ -3455,7 +3454,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     sheetReady = false;
     sheetUserData = null;
     textRangeTable = null;
-    bookPosition = null;
+    currentSection = null;
     nextSection = null;
   }
 
@@ -3563,9 +3562,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
   }
 
   /**
-   * True exactly when no content URI was given.
+   * True exactly when no content URI was given, so the book is read from the app's assets.
    */
-  private boolean hasFontSettings() {
+  private boolean isAssetContent() {
 	return contentUri == null;
   }
 
@@ -3630,7 +3629,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     } else menuView.setupViews(themeContext);
     // The home button is hidden only when there is no content URI and no content list was
     // requested.
-    if (hasFontSettings() && contentListRequested == false) {
+    if (isAssetContent() && contentListRequested == false) {
       menuView.findViewById(R.id.mor_menu_home_btn).setVisibility(View.GONE);
     }
     menuView.setMenuViewEventListener(menuListener2);
@@ -3706,7 +3705,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
         @Override
         public String getPreviewText(int beginTextPos) {
-          return ViewerStrings.getPageText(bookData.mapper, layoutInfo, mediaLinks, beginTextPos, -1, 80);
+          return ViewerStrings.getPageText(bookData.mapper, layoutInfo, noteTable, beginTextPos, -1, 80);
         }
       });
       searchView.setSheetController(sheetView);
@@ -3764,12 +3763,12 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
   }
 
   /**
-   * Before bookPosition.endTextPointer, the result is a percentage of the content size. For
+   * Before currentSection.endTextPointer, the result is a percentage of the content size. For
    * example, 2500 of 10000 gives 25.0. Float division means a zero size yields Infinity or NaN,
    * not an exception. At or past the pointer, the note title is returned.
    */
   private String getPositionText(int textPos) {
-    if (bookPosition == null || textPos < bookPosition.endTextPointer) {
+    if (currentSection == null || textPos < currentSection.endTextPointer) {
       final float progressPercent = (float) textPos / bookData.mapper.getViewerInfo().getContentSize(contentIndex) * 100.0f;
       return getString(R.string.mor_common_position_value_format, Float.valueOf(progressPercent));
     }
@@ -3813,7 +3812,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
   }
 
   private String getAnchorName(int beginTextPos) {
-    String pageTitle = ViewerStrings.getPageText(bookData.mapper, layoutInfo, mediaLinks, beginTextPos, -1, 80);
+    String pageTitle = ViewerStrings.getPageText(bookData.mapper, layoutInfo, noteTable, beginTextPos, -1, 80);
     // A missing preview is formatted as an empty string.
     pageTitle = getString(R.string.mor_common_preview_format, (pageTitle != null) ? pageTitle : "");
     return pageTitle;
@@ -4338,12 +4337,12 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	}
 	
 	/**
-	 * Must run after bookPosition is set, because whether it is set is read here and passed to
+	 * Must run after currentSection is set, because whether it is set is read here and passed to
 	 * each upgrade.
 	 */
 	private void loadHighlights() {
 		this.highlights = BookUtils.loadMarkers(this, contentId, userId);
-		boolean hasReference = (bookPosition != null);
+		boolean hasReference = (currentSection != null);
 		int markerCount = highlights.size();
 		for (int i = 0; i < markerCount; ++i) {
 			Highlight highlight = highlights.get(i);
@@ -4398,12 +4397,12 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	}
 	
 	/**
-	 * Must run after bookPosition is set, because whether it is set is read here and passed to
+	 * Must run after currentSection is set, because whether it is set is read here and passed to
 	 * each upgrade.
 	 */
 	private void loadNotes() {
 		this.memos = BookUtils.loadNotes(this, contentId, userId);
-		boolean hasReference = (bookPosition != null);
+		boolean hasReference = (currentSection != null);
 		int noteCount = memos.size();
 		for (int i = 0; i < noteCount; ++i) {
 			Note note = memos.get(i);
@@ -4962,7 +4961,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 BookTables tables = new BookTables(activity.bookPath, contentDir, activity.assetManager);
                 activity.bookData2 = tables;
                 if (tables != null) {
-                    activity.mediaLinks = tables.noteTable;
+                    activity.noteTable = tables.noteTable;
                 }
                 activity.bookData.tables = activity.bookData2;
                 TextRangeTable rangeTable = activity.bookData2.sectionTable;
@@ -4974,9 +4973,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                         // range becomes the current section and the second the next one. A single
                         // range clears the section limits with -1, -1.
                         if (ranges.length > 1) {
-                            TextRangeTable.TextRange firstRange = activity.bookPosition = ranges[0];
+                            TextRangeTable.TextRange firstRange = activity.currentSection = ranges[0];
                             activity.sheetView.setSectionRange(firstRange.startTextPointer,
-                                    activity.bookPosition.endTextPointer);
+                                    activity.currentSection.endTextPointer);
                             activity.nextSection = ranges[1];
                         } else {
                             activity.sheetView.setSectionRange(-1, -1);
@@ -5079,7 +5078,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                             // preferences hold the state as the read-aloud normalised it.
                             readAloud.setVolume(preferences.audioBookSpeaker);
                             preferences.audioBookSpeaker = readAloud.getVoiceId();
-                            TextRangeTable.TextRange section = activity.bookPosition;
+                            TextRangeTable.TextRange section = activity.currentSection;
                             if (section != null) {
                                 readAloud.limitPos = section.endTextPointer;
                             }
@@ -5091,7 +5090,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 if (audioBook != null) {
                     audioBook.setListener(new AudioBookListener(activity));
                 }
-                TextRangeTable.TextRange section = activity.bookPosition;
+                TextRangeTable.TextRange section = activity.currentSection;
                 int startPointer;
                 int endPointer;
                 if (section != null) {
@@ -5099,7 +5098,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     // stored on the sheet at 263. For example, a section of 100..250 opens as
                     // 102..252. With no section, both ends stay -1.
                     startPointer = section.startTextPointer + 2;
-                    endPointer = activity.bookPosition.endTextPointer + 2;
+                    endPointer = activity.currentSection.endTextPointer + 2;
                 } else {
                     startPointer = -1;
                     endPointer = -1;
@@ -5115,7 +5114,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                             activity.getResources().getDimensionPixelSize(R.dimen.mor_gesture_guide_width),
                             activity.getResources().getDimensionPixelSize(R.dimen.mor_gesture_guide_height));
                     activity.configView = null;
-                    TextRangeTable.TextRange firstSection = activity.bookPosition;
+                    TextRangeTable.TextRange firstSection = activity.currentSection;
                     int sectionStart = firstSection != null ? firstSection.startTextPointer : 0;
                     (activity.sheetUserData = new SheetUserDataOverlay(activity, documentManager, sectionStart)).listener =
                             activity.sheetListener2;
@@ -5363,17 +5362,17 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
         // With no section table, or only one range, every pointer counts as being in the current
         // section.
-        boolean inCurrentSection = bookPosition == null || nextSection == null;
+        boolean inCurrentSection = currentSection == null || nextSection == null;
         if (!inCurrentSection) {
             // The current section's end is inclusive here, but at 587 the next section's end is
             // exclusive. A pointer equal to nextSection.endTextPointer therefore falls through to
             // a jump inside the current section.
-            if (pageIndex < bookPosition.startTextPointer || pageIndex > bookPosition.endTextPointer) {
+            if (pageIndex < currentSection.startTextPointer || pageIndex > currentSection.endTextPointer) {
                 if (pageIndex < nextSection.startTextPointer || pageIndex >= nextSection.endTextPointer) {
                     inCurrentSection = true;
                 } else {
-                    if (mediaLinks != null) {
-                        NoteTable.NoteEntry note = mediaLinks.findByPointer(pageIndex);
+                    if (noteTable != null) {
+                        NoteTable.NoteEntry note = noteTable.findByPointer(pageIndex);
                         if (note != null) {
                             // A pointer inside the next section never jumps on this sheet. It
                             // opens through the note table instead, and does nothing if no note
@@ -5395,7 +5394,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             }
             // Jump targets are relative to the current section start. With a start of 1000,
             // pointer 1250 becomes offset 250, and a highlight start of 1200 becomes 200.
-            int base = bookPosition != null ? bookPosition.startTextPointer : 0;
+            int base = currentSection != null ? currentSection.startTextPointer : 0;
             if (highlightStart >= 0) {
                 sheetView.jumpToTextRange(pageIndex - base, highlightStart - base);
             } else {
@@ -5778,7 +5777,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     @Override
     public final String getPreviewText(int position) {
 		// Preview text for the slider is capped at 80 characters.
-		return ViewerStrings.getPageText(bookData.mapper, layoutInfo, mediaLinks, position, -1, 80);
+		return ViewerStrings.getPageText(bookData.mapper, layoutInfo, noteTable, position, -1, 80);
     }
 
     /** Applies the orientation lock setting and stores the current orientation */
@@ -5928,16 +5927,16 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		if(bookController.isSeekable()) assetManager = getAssets(); 
 		
 		bookData = new BookSession(this);
-        // Unless fonts are configured locally, a launch needs a content URI, content id and
+        // Unless the book is read from assets, a launch needs a content URI, content id and
         // content version. Failing here ends onCreate before any view, splash or receiver is set
         // up.
-        if(!hasFontSettings() && (contentUri == null || viewerOptions.contentId == null || viewerOptions.contentVersion == null)) {
+        if(!isAssetContent() && (contentUri == null || viewerOptions.contentId == null || viewerOptions.contentVersion == null)) {
         	onLoadFailed(101);
         	return;
         }
         // The content id later becomes a directory name under the cache root (see the else branch
         // near the end), so it has to resolve inside that root.
-        if(!hasFontSettings() && !isWithinCacheRoot(viewerOptions.contentId)) {
+        if(!isAssetContent() && !isWithinCacheRoot(viewerOptions.contentId)) {
         	onLoadFailed(101);
         	return;
         }
@@ -5996,9 +5995,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
 		String path;
 
-		// With local font settings, the book is read from assets under the package name. Otherwise
+		// With no content URI, the book is read from assets under the package name. Otherwise
 		// it is read from the cache directory named by the content id, which was checked above.
-		if (hasFontSettings()) {
+		if (isAssetContent()) {
 			contentId = this.getPackageName();
 			path = "assets";
 		}
