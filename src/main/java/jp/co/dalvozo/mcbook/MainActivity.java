@@ -280,7 +280,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void releasePage()
+        public final void onSelectionCleared()
         {
             closeFloatingMenus();
         }
@@ -350,7 +350,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final boolean handleSelection(PageSurface sheetPage, SelectionController controller)
+        public final boolean onSelectionStart(PageSurface sheetPage, SelectionController controller)
         {
             // Show the selection menu when there is a selection
             if (controller.hasSelection())
@@ -366,7 +366,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void invalidatePage(PageSurface sheetPage)
+        public final void hideGuide(PageSurface sheetPage)
         {
             if (gestureGuideCallback != null)
             {
@@ -376,7 +376,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void releaseSelection(PageSurface sheetPage, SelectionController controller)
+        public final void onSelectionDragEnd(PageSurface sheetPage, SelectionController controller)
         {
             // Show the selection menu when there is a selection
             if (controller.hasSelection())

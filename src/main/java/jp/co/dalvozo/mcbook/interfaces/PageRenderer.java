@@ -9,12 +9,12 @@ public interface PageRenderer
 {
     public abstract void onGuideMove(PageSurface surface, int x, int y, int fastForwardStatus);
     public abstract void onPageFling(PageSurface surface, int x, int y, int velocity);
-    public abstract boolean handleSelection(PageSurface surface, SelectionController controller);
+    public abstract boolean onSelectionStart(PageSurface surface, SelectionController controller);
     public abstract void clearSelectionFor(PageSurface surface, SelectionController controller);
-    public abstract void releaseSelection(PageSurface surface, SelectionController controller);
-    public abstract void releasePage();
+    public abstract void onSelectionDragEnd(PageSurface surface, SelectionController controller);
+    public abstract void onSelectionCleared();
     public abstract void onTouchDown();
-    public abstract void invalidatePage(PageSurface surface);
+    public abstract void hideGuide(PageSurface surface);
     public abstract void onSheetReady(PageSurface surface, SheetInfo sheet);
 
     public abstract boolean onBackKey(PageSurface surface);

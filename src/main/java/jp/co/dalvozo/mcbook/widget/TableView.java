@@ -337,7 +337,7 @@ public class TableView extends TiledImageView implements SelectionController.Sel
                     // viewport is reset.
                     if (sheetEventListener != null) {
                         sheetEventListener.clearSelectionFor(this, sheetSelection);
-                        sheetEventListener.invalidatePage(this);
+                        sheetEventListener.hideGuide(this);
                     }
                     dragStarted = true;
                     int startX = toContentX((int) ev.getX());
@@ -361,7 +361,7 @@ public class TableView extends TiledImageView implements SelectionController.Sel
                 // the selection made by the long press.
                 if (dragStarted) {
                     if (sheetEventListener != null) {
-                        sheetEventListener.releaseSelection(this, sheetSelection);
+                        sheetEventListener.onSelectionDragEnd(this, sheetSelection);
                     }
                 } else if (sheetEventListener != null) {
                     sheetEventListener.clearSelectionFor(this, sheetSelection);
