@@ -22,7 +22,7 @@ import jp.co.dalvozo.mcbook.interfaces.MediaController2;
 final public class ReadAloudController implements ReadAloudControl{
 
 	final Context context;
-	final MeclDocumentManager bookshelfData;
+	final MeclDocumentManager documentManager;
 	
 	private final File baseDir;
 	private final File cacheDir;
@@ -39,7 +39,7 @@ final public class ReadAloudController implements ReadAloudControl{
 	int endPos = -1;
 
 	int segStart = -1;
-	int segDuration = -1;
+	int segEnd = -1;
 	int segmentIndex = -1;
 	int nextBoundary = -1;		// ms
 	ArrayList<Segment> segments = null;
@@ -57,7 +57,7 @@ final public class ReadAloudController implements ReadAloudControl{
 		public final void run() {
 			
 			// 本が閉じられたあとの処理
-			if(!bookshelfData.isOpened()){
+			if(!documentManager.isOpened()){
 				return;
 			}
 			
@@ -103,8 +103,8 @@ final public class ReadAloudController implements ReadAloudControl{
 							}
 							// Maps elapsed time within the segment onto its characters in
 							// proportion, then turns that back into a text position.
-							int pos = Math.round((float)position *ra.bookshelfData.getStripCommandLength(head, max) /duration);
-							max = ra.bookshelfData.getCharPosition(head, pos);
+							int pos = Math.round((float)position *ra.documentManager.getStripCommandLength(head, max) /duration);
+							max = ra.documentManager.getCharPosition(head, pos);
 							if(max < 0){
 								max = head;
 							}
@@ -154,9 +154,9 @@ final public class ReadAloudController implements ReadAloudControl{
 	int stopTime = -1;
 	final boolean continuous;
 
-	public ReadAloudController(Context context, MeclDocumentManager bookshelfData, File cacheDir, File baseDir, String bookPath, SyncTable timetable, boolean continuous){
+	public ReadAloudController(Context context, MeclDocumentManager documentManager, File cacheDir, File baseDir, String bookPath, SyncTable timetable, boolean continuous){
 		this.context = context;
-		this.bookshelfData = bookshelfData;
+		this.documentManager = documentManager;
 		this.cacheDir = cacheDir;
 		this.baseDir = baseDir;
 		this.bookPath = bookPath;
@@ -186,7 +186,7 @@ final public class ReadAloudController implements ReadAloudControl{
 						segIndex++;
 						int textPos2 = items[segIndex].startTextPointer;
 						if(textPos1 +2 >= textPos2){
-							segDuration = items[segIndex].endTextPointer;
+							segEnd = items[segIndex].endTextPointer;
 							// Keeps endPos, so a range that spans entries still stops at the same
 							// place.
 							playSegment(items[segIndex], segStart = items[segIndex].startTextPointer, endPos);
@@ -203,7 +203,7 @@ final public class ReadAloudController implements ReadAloudControl{
 					@Override
 					public void run(){
 						// 本が閉じられたあとの処理
-						if(!bookshelfData.isOpened()){
+						if(!documentManager.isOpened()){
 							return;
 						}
 						
@@ -239,7 +239,7 @@ final public class ReadAloudController implements ReadAloudControl{
 				public void run(){
 
 					// 本が閉じられたあとの処理
-					if(!bookshelfData.isOpened()){
+					if(!documentManager.isOpened()){
 						return;
 					}
 					
@@ -269,8 +269,8 @@ final public class ReadAloudController implements ReadAloudControl{
 		}
 		if(i <= head +seg.byteNum){
 			int max = head +seg.byteNum -2;
-			int max2 = bookshelfData.getStripCommandLength(head, max);
-			int i2 = bookshelfData.getStripCommandLength(head, i -2);
+			int max2 = documentManager.getStripCommandLength(head, max);
+			int i2 = documentManager.getStripCommandLength(head, i -2);
 			
 			return (seg.startTime +Math.round((float)seg.duration *i2/max2)) *10;
 		}
@@ -325,7 +325,7 @@ final public class ReadAloudController implements ReadAloudControl{
 	/**
 	 * Takes the first entry that covers text_start, or else starts after it but not past text_end.
 	 * isInRange uses the same test, and the two must stay in step. It also sets segIndex,
-	 * segStart, segDuration and startPos.
+	 * segStart, segEnd and startPos.
 	 */
 	final private SyncEntry findSegment(int text_start, int text_end){
 		SyncEntry[] items = timetable.items;
@@ -354,7 +354,7 @@ final public class ReadAloudController implements ReadAloudControl{
 		if(result != null){
 			segIndex = i;
 			segStart = result.startTextPointer;
-			segDuration = result.endTextPointer;
+			segEnd = result.endTextPointer;
 			startPos = text_start;
 		}
 		return result;
@@ -441,7 +441,7 @@ final public class ReadAloudController implements ReadAloudControl{
 						}
 						SyncEntry item = items[segIndex];
 				        ReadAloudController.this.segStart = item.startTextPointer;
-				        ReadAloudController.this.segDuration = item.endTextPointer;
+				        ReadAloudController.this.segEnd = item.endTextPointer;
 				        
 				        // call delegate
 				        if(listener != null){
@@ -475,8 +475,8 @@ final public class ReadAloudController implements ReadAloudControl{
 		String voicePath = this.baseDir +"/" +_voicePath;
 
 		// Both the sync file and the sound file are copied from the cache before they are read.
-		CacheFiles.copyCacheEntry(this.bookshelfData, this.cacheDir, this.baseDir, _path);
-		CacheFiles.copyCacheEntry(this.bookshelfData, this.cacheDir, this.baseDir, _voicePath);
+		CacheFiles.copyCacheEntry(this.documentManager, this.cacheDir, this.baseDir, _path);
+		CacheFiles.copyCacheEntry(this.documentManager, this.cacheDir, this.baseDir, _voicePath);
 		
 		this.loadSegments(path);
 		Segment segStart = null, segEnd = null;
