@@ -375,8 +375,8 @@ public final class VoiceTextPlayer extends AbstractTtsPlayer {
 				}
 				// 転送実行.
 				int transferLimit = 4000;	// Block length.
-				int resp = 0;
-				int resi = 0;
+				int written = 0;
+				int resultLength = 0;
 				status = 0;
 				// continuous = 0 restarts generation from the beginning of the text for the
 				// streaming pass.
@@ -392,7 +392,7 @@ public final class VoiceTextPlayer extends AbstractTtsPlayer {
 						continue;
 					}
 					// - 転送済みなら次のバッファを生成.
-					if (resp >= resi) {
+					if (written >= resultLength) {
 						if (status == 1) {
 							return 0;
 						}
@@ -401,18 +401,18 @@ public final class VoiceTextPlayer extends AbstractTtsPlayer {
 						if (result == null) {
 							return toErrorCode(status);
 						}
-						resi = result.length;
-						resp = 0;
+						resultLength = result.length;
+						written = 0;
 					}
-					int sublen = resi - resp;
+					int sublen = resultLength - written;
 					if (sublen >= transferLimit) {
 						sublen = transferLimit;
 					}
 					// - 分割送信実行.
 					if (isTrackReady()) {
-						audioTrack.write(result, resp, sublen);
+						audioTrack.write(result, written, sublen);
 					}
-					resp += sublen;
+					written += sublen;
 					continuous = 1;
 				}
 				// - abort.
