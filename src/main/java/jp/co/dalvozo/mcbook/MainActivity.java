@@ -339,13 +339,13 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void onGuideMove(PageSurface sheetPage, int x, int y, int distance)
+        public final void onGuideMove(PageSurface sheetPage, int x, int y, int fastForwardStatus)
         {
             // Propagate cursor movement to the gesture guide
             if (gestureGuideCallback != null)
             {
                 sheetPage.getView();
-                gestureGuideCallback.onMoveBy(x, y, distance);
+                gestureGuideCallback.onMoveBy(x, y, fastForwardStatus);
             }
         }
 
@@ -371,7 +371,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             if (gestureGuideCallback != null)
             {
                 sheetPage.getView();
-                gestureGuideCallback.isDragging();
+                gestureGuideCallback.hideGuide();
             }
         }
 
@@ -934,7 +934,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
      */
     final GestureHandler gestureGuideCallback = new GestureHandler() {
         @Override
-        public final boolean isDragging() {
+        public final boolean hideGuide() {
             // Every gesture callback returns false when there is no guide view or the user turned
             // the guide off. A null settings object counts as enabled.
             if (MainActivity.this.gestureGuideView == null) {
@@ -956,7 +956,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final boolean onMoveBy(int dx, int dy, int startAlignLeft) {
+        public final boolean onMoveBy(int x, int y, int fastForwardStatus) {
             if (MainActivity.this.gestureGuideView == null) {
                 return false;
             }
@@ -965,7 +965,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 return false;
             }
             MCBookGestureGuideView guideView = MainActivity.this.gestureGuideView;
-            guideView.moveGuide(dx, dy, startAlignLeft);
+            guideView.moveGuide(x, y, fastForwardStatus);
             // The guide moves on every call, but the fade-in is started only on the transition
             // from hidden to shown, so repeated moves do not restart it.
             if (guideView.getVisibility() != View.VISIBLE) {
@@ -1051,7 +1051,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final boolean isGestureEnabled() {
+        public final boolean hideGuideNow() {
             if (MainActivity.this.gestureGuideView == null) {
                 return false;
             }
@@ -1068,7 +1068,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final boolean onFlingDispatch(int dx, int dy, int startAlignLeft) {
+        public final boolean onFlingDispatch(int x, int y, int velocity) {
             if (MainActivity.this.gestureGuideView == null) {
                 return false;
             }
@@ -1077,7 +1077,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 return false;
             }
             MCBookGestureGuideView guideView = MainActivity.this.gestureGuideView;
-            guideView.moveGuide(dx, dy, startAlignLeft);
+            guideView.moveGuide(x, y, velocity);
             return true;
         }
     };
@@ -5842,7 +5842,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         if (newConfig.orientation != lastOrientation) {
             lastOrientation = newConfig.orientation;
             if (gestureGuideCallback != null) {
-                gestureGuideCallback.isGestureEnabled();
+                gestureGuideCallback.hideGuideNow();
             }
         }
 

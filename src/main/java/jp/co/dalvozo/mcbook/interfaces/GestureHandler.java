@@ -3,15 +3,9 @@ package jp.co.dalvozo.mcbook.interfaces;
 import android.view.View;
 
 public abstract interface GestureHandler {
-    /**
-     * The duration is passed alongside both velocity components.
-     */
-    public abstract boolean onMoveBy(int velocityX, int velocityY, int duration);
-    /**
-     * minVelocity is passed in alongside the velocities.
-     */
-    public abstract boolean onFlingDispatch(int velocityX, int velocityY, int minVelocity);
-    public abstract boolean isDragging();
-    public abstract boolean isGestureEnabled();
+    public abstract boolean onMoveBy(int x, int y, int fastForwardStatus);
+    public abstract boolean onFlingDispatch(int x, int y, int velocity);
+    public abstract boolean hideGuide();
+    public abstract boolean hideGuideNow();
     public abstract boolean setHighlighted(View view, boolean highlighted);
 }
