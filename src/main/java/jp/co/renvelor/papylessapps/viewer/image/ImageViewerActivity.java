@@ -1222,10 +1222,10 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
             getResources().getAssets();
             // The index file lives in the app's private files directory, named prd_id + ".idx". A
             // missing file returns null, and onCreate then shows the error dialog.
-            String file = prd_id + ".idx";
+            String file_name = prd_id + ".idx";
 
-            File filename  = getFileStreamPath(file);
-            if(filename.exists())
+            File index_file  = getFileStreamPath(file_name);
+            if(index_file.exists())
             {
                 Log.d(TAG, "index file is existst.");
             }
@@ -1234,7 +1234,7 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
                 Log.e(TAG, "index file is not existst.");
                 return null;
             }
-            InputStream is = openFileInput(file);
+            InputStream is = openFileInput(file_name);
             try {
 
             int size;
