@@ -1029,13 +1029,13 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
             // third field.
             String[] item = contents_arg[i].split(",");
             if (item.length >= 3) {
-                int limit = Integer.parseInt(item[2]);
-                if (max_page_size < limit) {
-                    max_page_size = limit;
+                int page_size = Integer.parseInt(item[2]);
+                if (max_page_size < page_size) {
+                    max_page_size = page_size;
                 }
 
-                if (min_page_size > limit) {
-                    min_page_size = limit;
+                if (min_page_size > page_size) {
+                    min_page_size = page_size;
                 }
             }
         }
