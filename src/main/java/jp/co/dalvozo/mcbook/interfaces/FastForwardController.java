@@ -2,25 +2,27 @@ package jp.co.dalvozo.mcbook.interfaces;
 
 public interface FastForwardController {
     public static interface FastForwardListener {
-        void onStatusChanged(int status);
+        void onFastForwardSteps(int steps);
     }
 
     /**
-     * Takes two speeds, the current position and the end position.
+     * Takes the displayed text position, the head text position, the last text position and the
+     * sheet number.
      */
-    public abstract void setPosition(int speed1, int speed2, int pos, int end);
+    public abstract void setPosition(int position, int textPosition, int maxPosition, int page);
 
     public abstract void reset();
 
     /**
-     * The speed is given in characters per minute.
+     * touchX is where the finger starts the fast forward.
      */
-    public abstract void setSpeed2(int chars_per_minute);
+    public abstract void startFastForward(int touchX);
 
     /**
-     * from_pos and to_pos are text positions.
+     * Both are x coordinates: position sets the speed along the bar, and touchX pauses when it
+     * is far from where the fast forward started.
      */
-    public abstract void seekRange(int from_pos, int to_pos);
+    public abstract void seekRange(int position, int touchX);
 
     public abstract int getFastForwardStatus();
 }

@@ -76,22 +76,22 @@ public class FastForwardView extends LinearLayout implements FastForwardControll
 				lastTime = currentTime;
 			}
 			
-			int speed2 = 0;
+			int steps = 0;
 			// Only whole steps are reported, and the remainder stays for the next tick: 31.6 gives
 			// 31 and keeps 0.6.
 			while(accumulator >= 1f) {
 				accumulator -= 1f;
-				speed2++;
+				steps++;
 			}
 			while(accumulator <= -1f) {
 				accumulator += 1f;
-				speed2--;
+				steps--;
 			}
 			
 			if(fastForwardCallback != null)
-				fastForwardCallback.onStatusChanged(speed2);
+				fastForwardCallback.onFastForwardSteps(steps);
 			
-			// The runnable reschedules itself, so it runs until reset or setSpeed2 removes it.
+			// The runnable reschedules itself, so it runs until reset or startFastForward removes it.
 			postDelayed(tickRunnable, 100);
 		}
 	};
@@ -204,7 +204,7 @@ public class FastForwardView extends LinearLayout implements FastForwardControll
 	}
 	
 	@Override
-	public void setSpeed2(int position)
+	public void startFastForward(int touchX)
 	{
 		removeCallbacks(tickRunnable);
 		
@@ -213,7 +213,7 @@ public class FastForwardView extends LinearLayout implements FastForwardControll
 		// Restarting the clock keeps the first tick from integrating the time since the previous
 		// session.
 		lastTime = System.currentTimeMillis();
-		anchorX = position;
+		anchorX = touchX;
 		mode = 0;
 		
 		setSpeed(acceleration, 0);
