@@ -648,59 +648,59 @@ public class MCBookViewer {
         boolean available = false;
         File dir = CacheFiles.getCacheDirFor(context, contentId);
         final String dirPath = dir.getPath();
-        byte[] viewSolutionBytes = null;
+        byte[] viewSettingBytes = null;
         byte[] formBytes = null;
 
         // Cached setting tables are used only when the cache matches the given content version.
         // Otherwise they are read from the content itself, and only when its mimetype was not
         // found.
         if (BookUtils.isContentMatch(context, contentId, contentVersion)) {
-            viewSolutionBytes = FileUtils.readBytes(new File(dirPath, "viewSetting.tbl"));
+            viewSettingBytes = FileUtils.readBytes(new File(dirPath, "viewSetting.tbl"));
             formBytes = FileUtils.readBytes(new File(dirPath, "formSetting.tbl"));
         }
 
-        if (!content.mimetypeFound && (viewSolutionBytes == null || formBytes == null)) {
-            viewSolutionBytes = content.readAll("viewSetting.tbl");
+        if (!content.mimetypeFound && (viewSettingBytes == null || formBytes == null)) {
+            viewSettingBytes = content.readAll("viewSetting.tbl");
             formBytes = content.readAll("formSetting.tbl");
         }
 
         // read default values
-        if (viewSolutionBytes != null && formBytes != null) {
-            final int[] valv = MeCL.getViewerValidityOnMemory(viewSolutionBytes);
-            final int[] defv = MeCL.getViewerDefaultValueOnMemory(viewSolutionBytes, formBytes);
-            final ViewerInfo soln = new ViewerInfo(null);
+        if (viewSettingBytes != null && formBytes != null) {
+            final int[] validity = MeCL.getViewerValidityOnMemory(viewSettingBytes);
+            final int[] defaultValues = MeCL.getViewerDefaultValueOnMemory(viewSettingBytes, formBytes);
+            final ViewerInfo viewerInfo = new ViewerInfo(null);
 
-            soln.set(valv, defv);
+            viewerInfo.set(validity, defaultValues);
 
             // set default values
-            viewerSetting.defaultCompositionDirection = soln.getDirection();
-            viewerSetting.defaultShowRuby = soln.getRuby() != 0;
+            viewerSetting.defaultCompositionDirection = viewerInfo.getDirection();
+            viewerSetting.defaultShowRuby = viewerInfo.getRuby() != 0;
             // Auto columns defaults to true only when the column count is exactly 1.
-            viewerSetting.defaultAutoColumns = soln.getDanNum() == 1;
-            viewerSetting.defaultNoSpread = soln.getDisableMihiraki() != 0;
-            viewerSetting.defaultBackgroundImageNumber = soln.getBackground();
+            viewerSetting.defaultAutoColumns = viewerInfo.getDanNum() == 1;
+            viewerSetting.defaultNoSpread = viewerInfo.getDisableMihiraki() != 0;
+            viewerSetting.defaultBackgroundImageNumber = viewerInfo.getBackground();
             // Integer division, so 125 becomes 12. The feeds below are scaled by 0.1, so 15
             // becomes 1.5.
-            viewerSetting.defaultCharacterSize = soln.getCharSize() / 10;
-            viewerSetting.defaultLineFeed = soln.getLineFeed() * 0.1f;
-            viewerSetting.defaultCharacterFeed = soln.getCharFeed() * 0.1f;
-            viewerSetting.defaultPageFeedEffectNumber = soln.getPageEffect();
-            viewerSetting.defaultSearchWebSiteNumber = soln.getSearchEngine();
-            viewerSetting.defaultDeviceRotation = soln.getDeviceRotation() != 0;
+            viewerSetting.defaultCharacterSize = viewerInfo.getCharSize() / 10;
+            viewerSetting.defaultLineFeed = viewerInfo.getLineFeed() * 0.1f;
+            viewerSetting.defaultCharacterFeed = viewerInfo.getCharFeed() * 0.1f;
+            viewerSetting.defaultPageFeedEffectNumber = viewerInfo.getPageEffect();
+            viewerSetting.defaultSearchWebSiteNumber = viewerInfo.getSearchEngine();
+            viewerSetting.defaultDeviceRotation = viewerInfo.getDeviceRotation() != 0;
 
-            viewerSetting.menuCompositionDirection = soln.isDirectionValidity();
-            viewerSetting.menuShowRuby = soln.isRubyValidity();
-            viewerSetting.menuAutoColumns = soln.isAutoColumnValidity();
-            viewerSetting.menuNoSpread = soln.isMihirakiValidity();
-            viewerSetting.menuBackgroundImageNumber = soln.isBackgroundValidity();
-            viewerSetting.menuFont = soln.isFontValidity();
-            viewerSetting.menuCharacterSize = soln.isCharacterSizeValidity();
-            viewerSetting.menuShowStatusbar = soln.isShowStatusbarValidity();
-            viewerSetting.menuShowGestureGuide = soln.isShowGestureGuideValidity();
-            viewerSetting.menuShowMemoIcon = soln.isShowMemoIconValidity();
-            viewerSetting.menuPageFeedEffectNumber = soln.isPageEffectValidity();
-            viewerSetting.menuSearchWebSiteNumber = soln.isSearchWebSiteValidity();
-            viewerSetting.menuTapArea = soln.isTapAreaValidity();
+            viewerSetting.menuCompositionDirection = viewerInfo.isDirectionValidity();
+            viewerSetting.menuShowRuby = viewerInfo.isRubyValidity();
+            viewerSetting.menuAutoColumns = viewerInfo.isAutoColumnValidity();
+            viewerSetting.menuNoSpread = viewerInfo.isMihirakiValidity();
+            viewerSetting.menuBackgroundImageNumber = viewerInfo.isBackgroundValidity();
+            viewerSetting.menuFont = viewerInfo.isFontValidity();
+            viewerSetting.menuCharacterSize = viewerInfo.isCharacterSizeValidity();
+            viewerSetting.menuShowStatusbar = viewerInfo.isShowStatusbarValidity();
+            viewerSetting.menuShowGestureGuide = viewerInfo.isShowGestureGuideValidity();
+            viewerSetting.menuShowMemoIcon = viewerInfo.isShowMemoIconValidity();
+            viewerSetting.menuPageFeedEffectNumber = viewerInfo.isPageEffectValidity();
+            viewerSetting.menuSearchWebSiteNumber = viewerInfo.isSearchWebSiteValidity();
+            viewerSetting.menuTapArea = viewerInfo.isTapAreaValidity();
 
             hasDefaultValues = true;
         }
