@@ -41,7 +41,7 @@ public class SimpleVideoActivity extends Activity {
         });
         this.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+            public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 SimpleVideoActivity simpleVideoActivity = SimpleVideoActivity.this;
                 AlertDialog.Builder builder = new AlertDialog.Builder(simpleVideoActivity);
                 builder.setMessage(simpleVideoActivity.getString(R.string.mor_alert_video_failed));
@@ -50,7 +50,7 @@ public class SimpleVideoActivity extends Activity {
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.mor_button_ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         SimpleVideoActivity.this.finish();
                     }
                 });

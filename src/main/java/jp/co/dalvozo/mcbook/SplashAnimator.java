@@ -21,21 +21,20 @@ class SplashAnimator extends FrameLayout {
         this(context, null, 0);
     }
 
-    public SplashAnimator(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public SplashAnimator(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.flipper = new ViewAnimator(context, attributeSet);
-        int i2 = 0;
+        int index = 0;
         while (true) {
-            int i3 = i2;
-            if (i3 < this.imageViews.length) {
-                this.imageViews[i3] = new ImageView(context, attributeSet, 0);
+            if (index < this.imageViews.length) {
+                this.imageViews[index] = new ImageView(context, attributeSet, 0);
                 // FIT_XY stretches the image to fill the view and ignores its aspect ratio.
-                this.imageViews[i3].setScaleType(ImageView.ScaleType.FIT_XY);
+                this.imageViews[index].setScaleType(ImageView.ScaleType.FIT_XY);
                 // Each view's id equals its index in imageViews, and getTargetIndex depends on
                 // that.
-                this.imageViews[i3].setId(i3);
-                this.flipper.addView(this.imageViews[i3]);
-                i2 = i3 + 1;
+                this.imageViews[index].setId(index);
+                this.flipper.addView(this.imageViews[index]);
+                index++;
             } else {
                 addView(this.flipper);
                 return;
@@ -64,15 +63,14 @@ class SplashAnimator extends FrameLayout {
      */
     public final void recycleBitmaps() {
         if (this.bitmaps != null) {
-            int i = 0;
+            int index = 0;
             while (true) {
-                int i2 = i;
-                if (i2 < this.bitmaps.length) {
-                    if (this.bitmaps[i2] != null) {
-                        this.bitmaps[i2].recycle();
-                        this.bitmaps[i2] = null;
+                if (index < this.bitmaps.length) {
+                    if (this.bitmaps[index] != null) {
+                        this.bitmaps[index].recycle();
+                        this.bitmaps[index] = null;
                     }
-                    i = i2 + 1;
+                    index++;
                 } else {
                     return;
                 }
