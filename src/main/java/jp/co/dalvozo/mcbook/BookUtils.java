@@ -66,7 +66,7 @@ public final class BookUtils {
 	 */
 	public static int getScreenDpi(Context context) {
 		DisplayMetrics displaymetrics = context.getResources().getDisplayMetrics();
-		int dms = Math.round(displaymetrics.xdpi);
+		int dpi = Math.round(displaymetrics.xdpi);
 		// 誤差の許容値を設定
 		float tolerance = 0.3f;
 		// xdpi is a float, so this divides in float. Example: xdpi 160, densityDpi 320 gives 0.5,
@@ -75,10 +75,10 @@ public final class BookUtils {
 		float ratio = displaymetrics.xdpi / displaymetrics.densityDpi;
 
 		if (Math.abs(ratio - 1.0f) > tolerance) {
-			dms = displaymetrics.densityDpi;
+			dpi = displaymetrics.densityDpi;
 		}
 
-		return dms;
+		return dpi;
 	}
 
 	/**

@@ -592,29 +592,29 @@ public final class MeclDocumentManager
 			return null;
 		}
 
-		int[] preg = { index, index };
+		int[] wordRange = { index, index };
 
 		BreakIterator word;
 		Locale current = Locale.JAPANESE;
 		word = BreakIterator.getWordInstance(current);
 		word.setText(text);
 
-		// Widens preg to the word-break segment that contains index. For example, index 5 inside a
-		// segment [3,7) gives preg {3,7}.
+		// Widens wordRange to the word-break segment that contains index. For example, index 5
+		// inside a segment [3,7) gives wordRange {3,7}.
 		for (int n = 0, width = word.next(); width != -1; n = width, width = word.next()) {
-			if (preg[0] >= n && preg[0] < width) {
-				preg[0] = n;
-				preg[1] = width;
+			if (wordRange[0] >= n && wordRange[0] < width) {
+				wordRange[0] = n;
+				wordRange[1] = width;
 				break;
 			}
 		}
 
 		// A one-character word returns an empty range at start.
-		if (preg[1] - preg[0] == 1) {
+		if (wordRange[1] - wordRange[0] == 1) {
 			return new int[] { start, start };
 		}
 
-		String findkey = text.substring(preg[0], preg[1]);
+		String findkey = text.substring(wordRange[0], wordRange[1]);
 
 		int[] result = null;
 		// Searches for the word's text to get its document positions. A match is used only if it
