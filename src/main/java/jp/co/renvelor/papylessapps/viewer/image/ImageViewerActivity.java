@@ -1016,8 +1016,7 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
         totalPss =  memoryInfoArray[0].getTotalPss();
         totalShared =  memoryInfoArray[0].getTotalSharedDirty();
 
-        DeviceInfo dev_info = new DeviceInfo(total, avail, threshold, lowMemory, totalPrivate, totalPss, totalShared);
-        return dev_info;
+        return new DeviceInfo(total, avail, threshold, lowMemory, totalPrivate, totalPss, totalShared);
     }
 
     private void getCotentsInfo(String[] contents_arg) {
@@ -1245,10 +1244,7 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
 
             byte[] buffer = new byte[size];
             is.read(buffer);
-            String str = new String(buffer);
-
-            
-            return str.split("\n");
+            return new String(buffer).split("\n");
             } finally {
                 is.close();
             }
