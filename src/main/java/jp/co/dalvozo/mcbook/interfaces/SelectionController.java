@@ -49,8 +49,8 @@ public interface SelectionController
     public abstract boolean hasSelection();
     public abstract void extendSelection(int x, int y);
 
-    public abstract void setMagnifyingPoint(int textPosition, int page_display_direction);
-    public abstract void setMagnifier(int diff_x, int diff_y);
+    public abstract void setMagnifyingPoint(int x, int y);
+    public abstract void setMagnifier(int x, int y);
     public abstract void setPressing(boolean isDown);
     /**
      * startX and startY give the scroll origin, and scaleFactor the current zoom.
