@@ -489,9 +489,8 @@ public final class EpubConverter implements XmlHandler {
      * The backslash is doubled first, so the backslashes added before < and > are not doubled
      * again. Example: a<b\ becomes a\<b\\.
      */
-    private static String escapeMarkup(String r2) {
-        String str = r2.replace("\\", "\\\\");
-        return str.replace("<", "\\<").replace(">", "\\>");
+    private static String escapeMarkup(String text) {
+        return text.replace("\\", "\\\\").replace("<", "\\<").replace(">", "\\>");
     }
 
     private void appendText(String str) {
@@ -642,9 +641,9 @@ public final class EpubConverter implements XmlHandler {
             if (notes != null) {
                 notes.endElement(compositor);
             }
-            ProgressTracker progressTracker2 = this.progress;
-            if (progressTracker2 != null && progressTracker2.hasLimit()) {
-                progressTracker2.onFlags(lineState);
+            ProgressTracker tracker = this.progress;
+            if (tracker != null && tracker.hasLimit()) {
+                tracker.onFlags(lineState);
             }
         }
     }
@@ -1255,13 +1254,13 @@ public final class EpubConverter implements XmlHandler {
             // direction match as 1/2 or 2/1, otherwise 1.
             if (smilState.firstPage) {
                 Bookform bookform12 = ctx.getBookform();
-                boolean z2 = false;
+                boolean spreadMatchesDirection = false;
                 if (smilState.spreadPosition == 1 && spine.pageDirection == 2) {
-                    z2 = true;
+                    spreadMatchesDirection = true;
                 } else if (smilState.spreadPosition == 2 && spine.pageDirection == 1) {
-                    z2 = true;
+                    spreadMatchesDirection = true;
                 }
-                if (z2) {
+                if (spreadMatchesDirection) {
                     bookform12.setbMihiraki(2);
                 } else {
                     bookform12.setbMihiraki(1);
@@ -1277,19 +1276,19 @@ public final class EpubConverter implements XmlHandler {
             // file in computeTarget. If the counting parse fails, bodyCount stays 0: the
             // proportional term is skipped and no limit is set for this file.
             if (this.progress != null) {
-                ProgressTracker progress2 = this.progress;
+                ProgressTracker tracker = this.progress;
                 long fileSize = found.fileSize;
-                progress2.bodySize = fileSize;
+                tracker.bodySize = fileSize;
                 // Counting runs on a separate parse, so it does not disturb the conversion state.
-                ProgressTracker.CharCounter counter = progress2.new CharCounter();
+                ProgressTracker.CharCounter counter = tracker.new CharCounter();
                 try {
                     new SmilVisitor(counter).parse(contents, "UTF-8");
                 } catch (Exception ignored) {
                 }
-                progress2.bodyCount = counter.count;
-                progress2.current = 0;
-                progress2.position += fileSize;
-                progress2.computeLimit();
+                tracker.bodyCount = counter.count;
+                tracker.current = 0;
+                tracker.position += fileSize;
+                tracker.computeLimit();
             }
             smilState.mediaPage = 0;
             writeFile(ctx, found.href, contents, spineItemRef.linear);
@@ -1299,10 +1298,10 @@ public final class EpubConverter implements XmlHandler {
             smilState.firstPage = false;
             if (manifestItemMediaOverlay != null && session.smil != null) {
                 if (session.filePath != null) {
-                    MCCImportSMIL smil2 = session.smil;
-                    long smilContext = smil2.handle;
+                    MCCImportSMIL smil = session.smil;
+                    long smilContext = smil.handle;
                     if (smilContext != 0) {
-                        smil2.nativeEnd(smilContext);
+                        smil.nativeEnd(smilContext);
                     }
                 }
                 session.filePath = null;
@@ -1326,16 +1325,16 @@ public final class EpubConverter implements XmlHandler {
         // section.
         if (notes != null) {
             FootnoteCollector noteIndex = notes;
-            int count2 = noteIndex.count();
-            if (count2 > 0) {
+            int noteCount = noteIndex.count();
+            if (noteCount > 0) {
                 noteIndex.startPos = ctx.state.mccDataOffset;
                 ctx.appendString("\r\n<KP />\r\n");
-                int i3 = 0;
-                while (i3 < count2) {
+                int index = 0;
+                while (index < noteCount) {
                     int j = ctx.state.mccDataOffset;
                     String text = null;
-                    if (!(i3 < 0 && i3 >= notes.footnotes.size())) {
-                        FootnoteCollector.Footnote footnote = notes.footnotes.get(i3);
+                    if (!(index < 0 && index >= notes.footnotes.size())) {
+                        FootnoteCollector.Footnote footnote = notes.footnotes.get(index);
                         if (footnote != null && footnote.text != null) {
                             StringBuilder sb = new StringBuilder();
                             sb.append("<NOTE");
@@ -1357,15 +1356,15 @@ public final class EpubConverter implements XmlHandler {
                     }
                     ctx.appendString(text);
                     int k = ctx.state.mccDataOffset;
-                    if (i3 >= 0 || i3 < notes.footnotes.size()) {
-                        FootnoteCollector.Footnote footnote = notes.footnotes.get(i3);
+                    if (index >= 0 || index < notes.footnotes.size()) {
+                        FootnoteCollector.Footnote footnote = notes.footnotes.get(index);
                         if (footnote != null && footnote.text != null) {
                             footnote.start = j;
                             footnote.end = k;
                         }
                     }
                     ctx.appendString("\r\n<KP />\r\n");
-                    i3++;
+                    index++;
                 }
                 notes.endPos = ctx.state.mccDataOffset;
                 ctx.recordOffset();
