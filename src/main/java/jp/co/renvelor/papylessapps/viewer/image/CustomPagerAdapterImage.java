@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.InputStream;
 
 import jp.co.renvelor.papylessapps.common.ImageFactory;
+import jp.co.renvelor.papylessapps.common.PapylessCommClass;
 
 /**
  * ViewPager adapter that decodes pages from the file "<prd_id>.res". Each entry of ar_index_str is
@@ -46,7 +47,7 @@ public class CustomPagerAdapterImage extends PagerAdapter {
     private String prd_id = "";
     /** 開き向き -1=右開き それ以外=左開き */
     private int open_lr = 1;
-    /** デバイス:縦横 1=縦(Port)、2=横(Land) */
+    /** デバイス:縦横 PapylessCommClass.DEV_DIRECTION_VERTICAL=縦(Port)、DEV_DIRECTION_HORIZON=横(Land) */
     private int dev_direction;
     /** 画面サイズ */
     private Point disp_size = new Point();
@@ -159,11 +160,11 @@ public class CustomPagerAdapterImage extends PagerAdapter {
         container.addView(image);
 
         // 見開きでない場合
-        if (dev_direction == 1 && !flg_spread_on && flg_set_fit) {
+        if (dev_direction == PapylessCommClass.DEV_DIRECTION_HORIZON && !flg_spread_on && flg_set_fit) {
             // ページごとにデバイスサイズにフィットさせる場合
             float def_scale = (float) disp_size.x / (float) bitmapImage.getWidth();
             // def_scale makes the bitmap width fill the display width. For example, 1080 / 540 =
-            // 2.0. It applies only in portrait (dev_direction 1), single-page mode with fit
+            // 2.0. It applies only in landscape (DEV_DIRECTION_HORIZON), single-page mode with fit
             // enabled.
             Log.d(TAG, "def_scale:" + disp_size.x + "/" + bitmapImage.getWidth() + "=" + def_scale);
             image.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_DEF);

@@ -93,7 +93,7 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
 
     String[] ar_index_str = null;
 
-    private int dev_direction = 0;
+    private int dev_direction = PapylessCommClass.DEV_DIRECTION_VERTICAL;
 
     private CustomPagerAdapterImage adapter;
     private ImageViewTouchViewPager viewPager;
@@ -217,12 +217,12 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
             
             // Landscape is the only case where automatic spread can turn on.
             if (cfg.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                dev_direction = 1;
+                dev_direction = PapylessCommClass.DEV_DIRECTION_HORIZON;
                 Log.d(TAG, "rotate:Landscape");
             }
             else
             {
-            	dev_direction = 0;
+            	dev_direction = PapylessCommClass.DEV_DIRECTION_VERTICAL;
             	
             }
 
@@ -337,7 +337,7 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
                         R.drawable.papy_ic_btn_big));
             } else {
                 if (flg_set_fit) {
-                    if (dev_direction == 1) {
+                    if (dev_direction == PapylessCommClass.DEV_DIRECTION_HORIZON) {
 
                         scale_button.setImageDrawable(getResources()
                                 .getDrawable(R.drawable.papy_ic_btn_small));
@@ -1071,7 +1071,7 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
         if (spread_type == 0) {
             flg_set_spread = false;
 
-            if (dev_direction == 1) {
+            if (dev_direction == PapylessCommClass.DEV_DIRECTION_HORIZON) {
                 if (max_page_size > PapylessCommClass.HEIGHT_Q_BORDER) {
                     if (dev_info.totalMem > 1500) {
 
@@ -1095,7 +1095,7 @@ public class ImageViewerActivity extends Activity implements GestureDetector.OnG
             flg_set_spread = false;
             
             // For other spread_type values, only 1 enables spread, and only in landscape.
-            if((dev_direction == 1)&& spread_type == 1) {
+            if((dev_direction == PapylessCommClass.DEV_DIRECTION_HORIZON)&& spread_type == 1) {
                 flg_set_spread = true;
             }   
         }
