@@ -753,15 +753,15 @@ public final class EpubConverter implements XmlHandler {
     private boolean handleAudio(XmlNode node) throws IOException {
         EpubImporter compositor = context.containerInfo;
         if (audioTag == null && node.nodeType == 2) {
-            String nodeName2 = node.nodeName;
-            if (nodeName2 != null && nodeName2.equalsIgnoreCase("audio")) {
+            String nodeName = node.nodeName;
+            if (nodeName != null && nodeName.equalsIgnoreCase("audio")) {
                 audioTag = new AudioTag(node);
             }
         }
         if (audioTag != null) {
             if (node.nodeType == 2) {
-                String nodeName3 = node.nodeName;
-                if (nodeName3 != null && nodeName3.equalsIgnoreCase("source")) {
+                String nodeName = node.nodeName;
+                if (nodeName != null && nodeName.equalsIgnoreCase("source")) {
                     String src = node.getAttribute("src");
                     if (src != null && src.length() > 0) {
                         audioTag.addSource(src);
@@ -770,11 +770,11 @@ public final class EpubConverter implements XmlHandler {
             } else if (node.nodeType == 3) {
                 String nodeName = node.nodeName;
                 if (nodeName != null && nodeName.equalsIgnoreCase("audio")) {
-                    String src2 = audioTag.tag.getAttribute("src");
-                    if (src2 != null) {
+                    String src = audioTag.tag.getAttribute("src");
+                    if (src != null) {
                         if (this.options.embedFonts) {
                             XmlNode linkStart = new XmlNode(2, node.nodeDepth, "a", null, null, node.lineNumber, node.columnNumber);
-                            linkStart.setAttribute("href", "audio:".concat(String.valueOf(src2)));
+                            linkStart.setAttribute("href", "audio:".concat(String.valueOf(src)));
                             String startTag = compositor.convertTag(linkStart, this.convertState.inWord, this.lineState);
                             if (startTag != null) {
                                 compositor.appendMarkup(startTag);
@@ -798,9 +798,7 @@ public final class EpubConverter implements XmlHandler {
                                 if (eff != null) {
                                     compositor.appendMarkup(eff);
                                 }
-                                String str = audioTag.fallbackText.toString();
-                                String str2 = escapeMarkup(ViewerUtils.stripLineBreaks(str));
-                                compositor.appendMarkup(str2);
+                                compositor.appendMarkup(escapeMarkup(ViewerUtils.stripLineBreaks(audioTag.fallbackText.toString())));
                                 String eff2 = compositor.effectiveElement(lineState, false, convertState.afterNote);
                                 if (eff2 != null) {
                                     compositor.appendMarkup(eff2);
@@ -820,12 +818,12 @@ public final class EpubConverter implements XmlHandler {
                     audioTag = null;
                 }
             } else if ((node.nodeType == 4 || node.nodeType == 6 || node.nodeType == 5) && !lineState.isSkip) {
-                String str3 = node.nodeValue;
-                if (str3 != null) {
+                String text = node.nodeValue;
+                if (text != null) {
                     if (audioTag.fallbackText == null) {
                         audioTag.fallbackText = new StringBuilder();
                     }
-                    audioTag.fallbackText.append(str3);
+                    audioTag.fallbackText.append(text);
                 }
             }
             return true;
@@ -840,15 +838,15 @@ public final class EpubConverter implements XmlHandler {
     private boolean handleVideo(XmlNode node) throws IOException {
         EpubImporter compositor = context.containerInfo;
         if (videoTag == null && node.nodeType == 2) {
-            String nodeName2 = node.nodeName;
-            if (nodeName2 != null && nodeName2.equalsIgnoreCase("video")) {
+            String nodeName = node.nodeName;
+            if (nodeName != null && nodeName.equalsIgnoreCase("video")) {
                 videoTag = new VideoTag(node);
             }
         }
         if (videoTag != null) {
             if (node.nodeType == 2) {
-                String nodeName3 = node.nodeName;
-                if (nodeName3 != null && nodeName3.equalsIgnoreCase("source")) {
+                String nodeName = node.nodeName;
+                if (nodeName != null && nodeName.equalsIgnoreCase("source")) {
                     String src = node.getAttribute("src");
                     if (src != null && src.length() > 0) {
                         videoTag.addSource(src);
@@ -857,8 +855,8 @@ public final class EpubConverter implements XmlHandler {
             } else if (node.nodeType == 3) {
                 String nodeName = node.nodeName;
                 if (nodeName != null && nodeName.equalsIgnoreCase("video")) {
-                    String src2 = videoTag.tag.getAttribute("src");
-                    if (src2 != null) {
+                    String src = videoTag.tag.getAttribute("src");
+                    if (src != null) {
                         String vidTag = compositor.convertTag(videoTag.tag, convertState.inWord, lineState);
                         if (vidTag != null) {
                             compositor.appendMarkup(vidTag);
@@ -869,9 +867,7 @@ public final class EpubConverter implements XmlHandler {
                             if (vidEff != null) {
                                 compositor.appendMarkup(vidEff);
                             }
-                            String str = videoTag.fallbackText.toString();
-                            String str2 = escapeMarkup(ViewerUtils.stripLineBreaks(str));
-                            compositor.appendMarkup(str2);
+                            compositor.appendMarkup(escapeMarkup(ViewerUtils.stripLineBreaks(videoTag.fallbackText.toString())));
                             String vidEff2 = compositor.effectiveElement(lineState, false, convertState.afterNote);
                             if (vidEff2 != null) {
                                 compositor.appendMarkup(vidEff2);
@@ -1133,11 +1129,11 @@ public final class EpubConverter implements XmlHandler {
                 if (obj != null) {
                     ContentAnalyzer.PackageDocument.ManifestItem found = manifest.findXhtmlItem(obj);
                     if (found.mediaType != null && found.mediaType.equalsIgnoreCase("application/xhtml+xml")) {
-                        size = (int) (((long) size) + found.fileSize);
+                        size = (int) (size + found.fileSize);
                     }
                 }
             }
-            String s2 = null;
+            String bodyMatterHref = null;
             TocParser.Toc toc = context.contentInfo.epubTocResult;
             List<TocParser.Toc.LandmarksItem> landmarksList;
 
@@ -1147,12 +1143,12 @@ public final class EpubConverter implements XmlHandler {
                 for(int i = 0; i < count; i++) {
                     TocParser.Toc.LandmarksItem landmarksItem = landmarksList.get(i);
                     if(landmarksItem != null  && landmarksItem.type != null && landmarksItem.type.equalsIgnoreCase("bodymatter")) {
-                        s2 = landmarksItem.href;
+                        bodyMatterHref = landmarksItem.href;
                     }
                 }
             }
 
-            progress = new ProgressTracker(size, options.scaleFactor, s2);
+            progress = new ProgressTracker(size, options.scaleFactor, bodyMatterHref);
         }
         // The mapping file is recreated with only its header line. Write and close failures are
         // ignored.
