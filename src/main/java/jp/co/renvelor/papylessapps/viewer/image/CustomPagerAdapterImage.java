@@ -3,6 +3,7 @@ package jp.co.renvelor.papylessapps.viewer.image;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.support.v4.view.PagerAdapter;
@@ -151,7 +152,7 @@ public class CustomPagerAdapterImage extends PagerAdapter {
 
         ImageViewTouch image = new ImageViewTouch(mContext);
         // 元々透過画像だったのを黒背景に
-        image.setBackgroundColor(0xFF000000);
+        image.setBackgroundColor(Color.BLACK);
         // Matrixの初期化
         Matrix matrix = new Matrix();
         // A freshly created Matrix is always identity, so m is always null here.

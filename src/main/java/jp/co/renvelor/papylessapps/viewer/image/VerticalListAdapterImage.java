@@ -3,6 +3,7 @@ package jp.co.renvelor.papylessapps.viewer.image;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.util.Log;
@@ -118,7 +119,7 @@ public class VerticalListAdapterImage extends BaseAdapter {
         // This may be null when both decodes fail. The row is still returned, with no image.
         Bitmap bitmapImage = (Bitmap) getItem(posiotion);
         // 元々透過画像だったのを黒背景に
-        image.setBackgroundColor(0xFF000000);
+        image.setBackgroundColor(Color.BLACK);
         // Matrixの初期化
         Matrix matrix = new Matrix();
         image.setRight(disp_size.x);
