@@ -19,15 +19,15 @@ public abstract interface PageAnimator {
     void setPageAnimationListener(AnimationListener listener);
 
     boolean isAnimating();
-    boolean canTurnForward();
-    boolean canTurnBackward();
+    boolean finishFlip();
+    boolean cancelFlip();
 
-    boolean setTurnEnabled(boolean enabled);
+    boolean updatePage(boolean animate);
 
     boolean onTouchStart(float x, float y);
     boolean onTouchMove(float x, float y);
 
-    boolean finishTurn();
+    boolean onTouchEnd();
     boolean cancelTurn();
 
     /**

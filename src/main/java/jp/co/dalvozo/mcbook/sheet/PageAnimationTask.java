@@ -23,7 +23,7 @@ final class PageAnimationTask implements Runnable {
         if (sheetView.pageAnimator != null) {
             sheetView.layoutSheetItems();
             sheetView.pageAnimator.setEffectPage(sheetView.pageCache.getCurrentPage());
-            sheetView.pageAnimator.setTurnEnabled(true);
+            sheetView.pageAnimator.updatePage(true);
         }
     }
 }

@@ -42,7 +42,7 @@ public class CurlAnimationView extends RelativeLayout implements PageAnimator {
 	
 	// ページの更新
 	@Override
-	public final boolean setTurnEnabled(boolean enabled) {
+	public final boolean updatePage(boolean animate) {
 		// curleffectに状態遷移させる
 		CurlCurrentPageView pageView = curlPageView;
 		// A running flip is ended at once, state 3 is reported, and false is returned without
@@ -69,7 +69,7 @@ public class CurlAnimationView extends RelativeLayout implements PageAnimator {
 				pageView.effectBitmap = null;
 				pageView.invalidateAll();
 					
-				if (pageView.isShown() && enabled) {
+				if (pageView.isShown() && animate) {
 					pageView.pageImage.setImageBitmap(pageView.previousBitmap);
 					pageView.pageImage.bringToFront();
 					AlphaAnimation alphaAnimation = new AlphaAnimation(1f, 0f);
@@ -105,19 +105,19 @@ public class CurlAnimationView extends RelativeLayout implements PageAnimator {
 
 	// タッチ終了
 	@Override
-	public final boolean finishTurn() {
+	public final boolean onTouchEnd() {
 		return true;
 	}
 
 	// めくりを終了し、完了したかを返す
 	@Override
-	public final boolean canTurnForward() {
+	public final boolean finishFlip() {
 		return curlPageView.finishFlip();
 	}
 
 	// めくりをキャンセルして終了する
 	@Override
-	public final boolean canTurnBackward() {
+	public final boolean cancelFlip() {
 		// flipCompleted is forced false, so the flip ends as cancelled, the listener gets true,
 		// and resetFlipState restores currentBitmap from previousBitmap.
 		CurlCurrentPageView pageView = curlPageView;

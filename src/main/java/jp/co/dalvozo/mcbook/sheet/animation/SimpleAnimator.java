@@ -212,12 +212,12 @@ public class SimpleAnimator extends FrameLayout implements PageAnimator {
 	}
 
 	@Override
-	public boolean setTurnEnabled(boolean enabled) {
-		// With a page set and turning enabled, this fades to the page. Otherwise it switches at
+	public boolean updatePage(boolean animate) {
+		// With a page set and animate true, this fades to the page. Otherwise it switches at
 		// once, still reporting target 3.
 		if (effectPage != null) {
 			backView.setImageBitmap(effectPage);
-			if (enabled) {
+			if (animate) {
 				startTransition(3);
 				return true;
 			}
@@ -241,7 +241,7 @@ public class SimpleAnimator extends FrameLayout implements PageAnimator {
 	}
 
 	@Override
-	public boolean finishTurn() {
+	public boolean onTouchEnd() {
 		return false;
 	}
 
@@ -253,12 +253,12 @@ public class SimpleAnimator extends FrameLayout implements PageAnimator {
 	}
 
 	@Override
-	public boolean canTurnForward() {
+	public boolean finishFlip() {
 		return false;
 	}
 
 	@Override
-	public boolean canTurnBackward() {
+	public boolean cancelFlip() {
 		return false;
 	}
 
