@@ -124,7 +124,7 @@ public final class ViewerStrings {
         String versionName = null;
         try {
             // Returns null when the package is not found.
-            versionName = packageManager.getPackageInfo(context.getPackageName(), 1).versionName;
+            versionName = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         return versionName;
