@@ -551,16 +551,16 @@ public class PapyDataManager {
 	 * アプリ設定値：最後に見ていたページを取得
 	 * @return last_page
 	 */
-	public static int getLastPage(Context context, String bookCode, int pageCode, int fileExt){
-		Log.d( TAG, "getLastPage:" + bookCode + "," + pageCode + "," + fileExt );
+	public static int getLastPage(Context context, String bookCode, int maxPage, int openStyle){
+		Log.d( TAG, "getLastPage:" + bookCode + "," + maxPage + "," + openStyle );
 		SharedPreferences sp = context.getSharedPreferences("co_renvelor_app_data", Context.MODE_PRIVATE);
 		// -1 means no page has been saved. A saved page of -1 cannot be told apart from that.
 		int last_page = sp.getInt("img_view_" + bookCode + "_last_page", -1);
 		
 		if(last_page == -1){
-			// With no saved page, a fileExt of 1 starts at page 0. Any other value starts at
-			// pageCode.
-			last_page = (fileExt == 1) ? 0 : pageCode;
+			// With no saved page, an openStyle of 1 starts at page 0. Any other value starts at
+			// maxPage.
+			last_page = (openStyle == 1) ? 0 : maxPage;
 		}
 		Log.d( TAG, "last_page=" + last_page );
 		return last_page;
