@@ -215,7 +215,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     PopupMarkerMenuView markerMenuView = null;
     private SeparationImageView separationImageView = null;
     private MCBookGestureGuideView gestureGuideView = null;
-    BookTables bookData2 = null;
+    BookTables bookTables = null;
     private NoteTable noteTable = null;
     private TextRangeTable layoutInfo = null;
     TextRangeTable.TextRange currentSection = null;
@@ -573,16 +573,16 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                         // Only one leading '#' is stripped, so "#ch2" is looked up as "ch2".
                         if (label.startsWith("#"))
                             label = label.substring(1);
-                        if (bookData2 != null)
+                        if (bookTables != null)
                         {
                             // The mokuji link table is searched first. The hommon table is tried
                             // only when the mokuji table has no match.
-                            TocTable mokujiTable = bookData2.linkMokujiTable;
+                            TocTable mokujiTable = bookTables.linkMokujiTable;
                             if (mokujiTable != null)
                                 resolvedEntry = mokujiTable.findByLabel(label);
                             if (resolvedEntry == null)
                             {
-                                TocTable commonTable = bookData2.linkHommonTable;
+                                TocTable commonTable = bookTables.linkHommonTable;
                                 if (commonTable != null)
                                     resolvedEntry = commonTable.findByLabel(label);
                             }
@@ -673,7 +673,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                         // For areaId 1 the href is looked up in the hommon table only. The area is
                         // then re-dispatched through onAnchorTouch with a zero touch point.
                         case 1:
-                            TocTable commonTable = bookData2.linkHommonTable;
+                            TocTable commonTable = bookTables.linkHommonTable;
                             if (commonTable != null)
                                 resolvedEntry = commonTable.findByLabel(area.href);
                             if (resolvedEntry == null)
@@ -1094,7 +1094,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         @Override
         public final byte[] getGaijiByteArray(SheetGaijiInfo sheetGaijiInfo) {
             ContentSource controller = MainActivity.this.bookController;
-            BookTables tables = MainActivity.this.bookData2;
+            BookTables tables = MainActivity.this.bookTables;
             String imageFile = sheetGaijiInfo.getpImgFile();
             // The result is null when there are no tables, no gaiji table, or no entry for the
             // image file.
@@ -1125,7 +1125,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 case 1:
                     Rect rect = sheetImgInfo.getImgRect();
                     ContentSource controller = MainActivity.this.bookController;
-                    BookTables tables = MainActivity.this.bookData2;
+                    BookTables tables = MainActivity.this.bookTables;
                     String filename = sheetImgInfo.getpImgFile();
                     int width = rect.width();
                     int height = rect.height();
@@ -1186,13 +1186,13 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     }
                     return null;
                 case 3:
-                    return ContentFiles.readImage(MainActivity.this.bookController, MainActivity.this.bookData2, sheetImgInfo.getpImgFile(), pageIndex);
+                    return ContentFiles.readImage(MainActivity.this.bookController, MainActivity.this.bookTables, sheetImgInfo.getpImgFile(), pageIndex);
                 case 2:
-                    return ContentFiles.readAltFile(MainActivity.this.bookController, MainActivity.this.bookData2, sheetImgInfo.getpImgFile());
+                    return ContentFiles.readAltFile(MainActivity.this.bookController, MainActivity.this.bookTables, sheetImgInfo.getpImgFile());
                 default:
-                    imageBytes = ContentFiles.readFile(MainActivity.this.bookController, MainActivity.this.bookData2, sheetImgInfo.getpImgFile());
+                    imageBytes = ContentFiles.readFile(MainActivity.this.bookController, MainActivity.this.bookTables, sheetImgInfo.getpImgFile());
                     if (imageBytes == null) {
-                        return ContentFiles.readAltFile(MainActivity.this.bookController, MainActivity.this.bookData2, sheetImgInfo.getpImgFile());
+                        return ContentFiles.readAltFile(MainActivity.this.bookController, MainActivity.this.bookTables, sheetImgInfo.getpImgFile());
                     }
                     return imageBytes;
             }
@@ -1205,9 +1205,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             // A video without a poster file gets no image. A failed read of the poster falls back
             // to the alternate file.
             if (posterFile != null) {
-                posterBytes = ContentFiles.readFile(MainActivity.this.bookController, MainActivity.this.bookData2, posterFile);
+                posterBytes = ContentFiles.readFile(MainActivity.this.bookController, MainActivity.this.bookTables, posterFile);
                 if (posterBytes == null) {
-                    return ContentFiles.readAltFile(MainActivity.this.bookController, MainActivity.this.bookData2, posterFile);
+                    return ContentFiles.readAltFile(MainActivity.this.bookController, MainActivity.this.bookTables, posterFile);
                 }
                 return posterBytes;
             }
@@ -1220,9 +1220,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         public final String getHeadlineText(int bookPos, int pageTextPos) {
             LabelTable labelTable = null;
             SyncTable soundTable = null;
-            if (MainActivity.this.bookData2 != null) {
-                labelTable = MainActivity.this.bookData2.hashiraTable;
-                soundTable = MainActivity.this.bookData2.soundTable;
+            if (MainActivity.this.bookTables != null) {
+                labelTable = MainActivity.this.bookTables.hashiraTable;
+                soundTable = MainActivity.this.bookTables.soundTable;
             }
             // Without loaded tables, the caption is built with null label and sound tables.
             return ViewerStrings.getAudioSyncCaption(MainActivity.this, labelTable, null, soundTable, bookPos, pageTextPos);
@@ -1236,8 +1236,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         @Override
         public final PageContent.PageData getPageData(int pageNumber) {
             PageContent.PageData pageData = null;
-            if (MainActivity.this.bookData2 != null) {
-                FigureTable refImageTable = MainActivity.this.bookData2.refImageTable;
+            if (MainActivity.this.bookTables != null) {
+                FigureTable refImageTable = MainActivity.this.bookTables.refImageTable;
                 if (refImageTable != null) {
                     FigureTable.FigureEntry matchingFigure = null;
                     if (refImageTable.items != null) {
@@ -1252,7 +1252,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     }
                     FigureTable.FigureEntry figureEntry = matchingFigure;
                     if (figureEntry != null) {
-                        GroupTable imageGroupTable = MainActivity.this.bookData2.imageGroupTable;
+                        GroupTable imageGroupTable = MainActivity.this.bookTables.imageGroupTable;
                         GroupTable.GroupEntry groupEntry = imageGroupTable != null ? imageGroupTable.findGroup(figureEntry.fileName) : null;
                         if (groupEntry != null) {
                             ImageTable imageTable = groupEntry.mccContentImage;
@@ -1266,7 +1266,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                             // One image is read per group item by its index. Entries can be null
                             // when a read fails, and the array length still equals the item count.
                             for (int i2 = 0; i2 < imageTable.items.length; i2++) {
-                                pageData.images[i2] = ContentFiles.readImage(MainActivity.this.bookController, MainActivity.this.bookData2, groupEntry.groupName, i2);
+                                pageData.images[i2] = ContentFiles.readImage(MainActivity.this.bookController, MainActivity.this.bookTables, groupEntry.groupName, i2);
                             }
                             pageData.text = figureEntry.title;
                             pageData.title = figureEntry.caption;
@@ -1275,7 +1275,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                             // image.
                             PageContent.PageData pageData2 = new PageContent.PageData();
                             pageData2.images = new byte[1][];
-                            pageData2.images[0] = ContentFiles.readFile(MainActivity.this.bookController, MainActivity.this.bookData2, figureEntry.fileName);
+                            pageData2.images[0] = ContentFiles.readFile(MainActivity.this.bookController, MainActivity.this.bookTables, figureEntry.fileName);
                             pageData2.text = figureEntry.title;
                             pageData2.title = figureEntry.caption;
                             pageData = pageData2;
@@ -1295,7 +1295,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             if (hitInfo != null && hitInfo.getAttrText() != null) {
                 // the attribute text carries an 8-character prefix before the link label
                 String anchorId = hitInfo.getAttrText().substring(8);
-                LinkTable linkTable = MainActivity.this.bookData2 != null ? MainActivity.this.bookData2.linkSvgTable : null;
+                LinkTable linkTable = MainActivity.this.bookTables != null ? MainActivity.this.bookTables.linkSvgTable : null;
                 SvgAreaTable svgArea = null;
                 if (linkTable != null) {
                     if (linkTable.items != null) {
@@ -1329,7 +1329,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
         @Override
         public final String prepareAudioFile(String str) {
-            FileNameTable audioTable = MainActivity.this.bookData2.audioTable;
+            FileNameTable audioTable = MainActivity.this.bookTables.audioTable;
             String str2 = null;
             if (audioTable != null) {
                 FileNameTable.FileNameEntry fileNameEntry = audioTable.itemMap.get(str);
@@ -1351,7 +1351,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
         @Override
         public final String prepareVideoFile(String textId) {
-            VideoTable videoTable = MainActivity.this.bookData2.videoTable;
+            VideoTable videoTable = MainActivity.this.bookTables.videoTable;
             String str = null;
             if (videoTable != null) {
                 VideoTable.VideoItem videoItem = videoTable.itemMap.get(textId);
@@ -1455,7 +1455,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             MainActivity.this.closeFloatingMenus();
             MainActivity.this.dismissPopups();
             if (MainActivity.this.audioBook != null) {
-                if (MainActivity.this.bookData2 != null && MainActivity.this.currentSection != null) {
+                if (MainActivity.this.bookTables != null && MainActivity.this.currentSection != null) {
                     // Selection positions are made relative to the current text range's start
                     // pointer before playback. Start 1500 with startTextPointer 1200 plays from
                     // 300. Without both tables and a range, the absolute positions are passed
@@ -1712,7 +1712,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 							.getThemeResourceId(dialogContext,
 									R.attr.mcbookLeftDrawerDialogStyle));
 			IndexListView view = new IndexListView(dialogContext,
-					textPointer, sectionLength, bookData2, indexListener,
+					textPointer, sectionLength, bookTables, indexListener,
 					userdataListener);
 
 			// The window size set below decides the final size.
@@ -3397,9 +3397,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
    * cannot be read.
    */
   final void displayImage(String fileName) {
-    byte[] bytes = ContentFiles.readFile(bookController, bookData2, fileName);
+    byte[] bytes = ContentFiles.readFile(bookController, bookTables, fileName);
     if (bytes == null) {
-      bytes = ContentFiles.readAltFile(bookController, bookData2, fileName);
+      bytes = ContentFiles.readAltFile(bookController, bookTables, fileName);
     }
     if (bytes != null) {
       showSeparationImage(this, new SheetPage[]{new SheetPage(bytes, null, fileName)}, 0, null);
@@ -3624,7 +3624,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
       menuView.setValueControllers(directionConfig);
       menuView.setOnSliderEventListener(this);
       menuView.setUserDataController(userdataListener);
-      menuView.setContentTables(bookData2);
+      menuView.setContentTables(bookTables);
       menuLayout.addView(menuView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     } else menuView.setupViews(themeContext);
     // The home button is hidden only when there is no content URI and no content list was
@@ -3710,7 +3710,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
       });
       searchView.setSheetController(sheetView);
       searchView.setValueControllers(directionConfig);
-      searchView.setContentTables(bookData2);
+      searchView.setContentTables(bookTables);
       menuLayout.addView(searchView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     } else searchView.inflateViews(themeContext);
     searchView.setButtonOnLongClickListener(menuItemLongClickListener);
@@ -4959,12 +4959,12 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 (activity.history = new History()).listener = new HistoryListener(activity);
                 String contentDir = info.getContentDir(activity.contentIndex);
                 BookTables tables = new BookTables(activity.bookPath, contentDir, activity.assetManager);
-                activity.bookData2 = tables;
+                activity.bookTables = tables;
                 if (tables != null) {
                     activity.noteTable = tables.noteTable;
                 }
-                activity.bookData.tables = activity.bookData2;
-                TextRangeTable rangeTable = activity.bookData2.sectionTable;
+                activity.bookData.tables = activity.bookTables;
+                TextRangeTable rangeTable = activity.bookTables.sectionTable;
                 activity.textRangeTable = rangeTable;
                 if (rangeTable != null) {
                     TextRangeTable.TextRange[] ranges = rangeTable.items;
@@ -4984,8 +4984,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 }
                 MeclDocumentManager sessionManager = activity.bookData.mapper;
                 DisplaySettings preferences = activity.bookData.viewState;
-                SyncTable syncTable = activity.bookData2.soundTable;
-                VtmlParamTable voiceTable = activity.bookData2.vtmlParamTable;
+                SyncTable syncTable = activity.bookTables.soundTable;
+                VtmlParamTable voiceTable = activity.bookTables.vtmlParamTable;
                 InputStream stream = null;
                 // A sound-sync table takes priority over a voice table. When both exist, only the
                 // synced read-aloud is built.
@@ -5030,7 +5030,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                             }
                         } else {
                             decodedSoundPath = null;
-                            VoiceSettingsTable soundTable = activity.bookData2.ttsParamTable;
+                            VoiceSettingsTable soundTable = activity.bookTables.ttsParamTable;
                             if (soundTable != null) {
                                 VoiceSettingsTable.VoiceSettings entry = soundTable.item;
                                 if (entry != null && !TextUtils.isEmpty(entry.userDicFileName)) {
@@ -5278,8 +5278,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         // The first eight characters of the url are dropped before the label lookup. A url shorter
         // than eight characters throws here.
         String lookupKey = url.substring(8);
-        if (bookData2 != null) {
-            linkTable = bookData2.linkSvgTable;
+        if (bookTables != null) {
+            linkTable = bookTables.linkSvgTable;
         }
         if (linkTable != null) {
             if (lastLookupKey == null || TextUtils.equals(lookupKey, lastLookupKey)) {
@@ -6804,7 +6804,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		public byte[] readSkipTable(String path)
 		{
 			// Reads through the current book controller, relative to the content directory.
-			return ContentFiles.readContentBytes(activity.bookController, activity.bookData2.contentDir, path);
+			return ContentFiles.readContentBytes(activity.bookController, activity.bookTables.contentDir, path);
 		}
 
 		@Override
@@ -7217,9 +7217,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
 			// Copies the file into the content directory under the same relative path; 0 means ready,
 			// -1 means no controller or no target.
-			if(activity.bookData2 != null)
+			if(activity.bookTables != null)
 			{
-				File dest = new File(activity.bookData2.contentDir, path);
+				File dest = new File(activity.bookTables.contentDir, path);
 				ContentFiles.copyContentFile(activity.bookController, dest, path);
 				return 0;
 			}

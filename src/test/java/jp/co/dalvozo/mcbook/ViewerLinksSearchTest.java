@@ -281,7 +281,7 @@ public class ViewerLinksSearchTest {
     @Test
     public void soundLinksPlayTheBooksSound() throws Exception {
         MainActivity viewer = ViewerBook.open(soundBook(context.getCacheDir()), "sound", new MCBookViewerOptions()).get();
-        String name = viewer.bookData2.audioTable.itemMap.keySet().iterator().next();
+        String name = viewer.bookTables.audioTable.itemMap.keySet().iterator().next();
         viewer.anchorListener.onAnchorTouch(viewer.sheetView, new AnchorInfo(name, 4, -1), 10, 10);
         idle(500);
         String path = viewer.audioMedia.getPath();
