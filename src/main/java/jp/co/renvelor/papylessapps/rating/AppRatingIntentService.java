@@ -160,10 +160,10 @@ public class AppRatingIntentService extends IntentService {
         }
 
         //レビュー用のデータを取得する
-        String result_get_json = connectToServer(type, user_agent, uid, uu_id, device_str, rating_setting);
+        String connect_result = connectToServer(type, user_agent, uid, uu_id, device_str, rating_setting);
 
-        if (!result_get_json.equals(CONNECT_RESULT_SUCCESS)) {
-            Log.e(TAG, "SERVER CONNECT ERROR:" + result_get_json);
+        if (!connect_result.equals(CONNECT_RESULT_SUCCESS)) {
+            Log.e(TAG, "SERVER CONNECT ERROR:" + connect_result);
 
             // Each type maps to its own error status. The same mapping is repeated below for an
             // empty body.
