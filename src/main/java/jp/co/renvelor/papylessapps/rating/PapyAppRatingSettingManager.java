@@ -304,8 +304,8 @@ public class PapyAppRatingSettingManager {
         // With no log, or a logged date that is not positive, log_time stays 0 and the first
         // 300-second gate always passes.
         if(app_log!=null) {
-            long log_seconds = app_log.getLastAskRatingSettingDate();
-            if (log_seconds > 0) log_time = (int) (log_seconds / 1000);
+            long log_milliseconds = app_log.getLastAskRatingSettingDate();
+            if (log_milliseconds > 0) log_time = (int) (log_milliseconds / 1000);
         }
 
         //前回のチェックから５分以内なら処理しない
