@@ -191,7 +191,7 @@ public class DLContentsIntentService extends IntentService {
                         // The download goes ahead only if at least 5 MB would stay free, e.g. 20
                         // MB free and 16 MB of content leaves 4 MB, which stops it with
                         // ERR_NO_SIZE.
-                        processContinue = !(free_mem_mb - (contentsSizeLong / 1024 / 1024) < (long) ROW_FREE_MEMORY_MB);
+                        processContinue = !(free_mem_mb - (contentsSizeLong / 1024 / 1024) < ROW_FREE_MEMORY_MB);
                     }
                     if(processContinue) {
                         bloadProgress(book_data.getPrdID(), RESPONSE_TYPE_INDEX, true);
