@@ -5,9 +5,9 @@ import jp.co.dalvozo.mcbook.sheet.SheetView;
 public abstract interface SheetTouchHandler
 {
     /**
-     * Takes the touch point and a center point, and returns an int result.
+     * Takes the touch point and the view's width and height, and returns an int result.
      */
-    public abstract int handleTouch(SheetView sheetView, int x, int y, int centerX, int centerY);
+    public abstract int handleTouch(SheetView sheetView, int x, int y, int width, int height);
     public abstract void onTouchBegin();
     public abstract void onTouchEnd();
     public abstract void cancelTouch();
