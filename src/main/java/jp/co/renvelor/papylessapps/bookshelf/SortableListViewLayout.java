@@ -603,8 +603,7 @@ implements AdapterView.OnItemLongClickListener,  AdapterView.OnItemClickListener
 							flg = true;
 							FileInputStream fis = this.getContext().openFileInput(fileName);
 							try {
-								Bitmap map = BitmapFactory.decodeStream(fis);
-								holder.image_book.setImageBitmap(map);
+								holder.image_book.setImageBitmap(BitmapFactory.decodeStream(fis));
 							} finally {
 								fis.close();
 							}
