@@ -779,14 +779,14 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         {
             if (player.getType() == 1)
             {
-                // A type 1 player that is both muted and seekable is stopped at once. In that case
-                // prepare and the menu fade-out are skipped.
-                if (player.isMuted() && player.isSeekable())
+                // A type 1 player that has completed and is looping is resumed at once. In that case
+                // reset and the menu fade-out are skipped.
+                if (player.isCompleted() && player.isLooping())
                 {
-                    player.stop();
+                    player.resume();
                     return;
                 }
-                player.prepare();
+                player.reset();
                 if (audioMenuView != null)
                 {
                     AudioMenuView view = audioMenuView;
@@ -860,7 +860,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         @Override
         public final void onError(MediaController2 player, int errorCode)
         {
-            // Only types 1 and 2 get a message. The player is released in every case except the
+            // Only types 1 and 2 get a message. The player is stopped in every case except the
             // early return above.
             String message = null;
             switch (player.getType())
@@ -869,8 +869,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                     message = getString(R.string.mor_alert_audio_failed);
                     break;
                 case 2:
-                    // Error -38 on a type 2 player returns before the release below, so no dialog
-                    // is shown and the player is left unreleased.
+                    // Error -38 on a type 2 player returns before the stop below, so no dialog
+                    // is shown and the player is left as it is.
                     if (errorCode == -38)
                         return;
                     message = getString(R.string.mor_alert_video_failed);
@@ -884,9 +884,9 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                 builder.setPositiveButton(R.string.mor_button_ok, null);
                 builder.create().show();
             }
-            // Release the player on error
+            // Stop the player on error
             if (player != null)
-                player.release();
+                player.stop();
         }
     };
 
@@ -6052,12 +6052,12 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		}
 
 		if (audioMedia != null) {
-			audioMedia.reset();
+			audioMedia.release();
 			audioMedia = null;
 		}
 
 		if (videoMedia != null) {
-			videoMedia.reset();
+			videoMedia.release();
 			videoMedia = null;
 		}
 
@@ -6159,15 +6159,15 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 	            }
             }
 	        if (!isHandled && audioMedia != null) {
-	        	if (audioMedia.isPaused()) {
-			        audioMedia.release();
+	        	if (audioMedia.isActive()) {
+			        audioMedia.stop();
 			        showAlertWithId(getString(R.string.mor_toast_audio_stop), null);
 			        isHandled = true;
 		        }
 	        }
 	        if (!isHandled && videoMedia != null) {
-		        if (videoMedia.isPaused()) {
-			        videoMedia.release();
+		        if (videoMedia.isActive()) {
+			        videoMedia.stop();
 
 			        View menu = findViewById(R.id.mor_audio_menu_layout);
 			        if (menu != null) {
@@ -6222,7 +6222,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             // The menu key reacts only while firstPageShown is set, and never while video
             // playback is playing.
             if (menuView != null && firstPageShown) {
-				if (videoMedia == null || !videoMedia.isPlaying()) {
+				if (videoMedia == null || !videoMedia.isFullScreen()) {
 					if (menuView.isShown()) {
 						closeMenu(true);
 					} else {
@@ -6264,7 +6264,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         super.onPause();
 		isPaused = true;
         if (videoMedia != null) {
-	        videoMedia.release();
+	        videoMedia.stop();
         }
 	    if (isFinishing()) {
 		    // cancel(false) lets a running task finish its current work without interruption. Only

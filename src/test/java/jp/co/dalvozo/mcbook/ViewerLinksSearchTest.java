@@ -194,13 +194,13 @@ public class ViewerLinksSearchTest {
         tapWord(viewer, "Bell");
         AudioMenuView menu = viewer.audioMenuView;
         assertTrue(menu.isExpanded());
-        assertTrue(viewer.audioMedia.isPrepared());
+        assertTrue(viewer.audioMedia.isPlaying());
         click(menu, R.id.mor_btn_audio_menu_pause);
-        assertFalse(viewer.audioMedia.isPrepared());
+        assertFalse(viewer.audioMedia.isPlaying());
         click(menu, R.id.mor_btn_audio_menu_pause);
-        assertTrue(viewer.audioMedia.isPrepared());
+        assertTrue(viewer.audioMedia.isPlaying());
         click(menu, R.id.mor_btn_audio_menu_stop);
-        assertFalse(viewer.audioMedia.isPrepared());
+        assertFalse(viewer.audioMedia.isPlaying());
 
         tapWord(viewer, "Onward");
         assertTrue(MainActivityTest.pageText(viewer).startsWith("Morning came"));
@@ -285,8 +285,8 @@ public class ViewerLinksSearchTest {
         viewer.anchorListener.onAnchorTouch(viewer.sheetView, new AnchorInfo(name, 4, -1), 10, 10);
         idle(500);
         String path = viewer.audioMedia.getPath();
-        // Copied out of the cache under its own name, and playing (isPrepared asks the player).
+        // Copied out of the cache under its own name, and playing (isPlaying asks the player).
         assertTrue(path, new File(path).isFile());
-        assertTrue(viewer.audioMedia.isPrepared());
+        assertTrue(viewer.audioMedia.isPlaying());
     }
 }

@@ -280,7 +280,7 @@ public class ViewerMediaHostTest {
         MainActivity viewer = ViewerBook.open(epub, "pagesound", new MCBookViewerOptions()).get();
         ViewerBook.click(ViewerBook.find(viewer.sheetView, Class.forName("jp.co.dalvozo.mcbook.sheet.SheetLayout$AudioButton").asSubclass(View.class)));
         assertTrue(viewer.audioMenuView.isExpanded());
-        assertTrue(viewer.audioMedia.isPrepared());
+        assertTrue(viewer.audioMedia.isPlaying());
 
         viewer.sheetView.showNextPage();
         ViewerBook.idle();
@@ -288,7 +288,7 @@ public class ViewerMediaHostTest {
         long t = android.os.SystemClock.uptimeMillis();
         video.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
         video.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
-        assertTrue(viewer.videoMedia.isPaused());
+        assertTrue(viewer.videoMedia.isActive());
         assertTrue(viewer.videoMedia.getPath(), viewer.videoMedia.getPath().endsWith("clip.mp4"));
     }
 }

@@ -18,12 +18,12 @@ public abstract interface MediaController2 {
     }
 
     //basic behaviors for play
-    public abstract void play(String path, int textNo, boolean loop, int type);
-    public abstract void reset();
-    public abstract void stop();
-    public abstract void pause();
+    public abstract void play(String path, int position, boolean loop, int textNo);
     public abstract void release();
-    public abstract void prepare();
+    public abstract void resume();
+    public abstract void pause();
+    public abstract void stop();
+    public abstract void reset();
 
     public abstract String getPath();
     public abstract int getTextNo();
@@ -36,12 +36,12 @@ public abstract interface MediaController2 {
      */
     public abstract void seekTo(int destMSec);
 
-    public abstract boolean isPrepared();
     public abstract boolean isPlaying();
+    public abstract boolean isFullScreen();
+    public abstract boolean isActive();
+    public abstract boolean isCompleted();
     public abstract boolean isPaused();
-    public abstract boolean isMuted();
     public abstract boolean isLooping();
-    public abstract boolean isSeekable();
 
     public abstract void setRect(View parentView, Rect rect);
 

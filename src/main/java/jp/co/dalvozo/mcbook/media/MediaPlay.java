@@ -33,14 +33,14 @@ public class MediaPlay extends MediaController implements MediaController2 {
 	private IMediaPlayer player = null;
 	
 	/**
-	 * Sets completed before release(), so isMuted() already reports true by the time the listener
+	 * Sets completed before stop(), so isCompleted() already reports true by the time the listener
 	 * receives onStop.
 	 */
 	final private IMediaPlayer.OnCompletionListener completionListener = new IMediaPlayer.OnCompletionListener() {
 		@Override
 		public void onCompletion(IMediaPlayer mp) {
 			completed = true;
-			release();
+			stop();
 		}
 	};
 	final private IMediaPlayer.OnErrorListener errorListener = new IMediaPlayer.OnErrorListener() {
@@ -91,7 +91,7 @@ public class MediaPlay extends MediaController implements MediaController2 {
 		return 1;
 	}
 	@Override
-	public boolean isMuted() {
+	public boolean isCompleted() {
 		// 再生が完了したか
 		return completed;
 	}
@@ -103,17 +103,17 @@ public class MediaPlay extends MediaController implements MediaController2 {
 		}
 	}
 	@Override
-	public void play(String path, int pos, boolean muted, int textNo) {
+	public void play(String path, int pos, boolean loop, int textNo) {
 		completed = false;
 		// Stop
-		if (player != null && isPrepared()) {
+		if (player != null && isPlaying()) {
 			player.stop();
 		}
 		
 		this.textNo = textNo;
 		this.path = path;
-		// The muted argument is stored in repeat, which isSeekable() returns.
-		this.repeat = muted;
+		// The loop argument is stored in repeat, which isLooping() returns.
+		this.repeat = loop;
 
 		// reset() comes first. The listeners and the stored playbackRate are then applied again,
 		// so a rate set before play() carries over to every new source.
@@ -146,19 +146,19 @@ public class MediaPlay extends MediaController implements MediaController2 {
 		paused = false;
 	}
 	@Override
-	public boolean isPlaying() {
+	public boolean isFullScreen() {
 		return false;
 	}
 	@Override
 	public void pause() {
-		if (player != null && isPrepared()) {
+		if (player != null && isPlaying()) {
 			player.pause();
 			paused = true;
 			if (mediaEventListener != null) mediaEventListener.onStop(this);
 		}
 	}
 	@Override
-	public void stop() {
+	public void resume() {
 		// This resumes through player.start() and reports onStart. It also clears completed.
 		completed = false;
 		if (player != null) {
@@ -172,24 +172,24 @@ public class MediaPlay extends MediaController implements MediaController2 {
 		paused = false;
 	}
 	@Override
-	public void release() {
-		if (player != null && isPrepared()) {
+	public void stop() {
+		if (player != null && isPlaying()) {
 			player.stop();
 		}
 		paused = false;
 		if (mediaEventListener != null) mediaEventListener.onStop(this);
 	}
 	@Override
-	public boolean isSeekable() {
+	public boolean isLooping() {
 		return repeat;
 	}
 	@Override
-	public boolean isPaused() {
+	public boolean isActive() {
 		// True while playing or after pause() has been called.
-		return player != null && (isPrepared() || paused);
+		return player != null && (isPlaying() || paused);
 	}
 	@Override
-	public boolean isPrepared() {
+	public boolean isPlaying() {
 		if (player != null) {
 			try {
 				return player.isPlaying();
@@ -201,12 +201,12 @@ public class MediaPlay extends MediaController implements MediaController2 {
 		}
 	}
 	@Override
-	public boolean isLooping() {
+	public boolean isPaused() {
 		return paused;
 	}
 	@Override
 	public int getCurrentPosition() {
-		// Returns -1 until play() sets prepared. prepare() clears it again.
+		// Returns -1 until play() sets prepared. reset() clears it again.
 		if (prepared && player != null) {
 			return player.getCurrentPosition();
 		} else {
@@ -250,8 +250,8 @@ public class MediaPlay extends MediaController implements MediaController2 {
 		return textNo;
 	}
 	@Override
-	public void prepare() {
-		// Resets the player but keeps it. reset() below releases it and sets it to null, after
+	public void reset() {
+		// Resets the player but keeps it. release() below releases it and sets it to null, after
 		// which the getters return -1, 1.0F or false.
 		if (player != null) {
 			player.reset();
@@ -259,7 +259,7 @@ public class MediaPlay extends MediaController implements MediaController2 {
 		}
 	}
 	@Override
-	public void reset() {
+	public void release() {
 		if (player != null) {
 			player.release();
 			player = null;

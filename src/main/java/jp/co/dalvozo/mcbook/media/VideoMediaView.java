@@ -216,7 +216,7 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
             } else {
                 // Without bounds there is no embedded position to return to, so the player is torn
                 // down and the view is detached.
-                reset();
+                release();
             }
         }
     }
@@ -424,8 +424,8 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
     }
 
     @Override
-    public final boolean isPlaying() {
-        return isPaused() && fullScreen;
+    public final boolean isFullScreen() {
+        return isActive() && fullScreen;
     }
 
     @Override
@@ -439,24 +439,24 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
     }
 
     @Override
-    public final void stop() {
+    public final void resume() {
         if (mediaPlayer != null) {
             mediaPlayer.start();
         }
     }
 
     @Override
-    public final void release() {
-        reset();
+    public final void stop() {
+        release();
     }
 
     @Override
-    public final boolean isPaused() {
+    public final boolean isActive() {
         return getVisibility() == View.VISIBLE;
     }
 
     @Override
-    public final boolean isPrepared() {
+    public final boolean isPlaying() {
         if (mediaPlayer != null) {
             return mediaPlayer.isPlaying();
         }
@@ -464,24 +464,24 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
     }
 
     @Override
-    public final boolean isLooping() {
+    public final boolean isPaused() {
         return mediaPlayer != null && !mediaPlayer.isPlaying();
     }
 
     @Override
-    public final boolean isMuted() {
+    public final boolean isCompleted() {
         return false;
     }
 
     @Override
-    public final void prepare() {
+    public final void reset() {
         if (mediaPlayer != null) {
             mediaPlayer.reset();
         }
     }
 
     @Override
-    public final void reset() {
+    public final void release() {
         // Clears any deferred start, so a later surfaceCreated does not restart a player that was
         // torn down.
         pendingStart = false;
@@ -803,8 +803,8 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
     public void setRect(View parentView, Rect bounds) {
         // 別の親にアタッチ済みで矩形あり
         if (this.parentView != null && this.parentView != parentView && bounds != null) {
-            // リセット
-            reset();
+            // 解放
+            release();
         }
         // 矩形あり
         if (this.parentView == null && bounds != null) {
@@ -818,7 +818,7 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
         }
         // This is false when parentView is not a ViewGroup, and also when bounds is null for a
         // different parent. In those cases the call changes nothing. A null bounds for the current
-        // parent leads updateLayout to reset().
+        // parent leads updateLayout to release().
         if (this.parentView == parentView) {
             this.bounds = bounds;
             updateLayout(false);
@@ -839,7 +839,7 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
         if (mediaPlayer != null) {
             return mediaPlayer.getCurrentPosition();
         }
-        // Returns -1 when there is no player, for example after reset.
+        // Returns -1 when there is no player, for example after release.
         return -1;
     }
 
@@ -882,7 +882,7 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
     }
 
     @Override
-    public final boolean isSeekable() {
+    public final boolean isLooping() {
         return false;
     }
 

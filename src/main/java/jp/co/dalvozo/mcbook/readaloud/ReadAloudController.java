@@ -120,11 +120,11 @@ final public class ReadAloudController implements ReadAloudControl{
 			}
 			
 			int pos = ReadAloudController.this.player.getCurrentPosition();
-			// stopTime is in ms. pendingNext is cleared before release, so onStop does not
+			// stopTime is in ms. pendingNext is cleared before stop, so onStop does not
 			// chain to the next entry.
 			if(stopTime >= 0 && pos > stopTime){
 				pendingNext = false;
-				player.release();
+				player.stop();
 			}
 			else if(continuous && pos > nextBoundary){
 				segmentIndex++;
@@ -139,7 +139,7 @@ final public class ReadAloudController implements ReadAloudControl{
 					nextBoundary = (seg.startTime +seg.duration) *10;
 				}
 				else{
-					player.release();
+					player.stop();
 				}
 			}
 			
@@ -170,8 +170,8 @@ final public class ReadAloudController implements ReadAloudControl{
 	final private MediaController2.PlayerListener mediaListener = new MediaController2.PlayerListener(){
 		@Override
 		public void onStop(MediaController2 mediaController) {
-			// A pause reports onStop too (isLooping is the paused flag); the place is kept.
-			if(mediaController.isLooping() || releasing){
+			// A pause reports onStop too; the place is kept.
+			if(mediaController.isPaused() || releasing){
 				return;
 			}
 			boolean isPlaying = false;
@@ -225,7 +225,7 @@ final public class ReadAloudController implements ReadAloudControl{
 			}
 
 			if(mediaController != null){
-				mediaController.release();
+				mediaController.stop();
 			}
 		}
 
@@ -305,10 +305,10 @@ final public class ReadAloudController implements ReadAloudControl{
 	}
 
 	final private void playFile(String path, int position) {
-		if(player != null && player.isPrepared()){
+		if(player != null && player.isPlaying()){
 			pendingNext = false;
 			releasing = true;
-			player.release();
+			player.stop();
 			releasing = false;
 		}
 		player.play(path, position, false, -1);
@@ -395,11 +395,10 @@ final public class ReadAloudController implements ReadAloudControl{
 
 	@Override
 	public void playFrom(final int text_start, final int text_end, boolean seeking) {
-		// isLooping serves as the paused flag here. While paused, the requested range is ignored
-		// and only playback and the ticker restart.
+		// While paused, the requested range is ignored and only playback and the ticker restart.
 		if(this.isPaused()){
-			if(player != null && player.isLooping()){
-				player.stop();
+			if(player != null && player.isPaused()){
+				player.resume();
 				this.start();
 			}
 			return;
@@ -572,7 +571,7 @@ final public class ReadAloudController implements ReadAloudControl{
 	@Override
 	public void resume() {
 		if(player != null){
-			player.reset();
+			player.release();
 		}
 	}
 
@@ -604,7 +603,7 @@ final public class ReadAloudController implements ReadAloudControl{
 		if(this.player != null){
 			pendingNext = false;
 			releasing = true;
-			this.player.release();
+			this.player.stop();
 			releasing = false;
 		}
 		reset();
@@ -623,7 +622,7 @@ final public class ReadAloudController implements ReadAloudControl{
 	@Override
 	public boolean isPlaying() {
 		if(this.player != null){
-			return this.player.isPrepared();
+			return this.player.isPlaying();
 		}
 		return false;
 	}
@@ -631,7 +630,7 @@ final public class ReadAloudController implements ReadAloudControl{
 	@Override
 	public boolean isPaused() {
 		if(this.player != null){
-			return this.player.isLooping();
+			return this.player.isPaused();
 		}
 		return false;
 	}

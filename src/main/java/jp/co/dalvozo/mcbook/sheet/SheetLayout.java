@@ -257,7 +257,7 @@ final class SheetLayout extends RelativeLayout {
 
     /**
      * Rebuilds audio buttons and starts the first autoplay clip. No clip is started when reverse
-     * is true. A clip is also not restarted when the player reports it is paused on the same text
+     * is true. A clip is also not restarted when the player reports it is active on the same text
      * number.
      */
     private void updateAudioViews(SheetInfo sheetInfo, boolean reverse) {
@@ -300,7 +300,7 @@ final class SheetLayout extends RelativeLayout {
 
         if (autoPlayAudioInfo != null && audioPlayer != null) {
             boolean paused = false;
-            if (audioPlayer.isPaused()) {
+            if (audioPlayer.isActive()) {
                 int audioTextNo = audioPlayer.getTextNo();
                 if (audioTextNo >= 0 && autoPlayAudioInfo != null && audioTextNo == autoPlayAudioInfo.getTextNo()) {
                     paused = true;
@@ -430,7 +430,7 @@ final class SheetLayout extends RelativeLayout {
     }
 
     /**
-     * Rebuilds video hit areas and positions the player. A paused video on this sheet takes
+     * Rebuilds video hit areas and positions the player. An active video on this sheet takes
      * priority over autoplay. If neither exists, the player rect is cleared.
      */
     private void updateVideoViews(SheetInfo sheetInfo, boolean reverse) {
@@ -455,8 +455,8 @@ final class SheetLayout extends RelativeLayout {
             return;
         }
 
-        // -1 means there is no player or it is not paused, so the match below never succeeds.
-        int videoTextNo = videoPlayer != null ? (videoPlayer.isPaused() ? videoPlayer.getTextNo() : -1) : -1;
+        // -1 means there is no player or it is not active, so the match below never succeeds.
+        int videoTextNo = videoPlayer != null ? (videoPlayer.isActive() ? videoPlayer.getTextNo() : -1) : -1;
         SheetVideoInfo pausedVideoInfo = null;
         SheetVideoInfo autoPlayVideoInfo = null;
 
@@ -517,7 +517,7 @@ final class SheetLayout extends RelativeLayout {
     }
 
     /**
-     * Chooses each audio button's icon. The stop icon is shown when the player reports paused with
+     * Chooses each audio button's icon. The stop icon is shown when the player reports active with
      * the same file path. The play icon is shown when any player is set. The disabled icon is
      * shown when no player is set.
      */
@@ -529,7 +529,7 @@ final class SheetLayout extends RelativeLayout {
             boolean available = false, playing = false;
             if (audioPlayer != null) {
                 available = true;
-                if (audioPlayer.isPaused()) {
+                if (audioPlayer.isActive()) {
                     String audioPath = audioPlayer.getPath();
                     if (audioPath != null && info != null && pathResolver != null) {
                         playing = TextUtils.equals(audioPath, pathResolver.getAudioFilePath(info.getpAudio()));
@@ -641,18 +641,18 @@ final class SheetLayout extends RelativeLayout {
                 boolean playing = false;
                 SheetAudioInfo audioInfo = ((AudioButton) v).info;
                 if (audioInfo != null && audioPlayer != null) {
-                    if (audioPlayer.isPaused()) {
+                    if (audioPlayer.isActive()) {
                         String audioPath = audioPlayer.getPath();
                         if (audioPath != null && audioInfo != null && pathResolver != null) {
                             playing = TextUtils.equals(audioPath, pathResolver.getAudioFilePath(audioInfo.getpAudio()));
                         }
                     }
 
-                    // Tapping the clip that matches the player's path releases the player. Any
+                    // Tapping the clip that matches the player's path stops the player. Any
                     // other clip starts from position 0.
                     if (playing) {
                         if (audioPlayer != null) {
-                            audioPlayer.release();
+                            audioPlayer.stop();
                             return;
                         }
                     } else if (audioPlayer != null && pathResolver != null) {
@@ -667,7 +667,7 @@ final class SheetLayout extends RelativeLayout {
     };
 
     /**
-     * After layout, moves the player over the paused video on this sheet. If there is none, the
+     * After layout, moves the player over the active video on this sheet. If there is none, the
      * player rect is cleared.
      */
     private final Runnable layoutRunnable = new Runnable() {
@@ -682,7 +682,7 @@ final class SheetLayout extends RelativeLayout {
 
                 SheetVideoInfo videoInfo = null;
 
-                if (videoPlayer.isPaused()) {
+                if (videoPlayer.isActive()) {
                     int videoTextNo = videoPlayer.getTextNo();
                     int i, count = videoViews.size();
                     for (i = 0; i < count; i++) {

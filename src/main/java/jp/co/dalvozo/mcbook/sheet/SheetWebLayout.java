@@ -500,7 +500,7 @@ public class SheetWebLayout extends FrameLayout {
 				return true;
 			} else if (link.startsWith("to://audio/stop")) {
 				if (audioPlayer != null) {
-					audioPlayer.release();
+					audioPlayer.stop();
 				}
 				return true;
 			}

@@ -40,7 +40,7 @@ public class AudioMenuView extends FrameLayout implements View.OnClickListener {
 	 */
 	private boolean wideLayout = true;
 	/**
-	 * True only between a drag start on the position bar while media was prepared and the end of
+	 * True only between a drag start on the position bar while media was playing and the end of
 	 * that drag.
 	 */
 	private boolean seeking = false;
@@ -270,8 +270,8 @@ public class AudioMenuView extends FrameLayout implements View.OnClickListener {
 		@Override
 		public final void onStartTrackingTouch(SeekBar seekBar) {
 			// シーク中は一時停止し、シーク終了時に再開する
-			if ( audioMedia != null && audioMedia.isPrepared() ) {
-				// Set only if the media was prepared, so the drag-end call runs only after this
+			if ( audioMedia != null && audioMedia.isPlaying() ) {
+				// Set only if the media was playing, so the drag-end call runs only after this
 				// pause.
 				seeking = true;
 				audioMedia.pause();
@@ -282,8 +282,8 @@ public class AudioMenuView extends FrameLayout implements View.OnClickListener {
 		public final void onStopTrackingTouch(SeekBar seekBar) {
 			if ( seeking ) {
 				if ( audioMedia != null ) {
-					// Same call the pause button makes when the media is not prepared.
-					audioMedia.stop();
+					// Same call the pause button makes when the media is not playing.
+					audioMedia.resume();
 				}
 
 				seeking = false;
@@ -354,11 +354,11 @@ public class AudioMenuView extends FrameLayout implements View.OnClickListener {
 	};
 
 	/**
-	 * Every 50 ms while prepared and every 200 ms while not prepared but shown. Otherwise nothing
+	 * Every 50 ms while playing and every 200 ms while not playing but shown. Otherwise nothing
 	 * is posted and the refresh loop ends. Removing first keeps at most one pending update.
 	 */
 	private void scheduleProgressUpdate() {
-		if (audioMedia != null && audioMedia.isPrepared()) {
+		if (audioMedia != null && audioMedia.isPlaying()) {
 			// 準備完了している場合は短い間隔で更新
 			removeCallbacks(progressUpdater);
 			postDelayed(progressUpdater, 50);
@@ -436,16 +436,15 @@ public class AudioMenuView extends FrameLayout implements View.OnClickListener {
 
 	public final void updatePlayState() {
 		if ( audioMedia != null ) {
-			// isPrepared is treated as "playing" for the icon choice.
-			boolean isPlaying = audioMedia.isPrepared();
+			boolean isPlaying = audioMedia.isPlaying();
 
 			View v = findViewById(R.id.mor_text_audio_menu_label);
 			if ( v instanceof TextView ) {
 				TextView textView = (TextView)v;
-				// The paused label needs paused, not prepared and no drag in progress; a
+				// The paused label needs an active player that is not playing and no drag in progress; a
 				// drag-induced pause keeps the normal label.
 				textView.setText(
-					audioMedia.isPaused() && !audioMedia.isPrepared() && !seeking
+					audioMedia.isActive() && !audioMedia.isPlaying() && !seeking
 					? R.string.mor_menu_audio_label_paused
 					: R.string.mor_menu_audio_label
 				);
@@ -463,7 +462,7 @@ public class AudioMenuView extends FrameLayout implements View.OnClickListener {
 			}
 
 			// Also restarts the progress loop, which may have stopped while hidden or not
-			// prepared.
+			// playing.
 			scheduleProgressUpdate();
 		}
 	}
@@ -490,19 +489,19 @@ public class AudioMenuView extends FrameLayout implements View.OnClickListener {
 			expand();
 
 		} else if ( id == R.id.mor_btn_audio_menu_pause ) {
-			// One button for both directions: pause when prepared, otherwise stop().
+			// One button for both directions: pause when playing, otherwise resume().
 			if ( audioMedia != null ) {
-				if ( audioMedia.isPrepared() ) {
+				if ( audioMedia.isPlaying() ) {
 					audioMedia.pause();
 
 				} else {
-					audioMedia.stop();
+					audioMedia.resume();
 				}
 			}
 
 		} else if ( id == R.id.mor_btn_audio_menu_stop ) {
 			if ( audioMedia != null ) {
-				audioMedia.release();
+				audioMedia.stop();
 			}
 
 		} else if ( id == R.id.mor_btn_audio_menu_three_rewind ) {

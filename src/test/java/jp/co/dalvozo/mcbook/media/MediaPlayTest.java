@@ -46,15 +46,15 @@ public class MediaPlayTest {
         play.setBasePath(wav.getParent() + "/");
         play.play("a.wav", 0, false, 3);
         assertEquals(1500, play.getDuration());
-        assertTrue(play.isPrepared());
+        assertTrue(play.isPlaying());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(1000, play.getCurrentPosition());
-        assertFalse(play.isMuted());
+        assertFalse(play.isCompleted());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(play.isMuted());
-        assertFalse(play.isPrepared());
+        assertTrue(play.isCompleted());
+        assertFalse(play.isPlaying());
         assertEquals(List.of("start", "stop"), events);
     }
 }
