@@ -5071,12 +5071,12 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
                             readAloud.setPlaybackRate(voice.speed / 100.0);
                             readAloud.setPitch(voice.pitch / 100.0);
                             readAloud.setVolume(voice.volume / 100.0);
-                            readAloud.setVolume(voice.defaultSpeaker);
+                            readAloud.setSpeaker(voice.defaultSpeaker);
                             readAloud.setSentencePause(voice.endPause);
                             readAloud.setCommaPause(voice.commaPause);
                             // The saved state is restored first and then written back, so
                             // preferences hold the state as the read-aloud normalised it.
-                            readAloud.setVolume(preferences.audioBookSpeaker);
+                            readAloud.setSpeaker(preferences.audioBookSpeaker);
                             preferences.audioBookSpeaker = readAloud.getVoiceId();
                             TextRangeTable.TextRange section = activity.currentSection;
                             if (section != null) {
@@ -5339,13 +5339,13 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
     }
 
     /**
-     * Playback is stopped before the new level is applied. The font summary in the config view is
+     * Playback is stopped before the new speaker is applied. The font summary in the config view is
      * refreshed whether or not read-aloud exists.
      */
     public final void setAudioPosition(int pos) {
         if (audioBook != null) {
             audioBook.stop();
-            audioBook.setVolume(pos);
+            audioBook.setSpeaker(pos);
         }
         if (configView != null) {
             configView.updateFontSummary();
@@ -6062,7 +6062,7 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 		}
 
 		if (audioBook != null) {
-			audioBook.resume();
+			audioBook.release();
 			audioBook = null;
 		}
 

@@ -239,7 +239,7 @@ public abstract class AbstractTtsPlayer implements ReadAloudControl {
 	 * @param index 話者番号
 	 */
 	@Override
-	public void setVolume(int index) {}
+	public void setSpeaker(int index) {}
 	/**
 	 * 音量設定.
 	 *
@@ -560,7 +560,7 @@ public abstract class AbstractTtsPlayer implements ReadAloudControl {
 	 * 再生トラック解放.
 	 */
 	@Override
-	public void resume() {
+	public void release() {
 		if(audioTrack != null) {
 			audioTrack.release();
 			audioTrack = null;
@@ -581,7 +581,7 @@ public abstract class AbstractTtsPlayer implements ReadAloudControl {
 	 * @return 停止フラグ
 	 */
 	@Override
-	public final boolean isRepeating() {
+	public final boolean isStopped() {
 		return stopped;
 	}
 	/**

@@ -7,13 +7,13 @@ public interface ReadAloudControl {
 	public boolean isInRange(int text_start, int text_end);
 	public void playFrom(int text_start, int text_end, boolean seeking);
 	public boolean canSeek();
-	public void resume();
+	public void release();
 	public void pause();
 	public void stop();
-	public boolean isRepeating();
+	public boolean isStopped();
 	public void setListener(ReadAloudListener listener);
 	public void setPlaybackRate(double playbackRate);
-	public void setVolume(int percentage);
+	public void setSpeaker(int index);
 	public double getPlaybackRate();
 	public double getMinPlaybackRate();
 	public double getMaxPlaybackRate();

@@ -390,7 +390,7 @@ final public class ReadAloudController implements ReadAloudControl{
 	}
 
 	@Override
-	public void setVolume(int percentage) {
+	public void setSpeaker(int index) {
 	}
 
 	@Override
@@ -569,7 +569,7 @@ final public class ReadAloudController implements ReadAloudControl{
 	}
 
 	@Override
-	public void resume() {
+	public void release() {
 		if(player != null){
 			player.release();
 		}
@@ -615,7 +615,7 @@ final public class ReadAloudController implements ReadAloudControl{
 	}
 
 	@Override
-	public boolean isRepeating() {
+	public boolean isStopped() {
 		return false;
 	}
 

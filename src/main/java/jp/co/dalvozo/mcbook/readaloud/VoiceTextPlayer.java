@@ -143,7 +143,7 @@ public final class VoiceTextPlayer extends AbstractTtsPlayer {
 			// 1: RYO.
 			engine.engineType = voiceCatalog.speakers[0].index;
 		}
-		setVolume(current);
+		setSpeaker(current);
 
 		// With no voices, or no engine data, no AudioTrack is made and all track writes are
 		// skipped.
@@ -429,7 +429,7 @@ public final class VoiceTextPlayer extends AbstractTtsPlayer {
 	 * @param index 話者番号
 	 */
 	@Override
-	public final void setVolume(int index) {
+	public final void setSpeaker(int index) {
 		if(voiceCatalog != null && voiceCatalog.speakers != null) {
 			for(int i = 0; i < voiceCatalog.speakers.length; ++i) {
 				// Matches by speaker index; an unknown index leaves the selection unchanged until
@@ -446,8 +446,8 @@ public final class VoiceTextPlayer extends AbstractTtsPlayer {
 	 * 再生トラックと音声エンジンの解放.
 	 */
 	@Override
-	public final void resume() {
-		super.resume();
+	public final void release() {
+		super.release();
 		try {
 			engine.unload();
 			engine.unloadUserDict();

@@ -108,8 +108,8 @@ public class AudioBookMenuView extends FrameLayout implements View.OnClickListen
 			ImageButton pauseButton = (ImageButton)findViewById(R.id.mor_btn_audiobook_menu_pause);
 			if (pauseButton != null) {
 				boolean enableBlink = false;
-				// While repeating, pause and stop are disabled and dimmed to alpha 128.
-				if (this.audioBook.isRepeating()) {
+				// While stopped, pause and stop are disabled and dimmed to alpha 128.
+				if (this.audioBook.isStopped()) {
 					pauseButton.setEnabled(false);
 					pauseButton.setImageResource(ViewerUtils.getThemeResourceId(this.getContext(), R.attr.mcbookPlayIcon));
 					CompatUtils.setImageAlphaCompat(pauseButton, 128);
@@ -154,7 +154,7 @@ public class AudioBookMenuView extends FrameLayout implements View.OnClickListen
 			
 			ImageButton stopButton = (ImageButton)this.findViewById(R.id.mor_btn_audiobook_menu_stop);
 			if (stopButton != null) {
-				if (this.audioBook.isRepeating()) {
+				if (this.audioBook.isStopped()) {
 					stopButton.setEnabled(false);
 					CompatUtils.setImageAlphaCompat(stopButton, 128);
 				}
