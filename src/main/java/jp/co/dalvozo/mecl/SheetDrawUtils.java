@@ -231,12 +231,7 @@ public final class SheetDrawUtils
 		int[] area = newArea(width, height);
 		if (sheetInfo.mecl.rasterizeCaptionChar(area, index) > 0)
 			drawArea(canvas, area, nega);
-		int saveCount = -1;
-		if (nega) {
-			Paint layerPaint = new Paint();
-			layerPaint.setColorFilter(new ColorMatrixColorFilter(new float[] { -1, 0, 0, 0, 255, 0, -1, 0, 0, 255, 0, 0, -1, 0, 255, 0, 0, 0, 1, 0 }));
-			saveCount = canvas.saveLayer(null, layerPaint, Canvas.ALL_SAVE_FLAG);
-		}
+		int saveCount = saveNegaLayer(canvas, nega);
 		for (int i = 0; i < img.getCapGaijiCount(); i++)
 			drawGaiji(canvas, img.getCapGaijiInfo(i), colors, false, params, callback);
 		if (nega)
@@ -264,16 +259,24 @@ public final class SheetDrawUtils
 	{
 		if (sheetInfo == null || sheetInfo.gaijis == null)
 			return;
-		int saveCount = -1;
-		if (nega) {
-			Paint layerPaint = new Paint();
-			layerPaint.setColorFilter(new ColorMatrixColorFilter(new float[] { -1, 0, 0, 0, 255, 0, -1, 0, 0, 255, 0, 0, -1, 0, 255, 0, 0, 0, 1, 0 }));
-			saveCount = canvas.saveLayer(null, layerPaint, Canvas.ALL_SAVE_FLAG);
-		}
+		int saveCount = saveNegaLayer(canvas, nega);
 		for (SheetGaijiInfo gaiji : sheetInfo.gaijis)
 			drawGaiji(canvas, gaiji, colors, clip, params, callback);
 		if (nega)
 			canvas.restoreToCount(saveCount);
+	}
+
+	/**
+	 * In nega mode, a layer that turns the colours of what is drawn on it around and keeps their
+	 * alpha, as drawArea does; its save count for restoreToCount. Otherwise -1 and no layer.
+	 */
+	private static int saveNegaLayer(Canvas canvas, boolean nega)
+	{
+		if (!nega)
+			return -1;
+		Paint layerPaint = new Paint();
+		layerPaint.setColorFilter(new ColorMatrixColorFilter(new float[] { -1, 0, 0, 0, 255, 0, -1, 0, 0, 255, 0, 0, -1, 0, 255, 0, 0, 0, 1, 0 }));
+		return canvas.saveLayer(null, layerPaint, Canvas.ALL_SAVE_FLAG);
 	}
 
 	private static int[] newArea(int width, int height)
