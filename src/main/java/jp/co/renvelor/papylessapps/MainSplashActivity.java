@@ -209,12 +209,12 @@ public class MainSplashActivity extends Activity {
 					String uri_host = inputuri.getHost() != null ? inputuri.getHost() : "";
 					Log.d(TAG, "host=" + uri_host + ",qry=" + data_query + ",path=" + uri_path);
 
-					// コンテンツ取得のURIならダウンロード処理へ
-					if (uri_host.indexOf("dcs") != -1 && uri_path.indexOf("/sc/dc/csrv.cgi") != -1) {
+					// コンテンツ取得のURIならダウンロード処理へ（ストアのホストのみ）
+					if (uri_host.indexOf("dcs") != -1 && uri_path.indexOf("/sc/dc/csrv.cgi") != -1 && PapylessCommClass.isStoreHost(uri_host)) {
 						Log.d(TAG, "get contents");
 						goto_download_start = true;
 
-					} else if (uri_host.indexOf("dre") != -1 && uri_path.indexOf("/sc/android.cgi") != -1) {
+					} else if (uri_host.indexOf("dre") != -1 && uri_path.indexOf("/sc/android.cgi") != -1 && PapylessCommClass.isStoreHost(uri_host)) {
 						Log.d(TAG, "get contents");
 						goto_download_start = true;
 

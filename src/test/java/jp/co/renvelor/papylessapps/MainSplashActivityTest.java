@@ -104,6 +104,11 @@ public class MainSplashActivityTest {
 		assertEquals(DLStartActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(link, next.getData());
 		assertEquals("top", next.getStringExtra("from"));
+
+		// A host outside the store's domains that merely holds "dre" opens the first screen.
+		next = route(new Intent(Intent.ACTION_VIEW, Uri.parse("https://dre.elsewhere.test/sc/android.cgi?go=x")));
+		assertEquals(WebViewerPapyless.class.getName(), next.getComponent().getClassName());
+		assertNull(next.getData());
 	}
 
 	@Test

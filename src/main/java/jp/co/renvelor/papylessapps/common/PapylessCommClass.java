@@ -14,6 +14,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Set;
 
 public class PapylessCommClass {
@@ -223,6 +224,21 @@ public class PapylessCommClass {
         return text;
     }
     
+    //ストアのドメイン（とそのサブドメイン）か
+    public static boolean isStoreHost(String host) {
+        if (host == null) {
+            return false;
+        }
+        String lower_host = host.toLowerCase(Locale.ROOT);
+        // The leading dot keeps a host such as "xbookshop.example" from matching.
+        for (String domain : new String[]{"bookshop.example", "comicvault.example", "books.example", "books-old.example", "ebookbank.jp", "renvelor.co.jp"}) {
+            if (lower_host.equals(domain) || lower_host.endsWith("." + domain)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static SimpleDateFormat getPapyDBDateFormat(){
     	
     	// A new formatter is made on every call, so callers never share one SimpleDateFormat.

@@ -208,7 +208,8 @@ public class DLStartActivity extends Activity {
 						}
 					}
 				}
-				if ( path.indexOf("/sc/dc/csrv.cgi") != -1 && qry != null ) {
+				// ストアのホストのURLのみ読み込む
+				if ( path.indexOf("/sc/dc/csrv.cgi") != -1 && qry != null && PapylessCommClass.isStoreHost(host) ) {
 					ret = true;
 					path = host+path;
 					Log.d(TAG, "get contents");
@@ -229,7 +230,7 @@ public class DLStartActivity extends Activity {
 						}
 					}
 					Log.d(TAG, "prd_id=" + now_dl_prd_id);
-				} else if ( path.indexOf("/sc/view_pack/") != -1 ) {
+				} else if ( path.indexOf("/sc/view_pack/") != -1 && PapylessCommClass.isStoreHost(host) ) {
 					ret = true;
 					Log.d(TAG, "host=" + host);
 
