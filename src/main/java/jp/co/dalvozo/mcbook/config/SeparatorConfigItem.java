@@ -15,10 +15,12 @@ public final class SeparatorConfigItem extends ConfigItem {
 
     private View view;
 
-    protected SeparatorConfigItem() {
+    protected SeparatorConfigItem(String label) {
         // Every separator gets id 0. ConfigListView gives separators no divider and ends the
         // divider chain at them.
         super(0);
+
+        this.label = label;
     }
 
     @Override
