@@ -110,8 +110,9 @@ public class DLContentsIntentService extends IntentService {
                 dl_server = dl_url.substring("https://".length(),dl_url.indexOf("/sc"));
             else if(dl_url.indexOf("http://") != -1)
                 dl_server = dl_url.substring("http://".length(),dl_url.indexOf("/sc"));
-            // The path runs from just after the server up to the query string.
-            dl_path = dl_url.substring(dl_url.indexOf(dl_server)+dl_server.length(), dl_url.indexOf("?"));
+            // The path runs from just after the server up to the query string, or to the end if
+            // there is none.
+            dl_path = dl_url.substring(dl_url.indexOf(dl_server)+dl_server.length(), dl_url.indexOf("?") != -1 ? dl_url.indexOf("?") : dl_url.length());
             Log.d(TAG, "dl_server=" + dl_server);
             Log.d(TAG, "dl_path=" + dl_path);
             // For example "/sc/a/b/P1/c/V2/d/index.cgi" splits into 9 parts: "", "sc", "a", "b",
@@ -725,7 +726,7 @@ public class DLContentsIntentService extends IntentService {
                         bos.flush();
                         bos.close();
                         bis.close();
-                        allCompleated = true;
+                        allCompleated = (-1 == len);// a copy ended by a stop request is not complete
                     }
                 } else{
                     Log.w(TAG, "HTTP status error:" + status);//再試行

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -55,8 +56,12 @@ public class DownloadBookTest {
 		ShopServer.start();
 	}
 
-	/** DLStartActivity for the link: OK on its question, the WebView part, then the service it starts. */
 	private DLStartActivity download(String link) throws Exception {
+		return download(link, new DLContentsIntentService());
+	}
+
+	/** DLStartActivity for the link: OK on its question, the WebView part, then the service it starts, run by the given one. */
+	private DLStartActivity download(String link, DLContentsIntentService runner) throws Exception {
 		DLStartActivity start = Robolectric.buildActivity(DLStartActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -64,7 +69,7 @@ public class DownloadBookTest {
 		assertTrue(WebViewPart.load(WebViewPart.last()).contains("/sc/view_pack/"));
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(DLContentsIntentService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildIntentService(DLContentsIntentService.class, service).create().get().onHandleIntent(service);
+		IntentServiceController.of(runner, service).create().get().onHandleIntent(service);
 		shadowOf(Looper.getMainLooper()).idle();
 		return start;
 	}
@@ -134,6 +139,34 @@ public class DownloadBookTest {
 		assertEquals("epub", book.getExt());
 		assertEquals("9999-12-31 23:00:00", book.getRentalEndJST());
 		assertTrue(new PapyDataManager().checkDLEnd(app, prd));
+	}
+
+	@Test
+	public void downloadPageWithoutQueryIsStored() throws Exception {
+		download("https://dcs.bookshop.example/sc/dc/csrv.cgi?pid=1-2002-1&br_id=1", new DLContentsIntentService() {
+			@Override
+			protected void onHandleIntent(Intent intent) {
+				super.onHandleIntent(intent.putExtra("dl_url", intent.getStringExtra("dl_url").replaceFirst("\\?.*", "")));
+			}
+		});
+		assertEquals("Short Tales", bookRow("9-2002-1").getTitle());
+		assertTrue(app.getFileStreamPath("9-2002-1.epubx").exists());
+	}
+
+	/** The download list is cleared (the cache clear in the settings) once the content starts to arrive. */
+	@Test
+	public void downloadStoppedDuringTheContentIsNotKept() throws Exception {
+		download("https://dcs.bookshop.example/sc/dc/csrv.cgi?pid=1-1001-1&br_id=1", new DLContentsIntentService() {
+			@Override
+			public void sendBroadcast(Intent intent) {
+				if ("contents".equals(intent.getStringExtra("res_type"))) {
+					new PapyDataManager().forceDLEnd(this);
+				}
+				super.sendBroadcast(intent);
+			}
+		});
+		assertNull(bookRow("9-1001-1"));
+		assertFalse(app.getFileStreamPath("9-1001-1.res").exists());
 	}
 
 	@Test
