@@ -105,13 +105,12 @@ public class ViewerImageSettings extends Activity {
 		}
 		Log.d(TAG, "image_quality_setting:"+this.image_quality_spread+","+this.image_quality_single);
 
-	    // flg_restart is reset here, but setListeners below calls setSpreadOn, setFitOn and
-	    // setQualityAuto. Each of these saves and sets flg_restart true again, so the result
-	    // reports restart as true even when the user changes nothing.
-	    flg_restart = false;	
 		setContentView(R.layout.activity_settings_viewer_image);
 		setViews();
 		setListeners();
+	    // flg_restart is reset after setListeners, whose setSpreadOn, setFitOn and setQualityAuto
+	    // save the restored values and set it, so the result reports restart only for a change.
+	    flg_restart = false;	
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package jp.co.renvelor.papylessapps.viewer.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +137,17 @@ public class ImageViewerActivityTest {
 		Intent restart = shadowOf(app).getNextStartedActivity();
 		assertEquals(ImageViewerActivity.class.getName(), restart.getComponent().getClassName());
 		assertEquals("9-100-1", restart.getStringExtra("prd_id"));
+	}
+
+	@Test
+	public void unchangedSettingsLeaveTheViewerOpen() throws Exception {
+		ImageViewerActivity viewer = open(3);
+		viewer.findViewById(R.id.ViewerImage_Button_setting).performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(viewer).getNextStartedActivityForResult();
+		ViewerImageSettings settings = Robolectric.buildActivity(ViewerImageSettings.class, asked.intent).setup().get();
+		settings.findViewById(R.id.ViewerImageSettings_Button_back).performClick();
+		shadowOf(viewer).receiveResult(asked.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		assertFalse(viewer.isFinishing());
 	}
 
 	@Test
