@@ -25,8 +25,8 @@ import jp.co.renvelor.papylessapps.common.PapyAppLogManager;
 /**
  * Non-cancelable dialog asking for a star rating. Every exit (yes, no, skip, Back or Search key)
  * records the choice in the setting file and the app log, then starts the result service.
- * setRatingSetting must be called before the dialog is created, because onCreateDialog
- * dereferences rating_setting without a null check.
+ * The caller passes the setting with setRatingSetting; a dialog recreated by the system (for
+ * example on rotation) has none, so onCreateDialog reads it again from the setting file.
  */
 public class RatingDialog extends DialogFragment {
 
@@ -57,7 +57,7 @@ public class RatingDialog extends DialogFragment {
     public AlertDialog onCreateDialog(Bundle savedInstanceState){
 
         app_rating = 0;
-
+        if (rating_setting == null) rating_setting = PapyAppRatingSettingManager.readRatingSettingFile(getActivity());
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

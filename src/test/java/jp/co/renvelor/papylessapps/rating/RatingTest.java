@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.game.rentaapps.R;
@@ -57,10 +58,12 @@ public class RatingTest {
 		assertEquals("r2026a", stored.getRatingId());
 		assertEquals("top", stored.getRatingTiming());
 
-		WebViewerPapyless store = Robolectric.buildActivity(WebViewerPapyless.class,
-				new Intent(app, WebViewerPapyless.class).putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_TOP)).setup().get();
-		WebView web = store.findViewById(R.id.Webview_PapyWebView_main);
+		ActivityController<WebViewerPapyless> store = Robolectric.buildActivity(WebViewerPapyless.class,
+				new Intent(app, WebViewerPapyless.class).putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_TOP)).setup();
+		WebView web = store.get().findViewById(R.id.Webview_PapyWebView_main);
 		shadowOf(web).getWebViewClient().onPageStarted(web, "https://main.bookshop.example/?top", null);
+		shadowOf(Looper.getMainLooper()).idle();
+		store.recreate(); // the screen turns while the question is shown
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Please rate the bookshop app.", shadowOf(ask).getMessage().toString());
