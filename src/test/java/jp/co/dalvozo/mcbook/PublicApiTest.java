@@ -12,10 +12,19 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import jp.co.dalvozo.mcbook.content.DownloadTask;
 import jp.co.dalvozo.mcbook.preferences.Bookmark;
 import jp.co.dalvozo.mcbook.preferences.DisplaySettings;
 import jp.co.dalvozo.mcbook.preferences.ViewSettings;
@@ -262,5 +272,65 @@ public class PublicApiTest {
 		MCBookFontManager.MCBookFontInfo font = new MCBookFontManager(app, null).getFontInfos()[2];
 		assertTrue(font.isDownloaded());
 		assertEquals(-1, new MCBookFontManager(app, null).startDownload(font));
+	}
+
+	private static DownloadTask.DownloadListener results(List<Integer> results) {
+		return new DownloadTask.DownloadListener() {
+			@Override
+			public void onProgress(int downloaded) {
+			}
+
+			@Override
+			public void onResult(int result) {
+				results.add(result);
+			}
+		};
+	}
+
+	@Test
+	public void aDownloadGoesToTheUrlsPortAndPathAndInflatesADeflateBody() throws Exception {
+		List<String> paths = new ArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			paths.add(ex.getRequestURI().getRawPath());
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			try (DeflaterOutputStream out = new DeflaterOutputStream(body)) {
+				out.write("font data".getBytes(StandardCharsets.UTF_8));
+			}
+			ex.getResponseHeaders().set("Content-Encoding", "deflate");
+			ex.sendResponseHeaders(200, body.size());
+			ex.getResponseBody().write(body.toByteArray());
+			ex.close();
+		});
+		server.start();
+		try {
+			File dest = new File(app.getCacheDir(), "fonts/mor 006.zip");
+			List<Integer> results = new ArrayList<>();
+			DownloadTask task = new DownloadTask("http://127.0.0.1:" + server.getAddress().getPort() + "/Fonts/mor%20006.zip", null, null, dest.getPath());
+			task.listener = results(results);
+			task.execute();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(Arrays.asList(0), results);
+			assertEquals(Arrays.asList("/Fonts/mor%20006.zip"), paths);
+			assertEquals("font data", new String(Files.readAllBytes(dest.toPath()), StandardCharsets.UTF_8));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aDownloadNotDoneInTenMinutesIsToldTimedOutAndWritesNothing() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		File dest = new File(app.getCacheDir(), "fonts/mor_006.zip");
+		List<Integer> results = new ArrayList<>();
+		DownloadTask task = new DownloadTask("https://fonts.example/Fonts/mor_006.zip", null, null, dest.getPath());
+		task.listener = results(results);
+		task.execute();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+		held.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(6), results);
+		assertFalse(dest.exists());
 	}
 }

@@ -39,6 +39,7 @@ public final class DownloadTask extends AsyncTask
     public final void run()
     {
       clearListener(Integer.valueOf(6));
+      cancel(true);
     }
   };
   private final Runnable progressTask = new Runnable()
@@ -139,12 +140,14 @@ public final class DownloadTask extends AsyncTask
     try
     {
       URL source = new URL(url);
-      URI uri = new URI(source.getProtocol(), null, source.getHost(), port, source.getPath(), source.getQuery(), null);
+      URI uri = new URI(source.getProtocol(), null, source.getHost(), source.getPort(), source.getPath(), source.getQuery(), null);
 
-      connection = (HttpURLConnection)new URL(uri.toASCIIString()).openConnection();
+      // The URI constructor quotes '%' as well, so escapes already in the URL are restored.
+      connection = (HttpURLConnection)new URL(uri.toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1")).openConnection();
 
       connection.setRequestMethod("GET");
       connection.setConnectTimeout(30000);
+      connection.setReadTimeout(30000);
 
       connection.addRequestProperty("Accept-Encoding", "deflate,sdch");
 
@@ -162,7 +165,7 @@ public final class DownloadTask extends AsyncTask
 
       InputStream input;
       if ((contentEncoding != null) && (contentEncoding.equalsIgnoreCase("deflate"))) {
-        input = new InflaterInputStream(connection.getInputStream(), new Inflater(true));
+        input = new InflaterInputStream(connection.getInputStream(), new Inflater());
       }
       else {
         input = connection.getInputStream();
