@@ -2169,13 +2169,14 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
 
     private final ConfigView.OnDownloadFontListener configListener = new ConfigView.OnDownloadFontListener() {
 
-        // Shows a notice and closes the font menu when a helper exists. No list or view state is
-        // changed here.
+        // Shows a notice, marks the font for deletion at exit and closes the font menu when a
+        // helper exists.
         @Override
-        public final void onDeleteRequested() {
+        public final void onDeleteRequested(int fontId) {
             if (MainActivity.this.fontDownloadHelper != null) {
                 MainActivity.showMessage(MainActivity.this, MainActivity.this.getString(R.string.mor_toast_download_font_on_delete));
                 FontManager fontManager = MainActivity.this.fontDownloadHelper;
+                fontManager.findFont(fontId).verified = true;
                 MainActivity.this.hideFontDownloadMenu();
             }
         }
@@ -2272,9 +2273,10 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
         }
 
         @Override
-        public final void onDeleteCanceled() {
+        public final void onDeleteCanceled(int fontId) {
             if (MainActivity.this.fontDownloadHelper != null) {
                 FontManager fontManager = MainActivity.this.fontDownloadHelper;
+                fontManager.findFont(fontId).verified = false;
                 MainActivity.this.hideFontDownloadMenu();
             }
         }

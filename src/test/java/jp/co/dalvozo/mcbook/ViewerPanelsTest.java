@@ -186,4 +186,26 @@ public class ViewerPanelsTest {
         }
         assertEquals(damaged, ShadowToast.getTextOfLatestToast());
     }
+
+    /** Of two installed fonts, Delete marks only the font of its own row for deletion at exit, and Undo takes that back. */
+    @Test
+    public void fontDeleteAndUndoMarkTheFontOfTheirRow() throws Exception {
+        FontManager dirs = new FontManager(RuntimeEnvironment.getApplication(), null);
+        for (int id : new int[] {6, 51}) {
+            File dir = new File(dirs.fontDir(id));
+            assertTrue(dir.mkdirs() && new File(dir, String.format("mor_%03d", id)).createNewFile());
+        }
+        MainActivity viewer = ViewerBook.open("fontdelete");
+        ViewerBook.click(viewer.menuView.findViewById(R.id.mor_menu_download_font_layout));
+        ConfigView config = ViewerBook.field(viewer, "configView");
+        FontManager fonts = ViewerBook.field(viewer, "fontDownloadHelper");
+        View bold = config.fontItemViews.get(51).view;
+        ViewerBook.click(bold.findViewById(R.id.mor_font_item_delete));
+        assertTrue(fonts.findFont(51).verified);
+        assertFalse(fonts.findFont(6).verified);
+        assertEquals(View.VISIBLE, bold.findViewById(R.id.mor_font_item_delete_cancel).getVisibility());
+        ViewerBook.click(bold.findViewById(R.id.mor_font_item_delete_cancel));
+        assertFalse(fonts.findFont(51).verified);
+        assertEquals(View.VISIBLE, bold.findViewById(R.id.mor_font_item_delete).getVisibility());
+    }
 }

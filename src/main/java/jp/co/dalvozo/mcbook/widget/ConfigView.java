@@ -583,7 +583,7 @@ public class ConfigView extends LinearLayout implements DialogInterface.OnKeyLis
                     public void onClick(View view)
                     {
                         if (downloadFontListener != null)
-                            downloadFontListener.onDeleteRequested();
+                            downloadFontListener.onDeleteRequested((Integer) view.getTag());
                     }
                 });
                 
@@ -594,13 +594,12 @@ public class ConfigView extends LinearLayout implements DialogInterface.OnKeyLis
                     public void onClick(View view)
                     {
                         if (downloadFontListener != null)
-                            downloadFontListener.onDeleteCanceled();
+                            downloadFontListener.onDeleteCanceled((Integer) view.getTag());
                     }
                 });
                 
-                // The cancel and download buttons carry the font id as an Integer tag, and their
-                // listeners read it back. The two delete buttons only signal the request and pass
-                // no id.
+                // Each button carries the font id as an Integer tag, and its listener reads it
+                // back.
                 itemView.findViewById(R.id.mor_font_item_cancel).setTag(info.id);
                 itemView.findViewById(R.id.mor_font_item_cancel).setOnClickListener(new View.OnClickListener()
                 {
@@ -1142,8 +1141,8 @@ public class ConfigView extends LinearLayout implements DialogInterface.OnKeyLis
     
     public static interface OnDownloadFontListener
     {
-        public void onDeleteRequested();
-        public void onDeleteCanceled();
+        public void onDeleteRequested(int fontId);
+        public void onDeleteCanceled(int fontId);
         public void onDownloadRequested(int fontId);
         public void onDownloadCanceled(int fontId);
     }
