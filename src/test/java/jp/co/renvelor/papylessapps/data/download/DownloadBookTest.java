@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.game.rentaapps.R;
 import jp.co.renvelor.papylessapps.ProcessMemoryPart;
@@ -178,6 +179,13 @@ public class DownloadBookTest {
 		assertNull(bookRow("9-9999-1"));
 		assertFalse(app.getFileStreamPath("9-9999-1.idx").exists());
 		assertFalse(app.getFileStreamPath("9-9999-1.res").exists());
+
+		// A content link on a host outside the store's domains is refused before anything loads.
+		ShadowAlertDialog.reset();
+		Robolectric.buildActivity(DLStartActivity.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("https://dcs.elsewhere.test/sc/dc/csrv.cgi?pid=1-1001-1&br_id=1"))).setup();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.pg_dlstart_wrong_url)));
 	}
 
 	private static android.graphics.Bitmap findBitmap(View view) {
