@@ -6221,8 +6221,8 @@ public class MainActivity extends Activity implements SheetView.PageUpdatedListe
             return true;
 
         case KeyEvent.KEYCODE_MENU:
-            // The menu key reacts only while firstPageShown is set, and never while video
-            // playback is playing.
+            // The menu key reacts only while firstPageShown is set, and never while a video is
+            // shown full screen.
             if (menuView != null && firstPageShown) {
 				if (videoMedia == null || !videoMedia.isFullScreen()) {
 					if (menuView.isShown()) {
