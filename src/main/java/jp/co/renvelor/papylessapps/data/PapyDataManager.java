@@ -179,6 +179,16 @@ public class PapyDataManager {
 	 * @return bookコードの配列
 	 */
 	public ArrayList<String> getNewBookArray(Context context){
+		return readBookList(context, FILE_NAME_NEW_BOOK_LIST);
+	}
+
+	/**
+	 * bookコード管理ファイル(text)からbookコードの配列を取得する
+	 * @param context
+	 * @param fileName 管理ファイル名
+	 * @return bookコードの配列
+	 */
+	private ArrayList<String> readBookList(Context context, String fileName){
 
 		// The capacity of 10 is only a starting size, not a limit.
 		ArrayList<String> books = new ArrayList<String>(10);
@@ -187,8 +197,8 @@ public class PapyDataManager {
 
 			// A missing file gives an empty list, not null. Null means the file existed but could
 			// not be read, and callers treat that as failure.
-			if( context.getFileStreamPath(FILE_NAME_NEW_BOOK_LIST).exists() ){
-				InputStream inputStream = context.openFileInput( FILE_NAME_NEW_BOOK_LIST );
+			if( context.getFileStreamPath(fileName).exists() ){
+				InputStream inputStream = context.openFileInput( fileName );
 				try{
 					BufferedReader reader = new BufferedReader( new InputStreamReader( inputStream, "UTF-8" ) );
 					String line;
@@ -620,40 +630,7 @@ public class PapyDataManager {
 	 * @return bookコードの配列
 	 */
 	public ArrayList<String> getNowDLBookArray(Context context){
-
-		ArrayList<String> books = new ArrayList<String>(10);
-		
-		try{
-
-			// Same reading rules as getNewBookArray: a missing file gives an empty list, and a
-			// read error gives null.
-			if( context.getFileStreamPath(FILE_NAME_DL_BOOK_LIST).exists() ){
-				InputStream inputStream = context.openFileInput( FILE_NAME_DL_BOOK_LIST );
-				try{
-					BufferedReader reader = new BufferedReader( new InputStreamReader( inputStream, "UTF-8" ) );
-					String line;
-					while( (line = reader.readLine()) != null){
-						if( line.length() < 1 ){
-							continue;
-						}
-						books.add(line);
-					}
-				}finally{
-					inputStream.close();
-				}
-			}
-		}catch( FileNotFoundException e ){
-			e.printStackTrace();
-			return null;
-		}catch( UnsupportedEncodingException e ){
-			e.printStackTrace();
-			return null;
-		}catch( IOException e ){
-			e.printStackTrace();
-			return null;
-		}
-
-		return books;
+		return readBookList(context, FILE_NAME_DL_BOOK_LIST);
 	}
 
 	/**
