@@ -78,24 +78,18 @@ public final class FontManager {
                     // Marker file telling that the font has been fully installed
                     try {
                         new File(dir + String.format(AppConstants.LOCALE, "mor_%03d", Integer.valueOf(font.id))).createNewFile();
-                    } catch (IOException e) {
-                        font.state = 0;
+                        font.state = 2;
+                        registerFont(font);
                         if (FontManager.this.listener != null) {
-                            FontManager.this.listener.onFinish(font, 4);
+                            FontManager.this.listener.onFinish(font, result);
                         }
                         font.archiveTask = null;
                         font.fontTask = null;
-                        deleteFontDir(dir);
                         return;
+                    } catch (IOException e) {
+                        // Without its marker the font is not installed: it fails as a write error.
+                        result = 4;
                     }
-                    font.state = 2;
-                    registerFont(font);
-                    if (FontManager.this.listener != null) {
-                        FontManager.this.listener.onFinish(font, result);
-                    }
-                    font.archiveTask = null;
-                    font.fontTask = null;
-                    return;
                 }
                 font.state = 0;
                 if (FontManager.this.listener != null) {
