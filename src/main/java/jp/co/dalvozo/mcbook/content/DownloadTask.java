@@ -30,7 +30,6 @@ public final class DownloadTask extends AsyncTask
   private String user = null;
   private String destPath = null;
   private int downloaded = 0;
-  private int port = 0;
   public DownloadListener listener;
   private final Handler handler = new Handler();
   private byte[] buffer = new byte[32768];
@@ -55,7 +54,6 @@ public final class DownloadTask extends AsyncTask
 
   public DownloadTask(String url, String user, String password, String destPath) {
     this.url = url;
-    this.port = -1;
     this.user = user;
     this.password = password;
     this.destPath = destPath;
