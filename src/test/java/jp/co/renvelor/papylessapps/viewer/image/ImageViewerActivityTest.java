@@ -123,11 +123,18 @@ public class ImageViewerActivityTest {
 	}
 
 	@Test
-	public void changedSettingsRestartTheViewer() throws Exception {
+	public void onlyChangedSettingsRestartTheViewer() throws Exception {
 		ImageViewerActivity viewer = open(3);
 		viewer.findViewById(R.id.ViewerImage_Button_setting).performClick();
 		ShadowActivity.IntentForResult asked = shadowOf(viewer).getNextStartedActivityForResult();
 		ViewerImageSettings settings = Robolectric.buildActivity(ViewerImageSettings.class, asked.intent).setup().get();
+		settings.findViewById(R.id.ViewerImageSettings_Button_back).performClick();
+		shadowOf(viewer).receiveResult(asked.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		assertFalse(viewer.isFinishing());
+
+		viewer.findViewById(R.id.ViewerImage_Button_setting).performClick();
+		asked = shadowOf(viewer).getNextStartedActivityForResult();
+		settings = Robolectric.buildActivity(ViewerImageSettings.class, asked.intent).setup().get();
 		settings.findViewById(R.id.ViewerImageSettings_RadioButton_fit_off).performClick();
 		settings.findViewById(R.id.ViewerImageSettings_Button_back).performClick();
 		assertEquals(2, app.getSharedPreferences("co_renvelor_app_data", 0).getInt("img_view_fit", -1));
@@ -139,16 +146,6 @@ public class ImageViewerActivityTest {
 		assertEquals("9-100-1", restart.getStringExtra("prd_id"));
 	}
 
-	@Test
-	public void unchangedSettingsLeaveTheViewerOpen() throws Exception {
-		ImageViewerActivity viewer = open(3);
-		viewer.findViewById(R.id.ViewerImage_Button_setting).performClick();
-		ShadowActivity.IntentForResult asked = shadowOf(viewer).getNextStartedActivityForResult();
-		ViewerImageSettings settings = Robolectric.buildActivity(ViewerImageSettings.class, asked.intent).setup().get();
-		settings.findViewById(R.id.ViewerImageSettings_Button_back).performClick();
-		shadowOf(viewer).receiveResult(asked.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-		assertFalse(viewer.isFinishing());
-	}
 
 	@Test
 	public void helpShowsTheHelpImage() throws Exception {
