@@ -254,6 +254,17 @@ public class ViewerMediaHostTest {
         String text = ViewerBook.<MeclDocumentManager>field(floating, "wrapper").mecl.getTextRangeStr(sheet.getTextPositionHead(), sheet.getTextPositionTail(), false);
         assertEquals("Made of brass.", text.trim());
         assertTrue(MainActivityTest.pageText(viewer).contains("lantern was lit at dusk."));
+
+        // Closed, the note's sheet is no longer kept by the window's pre-draw listeners. The faded
+        // window is detached as a device's next frame does it, which Robolectric's animations skip.
+        View window = (View) sheet.getParent().getParent().getParent();
+        ViewerBook.click(viewer.findViewById(R.id.mor_floatwindow_close));
+        java.lang.reflect.Method finish = android.view.ViewGroup.class.getDeclaredMethod("finishAnimatingView", View.class, android.view.animation.Animation.class);
+        finish.setAccessible(true);
+        finish.invoke(viewer.findViewById(R.id.mor_main_float_window_layer), window, null);
+        assertFalse(sheet.isAttachedToWindow());
+        Object preDraw = ViewerBook.field(viewer.getWindow().getDecorView().getViewTreeObserver(), "mOnPreDrawListeners");
+        assertFalse(ViewerBook.<List<?>>field(preDraw, "mData").contains(ViewerBook.field(sheet, "preDrawObserver")));
     }
 
     /** A book shows no audio tab until a sound plays: a tap at the tab's place opens no player. */
