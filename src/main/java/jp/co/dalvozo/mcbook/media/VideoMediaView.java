@@ -52,6 +52,8 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
     private Rect bounds = null;
     // テキスト番号
     private int textNo = -1;
+    // 開始位置
+    private int startPosition = 0;
     // BASEPATH
     private String basePath = "";
     // メディアパス
@@ -413,6 +415,7 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
         try {
             this.continuous = continuous;
             this.textNo = textNo;
+            this.startPosition = start;
             // basePath is prepended here, so media is relative to it.
             setMedia(basePath + media);
             preparePlayer();
@@ -604,6 +607,7 @@ public class VideoMediaView extends RelativeLayout implements MediaPlayer.OnBuff
             }
             // 準備
             mediaPlayer.prepare();
+            mediaPlayer.seekTo(startPosition);
             controller.setDuration(mediaPlayer.getDuration());
         } catch (IllegalStateException e) {
             if (mediaEventListener != null) {
