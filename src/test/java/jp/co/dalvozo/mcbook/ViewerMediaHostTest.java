@@ -257,7 +257,7 @@ public class ViewerMediaHostTest {
 
         // Closed, the note's sheet is no longer kept by the window's pre-draw listeners. The faded
         // window is detached as a device's next frame does it, which Robolectric's animations skip.
-        View window = (View) sheet.getParent().getParent().getParent();
+        View window = ViewerBook.field(floating, "floatWindow");
         ViewerBook.click(viewer.findViewById(R.id.mor_floatwindow_close));
         java.lang.reflect.Method finish = android.view.ViewGroup.class.getDeclaredMethod("finishAnimatingView", View.class, android.view.animation.Animation.class);
         finish.setAccessible(true);
